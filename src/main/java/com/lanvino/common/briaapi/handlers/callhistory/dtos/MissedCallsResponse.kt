@@ -1,0 +1,18 @@
+package com.lanvino.common.briaapi.handlers.callhistory.dtos
+
+import org.simpleframework.xml.Attribute
+import org.simpleframework.xml.Element
+import org.simpleframework.xml.Root
+
+/**
+ * Only the count is written. The type attribute is fixed to "missedCall".
+ */
+@Root(name = "status")
+data class MissedCallsResponse(
+        @field:Element(name = "count", required = true)
+        @param:Element(name = "count", required = true)
+        var count: Int
+){
+    @Attribute(name = "type")
+    private val type : String = "missedCall"
+}

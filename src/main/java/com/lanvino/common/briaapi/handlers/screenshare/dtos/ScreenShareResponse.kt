@@ -1,0 +1,14 @@
+package com.lanvino.common.briaapi.handlers.screenshare.dtos
+
+import org.simpleframework.xml.Attribute
+import org.simpleframework.xml.Element
+import org.simpleframework.xml.Root
+
+@Root(name = "status")
+data class ScreenShareResponse(@Element(name = "session", required = true) var session: Session) {
+    /**
+     * Always written as type="screenShare" on the status root element.
+     */
+    @Attribute(name = "type")
+    private var type = "screenShare"
+}

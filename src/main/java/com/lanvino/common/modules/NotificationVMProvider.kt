@@ -1,0 +1,17 @@
+package com.lanvino.common.modules
+
+import com.lanvino.common.notification.NotificationVM
+
+internal object NotificationVMProvider : () -> NotificationVM {
+    override fun invoke() = with(BriaGraph) {
+        // mwi is passed as provisioningMwi. stringObservable comes from the same locale observable
+        // as NotificationBuddyRequest's.
+        NotificationVM(
+            context = application,
+            rxSettings = rxSettings,
+            notificationsManager = notificationManager,
+            provisioningMwi = mwi,
+            stringObservable = localeChangedObservable.getStringObservable,
+        ).registerForShutdown(NotificationVMShutdown)
+    }
+}

@@ -1,0 +1,14 @@
+package com.lanvino.common.modules
+
+import com.lanvino.common.pushtotalk.PttAudioDevice
+
+internal object PttAudioDeviceProvider : () -> PttAudioDevice {
+    override fun invoke() = with(BriaGraph) {
+        // settings is passed without the ISettingsReader cast used by other providers.
+        PttAudioDevice(
+            settingsReader = settings,
+            context = application,
+            phoneCtrl = phoneCtrl,
+        )
+    }
+}

@@ -1,0 +1,54 @@
+package com.lanvino.common.modules.android
+
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+
+import androidx.core.content.ContextCompat
+
+import com.lanvino.common.modules.ModuleClassFinder
+import com.lanvino.common.util.AndroidUtils
+import com.lanvino.common.util.Log
+
+/**
+ * Registers itself on construction for "<package>.action.CALL" and forwards matching intents to
+ * the module's service class. shutdown() unregisters it.
+ */
+class BrandableCallActionReceiver(private val application: Application) : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent?) {
+        val action = intent?.getAction()
+        // A null intent or any other action is ignored.
+        if (action == context.getPackageName() + ".action.CALL") {
+            Log.d(TAG, "onReceive() matched action: $action")
+            val packageName = context.getPackageName()
+            val className = ModuleClassFinder.instance.serviceClass.name
+            Log.d(TAG, "onReceive() calling startService, package: $packageName, class: $className")
+
+            // Matching the action above means the intent is non-null here. The same intent object
+            // is redirected explicitly to the service class.
+            intent!!.setClass(context, ModuleClassFinder.instance.serviceClass)
+            intent.putExtra("EXTRA_INTENT_SOURCE", "BrandableCallActionReceiver#1 source=$this")
+            AndroidUtils.startServiceCompat(context, intent, "BrandableCallActionReceiver")
+        }
+    }
+
+    init {
+        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
+        ContextCompat.registerReceiver(
+            application,
+            this,
+            IntentFilter(application.getPackageName() + ".action.CALL"),
+            ContextCompat.RECEIVER_NOT_EXPORTED
+        )
+    }
+
+    fun shutdown() {
+        application.unregisterReceiver(this)
+    }
+
+    companion object {
+        private val TAG: String = "BrandableCallActionReceiver"
+    }
+}

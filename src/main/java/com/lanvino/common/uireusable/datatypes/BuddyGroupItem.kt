@@ -1,0 +1,10 @@
+package com.lanvino.common.uireusable.datatypes
+
+import java.io.Serializable
+
+/**
+ * There is no equals override, so instances compare by reference.
+ */
+class BuddyGroupItem(val uniqueIdentifier: String): Serializable {
+
+}
