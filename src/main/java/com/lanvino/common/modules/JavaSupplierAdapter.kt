@@ -5,7 +5,7 @@ import com.lanvino.common.javashims.JavaSupplier
 /**
  * Adapts a Kotlin function to [JavaSupplier].
  */
-internal class JavaSupplierAdapter(private val function: () -> Any?) : JavaSupplier {
+internal class JavaSupplierAdapter(private val function: () -> Any?) : JavaSupplier<Any?> {
     /**
      * Each get runs the wrapped function again; nothing is cached, and null passes through.
      */

@@ -9,7 +9,7 @@ import io.reactivex.rxkotlin.Observables
  * Packs the latest value of each source into a tuple. Nothing is emitted until every source has
  * emitted once. After that, each emission from any source produces a new tuple.
  */
-fun <T1, T2, T3, T4> combineLatest(
+fun <T1 : Any, T2 : Any, T3 : Any, T4 : Any> combineLatest(
         sourceObservable1: Observable<T1>,
         sourceObservable2: Observable<T2>,
         sourceObservable3: Observable<T3>,
@@ -27,7 +27,7 @@ fun <T1, T2, T3, T4> combineLatest(
  * Flowable form of the four-source combine, with the same rule: no output until all four sources
  * have emitted.
  */
-fun <T1, T2, T3, T4> combineLatest(
+fun <T1 : Any, T2 : Any, T3 : Any, T4 : Any> combineLatest(
         sourceObservable1: Flowable<T1>,
         sourceObservable2: Flowable<T2>,
         sourceObservable3: Flowable<T3>,
@@ -44,7 +44,7 @@ fun <T1, T2, T3, T4> combineLatest(
 /**
  * Five-source form, returning Tuple5 and following the same first-value rule.
  */
-fun <T1, T2, T3, T4, T5> combineLatest(
+fun <T1 : Any, T2 : Any, T3 : Any, T4 : Any, T5 : Any> combineLatest(
         sourceObservable1: Observable<T1>,
         sourceObservable2: Observable<T2>,
         sourceObservable3: Observable<T3>,
@@ -63,7 +63,7 @@ fun <T1, T2, T3, T4, T5> combineLatest(
 /**
  * Flowable five-source form, following the same first-value rule.
  */
-fun <T1, T2, T3, T4, T5> combineLatest(
+fun <T1 : Any, T2 : Any, T3 : Any, T4 : Any, T5 : Any> combineLatest(
         sourceObservable1: Flowable<T1>,
         sourceObservable2: Flowable<T2>,
         sourceObservable3: Flowable<T3>,
@@ -82,7 +82,7 @@ fun <T1, T2, T3, T4, T5> combineLatest(
 /**
  * Six-source form, returning Tuple6 and following the same first-value rule.
  */
-fun <T1, T2, T3, T4, T5, T6> combineLatest(
+fun <T1 : Any, T2 : Any, T3 : Any, T4 : Any, T5 : Any, T6 : Any> combineLatest(
         sourceObservable1: Observable<T1>,
         sourceObservable2: Observable<T2>,
         sourceObservable3: Observable<T3>,
