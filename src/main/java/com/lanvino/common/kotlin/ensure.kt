@@ -8,4 +8,15 @@ object ensure {
      * Returns its argument unchanged; T keeps the caller's static type.
      */
     private fun <T> exhaustive(any: T) = any
+
+    /**
+     * ensure { when (...) { ... } } makes the when an expression, so it must cover every case.
+     * Inline, so a return inside the block returns from the enclosing function.
+     */
+    inline operator fun <T> invoke(block: () -> T): T = block()
 }
+
+/**
+ * (when (...) { ... }).ensure() makes the when an expression, so it must cover every case.
+ */
+fun <T> T.ensure(): T = this

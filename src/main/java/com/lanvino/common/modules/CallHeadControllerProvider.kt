@@ -6,7 +6,7 @@ import com.lanvino.common.javashims.JavaSupplier
 
 /**
  * Each call builds a new controller and passes it to registerForShutdown with
- * CallHeadControllerShutdown as its teardown.
+ * CallHeadsShutdown as its teardown.
  */
 internal object CallHeadControllerProvider :
     Function0<@JvmSuppressWildcards CallHeadController> {
@@ -15,7 +15,7 @@ internal object CallHeadControllerProvider :
             BriaGraph.application as Context,
             BriaGraph.settings,
             BriaGraph.phoneCtrl,
-            JavaSupplier(CallHeadsSupplier(BriaGraph))
-        ), CallHeadControllerShutdown
+            JavaSupplier(CallHeadsContactsSearch(BriaGraph))
+        ), CallHeadsShutdown
     )
 }

@@ -2,7 +2,7 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.controller.contacts.local.ContactFetcher
 
-private class CallHeadsContactsSearch(
+internal class CallHeadsContactsSearch(
         private val graph: BriaGraph
 ) : () -> ContactFetcher.Builder {
 

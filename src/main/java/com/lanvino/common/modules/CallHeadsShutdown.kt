@@ -2,7 +2,7 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.controller.callhead.CallHeadController
 
-private object CallHeadsShutdown : (CallHeadController) -> Unit {
+internal object CallHeadsShutdown : (CallHeadController) -> Unit {
 
     /**
      * Function form of shutdown(), usable wherever a (CallHeadController) -> Unit is expected.

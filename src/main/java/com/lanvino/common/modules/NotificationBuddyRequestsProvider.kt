@@ -1,5 +1,6 @@
 package com.lanvino.common.modules
 
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.notification.NotificationBuddyRequest
 
@@ -10,7 +11,7 @@ internal object NotificationBuddyRequestsProvider : () -> NotificationBuddyReque
         // uses.
         NotificationBuddyRequest(
             context = application,
-            settings = settings as ISettingsReader,
+            settings = settings as ISettingsReader<ESetting>,
             rxSettings = rxSettings,
             notificationsManager = notificationManager,
             buddyRequests = buddyRequests,

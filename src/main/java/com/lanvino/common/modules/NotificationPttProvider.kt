@@ -1,5 +1,6 @@
 package com.lanvino.common.modules
 
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.notification.NotificationPtt
 
@@ -9,7 +10,7 @@ internal object NotificationPttProvider : () -> NotificationPtt {
         // registered for this notifier.
         NotificationPtt(
             context = application,
-            stringsWrapper = settings as ISettingsReader,
+            stringsWrapper = settings as ISettingsReader<ESetting>,
             notificationManager = notificationManager,
         )
     }

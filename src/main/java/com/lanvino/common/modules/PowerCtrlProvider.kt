@@ -1,6 +1,7 @@
 package com.lanvino.common.modules
 
 import com.lanvino.common.controller.power.PowerCtrl
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsReader
 
 internal object PowerCtrlProvider : () -> PowerCtrl {
@@ -8,7 +9,7 @@ internal object PowerCtrlProvider : () -> PowerCtrl {
         // The cast throws ClassCastException if settings does not implement ISettingsReader.
         PowerCtrl(
             context = application,
-            stringsWrapper = settings as ISettingsReader,
+            stringsWrapper = settings as ISettingsReader<ESetting>,
             provisioningFacade = provisioning,
         ).registerForShutdown(PowerCtrlShutdown)
     }

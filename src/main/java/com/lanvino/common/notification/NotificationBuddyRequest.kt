@@ -53,7 +53,7 @@ class NotificationBuddyRequest(private val application: Application,
         disposable?.dispose()
 
         val notificationsAreEnabledInSettings = Observables.combineLatest(
-                rxSettings.getNotificationsEnabled(), rxSettings.getNotificationsBuddyRequestEnabled())
+                rxSettings.notificationsEnabled, rxSettings.notificationsBuddyRequestEnabled)
                 .map { it.first && it.second }
 
         val requestCountObservable = buddyRequests.requestCountObservable

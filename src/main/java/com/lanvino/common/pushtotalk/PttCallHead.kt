@@ -163,7 +163,7 @@ class PttCallHead(private val application: Application,
         windowManager.addView(headsUpContainerView, layoutParams)
         pttConversations.getSessionObservable()
                 .observeOn(Schedulers.computation())
-                .map { session: PttConversations.PttSession -> mapForMicButton(session, xmppBuddies) { BriaGraph.startContactsSearch()} }
+                .map { session: PttConversations.PttSession -> session.mapForMicButton(xmppBuddies) { BriaGraph.startContactsSearch()} }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { images: PttMicButtonImages -> images.assignImagesToButtons(micHalo, micOrAvatar, GlideApp.with(micHalo)) },

@@ -75,13 +75,13 @@ fun getPttContactData(
                     // wins.
                     it.key.jid.rawValue.equals(remoteIdentity.username, ignoreCase = true)
                 }
-            if (buddy == null) PttContactData(null, null, null) else PttContactData(buddy.sipUri, buddy.avatarIcon, null)
+            if (buddy == null) PttContactData(null, null, null) else PttContactData(getSipUri(buddy), buddy.avatarIcon, null)
         }
         PttIdentity.Type.Sip -> {
             // The number search runs synchronously, so this call waits for its result.
             val result = startContactsSearch().byNumber(remoteIdentity.username).synchronously()
             // SIP contacts supply a photo URI but never a bitmap.
-            if (result.hasValue) PttContactData(result.value.sipUri, null, result.value.photoUri)
+            if (result.hasValue) PttContactData(getSipUri(result.value), null, result.value.photoUri)
             else PttContactData(null, null, null)
         }
     }

@@ -130,7 +130,7 @@ class PttConversations(
 
     private var serviceStartedEvent: PttServiceStartedEvent = PttServiceStartedEvent()
     private var pushToTalkServiceSettings: PushToTalkServiceSettings = PushToTalkServiceSettings()
-    private val mPushToTalkHandler = object : CpPushToTalkHandler() {
+    private val mPushToTalkHandler = object : CpPushToTalkHandler {
         override fun onPttServiceStarted(serviceHandle: Int, evt: PttServiceStartedEvent) {
             Log.d(TAG, "PTT service started - service handle: $serviceHandle")
             if (pttServiceHandle == serviceHandle) {
@@ -1155,19 +1155,19 @@ class PttConversations(
 
         if (nano.channelId.length > 0) {
             entity = PttCallLogEntity(
-                    serviceBaseUri = settings.getStr(ESetting.ProvisioningUsername),
+                    owner = settings.getStr(ESetting.ProvisioningUsername),
                     sessionType = PttSessionType.ONE_TO_MANY,
                     callType = PttCallType.MISSED,
-                    issuerBaseUri = channelId,
-                    displayName = nano.callerIdentity.displayName)
+                    remoteId = channelId,
+                    remoteDisplayName = nano.callerIdentity.displayName)
 
         } else {
             entity = PttCallLogEntity(
-                    serviceBaseUri = settings.getStr(ESetting.ProvisioningUsername),
+                    owner = settings.getStr(ESetting.ProvisioningUsername),
                     sessionType = PttSessionType.ONE_TO_ONE,
                     callType = PttCallType.MISSED,
-                    issuerBaseUri = "${if (callerIdentity.identityType == 0) "sip:" else "xmpp:"}${nano.callerIdentity.userName}",
-                    displayName = nano.callerIdentity.displayName)
+                    remoteId = "${if (callerIdentity.identityType == 0) "sip:" else "xmpp:"}${nano.callerIdentity.userName}",
+                    remoteDisplayName = nano.callerIdentity.displayName)
         }
 
         return entity;
@@ -1199,11 +1199,11 @@ class PttConversations(
             when (ongoing.direction) {
                 PttSession.Some.Ongoing.Direction.Outgoing -> {
                     PttCallLogEntity(
-                            serviceBaseUri = settings.getStr(ESetting.ProvisioningUsername),
+                            owner = settings.getStr(ESetting.ProvisioningUsername),
                             sessionType = ongoing.sessionKind.getCallLogSessionType(),
                             callType = PttCallType.OUTGOING,
-                            issuerBaseUri = baseUri,
-                            displayName = when ((ongoing.sessionKind)) {
+                            remoteId = baseUri,
+                            remoteDisplayName = when ((ongoing.sessionKind)) {
                                 is PttSession.Some.SessionKind.Channel -> ""
                                 is PttSession.Some.SessionKind.OneToOne -> (ongoing.sessionKind as PttSession.Some.SessionKind.OneToOne).identity.displayName
                             })
@@ -1211,11 +1211,11 @@ class PttConversations(
                 is PttSession.Some.Ongoing.Direction.Incoming -> {
                     val incoming = ongoing.direction as PttSession.Some.Ongoing.Direction.Incoming
                     PttCallLogEntity(
-                            serviceBaseUri = settings.getStr(ESetting.ProvisioningUsername),
+                            owner = settings.getStr(ESetting.ProvisioningUsername),
                             sessionType = ongoing.sessionKind.getCallLogSessionType(),
                             callType = PttCallType.INCOMING,
-                            issuerBaseUri = baseUri,
-                            displayName = when ((ongoing.sessionKind)) {
+                            remoteId = baseUri,
+                            remoteDisplayName = when ((ongoing.sessionKind)) {
                                 is PttSession.Some.SessionKind.Channel -> {
                                     if (incoming.identity.displayName.length > 0) {
                                         incoming.identity.displayName

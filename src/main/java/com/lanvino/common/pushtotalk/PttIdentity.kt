@@ -82,7 +82,7 @@ data class PttIdentity(val type: Type, val username: String) : Comparable<PttIde
             // Use the display name for XMPP identities present in the local buddy list
             if (displayName.isNullOrEmpty() && type == Type.Xmpp) {
                 // Matches the first buddy whose raw JID equals the username exactly.
-                val buddy = xmppBuddies.getAllBuddies().firstOrNull { it.key.jid.rawValue == username }
+                val buddy = xmppBuddies.allBuddies.firstOrNull { it.key.jid.rawValue == username }
                 if (buddy != null) {
                     displayName = xmppBuddyNameFormatter.formatNameForDisplay(buddy).toString()
                 }

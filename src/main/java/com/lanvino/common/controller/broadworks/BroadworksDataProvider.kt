@@ -37,7 +37,7 @@ class BroadworksDataProvider (val broadworksModule:BroadworksModule) : AbstractF
         // Reset before each rebuild, or letters and positions from the previous data set would
         // pile up and new positions would start past zero.
         clearIndexerContent()
-        val temp = broadworksModule.getFullData()
+        val temp = broadworksModule.fullData
 
         temp.forEach { calculateAlphabetIndexer(it)}
         return temp as List<IPersonListItem>
@@ -67,7 +67,7 @@ class BroadworksDataProvider (val broadworksModule:BroadworksModule) : AbstractF
         val filtered = ArrayList<IPersonListItem>()
         fullDataSet.forEach {
             // Only first and last names are matched; the display name is not checked.
-            if (matcher.isMatch(arrayOf(it.firstName, it.lastName))) {
+            if (matcher.isMatch(*arrayOf(it.firstName, it.lastName))) {
                 filtered.add(it)
             }
         }

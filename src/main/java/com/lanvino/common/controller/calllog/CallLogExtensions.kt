@@ -5,6 +5,7 @@ import com.lanvino.common.controller.contacts.local.Contact
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.SipAddressUtils
+import com.lanvino.common.util.Utils
 import com.lanvino.common.util.Validator
 
 import io.reactivex.Maybe
@@ -73,3 +74,13 @@ fun CallLogEntity.remoteDomainWithoutPort(): String =
 private fun String.formatIfMetaswitchBrand() : String {
     return if (isMetaswitchBrand) Validator.getMetaswitchFormattedNumber(this) else this
 }
+
+private fun isLuckyMobileBrandLazy(): Boolean = Utils.Brands.isLuckyMobileBrand(BriaGraph.application)
+
+private fun isMetaswitchBrandLazy(): Boolean = Utils.Brands.isMetaswitchBrand(BriaGraph.application)
+
+/**
+ * The contact's name as the contact list shows it, in the arrangement the settings ask for.
+ */
+private fun contactDisplayNameLazy(contact: Contact): String =
+    BriaGraph.getContactNameFormatter().blockingFirst().formatNameForDisplay(contact).toString()

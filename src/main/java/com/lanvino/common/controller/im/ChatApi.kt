@@ -121,7 +121,7 @@ class ChatApi(context: Context, private val settings: Settings, private val acco
             return
         }
 
-        val account: Account? = getAccount(participants, accounts)
+        val account: Account? = participants.getAccount(accounts)
         if (account != null) {
             if (account.state != ERegistrationState.Registered) {
                 Log.w(TAG, "Account not registered. State: " + account.state)
@@ -168,7 +168,7 @@ class ChatApi(context: Context, private val settings: Settings, private val acco
             return sendMessageResult
         }
 
-        val account = getAccount(imConversationData, accounts)
+        val account = imConversationData.getAccount(accounts)
         if (account != null) {
             Log.d(TAG, "Conversation type: ${imConversationData.type}")
 
@@ -267,7 +267,7 @@ class ChatApi(context: Context, private val settings: Settings, private val acco
             return SendMessageResult(4)
         }
 
-        val account = getAccount(imConversationData, accounts)
+        val account = imConversationData.getAccount(accounts)
         if (account == null || !account.isEnabled) {
             return SendMessageResult(1)
         }
@@ -298,7 +298,7 @@ class ChatApi(context: Context, private val settings: Settings, private val acco
             return SendMessageResult(4)
         }
 
-        val account = getAccount(chatRoom, accounts)
+        val account = chatRoom.getAccount(accounts)
         if (account == null || !account.isEnabled) {
             return SendMessageResult(1)
         }
@@ -378,7 +378,7 @@ class ChatApi(context: Context, private val settings: Settings, private val acco
 
         var account: Account? = null
         if (buddyKey != null) {
-            account = accounts.getAccount(AccountsFilter.ALL_USER_AT_DOMAIN(buddyKey.account, BuddyKeyUtils.getAccountTypeFromBuddyKey(buddyKey.key)))
+            account = BuddyKeyUtils.getAccountTypeFromBuddyKey(buddyKey.key)?.let { type -> accounts.getAccount(AccountsFilter.ALL_USER_AT_DOMAIN(buddyKey.account, type)) }
         }
         return account
     }
@@ -391,7 +391,7 @@ class ChatApi(context: Context, private val settings: Settings, private val acco
     fun initSMSConversation(buddyKeySet: ParticipantsSet): ChatParserResult {
         val buddyKey = buddyKeySet.iterator().next()
 
-        val account = accounts.getAccount(AccountsFilter.ALL_USER_AT_DOMAIN(buddyKey.account, BuddyKeyUtils.getAccountTypeFromBuddyKey(buddyKey.key)))
+        val account = BuddyKeyUtils.getAccountTypeFromBuddyKey(buddyKey.key)?.let { type -> accounts.getAccount(AccountsFilter.ALL_USER_AT_DOMAIN(buddyKey.account, type)) }
         var targetAccount: Account? = if (account != null && account.state == ERegistrationState.Registered) {
             account
         } else {
@@ -649,7 +649,7 @@ class ChatApi(context: Context, private val settings: Settings, private val acco
         val conversationData = imData.getConversationById(conversationId)
         conversationData?.let {
 
-            getAccount(conversationData, accounts)?.let { account ->
+            conversationData.getAccount(accounts)?.let { account ->
                 return if (account.state == ERegistrationState.Registered && account.sdkXmppAccount != null) {
                     fileTransferApi.sendFilesAsSingleTransfer(selectedFiles, conversationData)
                             ?: Observable.just(false)
@@ -684,4 +684,35 @@ class ChatApi(context: Context, private val settings: Settings, private val acco
     fun chatRoomsEnabled(): Boolean {
         return settings.getBool(ESetting.ImPresence) && settings.getBool(ESetting.FeaturePersistentChatRooms) && settings.getBool(ESetting.PersistentChatRoomsEnabled)
     }
+}
+
+/**
+ * The account type comes from the conversation type, so the same accountId can resolve to
+ * different accounts.
+ */
+fun ImConversationData.getAccount(accCtrl: IAccounts): Account? {
+    return accCtrl.getAccount(AccountsFilter
+            .ALL_USER_AT_DOMAIN(
+                    this.accountId,
+                    ImpsUtils.getAccountTypeFromConversationType(this.type)
+            )
+    )
+}
+
+/**
+ * Chat rooms are always looked up as XMPP accounts, whatever else the room holds.
+ */
+fun ChatRoom.getAccount(accCtrl: IAccounts): Account? {
+    return accCtrl.getAccount(AccountsFilter.ALL_USER_AT_DOMAIN(this.accountId, EAccountType.Xmpp))
+}
+
+fun ParticipantsSet.getAccount(accCtrl: IAccounts): Account? {
+    // Only the first participant decides the account. An empty set makes next() throw, while a
+    // null first element returns null.
+    val p = this.iterator().next() ?: return null
+    val type = BuddyKeyUtils.getAccountTypeFromBuddyKey(p.key) ?: return null
+    return accCtrl.getAccount(AccountsFilter
+            .ALL_USER_AT_DOMAIN(
+                    p.account,
+                    type))
 }

@@ -654,7 +654,7 @@ public class ImLocalStorage {
 	}
 
 	public int getNumberOfMessages(int[] statuses, int[]types, int smsImlasswiped) {
-		return mDatabase.getMessageDao().getNumberOfMessages(statuses, types, smsImlasswiped);
+		return mDatabase.getMessageDao().getNumberOfMessages(types, statuses, smsImlasswiped);
 	}
 
 	Single<List<InstantMessageData>> getUnreadMessages() {

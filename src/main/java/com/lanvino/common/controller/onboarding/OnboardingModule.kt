@@ -77,17 +77,15 @@ class OnboardingModule(private val mContext: Context,
         fun fireReloadWebView(url: String)
     }
 
-    fun getObservable(): IObservable<IObserver> {
-        return mObservers
-    }
+    val observable: IObservable<IObserver>
+        get() = mObservers
 
     init {
         startInit()
     }
 
-    fun isRegisterDeviceComplete(): Boolean {
-        return settings.getBool(ESetting.RegisterOnboardingComplete)
-    }
+    val isRegisterDeviceComplete: Boolean
+        get() = settings.getBool(ESetting.RegisterOnboardingComplete)
 
     @SuppressLint("RxSubscribeOnError")
     fun startInit() {
@@ -343,8 +341,8 @@ class OnboardingModule(private val mContext: Context,
      */
     private fun updateDataSettingsFromResponse(data: OnboardingData): Boolean {
         if (waitForActivationCode()) {
-            val username = data.getProvisioningUserName()
-            val password = data.getProvisioningPassword()
+            val username = data.provisioningUserName
+            val password = data.provisioningPassword
             if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
                 return false
             }
@@ -355,7 +353,7 @@ class OnboardingModule(private val mContext: Context,
             t.commitUpdates()
 
         } else {
-            val fcmToken = data.getPhoneId()
+            val fcmToken = data.phoneId
             if (TextUtils.isEmpty(fcmToken)) {
                 return false
             }

@@ -54,8 +54,8 @@ class CallLogHelper(
             number = getNumber(callData),
             callType = type,
             date = callData.callStartTimestamp,
-            duration = getDurationSeconds(callData),
-            provisioningUsername = getProvisioningUser(),
+            durationSeconds = getDurationSeconds(callData),
+            provisioningUser = getProvisioningUser(),
             accountId = account?.id ?: -1,
             accountUsername = if (type == CallType.CONFERENCE_HOSTED
                 || type == CallType.CONFERENCE
@@ -67,11 +67,11 @@ class CallLogHelper(
             accountDomain = account?.getStr(EAccountSetting.Domain) ?: "",
             remoteDomain = getRemoteDomain(callData),
             remoteName = callData.remoteSipDisplayName,
-            recordedFile = getRecordFileName(callData),
-            recordController = callData.forwardTo ?: "",
-            isConferenceHosted = callData.isHostedCollab,
-            wasVideoActive = callData.wasVideoActive,
-            isNew = type == CallType.MISSED || type == CallType.BLOCKED
+            recordFileName = getRecordFileName(callData),
+            forwardedTo = callData.forwardTo ?: "",
+            hostedCollab = callData.isHostedCollab,
+            videoCall = callData.wasVideoActive,
+            unread = type == CallType.MISSED || type == CallType.BLOCKED
         )
     }
 
@@ -83,13 +83,13 @@ class CallLogHelper(
             number = sipUri.userName,
             callType = CallType.MISSED,
             date = System.currentTimeMillis(),
-            provisioningUsername = getProvisioningUser(),
+            provisioningUser = getProvisioningUser(),
             accountId = accountData.id,
             accountUsername = accountData.getStr(EAccountSetting.UserName) ?: "",
             accountDomain = accountData.getStr(EAccountSetting.Domain) ?: "",
             remoteDomain = sipUri.domain,
             remoteName = sipUri.displayName,
-            isNew = true
+            unread = true
         )
     }
 
@@ -265,7 +265,7 @@ class CallLogHelper(
                 // when the log is empty (ids 3 and 7 give 8). blockingFirst waits for the
                 // repository's first emission and falls back to the empty list if it completes
                 // without one.
-                val callLogId = callLogApi.all.blockingFirst(mutableListOf())
+                val callLogId = callLogApi.getAll().blockingFirst(mutableListOf())
                     .maxByOrNull { it.id }?.id?.toInt()?.plus(1) ?: 1
                 val fileName = RecordingUtils.getFileNameFromCallLogId(callLogId)
                 // If the temp recording cannot be renamed, no file name is stored and the entry is

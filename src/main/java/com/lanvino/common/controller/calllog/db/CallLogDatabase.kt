@@ -262,7 +262,7 @@ abstract class CallLogDatabase : RoomDatabase() {
         @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
         fun get(context: Context, callback: Callback) =
             Room.databaseBuilder(context.applicationContext, CallLogDatabase::class.java, DATABASE_NAME)
-                .openHelperFactory(Factories.getDBFactory().sqLiteOpenHelperFactory)
+                .openHelperFactory(Factories.getDBFactory().getSQLiteOpenHelperFactory())
                 .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4,
                         MIGRATION_4_5, MIGRATION_5_6, MIGRATION_6_7, MIGRATION_7_8)
                 .addCallback(callback)
@@ -271,7 +271,7 @@ abstract class CallLogDatabase : RoomDatabase() {
 
         private fun buildDatabase(context: Context) =
             Room.databaseBuilder(context.applicationContext, CallLogDatabase::class.java, DATABASE_NAME)
-                .openHelperFactory(Factories.getDBFactory().sqLiteOpenHelperFactory)
+                .openHelperFactory(Factories.getDBFactory().getSQLiteOpenHelperFactory())
                 .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4,
                         MIGRATION_4_5, MIGRATION_5_6, MIGRATION_6_7, MIGRATION_7_8)
                 .build().also {CallLogRoomDbMigrationHelper.tryToMigrateFromOldDatabaseIfNecessary(it.callLogDao())  }

@@ -146,7 +146,7 @@ class CallLogRemoteStorage(
         // With no module, each action is stored in syncDao as one SyncEntity per id instead of
         // being sent.
         if (module == null) {
-            syncDao.put(SyncEntity(serverId = id, action = Action.SYNC_ITEM))
+            syncDao.put(SyncEntity(callLogId = id, action = Action.SYNC_ITEM))
         } else {
             module!!.add(id)
         }
@@ -154,7 +154,7 @@ class CallLogRemoteStorage(
 
     fun add(id: List<Long>) {
         if (module == null) {
-            id.forEach { i -> syncDao.put(SyncEntity(serverId = i, action = Action.SYNC_ITEM)) }
+            id.forEach { i -> syncDao.put(SyncEntity(callLogId = i, action = Action.SYNC_ITEM)) }
         } else {
             module!!.add(id)
         }
@@ -162,7 +162,7 @@ class CallLogRemoteStorage(
 
     fun markAsSeen(id: Long) {
         if (module == null) {
-            syncDao.put(SyncEntity(serverId = id, action = Action.MARK_AS_SEEN))
+            syncDao.put(SyncEntity(callLogId = id, action = Action.MARK_AS_SEEN))
         } else {
             module!!.markAsSeen(id)
         }
@@ -170,7 +170,7 @@ class CallLogRemoteStorage(
 
     fun markAsSeen(ids: List<Long>) {
         if (module == null) {
-            ids.forEach { id -> syncDao.put(SyncEntity(serverId = id, action = Action.MARK_AS_SEEN)) }
+            ids.forEach { id -> syncDao.put(SyncEntity(callLogId = id, action = Action.MARK_AS_SEEN)) }
         } else {
             module!!.markAsSeen(ids)
         }
@@ -178,7 +178,7 @@ class CallLogRemoteStorage(
 
     fun deleteEntity(id: Long) {
         if (module == null) {
-            syncDao.put(SyncEntity(serverId = id, action = Action.DELETE_ITEM))
+            syncDao.put(SyncEntity(callLogId = id, action = Action.DELETE_ITEM))
         } else {
             module!!.remove(id)
         }
@@ -186,7 +186,7 @@ class CallLogRemoteStorage(
 
     fun deleteEtities(ids: List<Long>) {
         if (module == null) {
-            ids.forEach { id -> syncDao.put(SyncEntity(serverId = id, action = Action.DELETE_ITEM)) }
+            ids.forEach { id -> syncDao.put(SyncEntity(callLogId = id, action = Action.DELETE_ITEM)) }
         } else {
             module!!.remove(ids)
         }

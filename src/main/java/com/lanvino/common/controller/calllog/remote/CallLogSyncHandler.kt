@@ -74,7 +74,7 @@ class CallLogSyncHandler constructor(
         event.itemsList.map { type ->
             CallLogItemUpdate(
                 sync = sync,
-                update = type,
+                sdkItem = type,
                 revision = event.revision,
                 requestId = event.requestID
             )
@@ -111,7 +111,7 @@ class CallLogSyncHandler constructor(
                 item.clientTimestamp + timestampDelta
                 item
             }
-            .map { toCallLogEntity(item = it, sync = sync, settings = settings, deviceHash = deviceHash, revision = event.revision) }
+            .map { it.toCallLogEntity(sync = sync, settings = settings, deviceHash = deviceHash, revision = event.revision) }
             .forEach { notifUpdateSubject.onNext(it) }
     }
 
@@ -122,7 +122,7 @@ class CallLogSyncHandler constructor(
         updateItemSubject.onNext(
             CallLogItemUpdate(
                 sync = sync,
-                update = event.delta,
+                sdkItem = event.delta,
                 revision = event.revision,
                 requestId = event.requestID
             )
@@ -154,15 +154,15 @@ class CallLogSyncHandler constructor(
                 item.clientTimestamp + timestampDelta
                 item
             }
-            .map { toCallLogEntity(it, sync = sync, settings = settings, deviceHash = deviceHash, revision = 0L) }
+            .map { it.toCallLogEntity(sync = sync, settings = settings, deviceHash = deviceHash, revision = 0L) }
 
         // Emitted even when no items came back; offset and count echo the request so it can be
         // matched by requestId.
         fetchRangeSubject.onNext(
             FetchRangeCompleteEvent(
                 requestId = event.requestID,
-                offset = event.requestOffset,
-                count = event.requestCount,
+                requestOffset = event.requestOffset,
+                requestCount = event.requestCount,
                 items = items
             )
         )

@@ -10,6 +10,6 @@ object HandlePreexistingCallTypeChanged: Predicate<Pair<CallLogItemUpdate, CallL
     override fun test(pair: Pair<CallLogItemUpdate, CallLogEntity>): Boolean {
         val (update, entity) = pair
 
-        return update.state.fromSdkCallType() != entity.callType
+        return fromSdkCallType(update.state) != entity.callType
     }
 }

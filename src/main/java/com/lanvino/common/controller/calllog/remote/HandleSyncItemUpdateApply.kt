@@ -3,7 +3,7 @@ package com.lanvino.common.controller.calllog.remote
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import io.reactivex.functions.Function
 
-class HandleSyncItemUpdateApply(private val fetch: HandleSyncItemUpdateFetch, private val update: CallLogItemUpdate): Function<CallLogEntity, CallLogEntity> {
+internal class HandleSyncItemUpdateApply(private val fetch: HandleSyncItemUpdateFetch, private val update: CallLogItemUpdate): Function<CallLogEntity, CallLogEntity> {
     /**
      * Copies the update's sync fields onto the entity in place and writes it through baseDao
      * before returning it.

@@ -206,7 +206,7 @@ internal class Module(syncApi: SipRemoteSyncApi,
                 )
 
         disposable += connection.handler.updateItemsCompleted
-                .filter { it.deleted }
+                .filter { it.delete }
                 .subscribe(
                         {
                             syncDao.deleteByReqeustId(it.requestId)
@@ -238,9 +238,9 @@ internal class Module(syncApi: SipRemoteSyncApi,
 
         // On every connect, request the latest revision range for each configured account
         disposable += connection.handler.connection
-                .filter { it.connected }
+                .filter(Module40)
                 .flatMapIterable { connection.accounts }
-                .map { FetchRangeRevisionRequest(it) }
+                .map(Module42)
                 .subscribe(
                         { connection.send(it) },
                         {
@@ -279,7 +279,7 @@ internal class Module(syncApi: SipRemoteSyncApi,
         disposable += connection.handler.fetchRangeCompleted
                 .buffer(connection.accounts.size)
                 .flatMapSingle { syncDao.getAllJoinedItemsBy(settings.owner) }
-                .map { it.filter { it.callLog.pendingDelete == 1 }}
+                .map { it.filter { it.callLog.deleted }}
                 .filter { it.isNotEmpty() }
                 .subscribe({
                     // Rows flagged pendingDelete are sent as one delete batch. The filter above
@@ -303,7 +303,7 @@ internal class Module(syncApi: SipRemoteSyncApi,
         disposable += connection.handler.fetchRangeCompleted
                 .buffer(connection.accounts.size)
                 .flatMapSingle { syncDao.getAllJoinedItemsBy(settings.owner) }
-                .map { it.filter { !it.callLog.unread && it.callLog.pendingDelete == 0 } }
+                .map { it.filter { !it.callLog.unread && !it.callLog.deleted } }
                 .subscribe({
                     // Read rows not pending deletion go out as one read batch. This chain has no
                     // emptiness check, so the request is sent even with no rows.
@@ -661,7 +661,7 @@ internal class Module(syncApi: SipRemoteSyncApi,
 
     // Item already existed on the server: drop the locally created copy and update the existing one
     private fun handlePreexistingItems(updates: Observable<CallLogItemUpdate>): Observable<Long> {
-        return updates.filter { it.preexisting }
+        return updates.filter { it.preexists }
                 .flatMapMaybe { update ->
                     baseDao.getByServerId(update.serverId, settings.owner).map { Pair(update, it) }
                 }
@@ -688,7 +688,7 @@ internal class Module(syncApi: SipRemoteSyncApi,
     private fun handleSyncItemUpdate(updates: Observable<CallLogItemUpdate>): Observable<CallLogEntity> {
         // Maybe.fromCallable completes empty when getById returns null. Confirmations for rows
         // deleted in the meantime are dropped without an error.
-        return updates.filter { !it.deleted && !it.preexisting }
+        return updates.filter { !it.deleted && !it.preexists }
                 .flatMapMaybe { update ->
                     Maybe.fromCallable<CallLogEntity> { baseDao.getById(update.clientId) }
                             .map {

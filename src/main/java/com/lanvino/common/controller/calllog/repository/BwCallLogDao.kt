@@ -156,7 +156,7 @@ class BwCallLogDao(
         return Single.just(Unit)
     }
 
-    override fun delete(callTypes: Array<CallType>): Single<Unit> {
+    override fun delete(vararg callTypes: CallType): Single<Unit> {
         // Keeps every entry whose type is not listed. An empty array keeps the whole cache.
         val partOfStoredMap = LinkedHashMap<Long, CallLogEntity>()
         for ((key, value) in mAllDataMap) {
@@ -238,12 +238,12 @@ class BwCallLogDao(
         return Observable.fromCallable {
             // When BroadWorks is not fully enabled, no request is made and the cached list is
             // returned as is.
-            if (broadWorksModule.isBroadworksFullEnabled()) {
+            if (broadWorksModule.isBroadworksFullEnabled) {
                 try {
                     // A missing account throws a NullPointerException, which the
                     // BroadWorksException handler does not catch, so it reaches the subscriber's
                     // error handler.
-                    val bwAccount: Account = broadWorksModule.getBroadWorksAccount()!!
+                    val bwAccount: Account = broadWorksModule.broadWorksAccount!!
                     val username = bwAccount.getStr(EAccountSetting.BwUserName)
                     val password = bwAccount.getStr(EAccountSetting.BwPassword)
                     val domain = bwAccount.getStr(EAccountSetting.Domain)
@@ -302,9 +302,9 @@ class BwCallLogDao(
      */
     private fun deleteDataFromServerObservable(bwCallLogId: String = "", callStatus: Int = -1): Observable<List<CallLogEntity>> {
         return Observable.fromCallable {
-            if (broadWorksModule.isBroadworksFullEnabled()) {
+            if (broadWorksModule.isBroadworksFullEnabled) {
                 try {
-                    val bwAccount: Account = broadWorksModule.getBroadWorksAccount()!!
+                    val bwAccount: Account = broadWorksModule.broadWorksAccount!!
                     val username = bwAccount.getStr(EAccountSetting.BwUserName)
                     val password = bwAccount.getStr(EAccountSetting.BwPassword)
                     val domain = bwAccount.getStr(EAccountSetting.Domain)

@@ -61,7 +61,7 @@ class CallLogRepoManager(
     }
 
     private fun isBwOn(): Boolean {
-        return broadWorksModule.isBroadworksFullEnabled()
+        return broadWorksModule.isBroadworksFullEnabled
     }
 
     private fun isSyncOn(): Boolean {

@@ -45,10 +45,10 @@ open class LocalDbRepoImpl(
         return baseDao.getLast(callType, settings.owner).subscribeOn(Schedulers.io())
     }
 
-    override fun getAll(): Flowable<MutableList<CallLogEntity>> {
+    override fun getAll(): Flowable<List<CallLogEntity>> {
         // Each owner emission replaces the previous DAO query via switchMap, so rows of a former
         // owner stop flowing once the owner changes. LATEST keeps only the newest unhandled owner.
-        return rxSettingsOwner.getBehaviorObservable()
+        return rxSettingsOwner.behaviorObservable
                 .toFlowable(BackpressureStrategy.LATEST)
                 .switchMap { baseDao.callLogChanges(it) }
                 .subscribeOn(Schedulers.io())
@@ -70,7 +70,7 @@ open class LocalDbRepoImpl(
         return Single.fromCallable {
             // Inside fromCallable, the owner is read at subscription on the io thread, not when
             // the method is called.
-            deleteDao.delete(callTypes, settings.owner)
+            deleteDao.delete(*callTypes, user = settings.owner)
         }.subscribeOn(Schedulers.io())
     }
 
@@ -94,7 +94,7 @@ open class LocalDbRepoImpl(
     }
 
     override fun getUnreadMissedCalls(): Flowable<List<CallLogEntity>> {
-        return rxSettingsOwner.getBehaviorObservable()
+        return rxSettingsOwner.behaviorObservable
                 .toFlowable(BackpressureStrategy.LATEST)
                 .switchMap { baseDao.countUnreadMissedCallsChanges(it) }
                 .distinctUntilChanged()

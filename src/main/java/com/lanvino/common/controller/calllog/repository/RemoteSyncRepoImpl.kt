@@ -115,7 +115,7 @@ class RemoteSyncRepoImpl(
     override fun delete(vararg callTypes: CallType): Single<Unit> {
         // Rows are loaded before deletion so their ids are still known for the remote call. Remote
         // is called only if the local delete succeeds.
-        return baseDao.getAllByCallTypes(types = callTypes, owner = settings.owner)
+        return baseDao.getAllByCallTypes(types = arrayOf(*callTypes), user = settings.owner)
                 .subscribeOn(Schedulers.io())
                 .flatMap { raws ->
                     super.delete(raws).map { raws }

@@ -73,7 +73,7 @@ class GenbandFriendsDataProvider : AbstractFilterableListDataProvider, IContactA
     override fun provideFilteredDataSet(fullDataSet: MutableList<IPersonListItem>, query: String): List<IPersonListItem> {
         return fullDataSet.filter {
             // Only first and last name are matched; the display name is not.
-            FilterQueryMatcher(query).isMatch(arrayOf(it.firstName, it.lastName))
+            FilterQueryMatcher(query).isMatch(*arrayOf(it.firstName, it.lastName))
         }.toList()
     }
 

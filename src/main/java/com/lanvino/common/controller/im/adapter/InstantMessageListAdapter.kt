@@ -100,7 +100,7 @@ class InstantMessageListAdapter(
         private var matcher: ParticipantMatcher,
         private val eventsListener: IOnRecyclerViewItemEventsListener?,
         private var messageDataProvider: InstantMessageDataProvider,
-        private var fileTransferActionsHandler: FileTransferActionsHandler?,
+        internal var fileTransferActionsHandler: FileTransferActionsHandler?,
         private val screenCallback: IInstantMessageListAdapterCallback,
         private val imListAdapterMentionsHelper: ImListAdapterMentionsHelper,
         private val articleExtractor: ArticleExtractor,
@@ -124,7 +124,7 @@ class InstantMessageListAdapter(
      */
     private val BIG_ENOUGHT_TYPE_ID = 20
 
-    private var list = ArrayList<MessageListItemData>()
+    internal var list = ArrayList<MessageListItemData>()
     private val mContactsSearchQueryColorizer = SearchQueryColorizer(BriaGraph.brandColors().getColorBrandTint())
     /**
      * Stays null until setCurrentVisibleMessages is first called; the second value is the last
@@ -302,12 +302,12 @@ class InstantMessageListAdapter(
                 visibleRange!!.second < newList.size - 1 &&
                 // incoming messages and file transfers are checked for being unread differently
                 (visibleRange!!.second until newList.size).map { newList[it] }
-                        .any { if (isTransfer(it)) isFileTransferUnread(it) else !it.isRead }
+                        .any { if (it.isTransfer()) it.isFileTransferUnread() else !it.isRead }
     }
 
     private fun getIndexOfFirstUnreadMessageOrNull(newList: List<MessageListItemData>): Int? {
         val firstUnreadMessage = newList.firstOrNull {
-            if (isTransfer(it)) isFileTransferUnread(it) else !it.isRead
+            if (it.isTransfer()) it.isFileTransferUnread() else !it.isRead
         }
         return firstUnreadMessage?.let { newList.indexOf(it) }
     }
@@ -315,7 +315,7 @@ class InstantMessageListAdapter(
     private fun isLastMessageOutgoing(newList: List<MessageListItemData>): Boolean {
         val message: MessageListItemData? = if (newList.isEmpty()) null else newList.last()
         return message?.let {
-            if (isTransfer(it)) isOutgoingFT(it) else it.isOutgoing
+            if (it.isTransfer()) it.isOutgoingFT() else it.isOutgoing
         } ?: false
     }
 
@@ -444,7 +444,7 @@ class InstantMessageListAdapter(
         vh.message?.text = imListAdapterMentionsHelper.processMentions(
                 messageText,
                 context.getResources().getColor(R.color.link_color),
-                messageDataProvider.isChatRoom(),
+                messageDataProvider.isChatRoom,
                 screenCallback::handleBuddyClicked,
                 screenCallback::handleSelfClicked)
 
@@ -503,7 +503,7 @@ class InstantMessageListAdapter(
         // A size starting with a NUL character is shown as "0 B".
         vh.fileSize?.text = context.getString(R.string.tFileSize, item.fileSize?.takeUnless { it.startsWith('\u0000') } ?: "0 B")
 
-        if (isImageTransfer(item) && item.filePath != null) {
+        if (item.isImageTransfer() && item.filePath != null) {
             vh.image?.let {
                 // Requires an Activity context, or this cast throws.
                 GlideApp.with(context as Activity)
@@ -520,7 +520,7 @@ class InstantMessageListAdapter(
         // Every file transfer view is set both ways, shown or hidden, so a recycled holder never
         // keeps state from an earlier item.
         vh.statusIcon?.let { statusIcon ->
-            if (isStatusIconVisible(item)) {
+            if (item.isStatusIconVisible()) {
                 vh.statusIcon?.setImageResource(item.getStatusIcon())
                 statusIcon.setColorFilter(statusIcon.context.getResources().getColor(if (item.isRejected()) R.color.red else R.color.white), PorterDuff.Mode.SRC_ATOP)
                 statusIcon.visibility = View.VISIBLE
@@ -529,7 +529,7 @@ class InstantMessageListAdapter(
             }
         }
         vh.statusText?.let { statusText ->
-            if (isStatusTextVisible(item)) {
+            if (item.isStatusTextVisible()) {
                 statusText.setText(item.getStatusText(statusText.context))
                 statusText.visibility = View.VISIBLE
             } else {
@@ -539,7 +539,7 @@ class InstantMessageListAdapter(
             }
         }
         vh.progressBar?.let {
-            if (isProgressBarVisible(item)) {
+            if (item.isProgressBarVisible()) {
                 vh.progressBar?.progress = item.fileTransferProgress
                 it.visibility = View.VISIBLE
             } else {
@@ -547,17 +547,17 @@ class InstantMessageListAdapter(
             }
         }
         vh.bottomStatus?.let { bottomStatus ->
-            if (isBottomStatusVisible(item)) {
+            if (item.isBottomStatusVisible()) {
                 bottomStatus.text = item.getStatusBottomText(bottomStatus.context)
                 bottomStatus.setCompoundDrawables(null, null, null, null)
-                bottomStatus.setTextColor(bottomStatus.context.getResources().getColor(if (isOutgoingFailToSend(item)) R.color.red else R.color.white))
+                bottomStatus.setTextColor(bottomStatus.context.getResources().getColor(if (item.isOutgoingFailToSend()) R.color.red else R.color.white))
                 bottomStatus.visibility = View.VISIBLE
             } else {
                 bottomStatus.visibility = View.GONE
             }
         }
         vh.acceptDeclineContainer?.let { acceptDeclineContainer ->
-            if (isAcceptDeclineVisible(item)) {
+            if (item.isAcceptDeclineVisible()) {
                 acceptDeclineContainer.visibility = View.VISIBLE
                 vh.acceptButton?.setColorFilter(acceptDeclineContainer.context.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP)
                 vh.declineButton?.setColorFilter(acceptDeclineContainer.context.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP)
@@ -566,7 +566,7 @@ class InstantMessageListAdapter(
             }
         }
         vh.transferActionInfo?.let {
-            if (isTransferActionInfoVisible(item)) {
+            if (item.isTransferActionInfoVisible()) {
                 it.visibility = View.VISIBLE
             } else {
                 it.visibility = View.GONE
@@ -574,7 +574,7 @@ class InstantMessageListAdapter(
         }
 
         vh.time?.let { time ->
-            if (isTimeVisible(item)) {
+            if (item.isTimeVisible()) {
                 vh.time?.text = item.timeString
                 time.visibility = View.VISIBLE
             } else {
@@ -645,7 +645,7 @@ class InstantMessageListAdapter(
         return imListAdapterMentionsHelper.processMentions(
                 messageText,
                 color,
-                messageDataProvider.isChatRoom(),
+                messageDataProvider.isChatRoom,
                 screenCallback::handleBuddyClicked,
                 screenCallback::handleSelfClicked)
     }
@@ -690,7 +690,7 @@ class InstantMessageListAdapter(
 
     private fun extractNameAndAvatar(item: MessageListItemData, vh: InstantMessageViewHolder) {
         val isSip = messageDataProvider.isSip()
-        val chatRoom = messageDataProvider.isChatRoom()
+        val chatRoom = messageDataProvider.isChatRoom
         val collab = messageDataProvider.isCollab()
         if (isSip) {
             val key = MatcherKey()
@@ -790,7 +790,7 @@ class InstantMessageListAdapter(
 
     private fun linkify(msg_type: Int, textView: TextView) {
         if (LinkifyUtils.isLinksSupportedFor(context, msg_type)) {
-            val selectedLinkTypes = ImListAdapterMentionsHelper.getSpanTypesUsed()
+            val selectedLinkTypes = ImListAdapterMentionsHelper.spanTypesUsed
             LinkifyUtils.addLinks(textView, selectedLinkTypes, JavaFunction2 { view, link -> handleClickOnLinkified(view, link) })
         }
     }
@@ -925,7 +925,7 @@ class InstantMessageListAdapter(
         }
 
 
-        private fun clickIfNotInSelectionMode(clickHandler: () -> Unit) {
+        internal fun clickIfNotInSelectionMode(clickHandler: () -> Unit) {
             // While any message is selected, taps toggle the selection of this row instead of
             // running the click action.
             if (messageDataProvider.getSelectedMessagesCount() != 0) {
@@ -935,17 +935,17 @@ class InstantMessageListAdapter(
             }
         }
 
-        private fun fileStatusClicked() {
+        internal fun fileStatusClicked() {
             getSafeAdapterPosition()?.let {
                 val item = list[it]
                 var isProcessed = true
                 // A failed upload is retried only if sending is allowed; when it is not, the tap
                 // does nothing and does not open the file.
-                if (isOutgoingFailToSend(item)) {
+                if (item.isOutgoingFailToSend()) {
                     if (screenCallback.canSendMessage()) {
                         fileTransferActionsHandler?.retry(item)
                     }
-                } else if (isInProgress(item)) {
+                } else if (item.isInProgress()) {
                     fileTransferActionsHandler?.reject(item)
                 } else {
                     isProcessed = false
@@ -962,7 +962,7 @@ class InstantMessageListAdapter(
             getSafeAdapterPosition()?.let {
                 val item = list[it]
                 // Only sent files and fully received incoming files can be opened.
-                if (isTransfer(item) && (isOutgoingFT(item) || isIncomingReceived(item))) {
+                if (item.isTransfer() && (item.isOutgoingFT() || item.isIncomingReceived())) {
                     screenCallback.openFile(item.filePath)
                 }
             }
@@ -1027,7 +1027,7 @@ class InstantMessageListAdapter(
         val item = getItemAt(index)
         // Only incoming text, outgoing text and file transfer rows can be selected, though the row
         // is rebound either way.
-        if (item.msgType == 1 || item.msgType == 0 || isTransfer(item)) {
+        if (item.msgType == 1 || item.msgType == 0 || item.isTransfer()) {
             toggleSelection(item.id)
         }
         notifyItemChanged(index)

@@ -1,8 +1,10 @@
 package com.lanvino.common.controller.im.chatroom
 
+import com.lanvino.common.controller.im.chatroom.joinedroom.JoinedRoomData
 import com.lanvino.common.controller.im.chatroom.joinedroom.JoinedRoomSyncApiImpl
 import com.lanvino.common.util.Log
 import com.rendator.sdk.XmppAccount
+import io.reactivex.functions.Consumer
 import java.util.concurrent.ExecutorService
 
 /**
@@ -35,5 +37,19 @@ internal class AccountConnectedRunnable(private val api: ChatRoomApiImpl,
         // The fetch starts only after the subscription is stored, so the consumer is already
         // attached when list changes arrive.
         apiImpl.fetchAndUpdate()
+    }
+
+    /**
+     * The joined rooms stored on the server are applied at once when the account's room service
+     * is known; otherwise they wait in pendingRoomSyncing until the service is announced.
+     */
+    private fun joinRoomsListChangedConsumer(): Consumer<List<JoinedRoomData>> = Consumer { rooms ->
+        api.imExecutorService.execute {
+            if (api.isServiceAvailable(xmppAccount.userAtDomain)) {
+                api.applyServerData(rooms, xmppAccount)
+            } else {
+                api.pendingRoomSyncing[xmppAccount] = rooms.toMutableList()
+            }
+        }
     }
 }

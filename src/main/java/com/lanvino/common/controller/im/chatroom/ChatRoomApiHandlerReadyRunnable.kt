@@ -9,7 +9,7 @@ import com.rendator.sdk.XmppMultiUserChat
 import com.rendator.sdk.pb.Xmppmultiuserchat
 
 internal class ChatRoomApiHandlerReadyRunnable(
-    private val handler: ChatRoomApiHandler,
+    private val handler: ChatRoomApiImplHandler,
     private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatReadyEvent,
     private val chat: XmppMultiUserChat
 ): Runnable {
@@ -34,8 +34,8 @@ internal class ChatRoomApiHandlerReadyRunnable(
                                 chatKey,
                                 it.owners.first?.remoteAddress.orEmpty(),
                                 it.joinTimeInSec,
-                                name = it.name,
-                                isGroupchat = it.isGroupChat
+                                roomName = it.name,
+                                isGroupChat = it.isGroupChat
                             )
                         )
                     }

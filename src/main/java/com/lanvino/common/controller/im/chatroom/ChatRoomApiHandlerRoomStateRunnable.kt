@@ -12,7 +12,7 @@ import com.rendator.sdk.XmppMultiUserChat
 import com.rendator.sdk.pb.Xmppmultiuserchat
 
 internal class ChatRoomApiHandlerRoomStateRunnable(
-    private val handler: ChatRoomApiHandler,
+    private val handler: ChatRoomApiImplHandler,
     private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent,
     private val chat: XmppMultiUserChat
 ): Runnable {
@@ -49,7 +49,7 @@ internal class ChatRoomApiHandlerRoomStateRunnable(
                         val localNoticeFrom = "LOCAL_LEFT|" + chatRoomModel.accountId
                         val curTimeMs = System.currentTimeMillis()
                         val newMessage = Message(
-                            0L, chatRoomModel.id, null, 20, curTimeMs, curTimeMs, localNoticeFrom,
+                            0L, chatRoomModel.id, ChatType.typeFromInt(chatRoomModel.type), 20, curTimeMs, curTimeMs, localNoticeFrom,
                             curTimeMs.toString(), MessageReadState.UNREAD_NOT_SWIPED
                         )
                         handler.chatRoomApi.chatRepo.addMessage(newMessage)
@@ -111,7 +111,7 @@ internal class ChatRoomApiHandlerRoomStateRunnable(
                     // group chat enabled, this returns before the state handling below, so nothing
                     // changed on the model above is saved.
                     if (!roomInfo.isPublic && !roomInfo.isOpen && !roomInfo.isPersistent) {
-                        if (handler.chatRoomApi.groupChat.isEnabled()) {
+                        if (handler.chatRoomApi.groupChat.isEnabled) {
                             chatRoomModel.type = ChatType.PCR_GROUPCHAT.typeId
                         } else {
                             Log.w(TAG, "Chat room identified as group chat, but feature is not enabled on this account. ${chatRoomModel.chatKey} ${chatRoomModel.name}")

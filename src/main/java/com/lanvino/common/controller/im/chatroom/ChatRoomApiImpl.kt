@@ -126,7 +126,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 		get() = roomSavedSubject.hide()
 
 	init {
-		disposables.add(chatRepo.onRoomAddedObservable.observeOn(
+		disposables.add(chatRepo.getOnRoomAddedObservable().observeOn(
 				Schedulers.from(imExecutorService)).subscribe({ rooms ->
 			Log.d(TAG, "rooms created")
 			rooms.forEach { room ->
@@ -216,7 +216,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 		get() = errorEventObservable
 
 	fun accountConnected(xmppAccount: XmppAccount) {
-		imExecutorService.execute(accountConnectedTask(this, xmppAccount))
+		imExecutorService.execute(AccountConnectedRunnable(this, xmppAccount))
 	}
 
 	/**
@@ -413,8 +413,8 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 	private fun joinSyncedRooms(rooms: List<JoinedRoomData>, account: XmppAccount) {
 		with(XmppApiMultiUserChat.get(account)) api@{
 			val roomsFromDb = mutableListOf<ChatRoom>().apply {
-				addAll(chatRepo.allChatRooms)
-				addAll(chatRepo.allGroupChats)
+				addAll(chatRepo.getAllChatRooms())
+				addAll(chatRepo.getAllGroupChats())
 			}
 
 			val chatKeysFromDb = roomsFromDb.map {
@@ -558,7 +558,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 	 * checked, not group chats.
 	 */
 	private fun leaveNonSyncedRooms(rooms: List<JoinedRoomData>) {
-		for (chatRoom in chatRepo.allChatRooms) {
+		for (chatRoom in chatRepo.getAllChatRooms()) {
 			val isRoomReady = cache.getChatRoomCacheItem(chatRoom.chatKey)?.ready == true
 
 			if (rooms.find {
@@ -587,7 +587,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 	 * Public rooms the server no longer lists go OFFLINE; rooms already OFFLINE are not rewritten.
 	 */
 	internal fun markPublicRoomsNotOnServerAsOffline() {
-		for (room in chatRepo.allChatRooms) {
+		for (room in chatRepo.getAllChatRooms()) {
 			if (room.publicRoom && !chatRepo.serverRoomsRepo.has(room.chatKey) && room.state != ChatRoomState.OFFLINE) {
 				Log.d(TAG, "markPublicRoomsNotOnServerAsOffline: [${room.name}] goes OFFLINE")
 				room.state = ChatRoomState.OFFLINE
@@ -993,7 +993,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 		}
 
 		val existingChatRoom =
-				chatRepo.allGroupChats.find {
+				chatRepo.getAllGroupChats().find {
 					groupChat.doParticipantsMatch(it, participants)
 				}
 
@@ -1048,5 +1048,5 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 		requestMembersList(chatRoom)
 	}
 
-	val handler: XmppMultiUserChatHandler = ChatRoomApiHandler(this)
+	val handler: XmppMultiUserChatHandler = ChatRoomApiImplHandler(this)
 }

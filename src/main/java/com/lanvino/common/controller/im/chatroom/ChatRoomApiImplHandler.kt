@@ -12,7 +12,7 @@ import com.rendator.sdk.pb.nano.Xmpp
  * chatRoomApi.imExecutorService, so the work runs on the executor rather than on the calling
  * thread.
  */
-class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMultiUserChatHandler {
+class ChatRoomApiImplHandler(internal val chatRoomApi: ChatRoomApiImpl) : XmppMultiUserChatHandler {
 
     /**
      * Bookmarks are only logged; nothing is queued for them.
@@ -29,7 +29,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
         chat: XmppMultiUserChat,
         evt: XmppMultiUserChatEvents.ServiceAvailabilityEvent
     ) {
-        chatRoomApi.imExecutorService.execute { ServiceAvailabilityTask.run(this, evt, chat) }
+        chatRoomApi.imExecutorService.execute { OnServiceAvailabilityTask(this, evt, chat).run() }
     }
 
     // Replaces any existing entry for the field with one holding the forced value, or the field's default
@@ -58,7 +58,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
         chat: XmppMultiUserChat,
         evt: XmppMultiUserChatEvents.MultiUserChatConfigurationRequestedEvent
     ) {
-        chatRoomApi.imExecutorService.execute { MultiUserChatConfigurationTask.run(this, chat, evt) }
+        chatRoomApi.imExecutorService.execute { ConfigurationRequestedRunnable(this, chat, evt).run() }
     }
 
     override fun onMultiUserChatRoomStateChanged(
@@ -66,7 +66,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
         msg: XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent
     ) {
         // Every queued task gets this handler, so it can reach chatRoomApi and applyXmppData.
-        val task: Task = RoomStateChangedTask(this, msg, chat)
+        val task: Runnable = ChatRoomApiHandlerRoomStateRunnable(this, msg, chat)
         chatRoomApi.imExecutorService.execute(task)
     }
 
@@ -74,7 +74,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
         account: XmppAccount,
         msg: XmppMultiUserChatEvents.RoomListRetrievedEvent
     ) {
-        val task = RoomListRetrievedTask(this, msg, account)
+        val task = OnRoomListRetrievedTask(this, msg, account)
 
         chatRoomApi.imExecutorService.execute(task)
     }
@@ -83,7 +83,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
         chat: XmppMultiUserChat,
         msg: XmppMultiUserChatEvents.MultiUserChatReadyEvent
     ) {
-        val task: Task = MultiUserChatReadyTask(this, msg, chat)
+        val task: Runnable = ChatRoomApiHandlerReadyRunnable(this, msg, chat)
         chatRoomApi.imExecutorService.execute(task)
     }
 
@@ -91,7 +91,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
         chat: XmppMultiUserChat?,
         evt: XmppMultiUserChatEvents.SendMessageSuccessEvent
     ) {
-        val task: Task = SendMessageSuccessTask(this, evt)
+        val task: Runnable = OnSendMessageSuccessTask(this, evt)
         chatRoomApi.imExecutorService.execute(task)
     }
 
@@ -99,7 +99,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
         chat: XmppMultiUserChat?,
         evt: XmppMultiUserChatEvents.SendMessageFailureEvent
     ) {
-        val task: Task = SendMessageFailureTask(this, evt)
+        val task: Runnable = OnSendMessageFailureTask(this, evt)
         chatRoomApi.imExecutorService.execute(task)
     }
 
@@ -113,7 +113,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
             "ChatRoomApi", "onMultiUserChatNewMessage: message received: " + msg.messageId
                     + " time " + (msg.timestamp * 1000 + msg.millisecond)
         )
-        val task: Task = NewMessageTask(this, msg, chat)
+        val task: Runnable = NewMessageRunnable(this, msg, chat)
         chatRoomApi.imExecutorService.execute(task)
     }
 
@@ -124,7 +124,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
         // Logged at error level before the task is queued, so the error is recorded even if the
         // task has not run yet.
         Log.e("ChatRoomApi", "On onMultiUserChatError " + msg.error)
-        val myTask: Task = MultiUserChatErrorTask(
+        val myTask: Runnable = ChatRoomErrorRunnable(
             this, chat, msg
         )
 
@@ -135,7 +135,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
         chat: XmppMultiUserChat,
         msg: XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent
     ) {
-        val task: Task = InvitationReceivedTask(this, chat, msg)
+        val task: Runnable = InvitationReceivedRunnable(this, chat, msg)
         chatRoomApi.imExecutorService.execute(task)
     }
 
@@ -143,7 +143,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
         chat: XmppMultiUserChat,
         msg: XmppMultiUserChatEvents.ParticipantAddedEvent
     ) {
-        val task: Task = ParticipantAddedTask(this, msg, chat)
+        val task: Runnable = ParticipantAddedTask(this, msg, chat)
         chatRoomApi.imExecutorService.execute(task)
     }
 
@@ -151,7 +151,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
         chat: XmppMultiUserChat,
         msg: XmppMultiUserChatEvents.ParticipantRemovedEvent
     ) {
-        val task: Task = ParticipantRemovedTask(this, msg, chat)
+        val task: Runnable = ParticipantRemovedTask(this, msg, chat)
         chatRoomApi.imExecutorService.execute(task)
     }
 
@@ -159,7 +159,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
         chat: XmppMultiUserChat,
         msg: XmppMultiUserChatEvents.ParticipantUpdatedEvent
     ) {
-        val task: Task = ParticipantUpdatedTask(this, msg, chat)
+        val task: Runnable = OnParticipantUpdatedTask(this, msg, chat)
         chatRoomApi.imExecutorService.execute(task)
     }
 
@@ -167,7 +167,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
         chat: XmppMultiUserChat,
         args: XmppMultiUserChatEvents.MultiUserChatListRequestedEvent
     ) {
-        val task = MultiUserChatListRequestedTask(this, args, chat)
+        val task = ListRequestedRunnable(this, args, chat)
 
         chatRoomApi.imExecutorService.execute(task)
     }
@@ -184,7 +184,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
         chat: XmppMultiUserChat,
         msg: XmppMultiUserChatEvents.MultiUserChatSubjectChangedEvent
     ) {
-        val task: Task = SubjectChangedTask(this, msg, chat)
+        val task: Runnable = SubjectChangedTask(this, msg, chat)
         chatRoomApi.imExecutorService.execute(task)
     }
 
@@ -205,7 +205,7 @@ class ChatRoomApiImplHandler(private val chatRoomApi: ChatRoomApiImpl) : XmppMul
             "ChatRoomApi",
             "onParticipantSelfUpdated Chat: " + chat.toString() + " IsBanned: " + msg.state.isBanned + " IsKicked: " + msg.state.isKicked + " IsRemoved: " + msg.state.isRemoved + " affiliation: " + msg.state.affiliation
         )
-        val task: Task = ParticipantSelfUpdatedTask(this, msg, chat)
+        val task: Runnable = ParticipantSelfUpdatedTask(this, msg, chat)
         chatRoomApi.imExecutorService.execute(task)
     }
 

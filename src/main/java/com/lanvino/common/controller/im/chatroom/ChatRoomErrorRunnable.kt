@@ -10,10 +10,10 @@ import com.rendator.sdk.pb.Xmppmultiuserchat
 /**
  * Only chats found in the cache are handled; for any other chat, nothing is logged or published.
  */
-internal class ChatRoomErrorRunnable(private val handler: ChatRoomHandler, private val chat: XmppMultiUserChat,
+internal class ChatRoomErrorRunnable(private val handler: ChatRoomApiImplHandler, private val chat: XmppMultiUserChat,
                                      private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatErrorEvent) : Runnable {
     override fun run() {
-        handler.api.cache.getChatRoomCacheItem(chat)?.let {
+        handler.chatRoomApi.cache.getChatRoomCacheItem(chat)?.let {
             val type = ChatRoomErrorType.fromSdkValue(msg.type)
             Log.e("ChatRoomApi", "On onMultiUserChatError ${msg.error} type: '$type' state: ${it.state} room: ${it.chatKey}")
             when (type) {
@@ -22,30 +22,30 @@ internal class ChatRoomErrorRunnable(private val handler: ChatRoomHandler, priva
                         ChatRoomCacheState.INVITED -> {
                             // Declines the pending invitation because the room does not exist.
                             chat.decline("")
-                            handler.api.cache.remove(chat)
+                            handler.chatRoomApi.cache.remove(chat)
                         }
                         ChatRoomCacheState.WAITING_TO_JOIN -> {
-                            handler.api.cache.remove(it.xmppChat)
+                            handler.chatRoomApi.cache.remove(it.xmppChat)
                             // Joined rooms to sync are held back while joins are pending; once the
                             // last waiting join fails, the batch goes to the account's sync API
                             // and is cleared.
-                            if (!handler.api.cache.hasWaitingToJoinChats()) {
-                                (handler.api.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApiImpl?)?.addJoinedRooms(handler.api.joinedRoomsToSync)
-                                handler.api.joinedRoomsToSync.clear()
+                            if (!handler.chatRoomApi.cache.hasWaitingToJoinChats()) {
+                                (handler.chatRoomApi.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApiImpl?)?.addJoinedRooms(handler.chatRoomApi.joinedRoomsToSync)
+                                handler.chatRoomApi.joinedRoomsToSync.clear()
                             }
                         }
                         ChatRoomCacheState.WAITING_TO_JOIN_FROM_SYNC -> {
-                            val imChat = handler.api.chatRepo.getChatRoomByJid(it.chatKey)
+                            val imChat = handler.chatRoomApi.chatRepo.getChatRoomByJid(it.chatKey)
                             // Only private rooms that are not active are marked offline; the room
                             // is dropped from the joined list and the cache either way.
                             if (imChat != null && !imChat.publicRoom &&
-                                !handler.api.isChatRoomActive(imChat.chatKey)) {
+                                !handler.chatRoomApi.isChatRoomActive(imChat.chatKey)) {
                                 Log.d("ChatRoomApi", "onMultiUserChatError: WAITING_TO_JOIN_FROM_SYNC [${imChat.name}] goes OFFLINE")
                                 imChat.state = ChatRoomState.OFFLINE
-                                handler.api.chatRepo.updateChatRoom(imChat)
+                                handler.chatRoomApi.chatRepo.updateChatRoom(imChat)
                             }
-                            (handler.api.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApiImpl?)?.removeJoinedRoom(JoinedRoomData(it.chatKey))
-                            handler.api.cache.remove(chat)
+                            (handler.chatRoomApi.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApiImpl?)?.removeJoinedRoom(JoinedRoomData(it.chatKey))
+                            handler.chatRoomApi.cache.remove(chat)
                         }
                         else -> {
                         }//do nothing
@@ -55,8 +55,8 @@ internal class ChatRoomErrorRunnable(private val handler: ChatRoomHandler, priva
                 ChatRoomErrorType.NotAMember -> {
                     // Collab rooms stay cached and synced when membership is refused.
                     if (!it.isCollab) {
-                        (handler.api.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApiImpl?)?.removeJoinedRoom(JoinedRoomData(it.chatKey))
-                        handler.api.cache.remove(chat)
+                        (handler.chatRoomApi.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApiImpl?)?.removeJoinedRoom(JoinedRoomData(it.chatKey))
+                        handler.chatRoomApi.cache.remove(chat)
                     }
                 }
 
@@ -74,7 +74,7 @@ internal class ChatRoomErrorRunnable(private val handler: ChatRoomHandler, priva
                 }
 
             // Published for every cached chat, whatever the error type.
-            handler.api.errorEventObservable.onNext(ChatRoomErrorEvent(it.chatKey, type, msg.error))
+            handler.chatRoomApi.errorEventObservable.onNext(ChatRoomErrorEvent(it.chatKey, type, msg.error))
         }
     }
 }

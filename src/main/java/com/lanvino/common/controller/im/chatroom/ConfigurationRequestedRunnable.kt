@@ -7,18 +7,18 @@ import com.rendator.sdk.XmppMultiUserChat
 import com.rendator.sdk.pb.Xmppmultiuserchat
 import com.rendator.sdk.pb.nano.Xmpp
 
-internal class ConfigurationRequestedRunnable(private val handler: ChatRoomHandler, private val chat: XmppMultiUserChat,
+internal class ConfigurationRequestedRunnable(private val handler: ChatRoomApiImplHandler, private val chat: XmppMultiUserChat,
                                   private val evt: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatConfigurationRequestedEvent) : Runnable {
     override fun run() {
         Log.d("ChatRoomApi", "onMultiUserChatConfigurationRequested")
         // If the chat has no cached key, the form is never submitted.
-        val chatKey = handler.api.cache.getChatKeyByChat(chat) ?: return
+        val chatKey = handler.chatRoomApi.cache.getChatKeyByChat(chat) ?: return
         // A room whose key is an InvalidJid is not in the repository yet, so its settings come
         // from the unsaved copy in the cache.
         val chatRoom = if (chatKey is InvalidJid) {
-            handler.api.cache.getChatRoomCacheItem(chat)?.notSavedchatRoom ?: return
+            handler.chatRoomApi.cache.getChatRoomCacheItem(chat)?.notSavedchatRoom ?: return
         } else {
-            handler.api.chatRepo.getChatRoomByJid(chatKey)
+            handler.chatRoomApi.chatRepo.getChatRoomByJid(chatKey)
         }
         chatRoom?.let {
             for (field in evt.xmppDataForm.fields) {

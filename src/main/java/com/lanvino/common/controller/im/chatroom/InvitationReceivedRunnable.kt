@@ -23,12 +23,12 @@ internal class InvitationReceivedRunnable(
 
     override fun run() {
         val service =
-            handler.api.serviceForAccount[chat.api.account.userAtDomain]
+            handler.chatRoomApi.serviceForAccount[chat.api.account.userAtDomain]
         // A room name without '@' is qualified with the account's conference service, e.g. "room"
         // becomes "room@<service>". If no service is known, the name is used as received.
         val jid = Jid.fromString(if (msg.room.contains('@')) msg.room else if (service.isNullOrBlank()) msg.room else "${msg.room}@$service")
 
-        val state = handler.api.cache.getChatRoomCacheItem(chat)?.state
+        val state = handler.chatRoomApi.cache.getChatRoomCacheItem(chat)?.state
         Log.d("ChatRoomApi", "onMultiUserChatInvitationReceived State: ${state?.name} User: ${jid.userAtDomain}")
         // A null state means the cache has no item for this chat yet. That case is treated like
         // NOT_IN_CHAT_ROOM.
@@ -37,17 +37,17 @@ internal class InvitationReceivedRunnable(
                 val account = chat.api.account
                 // A stored room with the same jid is reactivated. The new in-memory room below is
                 // still built and cached in addition.
-                handler.api.chatRepo.getChatRoomByJid(jid)
+                handler.chatRoomApi.chatRepo.getChatRoomByJid(jid)
                     ?.apply {
                         this.state = ChatRoomState.ACTIVE
-                        handler.api.chatRepo.updateChatRoom(this)
+                        handler.chatRoomApi.chatRepo.updateChatRoom(this)
                     }
 
                 val index = ImpsUtils.removePortFromDomain(account.userAtDomain)
                 val now = msg.timeStamp + msg.millisecond
                 val joinTime = System.currentTimeMillis()
                 val creationTime = System.currentTimeMillis()
-                val chatType = ChatType.CHAT_ROOM.typeId
+                val chatType = ChatType.CHAT_ROOM.typeId.toLong()
                 // This room is only kept in memory, as the cache item's notSavedchatRoom. It is
                 // not written to the repository here.
                 val persistentChat = ChatRoom(
@@ -82,7 +82,7 @@ internal class InvitationReceivedRunnable(
                 val participant = Participant(Jid.fromString(msg.jid).userAtDomain, EAccountType.Xmpp, persistentChat.accountId)
                 // The inviter is registered under participant-map key 3 of this room, creating the
                 // nested map and set on first use.
-                handler.api.mapOfParticipantsPerRoom.let { allParticipants ->
+                handler.chatRoomApi.mapOfParticipantsPerRoom.let { allParticipants ->
                     allParticipants.getOrPut(persistentChat.chatKey) { mutableMapOf() }.let { participants: MutableMap<Int, MutableSet<Participant>> ->
                         participants.getOrPut(3) { ParticipantsSet() }.let { members: MutableSet<Participant> ->
                             members.add(participant)
@@ -96,9 +96,9 @@ internal class InvitationReceivedRunnable(
 
                 // The item must be added before setState and getChatRoomCacheItem, otherwise both
                 // find nothing and the unsaved room is lost.
-                handler.api.cache.add(chat, jid)
-                handler.api.cache.setState(chat, ChatRoomCacheState.INVITED)
-                handler.api.cache.getChatRoomCacheItem(chat)?.notSavedchatRoom = persistentChat
+                handler.chatRoomApi.cache.add(chat, jid)
+                handler.chatRoomApi.cache.setState(chat, ChatRoomCacheState.INVITED)
+                handler.chatRoomApi.cache.getChatRoomCacheItem(chat)?.notSavedchatRoom = persistentChat
 
                 chat.getRoomInfo()
             }
@@ -110,11 +110,11 @@ internal class InvitationReceivedRunnable(
             // Rooms learned from sync are joined as soon as their invitation arrives.
             ChatRoomCacheState.WAITING_TO_JOIN_FROM_SYNC -> {
 
-                val key = handler.api.cache.getChatKeyByChat(chat)
+                val key = handler.chatRoomApi.cache.getChatKeyByChat(chat)
                 if (key != null) {
                     // Without a stored room nothing happens, and the cache state stays
                     // WAITING_TO_JOIN_FROM_SYNC.
-                    val chatRoom = handler.api.chatRepo.getChatRoomByJid(key) ?: return
+                    val chatRoom = handler.chatRoomApi.chatRepo.getChatRoomByJid(key) ?: return
                     val username =
                         chat.api.account.settings.username
                     chat.join(
@@ -122,24 +122,24 @@ internal class InvitationReceivedRunnable(
                         true,
                         username,
                         "",
-                        handler.api.getLastMessageDateString(chatRoom),
+                        handler.chatRoomApi.getLastMessageDateString(chatRoom),
                         ArrayList()
                     )
 
                     // The last viewed message is carried over from the unsaved copy, which is then
                     // dropped. Without a cache item, the stored room is saved without the state
                     // change.
-                    handler.api.cache.getChatRoomCacheItem(chatRoom.chatKey)
+                    handler.chatRoomApi.cache.getChatRoomCacheItem(chatRoom.chatKey)
                         ?.let { item ->
                             item.notSavedchatRoom?.let { notSaved ->
                                 chatRoom.lastViewedMessage = notSaved.lastViewedMessage
                             }
                             item.notSavedchatRoom = null
 
-                            handler.api.setChatRoomState(item.chatKey, ChatRoomCacheState.JOINED_SYNCED)
+                            handler.chatRoomApi.setChatRoomState(item.chatKey, ChatRoomCacheState.JOINED_SYNCED)
                             chatRoom.state = ChatRoomState.ACTIVE
                         }
-                    handler.api.chatRepo.updateChatRoom(chatRoom)
+                    handler.chatRoomApi.chatRepo.updateChatRoom(chatRoom)
 
                     val accountId = chatRoom.accountId
                     // The local notice text is a tag plus the account id, e.g. "LOCAL_INVITED|"
@@ -148,10 +148,10 @@ internal class InvitationReceivedRunnable(
                                 else if (chatRoom.publicRoom) "LOCAL_JOINED|$accountId"
                                 else "LOCAL_INVITED|$accountId"
                     val account =
-                        handler.api.activeAccounts.firstOrNull { account -> account.userAtDomain == chatRoom.accountId }
+                        handler.chatRoomApi.activeAccounts.firstOrNull { account -> account.userAtDomain == chatRoom.accountId }
                     var alreadyRead = false
                     if (account != null) {
-                        val lastViewedMessageTimeInMs = (handler.api.joinedRoomSyncApis[account] as JoinedRoomSyncApiImpl?)
+                        val lastViewedMessageTimeInMs = (handler.chatRoomApi.joinedRoomSyncApis[account] as JoinedRoomSyncApiImpl?)
                             ?.getLastViewedMessageTimeInMs(chatRoom.chatKey) ?: 0L
                         // The room counts as read only if the last viewed message is newer than
                         // the join time. For example, joinTime 1000 and last viewed 1500 gives
@@ -162,18 +162,18 @@ internal class InvitationReceivedRunnable(
                     if (!chatRoom.isUserOwner && !chatRoom.isCollab) {
                         Log.d("ChatRoomApi", "Local message added (join room): ${chatRoom.name} public: ${chatRoom.publicRoom}")
                         val now = System.currentTimeMillis()
-                        handler.api.chatRepo.addMessage(
+                        handler.chatRoomApi.chatRepo.addMessage(
                             Message(
                                 0,
                                 chatRoom.id,
-                                null,
+                                ChatType.typeFromInt(chatRoom.type),
                                 20,
                                 now,
                                 now,
                                 messageType,
                                 /* date */now.toString(),
                                 if (!chatRoom.publicRoom && !alreadyRead) MessageReadState.UNREAD_NOT_SWIPED else MessageReadState.READ,
-                                null
+                                ""
                             )
                         )
                     }

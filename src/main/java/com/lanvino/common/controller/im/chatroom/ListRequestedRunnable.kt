@@ -19,7 +19,7 @@ internal class ListRequestedRunnable(
         Log.d("ChatRoomApi", "onMultiUserChatListRequested type: ${args.xmppMultiUserChatListType}")
 
         // Without a chat key or a stored room, the list is dropped and nothing is saved.
-        val roomAndWords = handler.api.cache.getChatKeyByChat(chat)
+        val roomAndWords = handler.chatRoomApi.cache.getChatKeyByChat(chat)
         if (roomAndWords == null) {
             Log.w("ChatRoomApi", "Chat key not found for handle ${chat.handle()}")
             return
@@ -29,7 +29,7 @@ internal class ListRequestedRunnable(
             "Room: $roomAndWords; type: ${args.xmppMultiUserChatListType}, jids: ${args.configurationsListItemsList.map { it.jid }.joinToString()}"
         )
 
-        val chatRoom = handler.api.chatRepo.getChatRoomByJid(roomAndWords)
+        val chatRoom = handler.chatRoomApi.chatRepo.getChatRoomByJid(roomAndWords)
         if (chatRoom == null) {
             Log.w("ChatRoomApi", "Chat room not found for chat key $roomAndWords")
             return
@@ -60,6 +60,6 @@ internal class ListRequestedRunnable(
 
         // The room is saved even for an unexpected list type or a public room, when nothing
         // changed.
-        handler.api.chatRepo.updateChatRoom(chatRoom)
+        handler.chatRoomApi.chatRepo.updateChatRoom(chatRoom)
     }
 }

@@ -19,7 +19,7 @@ internal class NewMessageRunnable(
         // The timestamp is in seconds and is combined with the millisecond part. For example, 12 s
         // and 345 ms gives 12345.
         val now = msg.timestamp * 1000 + msg.millisecond
-        val chatKey = handler.api.cache.getChatKeyByChat(chat)
+        val chatKey = handler.chatRoomApi.cache.getChatKeyByChat(chat)
 
         if (chatKey != null) {
             val username = chat.api.account.settings.username
@@ -31,20 +31,20 @@ internal class NewMessageRunnable(
 
             // A known message id never creates a second copy. Only a pending id in
             // alreadySavedMessages refreshes the modification time, once, and is then removed.
-            val message = handler.api.chatRepo.getMessageByExternalId(msg.messageId)
+            val message = handler.chatRoomApi.chatRepo.getMessageByExternalId(msg.messageId)
             if (message != null) {
-                if (handler.api.alreadySavedMessages.contains(msg.messageId)) {
+                if (handler.chatRoomApi.alreadySavedMessages.contains(msg.messageId)) {
                     message.modificationTime = now
-                    handler.api.chatRepo.updateMessages(listOf(message))
-                    handler.api.alreadySavedMessages.remove(msg.messageId)
+                    handler.chatRoomApi.chatRepo.updateMessages(listOf(message))
+                    handler.chatRoomApi.alreadySavedMessages.remove(msg.messageId)
                 }
                 return
             }
 
-            val chatRoom = handler.api.chatRepo.getChatRoomByJid(chatKey) ?: return
+            val chatRoom = handler.chatRoomApi.chatRepo.getChatRoomByJid(chatKey) ?: return
 
             // Messages for PCR group chats are dropped while group chat is disabled.
-            if (chatRoom.type == ChatType.PCR_GROUPCHAT.typeId && !handler.api.groupChat.isEnabled) {
+            if (chatRoom.type == ChatType.PCR_GROUPCHAT.typeId && !handler.chatRoomApi.groupChat.isEnabled) {
                 Log.w("ChatRoomApi", "Incoming group chat message, but group chat not enabled.")
                 return
             }
@@ -53,10 +53,10 @@ internal class NewMessageRunnable(
             // Only the first character of the text is logged.
             Log.d("ChatRoomApi", "onMultiUserChatNewMessage: Plain text -> '${plainText.take(1)}*' adding message...")
 
-            val isCollab = handler.api.cache.isCollab(chatKey)
+            val isCollab = handler.chatRoomApi.cache.isCollab(chatKey)
 
             var alreadyRead = false
-            val joinedRoomSyncApi = handler.api.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApiImpl?
+            val joinedRoomSyncApi = handler.chatRoomApi.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApiImpl?
             if (joinedRoomSyncApi != null) {
                 val idOfLastViewedMessage = joinedRoomSyncApi.getMessageIdOfLastViewedMessage(chatKey)
                 // If this is the last viewed message, everything up to its time is marked read.
@@ -64,7 +64,7 @@ internal class NewMessageRunnable(
                 if (idOfLastViewedMessage != msg.messageId) {
                     alreadyRead = joinedRoomSyncApi.isAlreadyRead(chatKey, now)
                 } else {
-                    handler.api.markMessagesReadUpToTimeForChatRoom(chatRoom.id, now)
+                    handler.chatRoomApi.markMessagesReadUpToTimeForChatRoom(chatRoom.id, now)
                     alreadyRead = true
                 }
             }
@@ -107,7 +107,7 @@ internal class NewMessageRunnable(
                     remoteAddress
                 )
             }
-            handler.api.chatRepo.addMessage(newMessage)
+            handler.chatRoomApi.chatRepo.addMessage(newMessage)
 
             Log.d("ChatRoomApi", "onMultiUserChatNewMessage: Plain text -> '${plainText.take(1)}*' added!")
         }

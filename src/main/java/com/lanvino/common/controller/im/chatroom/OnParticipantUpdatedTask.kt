@@ -22,9 +22,9 @@ internal class OnParticipantUpdatedTask(
         val role = msg.state.role
         Log.d("ChatRoomApi", "onParticipantUpdated ${msg.nickname} aff: $affiliation role: $role")
         if (affiliation == 0) {
-            handler.impl.cache.getChatKeyByChat(chat)?.let { chatKey ->
-                val isPublic = handler.impl.cache.isPublic(chatKey)
-                    ?: handler.impl.chatRepo.getChatRoomByJid(chatKey)?.publicRoom
+            handler.chatRoomApi.cache.getChatKeyByChat(chat)?.let { chatKey ->
+                val isPublic = handler.chatRoomApi.cache.isPublic(chatKey)
+                    ?: handler.chatRoomApi.chatRepo.getChatRoomByJid(chatKey)?.publicRoom
                 // A null result, meaning neither the cache nor the repository knows the room,
                 // counts as public. Only rooms known to be non-public are skipped.
                 if (isPublic != false) {
@@ -36,7 +36,7 @@ internal class OnParticipantUpdatedTask(
                                 EAccountType.Xmpp,
                                 chat.api.account.userAtDomain
                             )
-                            val mapOfParticipantsPerRoom = handler.impl.mapOfParticipantsPerRoom
+                            val mapOfParticipantsPerRoom = handler.chatRoomApi.mapOfParticipantsPerRoom
                             // getOrPut leaves an empty entry for this chat key even when nothing
                             // is removed.
                             val participantsPerRoom = mapOfParticipantsPerRoom.getOrPut(chatKey) { mutableMapOf() }
@@ -50,7 +50,7 @@ internal class OnParticipantUpdatedTask(
                                 participantSet.removeAll { existing -> existing == participant }
                             }
                             Log.d("ChatRoomApi", "onParticipantUpdated ${msg.nickname} participant removed!")
-                            handler.impl.participantChangedObservable.onNext(0)
+                            handler.chatRoomApi.participantChangedObservable.onNext(0)
                         }
                         2 -> {
                             // A null or empty JID falls back to nickname@account domain.
@@ -61,14 +61,14 @@ internal class OnParticipantUpdatedTask(
                                 EAccountType.Xmpp,
                                 chat.api.account.userAtDomain
                             )
-                            val mapOfParticipantsPerRoom = handler.impl.mapOfParticipantsPerRoom
+                            val mapOfParticipantsPerRoom = handler.chatRoomApi.mapOfParticipantsPerRoom
                             val participantsPerRoom = mapOfParticipantsPerRoom.getOrPut(chatKey) { mutableMapOf() }
                             val participantsSet = participantsPerRoom.getOrPut(msg.state.affiliation, { ParticipantsSet() })
                             // Only a newly added participant emits 1. A repeated event for a
                             // participant already in the set is silent.
                             if (participantsSet.add(participant)) {
                                 Log.d("ChatRoomApi", "onParticipantUpdated ${msg.nickname} participant added!")
-                                handler.impl.participantChangedObservable.onNext(1)
+                                handler.chatRoomApi.participantChangedObservable.onNext(1)
                             }
                         }
                     }

@@ -13,7 +13,7 @@ internal class OnRoomListRetrievedTask(
     private val account: XmppAccount
 ) : Runnable {
     override fun run() {
-        Log.d("ChatRoomApi", "ROOM_KEYS_IN_DB ${handler.impl.chatRepo.allChatRooms.map { it.chatKey }.joinToString()}")
+        Log.d("ChatRoomApi", "ROOM_KEYS_IN_DB ${handler.chatRoomApi.chatRepo.getAllChatRooms().map { it.chatKey }.joinToString()}")
         val rooms = mutableListOf<LocalRoomInfo>()
         try {
             // If building a room throws, the rooms added before the failure are kept and the rest
@@ -35,9 +35,9 @@ internal class OnRoomListRetrievedTask(
         }
         // This runs even when rooms is empty, so an empty or failed reply is still passed to
         // replace.
-        handler.impl.chatRepo.serverRoomsRepo.replace(rooms)
-        handler.impl.markPublicRoomsNotOnServerAsOffline()
+        handler.chatRoomApi.chatRepo.serverRoomsRepo.replace(rooms)
+        handler.chatRoomApi.markPublicRoomsNotOnServerAsOffline()
         // Observers receive only the room names.
-        handler.impl.roomListChangedObserver.onNext(rooms.map { it.name })
+        handler.chatRoomApi.roomListChangedObserver.onNext(rooms.map { it.name })
     }
 }

@@ -12,11 +12,11 @@ internal class OnSendMessageFailureTask(
         Log.d("ChatRoomApi", "onSendMessageFailure messageId [${evt.message}]")
         // Ids not in sentMessages are ignored. The entry is removed after the update, so a
         // repeated failure event does nothing.
-        handler.impl.sentMessages[evt.message]?.let { message ->
+        handler.chatRoomApi.sentMessages[evt.message]?.let { message ->
             message.externalId = Date().time.toString()
             message.status = 6
-            handler.impl.chatRepo.updateMessages(listOf(message))
-            handler.impl.sentMessages.remove(evt.message)
+            handler.chatRoomApi.chatRepo.updateMessages(listOf(message))
+            handler.chatRoomApi.sentMessages.remove(evt.message)
         }
     }
 }

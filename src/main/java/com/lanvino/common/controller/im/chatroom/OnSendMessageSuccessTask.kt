@@ -11,12 +11,12 @@ internal class OnSendMessageSuccessTask(
         Log.d("ChatRoomApi", "onSendMessageSuccess id [${evt.message}] externalId [${evt.messageId}]")
         // Ids not in sentMessages are ignored. The server id replaces externalId and is added to
         // alreadySavedMessages before the repository update.
-        handler.impl.sentMessages[evt.message]?.let { message ->
+        handler.chatRoomApi.sentMessages[evt.message]?.let { message ->
             message.externalId = evt.messageId
             message.status = 2
-            handler.impl.alreadySavedMessages.add(message.externalId)
-            handler.impl.chatRepo.updateMessages(listOf(message))
-            handler.impl.sentMessages.remove(evt.message)
+            handler.chatRoomApi.alreadySavedMessages.add(message.externalId)
+            handler.chatRoomApi.chatRepo.updateMessages(listOf(message))
+            handler.chatRoomApi.sentMessages.remove(evt.message)
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.im.chatroom
 
+import com.lanvino.common.controller.im.chatroom.joinedroom.JoinedRoomData
+
 import android.text.TextUtils
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.modules.BriaGraph
@@ -23,16 +25,16 @@ internal class OnServiceAvailabilityTask(
             // Nothing happens unless the SDK account matches an account in BriaGraph.accounts.
             BriaGraph.accounts.getAccount(AccountsFilter.FROM_SDK_XMPP_ACCOUNT(account))?.let {
                 chat.api.getRoomList()
-                handler.impl.serviceForAccount[chat.api.account.userAtDomain] = evt.service
-                (handler.impl.pendingRoomSyncing[chat.api.account] as? List<XmppMultiUserChat.RoomInfo>)?.apply {
+                handler.chatRoomApi.serviceForAccount[chat.api.account.userAtDomain] = evt.service
+                (handler.chatRoomApi.pendingRoomSyncing[chat.api.account] as? List<JoinedRoomData>)?.apply {
                     if (isNotEmpty()) {
-                        handler.impl.applyServerData(this, account)
+                        handler.chatRoomApi.applyServerData(this, account)
                     }
                 }
                 // Start the collab chats that were waiting for the service
-                handler.impl.cache.waitingCollabList.apply {
+                handler.chatRoomApi.cache.waitingCollabList.apply {
                     forEach { (jid, ucDomain, ucConversationId, collabAccount) ->
-                        handler.impl.initCollabChat(
+                        handler.chatRoomApi.initCollabChat(
                             jid,
                             ucDomain,
                             ucConversationId,

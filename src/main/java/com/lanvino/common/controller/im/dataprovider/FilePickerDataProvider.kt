@@ -19,7 +19,7 @@ import java.io.File
 class FilePickerDataProvider(val context: Context) : AbstractDiffDataProvider<FilePickerData>() {
     private val TAG: String = FilePickerDataProvider::class.java.simpleName
 
-    var activeFolder = rootStoragePath(context)
+    var activeFolder = context.rootStoragePath()
 
     override fun reload() {
         loadAllFiles()
@@ -39,7 +39,7 @@ class FilePickerDataProvider(val context: Context) : AbstractDiffDataProvider<Fi
             Factories.getIOFactory().newFile(activeFolder).listFiles()?.filterNotNull()?.map { item ->
                 val fullPath = item.absolutePath
 
-                val fileName = getFilenameFromPath(fullPath)
+                val fileName = fullPath.getFilenameFromPath()
                 // Hidden entries (names starting with '.') are skipped
                 val itemCount = if(!fileName.startsWith('.')) item.listFiles()?.filterNotNull()?.size ?: 0 else null
 
@@ -58,13 +58,13 @@ class FilePickerDataProvider(val context: Context) : AbstractDiffDataProvider<Fi
 
     fun isInRootState(): Boolean {
         // The root matches with or without one trailing slash.
-        return TextUtils.equals(activeFolder, rootStoragePath(context)) || TextUtils.equals(activeFolder, rootStoragePath(context) + "/")
+        return TextUtils.equals(activeFolder, context.rootStoragePath()) || TextUtils.equals(activeFolder, context.rootStoragePath() + "/")
     }
 
     fun moveToRootState() {
         // The selection is cleared before the folder changes and the reload starts.
         clearSelection()
-        activeFolder = rootStoragePath(context)
+        activeFolder = context.rootStoragePath()
         reload()
     }
 
@@ -76,7 +76,7 @@ class FilePickerDataProvider(val context: Context) : AbstractDiffDataProvider<Fi
 
     fun moveUp() {
         Log.d(TAG, "moveUp old state: $activeFolder")
-        moveToFolder(getParentPath(activeFolder))
+        moveToFolder(activeFolder.getParentPath())
         Log.d(TAG, "moveUp new state: $activeFolder")
     }
 
@@ -84,5 +84,5 @@ class FilePickerDataProvider(val context: Context) : AbstractDiffDataProvider<Fi
      * For root "/r" and folder "/r/a/b" this gives "/a/b". A folder outside the root is returned
      * unchanged.
      */
-    fun getRelativeFolderPath(): String = activeFolder.removePrefix(rootStoragePath(context))
+    fun getRelativeFolderPath(): String = activeFolder.removePrefix(context.rootStoragePath())
 }

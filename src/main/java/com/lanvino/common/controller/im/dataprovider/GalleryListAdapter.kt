@@ -97,9 +97,9 @@ class GalleryListAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
         val view: View = if (viewType == GalleryListData.IMAGE) {
-            inflateForRecycler(this, parent, R.layout.gallery_list_image_item)
+            inflateForRecycler(parent, R.layout.gallery_list_image_item)
         } else {
-            inflateForRecycler(this, parent, R.layout.gallery_list_album_item)
+            inflateForRecycler(parent, R.layout.gallery_list_album_item)
         }
 
         val holder = ViewHolder(view, context)

@@ -64,7 +64,7 @@ class GalleryListDataProvider(val context: Context) : AbstractDiffDataProvider<G
                 data.add(
                     GalleryListData(
                         1,
-                        imageUri = imageUri
+                        uri = imageUri
                     )
                 )
             }
@@ -126,7 +126,7 @@ class GalleryListDataProvider(val context: Context) : AbstractDiffDataProvider<G
                         GalleryListData(
                             0,
                             name = bucketName,
-                            imageUri = imageUri
+                            uri = imageUri
                         )
                     )
                 } else {

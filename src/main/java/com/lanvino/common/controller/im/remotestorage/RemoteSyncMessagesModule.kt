@@ -215,10 +215,10 @@ class RemoteSyncMessagesModule(
         }
 
         return RemoteSyncConnection.Settings(
-            websocket = websocketSettings,
+            webSocketSettings = websocketSettings,
             deviceInfo = deviceInfo,
             password = account.data.getStr(EAccountSetting.RemoteSyncPassword),
-            listOf(
+            accounts = listOf(
                 SyncAccount(account.data)
             )
         )
@@ -307,8 +307,8 @@ class RemoteSyncMessagesModule(
 
     override fun remove(item: InstantMessageData) {
         val pendingRequest = storage.invoke().syncDao.getPendingRequest(
-            id = item.id,
-            requestType = RequestType.SYNC_ITEM,
+            recordId = item.id,
+            request = RequestType.SYNC_ITEM,
             recordType = RecordType.IM
         )
 
@@ -337,8 +337,8 @@ class RemoteSyncMessagesModule(
 
             if (item.serverId == null || item.serverId != 0L) {
                 val pendingRequest = storage.invoke().syncDao.getPendingRequest(
-                    id = item.id,
-                    requestType = RequestType.SYNC_ITEM,
+                    recordId = item.id,
+                    request = RequestType.SYNC_ITEM,
                     recordType = RecordType.IM
                 )
 
@@ -367,8 +367,8 @@ class RemoteSyncMessagesModule(
 
     override fun updateAsSeen(item: InstantMessageData) {
         val pendingRequest = storage.invoke().syncDao.getPendingRequest(
-            id = item.id,
-            requestType = RequestType.SYNC_ITEM,
+            recordId = item.id,
+            request = RequestType.SYNC_ITEM,
             recordType = RecordType.IM
         )
 
@@ -395,8 +395,8 @@ class RemoteSyncMessagesModule(
         items.forEach { item ->
             if (item.serverId != null && item.serverId == 0L) {
                 val pendingRequest = storage.invoke().syncDao.getPendingRequest(
-                    id = item.id,
-                    requestType = RequestType.SYNC_ITEM,
+                    recordId = item.id,
+                    request = RequestType.SYNC_ITEM,
                     recordType = RecordType.IM
                 )
 
@@ -425,8 +425,8 @@ class RemoteSyncMessagesModule(
     override fun remove(conversation: ImConversationData) {
 
         val pendingRequest = storage.invoke().syncDao.getPendingRequest(
-            id = conversation.id,
-            requestType = RequestType.UPDATE_AS_SEEN,
+            recordId = conversation.id,
+            request = RequestType.UPDATE_AS_SEEN,
             recordType = RecordType.CONVERSATION
         )
 

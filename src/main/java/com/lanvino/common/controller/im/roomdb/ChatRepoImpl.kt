@@ -126,9 +126,9 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
      */
     fun addMessage(message: Message) {
         //prevent messages with same id to duplicate in db
-        if (imDb.messageDao.getMessageByExternalId(message.externalId) == null) {
+        if (imDb.getMessageDao().getMessageByExternalId(message.externalId) == null) {
             //insert new message
-            message.id = imDb.messageDao.insertMessage(message)
+            message.id = imDb.getMessageDao().insertMessage(message)
 
 
             // Only room chat types move the room's modTime, and only forward, so older messages
@@ -137,7 +137,7 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
                 roomsCache.find { it.id == message.chatId }?.let {
                     if (it.modTime < message.creationTime) {
                         it.modTime = message.creationTime
-                        imDb.chatRoomDao.updateChatRoom(it)
+                        imDb.getChatRoomDao().updateChatRoom(it)
                         // A copy is emitted so subscribers cannot mutate the cached instance.
                         observableChatRoomUpdated.onNext(listOf(it.copy()))
                     }
@@ -152,12 +152,12 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
     @Synchronized
     fun addChatRoom(chatRoom: ChatRoom): Single<Long> {
        chatRoom.let { roomToAdd->
-            serverRoomsRepo.add(LocalRoomInfo(roomName = roomToAdd.name, ownerXmppAccountId = roomToAdd.accountId, jid = roomToAdd.chatKey))
+            serverRoomsRepo.add(LocalRoomInfo(name = roomToAdd.name, accId = roomToAdd.accountId, jid = roomToAdd.chatKey, creationTime = roomToAdd.creationTime))
 
             // The server-rooms entry is added at call time, but the insert and cache update run
             // only when the Single is subscribed.
             return Single.fromCallable {
-                val roomId: Long = imDb.chatRoomDao.insertRoom(roomToAdd)
+                val roomId: Long = imDb.getChatRoomDao().insertRoom(roomToAdd)
 
                 // Keeps at most one cached room per chatKey.
                 roomsCache.find { it.chatKey == roomToAdd.chatKey }?.apply { roomsCache.remove(this) }
@@ -190,7 +190,7 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
     }
 
     private fun updateChatRoomSynchronous(chatRoom: ChatRoom) {
-        imDb.chatRoomDao.updateChatRoom(chatRoom)
+        imDb.getChatRoomDao().updateChatRoom(chatRoom)
         roomsCache.find { it.chatKey == chatRoom.chatKey }
                 ?.apply {
                     roomsCache.remove(this)
@@ -204,7 +204,7 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
         Log.d(TAG, "deleteChatRoom: ${chatRoom.chatKey}")
 
         // Blocks the calling thread until the messages are loaded.
-        imDb.messageDao.getAllMessagesForChat(chatRoom.id).blockingGet().let { messages ->
+        imDb.getMessageDao().getAllMessagesForChat(chatRoom.id).blockingGet().let { messages ->
             //delete result messages
             messages.takeIf { it.isNotEmpty() }?.let {
                 // Message deletion is queued on the executor, so it can finish after the room row
@@ -214,38 +214,38 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
         }
 
         //delete chat room
-        imDb.chatRoomDao.deleteRoom(chatRoom)
+        imDb.getChatRoomDao().deleteRoom(chatRoom)
         // No room event is emitted for a deletion.
         roomsCache.find { it.chatKey == chatRoom.chatKey }?.apply { roomsCache.remove(this) }
     }
 
     fun getLastMessageForChatRoom(id: Long): Maybe<Message> {
-        return imDb.messageDao.getLastMessageForChat(id, ChatType.CHAT_ROOM.typeId)
+        return imDb.getMessageDao().getLastMessageForChat(id, ChatType.CHAT_ROOM.typeId)
     }
 
     //messages for all chats on room (chat and groupChat)
     fun getLastMessageForRoom(id: Long): Maybe<Message> {
-        return imDb.messageDao.getLastMessageForRoom(id)
+        return imDb.getMessageDao().getLastMessageForRoom(id)
     }
 
     fun getLastNotLocalMessageForChatRoom(id: Long): Maybe<Message> {
-        return imDb.messageDao.getLastNotLocalMessageForChatRoom(id, ChatType.CHAT_ROOM.typeId, 20)
+        return imDb.getMessageDao().getLastNotLocalMessageForChatRoom(id, ChatType.CHAT_ROOM.typeId, 20)
     }
 
     fun getUnreadMessagesAllChatRooms(): Single<List<Message>> {
-        return imDb.chatRoomDao.getUnreadMessagesAllChatRooms()
+        return imDb.getChatRoomDao().getUnreadMessagesAllChatRooms()
     }
 
     fun getUnreadMessagesNotSwipedAllChatRooms(): Single<List<Message>> {
-        return imDb.chatRoomDao.getUnreadNotSwipedMessagesForChatRooms()
+        return imDb.getChatRoomDao().getUnreadNotSwipedMessagesForChatRooms()
     }
 
     fun getUnreadMessagesForChatRoom(id: Long): Single<List<Message>> {
-        return imDb.chatRoomDao.getUnreadMessagesForChatRoom(id)
+        return imDb.getChatRoomDao().getUnreadMessagesForChatRoom(id)
     }
 
     fun getMessagesForChatRoomWithPendingStatus(id: Long): Single<List<Message>> {
-        return imDb.chatRoomDao.getMessagesForChatRoomWithPendingStatus(id)
+        return imDb.getChatRoomDao().getMessagesForChatRoomWithPendingStatus(id)
     }
 
     /**
@@ -278,19 +278,19 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
     }
 
     fun getMessageByExternalId(externalID: String): Message? {
-        return imDb.messageDao.getMessageByExternalId(externalID)
+        return imDb.getMessageDao().getMessageByExternalId(externalID)
     }
 
     fun updateMessages(messages: List<Message>): Int {
         // The update event carries the whole list whatever count the DAO returns.
-        val message = imDb.messageDao.updateMessages(messages)
+        val message = imDb.getMessageDao().updateMessages(messages)
         observableMessagesUpdated.onNext(messages)
         return message
     }
 
     fun deleteMessages(messages: List<Message>) {
         imExecutorService.execute {
-            imDb.messageDao.deleteMessages(messages)
+            imDb.getMessageDao().deleteMessages(messages)
             observableMessagesRemoved.onNext(messages)
         }
     }
@@ -304,7 +304,7 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
                 messages.forEach { message ->
                     message.readState = MessageReadState.READ
                 }
-                imDb.messageDao.markRead(messages.map { it.id })
+                imDb.getMessageDao().markRead(messages.map { it.id })
                 observableMessagesRead.onNext(messages)
             }
         }
@@ -312,7 +312,7 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
 
     fun markReadChatRoom(chatRoomId: Long) {
         imExecutorService.execute {
-            imDb.messageDao.markReadChat(chatRoomId)
+            imDb.getMessageDao().markReadChat(chatRoomId)
             // A room missing from the cache is reported as a default ChatRoom.
             val chat = this.getChatRoom(chatRoomId)?:ChatRoom()
             observableChatRoomUpdated.onNext(listOf(chat))
@@ -321,15 +321,15 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
     }
 
     fun getNMessageWithOffsetForChat(id: Long, offset: Int, limit: Int, type: ChatType): Single<List<Message>> {
-        return imDb.messageDao.getNMessageWithOffsetForChat(id, type.typeId, offset, limit)
+        return imDb.getMessageDao().getNMessageWithOffsetForChat(id, type.typeId, offset, limit)
     }
 
     fun getMessageById(id: Long): Maybe<Message> {
-        return imDb.messageDao.getMessageById(id)
+        return imDb.getMessageDao().getMessageById(id)
     }
 
     fun getMessagesWithIds(messageIds: List<Long>): Single<List<Message>>{
-        return imDb.messageDao.getMessagesWithIds(messageIds)
+        return imDb.getMessageDao().getMessagesWithIds(messageIds)
         }
 
     fun cachedRoomsContainJid(jid: Jid): Boolean {
@@ -349,9 +349,9 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
 
         // Both unread states count as unread, whether swiped or not.
         return listOf(MessageReadState.UNREAD_NOT_SWIPED, MessageReadState.UNREAD_SWIPED)
-            .map { messageTypeConverters.toStateString(messageReadState = it) }
+            .map { messageTypeConverters.toStateString(state = it) }
             .let {
-                imDb.messageDao.getFlowableMessageCountBy(chatKey, it)
+                imDb.getMessageDao().getFlowableMessageCountBy(chatKey, it)
             }
     }
 
@@ -359,11 +359,11 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
         val messageTypeConverters = MessageTypeConverters()
 
         return listOf(MessageReadState.UNREAD_NOT_SWIPED, MessageReadState.UNREAD_SWIPED)
-            .map { messageTypeConverters.toStateString(messageReadState = it) }
+            .map { messageTypeConverters.toStateString(state = it) }
             .let {
                 // switchMap drops the query on the old database when the owner changes.
                 imDbSubject.toFlowable(BackpressureStrategy.LATEST).switchMap { imDb ->
-                    imDb.messageDao.getThreadCountBy(ChatType.CHAT_ROOM.typeId, it)
+                    imDb.getMessageDao().getThreadCountBy(ChatType.CHAT_ROOM.typeId, it)
                 }
             }
     }
@@ -372,43 +372,43 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
         val messageTypeConverters = MessageTypeConverters()
 
         return listOf(MessageReadState.UNREAD_NOT_SWIPED, MessageReadState.UNREAD_SWIPED)
-                .map { messageTypeConverters.toStateString(messageReadState = it) }
+                .map { messageTypeConverters.toStateString(state = it) }
                 .let {
                     imDbSubject.toFlowable(BackpressureStrategy.LATEST).switchMap { imDb ->
-                        imDb.messageDao.getThreadCountBy(ChatType.PCR_GROUPCHAT.typeId, it)
+                        imDb.getMessageDao().getThreadCountBy(ChatType.PCR_GROUPCHAT.typeId, it)
                     }
                 }
     }
 
-    fun getCountOfUnreadMessages() = imDb.messageDao.getCountOfUnreadMessages()
+    fun getCountOfUnreadMessages() = imDb.getMessageDao().getCountOfUnreadMessages()
 
     fun getAllMessagesForChat(chatId: Long): Single<List<Message>> {
-        return imDb.messageDao.getAllMessagesForChat(chatId)
+        return imDb.getMessageDao().getAllMessagesForChat(chatId)
     }
 
     fun getRoomExistsFlowable(chatRoomId: Long): Flowable<Boolean> {
         return imDbSubject.toFlowable(BackpressureStrategy.LATEST).switchMap { imDb ->
-            imDb.chatRoomDao.getRoomExistsFlowable(chatRoomId).map { it > 0 }
+            imDb.getChatRoomDao().getRoomExistsFlowable(chatRoomId).map { it > 0 }
         }
     }
 
     fun getRoomsByNameFlowable(name: String): Flowable<List<ChatRoom>> {
         return imDbSubject.toFlowable(BackpressureStrategy.LATEST).switchMap { imDb ->
-            imDb.chatRoomDao.getRoomsByName(name)
+            imDb.getChatRoomDao().getRoomsByName(name)
         }
     }
 
     fun trackAllRoomChanges(): Flowable<GenericSignal> {
         return imDbSubject.toFlowable(BackpressureStrategy.LATEST).switchMap { imDb ->
-            imDb.chatRoomDao.trackAllRoomChanges().map { GenericSignal }
+            imDb.getChatRoomDao().trackAllRoomChanges().map { GenericSignal }
         }
     }
 
     private fun reloadCache() {
         // The cache is cleared and refilled only once the query succeeds; on error it keeps its
         // old contents.
-        imDb.chatRoomDao.getAllRooms(
-            typeIdList = listOf(ChatType.CHAT_ROOM.typeId, ChatType.PCR_GROUPCHAT.typeId)
+        imDb.getChatRoomDao().getAllRooms(
+            roomTypes = listOf(ChatType.CHAT_ROOM.typeId, ChatType.PCR_GROUPCHAT.typeId)
         ).subscribeOn(Schedulers.from(imExecutorService)).observeOn(Schedulers.from(imExecutorService)).subscribe({
             roomsCache.clear()
             roomsCache.addAll(it)
@@ -417,13 +417,13 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
         })
     }
 
-    fun getUnreadNotSwipedGroupChatMessages() = imDb.chatRoomDao.getUnreadNotSwipedGroupChatMessages(chatType = ChatType.PCR_GROUPCHAT)
+    fun getUnreadNotSwipedGroupChatMessages() = imDb.getChatRoomDao().getUnreadNotSwipedGroupChatMessages(groupChatType = ChatType.PCR_GROUPCHAT)
 
     fun getNumberOfUnreadMessagesForConversation(conversationId: Long) =
-            imDb.messageDao.getNumberOfUnreadMessagesForConversation(conversationId)
+            imDb.getMessageDao().getNumberOfUnreadMessagesForConversation(conversationId)
 
     fun getLastMessageForConversation(conversationId: Long) =
-            imDb.messageDao.getLastMessageForConversation(conversationId)
+            imDb.getMessageDao().getLastMessageForConversation(conversationId)
 
     companion object {private const val TAG = "ChatRepoImpl"}
 

@@ -429,9 +429,7 @@ class SipChatApi(private val mChatApi: ChatApi,
                              type: ChatType): ChatParserResult {
 
         return ChatParserResult(null,
-                putConversation(account, participantsSet, "", type.typeId),
-                1,
-                null)
+                putConversation(account, participantsSet, "", type.typeId))
     }
 
     fun setComposingMessage(conversationId: Long, isTyping: Boolean) {

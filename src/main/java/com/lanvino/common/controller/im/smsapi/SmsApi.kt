@@ -108,9 +108,7 @@ class SmsApi(private val mImData: ImData) {
         // Always stores or reuses the conversation before building the result.
         return ChatParserResult(
             null,
-            storeConversation(account, imAdress, type),
-            1,
-            null
+            storeConversation(account, imAdress, type)
         )
     }
 

@@ -11,13 +11,13 @@ import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 public class CallsApiAdapter implements ICallsApiListener {
 
     @Override
-    public void onNewCall(@NonNull CallInfo call, boolean videoOn) {}
+    public void onNewCall(@NonNull CallInfo call, boolean first) {}
 
     @Override
     public void onCallUpdated(@NonNull CallInfo call) {}
 
     @Override
-    public void onCallEnded(@NonNull CallInfo call, boolean videoOn) {}
+    public void onCallEnded(@NonNull CallInfo call, boolean last) {}
 
     @Override
     public void onActiveCallChanged(@NonNull CallInfo call) {}

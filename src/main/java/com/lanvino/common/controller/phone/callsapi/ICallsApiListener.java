@@ -11,13 +11,16 @@ import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 public interface ICallsApiListener {
 
     /**
-     * videoOn reports whether video was on for the call at this event.
+     * first tells whether this is the only call, i.e. there were no calls before it.
      */
-    public void onNewCall(@NonNull CallInfo call, boolean videoOn);
+    public void onNewCall(@NonNull CallInfo call, boolean first);
 
     public void onCallUpdated(@NonNull CallInfo call);
 
-    public void onCallEnded(@NonNull CallInfo call, boolean videoOn);
+    /**
+     * last tells whether no calls are left.
+     */
+    public void onCallEnded(@NonNull CallInfo call, boolean last);
 
     public void onActiveCallChanged(@NonNull CallInfo call);
 

@@ -148,7 +148,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
         mContactsApi = BriaGraph.contactsApi
 
         if (isTabsVisible()) {
-            val list = mutableListOf<Flowable<Int>>(mCallLogApi.countOfUnreadMissedCalls)
+            val list = mutableListOf<Flowable<Int>>(mCallLogApi.getCountOfUnreadMissedCalls())
             if (isPttOn()) {
                 list.add(pttCallLog.countOfUnseenMissedLogs())
             }
@@ -311,11 +311,11 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
             number = SipAddressUtils.removeDomain(callLogEntity.number),
             displayName = callLogEntity.getRemoteDefaultDisplayName(),
             date = callLogEntity.date,
-            accountUsername = callLogEntity.accountUsername,
-            accountNumberName = callLogEntity.accountId,        // for hosted collab
+            accountName = callLogEntity.accountUsername,
+            accountId = callLogEntity.accountId,        // for hosted collab
             accountDomain = callLogEntity.accountDomain,
-            remoteNumberName = callLogEntity.remoteDomain,     // for hosted collab
-            isHostedCollab = callLogEntity.hostedCollab
+            remoteDomain = callLogEntity.remoteDomain,     // for hosted collab
+            hostedCollab = callLogEntity.hostedCollab
         ).apply {
             callTypes.add(callLogEntity.callType)
             items.add(buildContent(callLogEntity))
@@ -326,22 +326,22 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
                 id = callLogEntity.id.toString(),
                 callType = callLogEntity.callType,
                 date = callLogEntity.date,
-                duration = callLogEntity.durationSeconds,
-                filePath = callLogEntity.recordFileName,
+                durationSeconds = callLogEntity.durationSeconds,
+                recordFileName = callLogEntity.recordFileName,
                 forwardedTo = callLogEntity.forwardedTo,
-                hasForwardedTo = callLogEntity.forwardedTo.isNotEmpty(),
-                isMissed = callLogEntity.callType == CallType.MISSED,
-                isRecordingAvailable = if (settings.getBool(ESetting.FeatureRemoteSync))
+                isCallForwardedInfoVisible = callLogEntity.forwardedTo.isNotEmpty(),
+                isCallDateColored = callLogEntity.callType == CallType.MISSED,
+                isCallDurationVisible = if (settings.getBool(ESetting.FeatureRemoteSync))
                                             callLogEntity.callType != CallType.MISSED && callLogEntity.durationSeconds != -1
                                        else
                                             callLogEntity.callType != CallType.MISSED && callLogEntity.callType != CallType.COMPLETED_ELSEWHERE && callLogEntity.durationSeconds != -1,
-                isRecorded = callLogEntity.recordFileName.isNotEmpty(),
+                isRecordInfoVisible = callLogEntity.recordFileName.isNotEmpty(),
                 false,
                 remoteName = callLogEntity.remoteName,
-                isAdHocCollab = callLogEntity.hostedCollab,
+                hostedCollab = callLogEntity.hostedCollab,
                 deviceName = callLogEntity.deviceName,
                 externalId = callLogEntity.externalId,
-                isPttItemCall = false
+                isPttItem = false
             )
 
     protected fun buildGroupFromPttCallLogEntity(entity: PttCallLogEntity): CallLogGroupItem {
@@ -360,10 +360,10 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
             number = entity.remoteId,
             displayName = entity.remoteId,
             date = entity.createdAt,
-            accountNumberName = -1,
+            accountId = -1,
             accountDomain = "",
-            remoteNumberName = domain,
-            isHostedCollab = false,
+            remoteDomain = domain,
+            hostedCollab = false,
             type = type
         ).apply {
             callTypes.add(mapToCallLogType(entity.callType))
@@ -380,19 +380,19 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
             id = entity.id.toString(),
             callType = mapToCallLogType(entity.callType),
             date = entity.createdAt,
-            duration = 0,
-            filePath = "",
+            durationSeconds = 0,
+            recordFileName = "",
             forwardedTo = "",
-            hasForwardedTo = false,
-            isMissed = true,
-            isRecordingAvailable = false,
-            isRecorded = false,
+            isCallForwardedInfoVisible = false,
+            isCallDateColored = true,
+            isCallDurationVisible = false,
+            isRecordInfoVisible = false,
             false,
             remoteName = entity.remoteDisplayName,
-            isAdHocCollab = false,
+            hostedCollab = false,
             deviceName = "",
             externalId = "",
-            isPttItemCall = true,
+            isPttItem = true,
         )
 
     /**

@@ -33,7 +33,7 @@ data class CallLogContentItem(
      * View type 2 marks rows that show recording info and 1 all other rows, so a recording toggle
      * changes which row layout is used.
      */
-    override fun getItemType(): Int {
+    override val itemType: Int get() {
         return if (isRecordInfoVisible) {
             2
         } else {

@@ -165,7 +165,7 @@ class CallLogDetailsPresenter : CallLogAbstractPresenter() {
                 run out@ {
                     (topHeader downTo 0 step 1).forEach { index ->
                         val next = newEntityList[index]
-                        if (compareNumber(topInGroup, next)) {
+                        if (topInGroup.compareNumber(next)) {
                             entities.add(next)
                         } else {
                             return@out

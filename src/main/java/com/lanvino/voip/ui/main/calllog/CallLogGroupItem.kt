@@ -32,7 +32,7 @@ data class CallLogGroupItem(
         private const val TAG = "CallLogGroupItem"
     }
 
-    override val isGroup: Boolean = true
+    override fun isGroup(): Boolean = true
 
     /**
      * Kept out of the constructor, so equals, hashCode and copy ignore it; copies start collapsed

@@ -93,11 +93,11 @@ fun CallLogGroupItem.isLocalContactExists(): Boolean {
 
 fun CallLogGroupItem.getEntityId(): Long {
     // Uses the last item's ID. This throws if items is empty or the ID is not numeric.
-    return items.last().getId().toLong()
+    return items.last().id.toLong()
 }
 
-val CallLogGroupItem.callInfo: String
-    get() = when {
+fun CallLogGroupItem.getCallInfo(): String =
+    when {
         // Expanded rows show the number info with a leading "sip:" or "xmpp:" removed. Collapsed
         // rows show the type and a relative date.
         isExpanded -> numberInfo.let {

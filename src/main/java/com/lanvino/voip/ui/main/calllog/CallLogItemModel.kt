@@ -6,24 +6,19 @@ abstract class CallLogItemModel : IdentifiableDataItem {
 
     private var isGroup = false
     /**
-     * Always empty here. Subclasses supply a real ID by overriding getId, which uniqueIdentifier
+     * Always empty here. Subclasses supply a real ID by overriding id, which uniqueIdentifier
      * follows.
      */
-    private val id: String = ""
+    open val id: String = ""
 
     abstract val itemType: Int
 
     abstract fun createdAt(): Long
 
-    override val uniqueIdentifier: String
-        get() = getId()
+    override fun getUniqueIdentifier(): String = id
 
     open fun isGroup(): Boolean {
         return isGroup
-    }
-
-    open fun getId(): String {
-        return id
     }
 
     companion object {

@@ -12,6 +12,7 @@ import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.accounts.core.filters.AndFilter
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.accounts.helpers.DialPlanHelper
+import com.lanvino.common.controller.calllog.compareNumber
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType
 import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttCallLogEntity
@@ -139,25 +140,25 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
 
     fun isMenuCallEnabled(position: Int): Boolean {
         val group = getGroupItemAt(position)
-        return group != null && !isAnonymous(group)
+        return group != null && !group.isAnonymous()
     }
 
     fun isMenuAddContactEnabled(position: Int): Boolean {
         val group = getGroupItemAt(position)
 
         return (group != null
-                && !isAnonymous(group)
-                && !isConference(group)
-                && !isVoiceMail(group)
-                && getNumberForContacts(group).isNotEmpty()
-                && !isLocalContactExists(group))
+                && !group.isAnonymous()
+                && !group.isConference()
+                && !group.isVoiceMail()
+                && group.getNumberForContacts().isNotEmpty()
+                && !group.isLocalContactExists())
     }
 
     fun isMenuViewContactEnabled(position: Int): Boolean {
         val group = getGroupItemAt(position)
 
         return group?.let {
-            isLocalContactExists(it)
+            it.isLocalContactExists()
         } ?: false
     }
 
@@ -169,7 +170,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
     fun isMenuSendSmsEnabled(position: Int): Boolean {
         val group = getGroupItemAt(position) ?: return false
 
-        if (isAnonymous(group)) {
+        if (group.isAnonymous()) {
             return false
         }
 
@@ -190,7 +191,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
     fun isMenuSendImEnabled(position: Int): Boolean {
         val group = getGroupItemAt(position) ?: return false
 
-        if (isAnonymous(group) || !isLocalContactExists(group)) {
+        if (group.isAnonymous() || !group.isLocalContactExists()) {
             return false
         }
 
@@ -201,7 +202,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
         val isImpsEnabledInAccount = (account.type == EAccountType.Xmpp || account.getBool(EAccountSetting.IsIMPresence))
         // A voicemail item is one whose number equals the account's voicemail number with the
         // domain removed.
-        val isVoiceMailItem = isVoiceMail(group) && group.number == (SipAddressUtils.removeDomain(account.getStr(EAccountSetting.VMNumber)))
+        val isVoiceMailItem = group.isVoiceMail() && group.number == (SipAddressUtils.removeDomain(account.getStr(EAccountSetting.VMNumber)))
 
         return isLicensedForImps && isImpsEnabledInGlobalSettings && isImpsEnabledInAccount && !isVoiceMailItem
     }
@@ -218,7 +219,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
                 ?: accounts.getPrimaryAccount()
                 ?: return false
 
-        val isVoiceMailItem = isVoiceMail(group)
+        val isVoiceMailItem = group.isVoiceMail()
                 && group.number == (SipAddressUtils.removeDomain(account.getStr(EAccountSetting.VMNumber)))
 
         // Hidden when AlwaysOfferVideo is set on the account, and for the voicemail item.
@@ -232,11 +233,11 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
 
         val group = getGroupItemAt(position)
 
-        if (group == null || collaborationController.hasConferenceCall() || isConference(group)) {
+        if (group == null || collaborationController.hasConferenceCall() || group.isConference()) {
             return false
         }
 
-        if (isAnonymous(group)) {
+        if (group.isAnonymous()) {
             return false
         }
 
@@ -264,7 +265,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
 
     fun isMenuOnlyConferenceRelatedActionsAllowed(position: Int): Boolean {
         val group = getGroupItemAt(position) ?: return false
-        return isConference(group)
+        return group.isConference()
     }
 
     fun isPttGroup(position: Int): Boolean {
@@ -277,9 +278,9 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
         return group != null
                 && settings.getBool(ESetting.CallBlockingFeature)
                 && settings.getBool(ESetting.SupportsCallBlockUserEntries)
-                && BriaGraph.callBlockerHelper.shouldAddCallBlockingItem(getNumberWithDomain(group))
-                && !isAnonymous(group)
-                && !isVoiceMail(group)
+                && BriaGraph.callBlockerHelper.shouldAddCallBlockingItem(group.getNumberWithDomain())
+                && !group.isAnonymous()
+                && !group.isVoiceMail()
     }
 
     fun isMenuUnBlockOperationAllow(position: Int): Boolean {
@@ -287,9 +288,9 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
         return group != null
                 && settings.getBool(ESetting.CallBlockingFeature)
                 && settings.getBool(ESetting.SupportsCallBlockUserEntries)
-                && !BriaGraph.callBlockerHelper.shouldAddCallBlockingItem(getNumberWithDomain(group))
-                && !isAnonymous(group)
-                && !isVoiceMail(group)
+                && !BriaGraph.callBlockerHelper.shouldAddCallBlockingItem(group.getNumberWithDomain())
+                && !group.isAnonymous()
+                && !group.isVoiceMail()
     }
 
     /**
@@ -403,10 +404,10 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
     fun onMenuAddContact(position: Int) {
         val group = getGroupItemAt(position) ?: return
 
-        val phoneType = getPhoneTypeForContacts(group)
+        val phoneType = group.getPhoneTypeForContacts()
         // Phone type 2 stores the bare group number. Any other type stores the number with domain.
-        val phoneNumber = if (phoneType == 2) group.number else getNumberWithDomain(group)
-        val displayName = getRemoteName(group) ?: ""
+        val phoneNumber = if (phoneType == 2) group.number else group.getNumberWithDomain()
+        val displayName = group.getRemoteName() ?: ""
 
         val bundle = Bundle(5).apply {
             putSerializable(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_ADD)
@@ -483,7 +484,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
             if (callData.isTransferPossible) {
                 val account = accounts.getAccount(group.accountId)
                 val accountDisplayName = account?.nickname ?: ""
-                phoneCtrl.transfer(callData.callId, getNumberWithDomain(group), accountDisplayName, false)
+                phoneCtrl.transfer(callData.callId, group.getNumberWithDomain(), accountDisplayName, false)
             } else {
                 firePresenterEvent(CallLogAbstractPresenter.Events.SHOW_MESSAGE_LONG, getString(R.string.tPhoneTabTransferNotPossible))
             }
@@ -499,7 +500,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
         // local contact exists and that account has SMS enabled. An SMS API service account
         // overrides both when the feature is on.
         var account: Account? = accounts.getPrimaryAccount()
-        if (isLocalContactExists(group)) {
+        if (group.isLocalContactExists()) {
             account = accounts.getAccount(group.accountId)
             if (account == null || !account.getBool(EAccountSetting.IsSMS)) {
                 account = accounts.getPrimaryAccount()
@@ -518,7 +519,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
         // message is shown.
         if (account != null && account.state == ERegistrationState.Registered && account.getBool(EAccountSetting.IsSMS)) {
             val accountName = account.nickname
-            var remoteNumber = getNumberForContacts(group)
+            var remoteNumber = group.getNumberForContacts()
 
             var conversationType = ChatType.SMS
 
@@ -530,7 +531,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
                 conversationType = ChatType.SMS_API
             }
 
-            val buddyNumber = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, getPhoneTypeForContacts(group), remoteNumber)
+            val buddyNumber = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, group.getPhoneTypeForContacts(), remoteNumber)
             val sanitizedSMSNumber = ImpsUtils.getSanitizedSMSNumber(buddyNumber, account)
 
             val sanitizedBuddyNumbers = arrayListOf(sanitizedSMSNumber)
@@ -550,7 +551,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
     fun onMenuSendIm(position: Int) {
         val group = getGroupItemAt(position) ?: return
 
-        if (!isLocalContactExists(group)) {
+        if (!group.isLocalContactExists()) {
             return
         }
 
@@ -565,7 +566,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
         }
 
         if (account != null && account.state == ERegistrationState.Registered && account.getBool(EAccountSetting.IsIMPresence)) {
-            val remoteName = getNumberForContacts(group)
+            val remoteName = group.getNumberForContacts()
             // A bare user name gets the account domain appended. Example: "1001" becomes "1001@"
             // followed by the Domain setting. Names that already contain '@' are kept.
             val remoteIdentity = if (!remoteName.contains("@"))
@@ -604,7 +605,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
 
     fun onMenuBlockAction(position: Int) {
         val group = getGroupItemAt(position) ?: return
-        val numberWithDomain = getNumberWithDomain(group)
+        val numberWithDomain = group.getNumberWithDomain()
 
         val blockingItem = CallBlockingItem(numberWithDomain, false)
         // A false result is reported as the blocked-number limit being reached.
@@ -617,7 +618,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
 
     fun onMenuUnblockAction(position: Int) {
         val group = getGroupItemAt(position) ?: return
-        val numberWithDomain = getNumberWithDomain(group)
+        val numberWithDomain = group.getNumberWithDomain()
 
         // A null number leaves the block list unchanged.
         if (numberWithDomain != null) {
@@ -642,8 +643,8 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
         val group = getGroupItemAt(position)
 
         if (group != null) {
-            val phoneNumber = getNumberForContacts(group)
-            val phoneType = getPhoneTypeForContacts(group)
+            val phoneNumber = group.getNumberForContacts()
+            val phoneType = group.getPhoneTypeForContacts()
 
             val bundle = Bundle(4).apply {
                 putSerializable(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_EDIT)
@@ -685,7 +686,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
                         // 1) check if conference
                         // 2) check is normal call
                         // 3) go to details
-                        isConference(item) -> {
+                        item.isConference() -> {
                             if (item.hostedCollab) {
                                 collaborationController.tryToJoinCollabConference(null)
                             } else {
@@ -700,7 +701,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
                                 && !isMenuVideoCallEnabled(position)
                                 && !isMenuPrefixCallEnabled(position)
                                 && !isMenuTransferCallEnabled(position) -> {
-                            callNumber(item, if (isVoiceMail(item)) CallAction.VoiceMail else CallAction.AudioCall)
+                            callNumber(item, if (item.isVoiceMail()) CallAction.VoiceMail else CallAction.AudioCall)
                         }
 
                         else -> {
@@ -716,13 +717,13 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
 
                             // blockingGet holds the calling thread until the contact lookup
                             // finishes. The contact may be null.
-                            val contact = getAssociatedContact(item).subscribeOn(Schedulers.io()).blockingGet()
+                            val contact = item.getAssociatedContact().subscribeOn(Schedulers.io()).blockingGet()
 
                             // If no stored number of the contact matches the group, a number with
                             // domain is built from the group.
                             val phoneNumber = contact?.allPhoneNumbers?.find {
-                                compareNumber(item, it.number)
-                            } ?: PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, getPhoneTypeForContacts(item), getNumberWithDomain(item))
+                                item.compareNumber(it.number)
+                            } ?: PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, item.getPhoneTypeForContacts(), item.getNumberWithDomain())
 
                             val bundle = Bundle(4).apply {
                                 putInt("KEY_SELECTED_ACCOUNT", account.id)
@@ -770,7 +771,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
         }
 
         getGroupItemAt(position)?.let {
-            if (isLocalContactExists(it)) {
+            if (it.isLocalContactExists()) {
                 onMenuViewContact(position)
             } else {
                 onMenuAddContact(position)
@@ -815,7 +816,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
                     isSameGroup = prevItem.number == item.number
                 } else {
                     // compare using compareNumber()
-                    isSameGroup = com.lanvino.common.controller.calllog.compareNumber(prevItem, item)
+                    isSameGroup = prevItem.compareNumber(item)
                             // compare using account username
                             && prevItem.accountUsername == item.accountUsername
 
@@ -888,7 +889,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
 
         if (oldExpandedGroup != null && newItems.isNotEmpty()) {
             val newExpandedGroupPosition = newItems.indexOfFirst { model ->
-                model.isGroup && (model as CallLogGroupItem).getEntityId() == oldExpandedGroup.getEntityId()
+                model.isGroup() && (model as CallLogGroupItem).getEntityId() == oldExpandedGroup.getEntityId()
             }
 
             if (newExpandedGroupPosition != -1) {
@@ -908,7 +909,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
             // firstOrNull may return null, and the safe cast then leaves the selection unset
             // without throwing.
             newItems.firstOrNull { model ->
-                model.isGroup && (model as CallLogGroupItem).getEntityId() == oldSelected.getEntityId()
+                model.isGroup() && (model as CallLogGroupItem).getEntityId() == oldSelected.getEntityId()
             }.let {
                 val item = it as? CallLogGroupItem
                 item?.isSelected = true
@@ -1081,7 +1082,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
 /* --------- CALLS --------- */
 
     private fun callNumber(group: CallLogGroupItem?, callAction: CallAction) = group?.let {
-        callNumber(getNumberForContacts(it), it.displayName, it.accountId, callAction)
+        callNumber(it.getNumberForContacts(), it.displayName, it.accountId, callAction)
     }
 
     private fun callNumber(number: String, displayName: String?, accountId: Int, callAction: CallAction) {

@@ -32,7 +32,7 @@ class ChooseNumberOfXmppBuddyPresenter : AbstractPresenter() {
             return false
         }
 
-        val buddy = xmppBuddies.getAllBuddies().firstOrNull { it.key == xmppChatParticipantKey }
+        val buddy = xmppBuddies.allBuddies.firstOrNull { it.key == xmppChatParticipantKey }
         if (buddy == null) {
             crashlytics.logContextInfo(TAG, "buddy not found, key: $xmppChatParticipantKey")
             return false

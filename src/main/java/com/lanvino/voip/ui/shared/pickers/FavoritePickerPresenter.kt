@@ -19,7 +19,7 @@ import com.lanvino.voip.ui.shared.pickers.generic.AbstractPickerPresenter
 class FavoritePickerPresenter : AbstractAdvancedPickerPresenter<ContactDataItem>() {
     private var mChipsDataProvider: ContactDataChipsProvider? = null
 
-    private val contactsDB: ContactsDB<*>
+    private val contactsDB: ContactsDB
         private get() = BriaGraph.INSTANCE.contactsDB
 
     override fun createDataProvider(): IFilterableDataProvider<ContactDataItem> {

@@ -38,7 +38,7 @@ class WizardCoordinatorPresenter : AbstractPresenter() {
         super.onCreate()
         // Snapshot taken once per presenter creation. A restore shows the same pages even if
         // settings have since changed which pages are pending.
-        mInitListVisibilities = WizardManager.get(context, settings as ISettingsReader)
+        mInitListVisibilities = WizardManager.get(context, settings as ISettingsReader<ESetting>)
     }
 
     @MainThread
@@ -60,7 +60,7 @@ class WizardCoordinatorPresenter : AbstractPresenter() {
         // below throws.
         val visibilityList: List<Int>? =
         if (restore) mInitListVisibilities
-        else WizardManager.get(context, settings as ISettingsReader)
+        else WizardManager.get(context, settings as ISettingsReader<ESetting>)
 
         val pagesList = LinkedList<EWizardScreenList>()
 

@@ -19,7 +19,7 @@ interface HardDelete: DeleteDao {
             + " WHERE callType IN (:callTypes)"
             + " AND (:user IS NULL OR provisioningUser IS :user)"
     )
-    override fun delete(callTypes: Array<CallType>, user: String)
+    override fun delete(vararg callTypes: CallType, user: String)
 
     @Query(
         "DELETE FROM calllog"

@@ -20,7 +20,7 @@ interface SoftDelete: DeleteDao {
             + " WHERE callType IN (:callTypes)"
             + " AND (:user IS NULL OR provisioningUser IS :user)"
     )
-    override fun delete(callTypes: Array<CallType>, user: String)
+    override fun delete(vararg callTypes: CallType, user: String)
 
     @Query(
         "UPDATE calllog SET deleted = 1"

@@ -114,7 +114,7 @@ class FavoritesApiImpl(
 
     @Suppress("ReactiveStreamsUnusedPublisher")
     override val allFavoritesByCurrentOwnerFlowable: Flowable<MutableList<FavoriteDataItem>>
-        get() = rxSettingsOwner.getBehaviorObservable()
+        get() = rxSettingsOwner.behaviorObservable
             .toFlowable(BackpressureStrategy.LATEST)
             .switchMap { owner ->
                 mDatabase!!.dao.getAllFavoritesByOwnerAndEmptyOwnerFlowable(owner)

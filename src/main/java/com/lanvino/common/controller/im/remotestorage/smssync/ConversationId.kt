@@ -1,6 +1,6 @@
 package com.lanvino.common.controller.im.remotestorage.smssync
 
-private data class ConversationId(
+internal data class ConversationId(
         val localAddress : String,
         val remoteAddress : String
 )

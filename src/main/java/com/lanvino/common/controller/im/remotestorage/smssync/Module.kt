@@ -287,13 +287,13 @@ internal class Module(private val data: AccountData, private val storage: () -> 
          val sipaddr = createSmsSyncAccount(conversation)
          val conversationID = createSyncSmsConversationId(conversation) ?: return
          val request = FetchRangeRevisionRequest (
-             sinceRevision = 0,
-             timestampDelta = 0,
-             deliveryStatus = mutableListOf(2),
+             lowestRevision = 0,
+             highestRevision = 0,
+             listItemTypes = mutableListOf(2),
              conversationID = conversationID,
-             account = sipaddr,
+             accountSync = sipaddr,
              includeDeleted = includeDeleted,
-             fetchCount = count,
+             numberOfMessages = count,
              offset = offset,
              ascending = false
         )
@@ -417,12 +417,12 @@ internal class Module(private val data: AccountData, private val storage: () -> 
         val serviceVisibilityItems = items.map { 2 }
 
         val requestId = connection.send(UpdateItemsRequest(
-                accounts = accounts,
-                visibility = serviceVisibilityItems,
-                conversations = conversations,
+                account = accounts,
+                itemType = serviceVisibilityItems,
+                conversationIDs = conversations,
                 serverIds = serverIds,
-                markAsSeen = false,
-                deleteFlag = true
+                read = false,
+                deleted = true
         ))
 
         items.map { it.second }.forEach {
@@ -539,12 +539,12 @@ internal class Module(private val data: AccountData, private val storage: () -> 
         val serviceVisibilityItems = items.map { 0 }
 
         val requestId = connection.send(UpdateItemsRequest(
-                accounts = accounts,
-                visibility = serviceVisibilityItems,
-                conversations = conversations,
+                account = accounts,
+                itemType = serviceVisibilityItems,
+                conversationIDs = conversations,
                 serverIds = serverIds,
-                markAsSeen = true,
-                deleteFlag = false
+                read = true,
+                deleted = false
         ))
 
         items.map { it.second }.forEach {

@@ -48,7 +48,7 @@ class GroupViewHolder(
         displayName.text = model.displayName
 
         callTypeIcons.apply {
-            if (model.isCallTypeIconsVisible) {
+            if (model.isCallTypeIconsVisible()) {
                 setVisible(true)
                 // Clear first, or a recycled row would keep the previous item's icons.
                 // requestLayout is needed because the icon count can change.
@@ -61,13 +61,13 @@ class GroupViewHolder(
         }
 
         callInfo.text = model.getCallInfo()
-        callInfo.setVisible(model.isCallInfoVisible)
+        callInfo.setVisible(model.isCallInfoVisible())
 
         // The circle and square photos use complementary conditions, so exactly one of them is
         // shown.
-        contactPhotoCircle.setVisible(!model.isConference && model.type == GroupType.DEFAULT)
+        contactPhotoCircle.setVisible(!model.isConference() && model.type == GroupType.DEFAULT)
         contactPhotoCircle.apply {
-            if (model.isConference) {
+            if (model.isConference()) {
                 // Clears any photo left from a previous bind, even though this view is hidden for
                 // conferences.
                 setImageDrawable(null)
@@ -75,7 +75,7 @@ class GroupViewHolder(
                 if (model.contactPhoto != null) {
                     setImageBitmap(model.contactPhoto)
                 } else {
-                    if (model.isVoiceMail) {
+                    if (model.isVoiceMail()) {
                         setImageResource(R.drawable.ic_voice_mail)
                     } else {
                         setImageResource(R.drawable.default_avatar)
@@ -84,12 +84,12 @@ class GroupViewHolder(
             }
         }
 
-        contactPhotoSquare.setVisible(model.isConference || model.type != GroupType.DEFAULT)
+        contactPhotoSquare.setVisible(model.isConference() || model.type != GroupType.DEFAULT)
         contactPhotoSquare.apply {
             when (model.type) {
                 GroupType.DEFAULT -> when {
-                    model.isConference && !model.hostedCollab -> setImageResource(R.drawable.ic_calllog_conference)
-                    model.isConference && model.hostedCollab -> setImageResource(R.drawable.ic_calllog_hosted_conference)
+                    model.isConference() && !model.hostedCollab -> setImageResource(R.drawable.ic_calllog_conference)
+                    model.isConference() && model.hostedCollab -> setImageResource(R.drawable.ic_calllog_hosted_conference)
                     else -> setImageDrawable(null)
                 }
                 GroupType.PTT_ONE_TO_MANY -> setImageResource(R.drawable.ic_ptt_call_thumb_placeholder_channel)
@@ -110,7 +110,7 @@ class GroupViewHolder(
         }
 
         recordIndicator.apply {
-            if (model.isRecordIndicatorVisible) {
+            if (model.isRecordIndicatorVisible()) {
                 setVisible(true)
             } else {
                 setInvisible()
@@ -120,7 +120,7 @@ class GroupViewHolder(
         callButton.apply {
             when {
                 // Anonymous rows hide the button regardless of isCallButtonVisible.
-                model.isAnonymous -> setInvisible()
+                model.isAnonymous() -> setInvisible()
                 else -> {
                     if (model.type == GroupType.DEFAULT) {
                         setImageResource(R.drawable.btn_call_small)

@@ -1,0 +1,27 @@
+package com.lanvino.common.controller.accounts.core.registration.channels.xmpp;
+
+import androidx.annotation.NonNull;
+
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState;
+
+/** States of the XMPP registration channel. */
+public enum EXmppRegistrationState implements IRegistrationChannelState {
+    Unregistered(ERegistrationState.Unregistered),
+    Registering(ERegistrationState.Registering),
+    Registered(ERegistrationState.Registered),
+    Unregistering(ERegistrationState.Unregistering),
+    RegistrationFailed(ERegistrationState.RegistrationFailed);
+
+    private final ERegistrationState mState;
+
+    EXmppRegistrationState(ERegistrationState state) {
+        mState = state;
+    }
+
+    @NonNull
+    @Override
+    public ERegistrationState getState() {
+        return mState;
+    }
+}

@@ -1,0 +1,10 @@
+package com.lanvino.common.controller.im.roomdb.entities
+
+/**
+ * Stored by name in the rooms table.
+ */
+enum class ChatRoomNotificationLevel {
+    ALL,
+    MENTIONS,
+    MUTE
+}

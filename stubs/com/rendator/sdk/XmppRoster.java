@@ -1,0 +1,124 @@
+// Stand-in for the SDK: an XMPP roster held in memory.
+package com.rendator.sdk;
+
+import com.rendator.sdk.handler.XmppRosterHandler;
+import com.rendator.sdk.pb.Xmpproster;
+import com.rendator.sdk.pb.Xmpproster.XmppRosterEvents;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Holds the items added; each change is answered with the whole roster. A subscription to an
+ * address that has no account on this machine stays pending (none); to an account of this process
+ * it is granted at once.
+ */
+public class XmppRoster {
+
+	private final int handle = Loopback.nextHandle();
+	private final XmppApiRoster api;
+	private final Map<String, Xmpproster.RosterItem> items = new LinkedHashMap<>();
+	private final List<XmppRosterHandler> handlers = new CopyOnWriteArrayList<>();
+
+	XmppRoster(XmppApiRoster api) {
+		this.api = api;
+	}
+
+	public int handle() {
+		return handle;
+	}
+
+	public void addHandler(XmppRosterHandler handler) {
+		handlers.add(handler);
+	}
+
+	public void removeHandler(XmppRosterHandler handler) {
+		handlers.remove(handler);
+	}
+
+	public void addRosterItem(String jid, String displayName, List<String> groups) {
+		change(jid, item -> {
+			item.displayName = displayName == null ? "" : displayName;
+			item.groups = new ArrayList<>(groups);
+		});
+	}
+
+	public void updateRosterItem(String jid, String displayName, List<String> groups) {
+		addRosterItem(jid, displayName, groups);
+	}
+
+	public void removeRosterItem(String jid) {
+		String bare = Loopback.bare(jid);
+		Loopback.post(() -> {
+			synchronized (items) {
+				items.remove(bare);
+			}
+			update();
+		});
+	}
+
+	public void subscribePresence(String jid, String displayName, String message, List<String> groups) {
+		change(jid, item -> {
+			if (displayName != null && !displayName.isEmpty()) {
+				item.displayName = displayName;
+			}
+			if (XmppAccount.findConnected(item.address) != null) {
+				item.subscription |= 1;
+			}
+		});
+	}
+
+	public void unsubscribePresence(String jid) {
+		change(jid, item -> item.subscription &= ~1);
+	}
+
+	public void acceptSubscriptionRequest(String jid) {
+		change(jid, item -> item.subscription |= 2);
+	}
+
+	public void rejectSubscriptionRequest(String jid) {
+		change(jid, item -> item.subscription &= ~2);
+	}
+
+	public void cancelAcceptedSubscription(String jid, String reason) {
+		change(jid, item -> item.subscription &= ~2);
+	}
+
+	private void change(String jid, java.util.function.Consumer<Xmpproster.RosterItem> edit) {
+		String bare = Loopback.bare(jid);
+		Loopback.post(() -> {
+			if (!bare.matches("[^@\\s]+@[^@\\s]+")) {
+				XmppRosterEvents.ErrorEvent error = new XmppRosterEvents.ErrorEvent();
+				error.address = jid == null ? "" : jid;
+				error.errorText = "Not a valid address: " + jid;
+				for (XmppRosterHandler h : handlers) {
+					h.onError(this, error);
+				}
+				return;
+			}
+			synchronized (items) {
+				Xmpproster.RosterItem item = items.get(bare);
+				if (item == null) {
+					item = new Xmpproster.RosterItem();
+					item.address = bare;
+					items.put(bare, item);
+				}
+				edit.accept(item);
+			}
+			update();
+		});
+	}
+
+	private void update() {
+		XmppRosterEvents.XmppRosterUpdateEvent event = new XmppRosterEvents.XmppRosterUpdateEvent();
+		synchronized (items) {
+			event.rosterList.addAll(items.values());
+		}
+		for (XmppRosterHandler h : handlers) {
+			h.onRosterUpdate(this, event);
+		}
+	}
+}
