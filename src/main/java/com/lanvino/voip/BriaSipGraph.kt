@@ -21,8 +21,8 @@ object BriaSipGraph {
             BriaGraph.application,
             BriaGraph.settings,
             BriaGraph.xmppBuddies,
-            BriaGraph.CHAT_REPO,
-            BriaGraph.chatRoomApi,
+            BriaGraph.getCHAT_REPO(),
+            BriaGraph.getChatRoomApi(),
             spanForeColor
     )
 

@@ -5,7 +5,7 @@ import com.lanvino.common.uiframework.branding.AbstractCustomizerFactory
 /**
  * Each invoke constructs a new factory from the graph's current dependencies.
  */
-private object AbstractCustomizerFactoryInitializer : () -> AbstractCustomizerFactory {
+internal object AbstractCustomizerFactoryInitializer : () -> AbstractCustomizerFactory {
 
     override fun invoke(): AbstractCustomizerFactory =
 

@@ -2,7 +2,7 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.util.AccountsRx
 
-private object AccountsRxInitializer : () -> AccountsRx {
+internal object AccountsRxInitializer : () -> AccountsRx {
 
     /**
      * Each invoke wraps the graph's accounts in a separate AccountsRx instance.

@@ -2,7 +2,7 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 
-private object BackgroundOrForegroundObservableInitializer : () -> BackgroundOrForegroundObservable {
+internal object BackgroundOrForegroundObservableInitializer : () -> BackgroundOrForegroundObservable {
 
     /**
      * Registered so the graph's shutdown calls shutdown() on this observable, which is then

@@ -4,7 +4,7 @@ import com.lanvino.common.analytics.BackgroundVsForegroundAnalytics
 
 import org.threeten.bp.Clock
 
-private object BackgroundVsForegroundAnalyticsInitializer : () -> BackgroundVsForegroundAnalytics {
+internal object BackgroundVsForegroundAnalyticsInitializer : () -> BackgroundVsForegroundAnalytics {
 
     /**
      * Clock.systemUTC() keeps recorded times independent of the device time zone; destroy() runs

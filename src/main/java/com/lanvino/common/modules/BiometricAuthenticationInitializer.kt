@@ -2,7 +2,7 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.authentication.BiometricAuthentication
 
-private object BiometricAuthenticationInitializer : () -> BiometricAuthentication {
+internal object BiometricAuthenticationInitializer : () -> BiometricAuthentication {
 
     /**
      * getString is passed as a function reference, so strings are resolved when needed rather than

@@ -2,7 +2,7 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.videocall.BlockSendingOfVideoWhenScreenIsOff
 
-private object BlockSendingOfVideoInitializer : () -> BlockSendingOfVideoWhenScreenIsOff {
+internal object BlockSendingOfVideoInitializer : () -> BlockSendingOfVideoWhenScreenIsOff {
 
     /**
      * Registered so graph shutdown calls shutdown() on it; the same instance is returned.

@@ -2,7 +2,7 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.modules.android.BrandableCallActionReceiver
 
-private object BrandableCallActionReceiverInitializer : () -> BrandableCallActionReceiver {
+internal object BrandableCallActionReceiverInitializer : () -> BrandableCallActionReceiver {
 
     /**
      * Registered for graph shutdown, which calls shutdown() on the receiver.

@@ -2,7 +2,7 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.notification.NotificationBriaApi
 
-private object BriaApiNotificationsInitializer : () -> NotificationBriaApi {
+internal object BriaApiNotificationsInitializer : () -> NotificationBriaApi {
 
     /**
      * Each invoke creates a new notifier over the shared notification manager.

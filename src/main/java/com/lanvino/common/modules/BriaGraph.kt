@@ -67,6 +67,10 @@ import com.lanvino.common.controller.presence.OwnPresenceManager
 import com.lanvino.common.controller.presence.OwnPresenceRepository
 import com.lanvino.common.controller.presence.PresenceStatusChangeEnabledProvider
 import com.lanvino.common.controller.presence.PresenceStatuses
+import com.lanvino.common.controller.presence.DynamicPresenceStatuses
+import com.lanvino.common.controller.presence.RxOwnPresenceRepository
+import com.lanvino.common.controller.presence.RxPresenceStatusChangeEnabledProvider
+import com.lanvino.common.controller.presence.RxSipBuddyAccounts
 import com.lanvino.common.controller.presence.SipBuddyPresenceController
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus
 import com.lanvino.common.controller.provisioning.core.IProvisioning
@@ -148,8 +152,8 @@ object BriaGraph {
     private const val LOG_TAG: String = "BriaGraph"
 
     /**
-     * Pushes happen only while the object's property delegates are being built; shutdown() drains
-     * it.
+     * Pushes happen while the object's property delegates are being built and when a provider
+     * builds its instance; shutdown() drains it.
      */
     private val stack: Deque<() -> Unit> = ArrayDeque()
 
@@ -170,17 +174,22 @@ object BriaGraph {
     lateinit var application: Application
 
     // Callbacks are invoked in reverse registration order by shutdown()
-    private fun <T> registerForShutdown(target: T, callback: (T) -> Unit): T {
+    internal fun <T> registerForShutdown(target: T, callback: (T) -> Unit): T {
         stack.push {
             callback(target)
         }
         return target
     }
 
+    /**
+     * The providers' form: `X(...).registerForShutdown(XShutdown)` inside `with(BriaGraph)`.
+     */
+    internal fun <T> T.registerForShutdown(shutdown: (T) -> Unit): T = registerForShutdown(this, shutdown)
+
     fun shutdown() {
         // Each callback is popped before it runs, so one that throws is not retried and does not
-        // stop the rest. After the loop the stack is empty, and since callbacks are only pushed
-        // during object initialization, a second call does nothing.
+        // stop the rest. After the loop the stack is empty, so a second call does nothing unless
+        // an instance was built in between.
         while (stack.isNotEmpty()) {
             val poppedCallback = stack.pop()
             try {
@@ -197,21 +206,19 @@ object BriaGraph {
 
 
     val settings: Settings by singleton {
-        createSettings()
+        SettingsProvider()
     }
 
     val androidSoundInfo: AndroidSoundInfo by singleton {
-        createAndroidSoundInfo()
+        AndroidSoundInfoProvider()
     }
 
     val pttCallLog: PttCallLog by singleton {
-        createPttCallLog()
+        PttCallLogProvider()
     }
 
     val pttAudioDevice: PttAudioDevice by singleton {
-        // Reading this property forces creation of every dependency listed, in argument order, on
-        // the calling thread.
-        PttAudioDevice(permissionChecker, androidSoundInfo, pushToTalk, settings, pttChannels, pttConversations, configurationChangeNotifier, crashlytics)
+        PttAudioDeviceProvider()
     }
 
     val ownPresenceRepository: OwnPresenceRepository by singleton {
@@ -233,13 +240,13 @@ object BriaGraph {
     val draftInstantMessages: DraftInstantMessages by singleton {
         DraftInstantMessages(
             permissionChecker,
-            imExecutorService.executor,
+            imExecutorService,
             true
         )
     }
 
     val accountRegistrationStateTracker: AccountRegistrationStateTracker by singleton {
-        AccountRegistrationStateTracker()
+        AccountRegistrationStateTracker(accounts)
     }
 
     val presenceStatuses: PresenceStatuses by singleton {
@@ -247,87 +254,85 @@ object BriaGraph {
     }
 
     val blockSendingOfVideoWhenScreenIsOff: BlockSendingOfVideoWhenScreenIsOff by singleton {
-        BlockSendingOfVideoWhenScreenIsOff(settings)
+        BlockSendingOfVideoInitializer()
     }
     val recyclerToolkit: RecyclerToolkit by singleton {
-        RecyclerToolkit(callHeads, pttCallHead)
+        RecyclerToolkitProvider()
     }
 
     val brandableCallActionReceiver: BrandableCallActionReceiver by singleton {
-        BrandableCallActionReceiver(
-            Utils.getAppPkgName(application),
-            pttCallHead, permissionChecker, recyclerToolkit)
+        BrandableCallActionReceiverInitializer()
     }
 
     val livingActivitiesTracker: LivingActivitiesTracker by singleton {
-        LivingActivitiesTracker(application, callHeads)
+        LivingActivitiesTrackerProvider()
     }
 
     val networkModule: NetworkModule by singleton {
-        createNetworkModule()
+        NetworkModuleProvider()
     }
 
     val localeChangedObservable: LocaleChangedObservable by singleton {
-        createLocaleChangedObservable()
+        LocaleChangedObservableProvider()
     }
 
     val shortcutManager: BriaShortcutManager by singleton {
-        createShortcutManager()
+        BriaShortcutManagerProvider()
     }
 
     val orion: Orion by singleton {
-        createOrion()
+        OrionProvider()
     }
 
-    @SuppressLint("NewApi")
+    @get:SuppressLint("NewApi")
     val goodReviewDriver: GoodReviewDriver by singleton {
-        createGoodReviewDriver()
+        GoodReviewDriverProvider()
     }
 
     val cpcCallingSchemesPattern: Pattern by singleton {
-        createCpcCallingSchemesPattern()
+        CpcCallingSchemesPatternProvider()
     }
 
     val notificationManager: NotificationManagerCompat by singleton {
-        createNotificationManager()
+        NotificationManagerProvider()
     }
     val notificationsHandler: NotificationsHandler by singleton {
-        createNotificationsHandler()
+        NotificationsHandlerProvider()
     }
     val notificationVM: NotificationVM by singleton {
-        createNotificationVM()
+        NotificationVMProvider()
     }
 
     val notificationBuddyRequests: NotificationBuddyRequest by singleton {
-        createNotificationBuddyRequests()
+        NotificationBuddyRequestsProvider()
     }
 
     val presenceDataProvider: ISimpleDataProvider<EPresenceStatus> by singleton {
-        createPresenceDataProvider()
+        PresenceDataProviderProvider()
     }
 
     val accounts: IAccounts by singleton {
-        createAccounts()
+        AccountsProvider()
     }
 
     val provisioning: IProvisioning by singleton {
-        createProvisioning()
+        ProvisioningProvider()
     }
 
     val videoController: VideoController by singleton {
-        createVideoController()
+        VideoControllerProvider()
     }
 
     val licenseController: LicenseController by singleton {
-        createLicenseController()
+        LicenseControllerProvider()
     }
 
     val sipBuddyPresenceController: SipBuddyPresenceController by singleton {
-        createSipBuddyPresenceController()
+        SipBuddyPresenceControllerProvider()
     }
 
     val callLogApi: CallLogRepo by singleton {
-        createCallLogApi()
+        CallLogRepoManagerProvider()
     }
 
     /**
@@ -336,67 +341,67 @@ object BriaGraph {
      * the value is ever read; the callee can check isInitialized() before touching value.
      */
     val remoteCallLogStorage: CallLogRemoteStorage by  registerForShutdown(singleton {
-        createRemoteCallLogStorage()
+        CallLogRemoteStorageProvider()
     }) {
-        shutdownRemoteCallLogStorage(it)
+        CallLogRemoteStorageDestroyer(it)
     }
 
     val remoteSyncMessagesModule: RemoteSyncMessagesModule by registerForShutdown(singleton {
-        createRemoteSyncMessagesModule()
+        RemoteSyncMessagesModuleProvider()
     }) {
-        shutdownRemoteSyncMessagesModule(it)
+        RemoteSyncMessagesModuleDestroyer(it)
     }
 
     val xmppSyncUiHelper: XmppSyncUiHelper by singleton {
-        createXmppSyncUiHelper()
+        XmppSyncUiHelperProvider()
     }
 
     val contactsApi: ContactsApiImpl by singleton {
-        createContactsApi()
+        ContactsApiProvider()
     }
 
     val favoritesApi: FavoritesApi by singleton {
-        createFavoritesApi()
+        FavoritesApiProvider()
     }
 
     val generalPurposeExecutor: Executor by singleton {
-        createGeneralPurposeExecutor()
+        GeneralPurposeExecutorProvider()
     }
 
     val imExecutorService: SingleThreadScheduledAndLoggedExecutor by singleton {
-        createImExecutorService()
+        ImExecutorServiceProvider()
     }
 
     val imData: ImData by singleton {
-        createImData()
+        ImDataProvider()
     }
 
     val phoneCtrl: PhoneController by singleton {
-        createPhoneCtrl()
+        PhoneCtrlProvider()
     }
 
     val phoneCtrlObservable: IObservable<IPhoneCtrlObserver> by singleton {
-        createPhoneCtrlObservable()
+        PhoneCtrlObservableProvider()
     }
 
     val crashlytics: ICrashlytics by singleton {
-        createCrashlytics()
+        CrashlyticsProvider()
     }
 
     val teams: TeamsModule by singleton {
-        createTeams()
+        TeamsProvider()
     }
 
     val permissionChecker: PermissionChecker by singleton {
-        createPermissionChecker()
+        PermissionCheckerProvider()
     }
 
     private val coordinatedEventAggregator: CoordinatedEventAggregator by singleton {
-        createCoordinatedEventAggregator()
+        CoordinatedEventAggregatorProvider()
     }
 
     val contentResolver: ContentResolver by singleton {
-        createContentResolver()
+        ContentResolverProvider()
     }
 
     /**
@@ -404,94 +409,91 @@ object BriaGraph {
      * It is created lazily but not recorded in the init stats.
      */
     val ldapModule: LdapModule? by lazy {
-        createLdapModule()
+        LdapModuleProvider()
     }
 
     val genbandContactModule: GenbandContactModule? by lazy {
-        createGenbandContactModule()
+        GenbandContactModuleProvider()
     }
 
     val broadWorksModule: BroadworksModule by singleton {
-        createBroadWorksModule()
+        BroadWorksModuleProvider()
     }
 
     val singleTouchToCallHelper: SingleTouchToCallHelper by singleton {
-        createSingleTouchToCallHelper()
+        SingleTouchToCallHelperProvider()
     }
 
     val imListAdapterMentionsHelper: ImListAdapterMentionsHelper by singleton {
-        createImListAdapterMentionsHelper()
+        ImListAdapterMentionsHelperProvider()
     }
 
     val buddyFinderByNumberOrName: BuddyFinderByNumberOrName by singleton {
-        createBuddyFinderByNumberOrName()
+        BuddyFinderByNumberOrNameProvider()
     }
 
     val buddyRequests: BuddyRequests by singleton {
-        createBuddyRequests()
+        BuddyRequestsProvider()
     }
 
     val presenterManager: PresenterManager by singleton {
-        createPresenterManager()
+        PresenterManagerProvider()
     }
 
     val abstractCustomizerFactory: AbstractCustomizerFactory by singleton {
-        createAbstractCustomizerFactory()
+        AbstractCustomizerFactoryInitializer()
     }
 
     val accountsRx: AccountsRx by singleton {
-        createAccountsRx()
+        AccountsRxInitializer()
     }
 
     val pushToTalk: PushToTalk by singleton {
-        createPushToTalk()
+        PushToTalkProvider()
     }
 
     val pttConversations: PttConversations by singleton {
-        createPttConversations()
+        PttConversationsProvider()
     }
 
     val pttChannels: PttChannels by singleton {
-        createPttChannels()
+        PttChannelsProvider()
     }
 
     val pttMute: PttMute by singleton {
-        createPttMute()
+        PttMuteProvider()
     }
 
     val notificationPtt: NotificationPtt by singleton {
-        createNotificationPtt()
+        NotificationPttProvider()
     }
 
     val coloring: Coloring by singleton {
-        createColoring()
+        ColoringProvider()
     }
 
     val chatApi: ChatApi by singleton {
-        createChatApi()
+        ChatApiProvider()
     }
 
     val callHeads: CallHeadController by singleton {
-        // This is read once, when callHeads is first created. A later change to whether a
-        // foreground service is allowed does not affect the existing controller.
-        val disableCallHeads = Utils.isForegroundServiceNotAllowed(application)
-        CallHeadController(application, disableCallHeads, pttCallHead)
+        CallHeadControllerProvider()
     }
 
     val deviceFeatures: DeviceFeatures by singleton {
-        createDeviceFeatures()
+        DeviceFeaturesProvider()
     }
 
     val phoneNumberUtils: PhoneNumberUtils by singleton {
-        createPhoneNumberUtils()
+        PhoneNumberUtilsProvider()
     }
 
     val mwi: Mwi by singleton {
-        createMwi()
+        MwiProvider()
     }
 
     val cloudServicesManager: CloudServicesManager by singleton {
-        createCloudServicesManager()
+        CloudServicesManagerProvider()
     }
 
     /**
@@ -499,167 +501,167 @@ object BriaGraph {
      * that consumer has to accept null.
      */
     val accountBalanceModule: AccountBalanceModule? by lazy {
-        createAccountBalanceModule()
+        AccountBalanceModuleProvider()
     }
 
     val brandedStrings: BrandedStrings by singleton {
-        createBrandedStrings()
+        BrandedStringsProvider()
     }
 
     val xmppProxyAccounts: XmppProxyAccounts by singleton {
-        createXmppProxyAccounts()
+        XmppProxyAccountsProvider()
     }
 
     val xmppRosterEventAggregator: XmppRosterEventAggregator by singleton {
-        createXmppRosterEventAggregator()
+        XmppRosterEventAggregatorProvider()
     }
 
     val xmppVCardEventAggregator: XmppVCardEventAggregator by singleton {
-        createXmppVCardEventAggregator()
+        XmppVCardEventAggregatorProvider()
     }
 
     val callReminders: CallReminders by singleton {
-        createCallReminders()
+        CallRemindersProvider()
     }
 
     val buddies: Buddies by singleton {
-        createBuddies()
+        BuddiesProvider()
     }
 
     val sipBuddies: SipBuddies by singleton {
-        createSipBuddies()
+        SipBuddiesProvider()
     }
 
     val xmppBuddies: XmppBuddies by singleton {
-        createXmppBuddies()
+        XmppBuddiesProvider()
     }
 
     val ownPresenceManager: OwnPresenceManager by singleton {
-        createOwnPresenceManager()
+        OwnPresenceManagerProvider()
     }
 
     val powerCtrl: PowerCtrl by singleton {
-        createPowerCtrl()
+        PowerCtrlProvider()
     }
 
     val goodController: GoodController by singleton {
-        createGoodController()
+        GoodControllerProvider()
     }
 
     val migrateCtrl: MigrateCtrl by singleton {
-        createMigrateCtrl()
+        MigrateCtrlProvider()
     }
 
     val bwServiceMgtController: BWServiceMgtController by singleton {
-        createBwServiceMgtController()
+        BwServiceMgtControllerInitializer()
     }
 
     val onboardingModule: OnboardingModule by singleton {
-        createOnboardingModule()
+        OnboardingModuleProvider()
     }
 
     val ssmController: SsmController by singleton {
-        createSsmController()
+        SsmControllerProvider()
     }
 
     val collaborationController: CollaborationController by singleton {
-        createCollaborationController()
+        CollaborationControllerProvider()
     }
 
     val genericAnalyticsController: GenericAnalyticsController by singleton {
-        createGenericAnalyticsController()
+        GenericAnalyticsControllerProvider()
     }
 
     val backgroundVsForegroundAnalytics: BackgroundVsForegroundAnalytics by singleton {
-        createBackgroundVsForegroundAnalytics()
+        BackgroundVsForegroundAnalyticsInitializer()
     }
 
     val guiVisibilityStore: GuiVisibilityStore by singleton {
-        createGuiVisibilityStore()
+        GuiVisibilityStoreProvider()
     }
 
     val activityResolver: ActivityResolver by singleton {
-        createActivityResolver()
+        ActivityResolverProvider()
     }
 
     val billingCtrl: BillingCtrl by singleton {
-        createBillingCtrl()
+        BillingCtrlProvider()
     }
 
     val remoteDebugController: RemoteDebugController by singleton {
-        createRemoteDebugController()
+        RemoteDebugControllerProvider()
     }
 
     val uiStorage: UiStorage by singleton {
-        createUiStorage()
+        UiStorageProvider()
     }
 
     val systemServices: SystemServices by singleton {
-        createSystemServices()
+        SystemServicesProvider()
     }
 
     val proximityManager: ProximityManager by singleton {
-        createProximityManager()
+        ProximityManagerProvider()
     }
 
     val isComposingSource: IsComposingSource by singleton {
-        createIsComposingSource()
+        IsComposingSourceProvider()
     }
 
     val rxSettings: RxSettings by singleton {
-        createRxSettings()
+        RxSettingsProvider()
     }
 
     val rxSettingsOwner: RxSettingsOwner by singleton {
-        createRxSettingsOwner()
+        RxSettingsOwnerProvider()
     }
 
     val mediaEncryption: MediaEncryption by singleton {
-        createMediaEncryption()
+        MediaEncryptionProvider()
     }
 
     val contactsDB: ContactsDB by singleton {
-        createContactsDB()
+        ContactsDBProvider()
     }
 
     val toaster: Toaster by singleton {
-        createToaster()
+        ToasterProvider()
     }
 
     val callBlockerHelper: CallBlockingHelper by singleton {
-        createCallBlockerHelper()
+        CallBlockerHelperProvider()
     }
 
     val smartWatchDetector: SmartWatchDetector by singleton {
-        createSmartWatchDetector()
+        SmartWatchDetectorProvider()
     }
 
     val screenRecorderUI: ScreenRecorderUI by singleton {
-        createScreenRecorderUI()
+        ScreenRecorderUIProvider()
     }
 
     val pttCallHead: PttCallHead by singleton {
-        createPttCallHead()
+        PttCallHeadProvider()
     }
 
     val networkTrafficMonitor: NetworkTrafficMonitor by singleton {
-        createNetworkTrafficMonitor()
+        NetworkTrafficMonitorProvider()
     }
 
     val biometricAuthentication: BiometricAuthentication by singleton {
-        createBiometricAuthentication()
+        BiometricAuthenticationInitializer()
     }
 
     val configurationChangeNotifier: ConfigurationChangeNotifier by singleton {
-        createConfigurationChangeNotifier()
+        ConfigurationChangeNotifierProvider()
     }
 
     val backgroundOrForegroundObservable: BackgroundOrForegroundObservable by singleton {
-        createBackgroundOrForegroundObservable()
+        BackgroundOrForegroundObservableInitializer()
     }
 
     val briaApiNotifications: NotificationBriaApi by singleton {
-        createBriaApiNotifications()
+        BriaApiNotificationsInitializer()
     }
 
     /**
@@ -668,17 +670,17 @@ object BriaGraph {
      * remoteCallLogStorage's.
      */
     val briaServerController: WebApiController by registerForShutdown(singleton {
-        createBriaServerController()
+        BriaServerControllerInitializer()
     }) {
-        shutdownBriaServerController(it)
+        BriaServerControllerDisposer(it)
     }
 
     val groupChat: GroupChat by singleton {
-        createGroupChat()
+        GroupChatProvider()
     }
 
     val callControl: CallControlByDeviceOrientation by singleton {
-        createCallControl()
+        CallControlInitializer()
     }
 
     fun startContactsSearch(): ContactFetcher.Builder {
@@ -722,25 +724,25 @@ object BriaGraph {
 
     fun getQueryFilter(): Observable<QueryFilter> {
         // A new filter is emitted whenever the brand tint setting emits; nothing is cached here.
-        return rxSettings.colorBrandTint.map { it.toQueryFilter() }
+        return rxSettings.colorBrandTint.map(QueryFilterMapper)
     }
 
     fun getXmppBuddyNameFormatter(): Observable<XmppBuddyNameFormatter> {
         // combineLatest emits only after both settings have emitted at least once. After that it
         // emits a new formatter whenever either setting changes.
         return Observables.combineLatest(rxSettings.contactNamesArrangement, rxSettings.contactsSortBy)
-            .map { it.toXmppBuddyNameFormatter() }
+            .map(XmppBuddyNameFormatterMapper)
     }
 
     fun getXmppBuddyComparator(): Observable<XmppBuddyComparator> {
         // This is derived from the name formatter, so it changes exactly when the formatter does:
         // on name arrangement or sort-order changes.
-        return getXmppBuddyNameFormatter().map { it.toXmppBuddyComparator() }
+        return getXmppBuddyNameFormatter().map(XmppBuddyComparatorMapper)
     }
 
     fun getContactNameFormatter(): Observable<ContactNameFormatter> {
         return Observables.combineLatest(rxSettings.contactNamesArrangement, rxSettings.contactsSortBy)
-            .map { it.toContactNameFormatter() }
+            .map(ContactNameFormatterMapper)
     }
 
     fun getString(@StringRes stringRes: Int): String {

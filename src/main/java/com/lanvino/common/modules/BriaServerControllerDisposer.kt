@@ -2,7 +2,7 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.briaapi.WebApiController
 
-private object BriaServerControllerDisposer : (Lazy<WebApiController>) -> Unit {
+internal object BriaServerControllerDisposer : (Lazy<WebApiController>) -> Unit {
 
     /**
      * Reading value creates the controller if it was never used, then disposes it.

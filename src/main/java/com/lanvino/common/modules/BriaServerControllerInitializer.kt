@@ -3,7 +3,7 @@ package com.lanvino.common.modules
 import com.lanvino.common.briaapi.WebApiController
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
 
-private object BriaServerControllerInitializer : () -> WebApiController {
+internal object BriaServerControllerInitializer : () -> WebApiController {
 
     /**
      * The call log database is fetched and startContactsSearch() runs once here, so this

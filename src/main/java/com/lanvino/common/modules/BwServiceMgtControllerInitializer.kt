@@ -2,7 +2,7 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.controller.bw.BWServiceMgtController
 
-private object BwServiceMgtControllerInitializer : () -> BWServiceMgtController {
+internal object BwServiceMgtControllerInitializer : () -> BWServiceMgtController {
 
     /**
      * Each invoke creates a controller over the graph's provisioning, network and toast

@@ -3,7 +3,7 @@ package com.lanvino.common.modules
 import com.lanvino.common.controller.phone.CallControlByDeviceOrientation
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 
-private object CallControlInitializer : () -> CallControlByDeviceOrientation {
+internal object CallControlInitializer : () -> CallControlByDeviceOrientation {
 
     /**
      * Both phoneCtrl and its callsApi are passed, and the SIP stack arrives as an observable

@@ -13,7 +13,7 @@ internal object LicenseControllerProvider : () -> LicenseController {
     override fun invoke() = with(BriaGraph) {
         LicenseController(
             context = application,
-            deviceComponents = device,
+            deviceComponents = getDevice(),
         ).registerForShutdown(LicenseControllerShutdown)
     }
 }

@@ -8,8 +8,8 @@ internal object LivingActivitiesTrackerProvider : () -> LivingActivitiesTracker 
      */
     override fun invoke() = with(BriaGraph) {
         LivingActivitiesTracker(
-            app = application,
-            bgOrFgObservable = backgroundOrForegroundObservable,
+            application = application,
+            backgroundOrForegroundObservable = backgroundOrForegroundObservable,
         )
     }
 }

@@ -6,6 +6,6 @@ internal object LocaleChangedObservableProvider : () -> LocaleChangedObservable 
     override fun invoke() = with(BriaGraph) {
         // The result of registerForShutdown is what invoke returns, so it must still be a
         // LocaleChangedObservable.
-        LocaleChangedObservable(context = application).registerForShutdown(LocaleChangedObservableShutdown)
+        LocaleChangedObservable(application = application).registerForShutdown(LocaleChangedObservableShutdown)
     }
 }

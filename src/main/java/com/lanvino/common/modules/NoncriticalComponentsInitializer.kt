@@ -35,7 +35,7 @@ object NoncriticalComponentsInitializer {
             // Takes imData and many other components, so it must come after the reads above.
             BIAnalytics.initializeBIEvent(
                 context, sipPhoneAndroid, BriaGraph.settings, BriaGraph.accounts, BriaGraph.imData,
-                BriaGraph.CHAT_REPO, BriaGraph.callLogApi, BriaGraph.buddies, BriaGraph.contactsApi,
+                BriaGraph.getCHAT_REPO(), BriaGraph.callLogApi, BriaGraph.buddies, BriaGraph.contactsApi,
                 BriaGraph.xmppBuddies, BriaGraph.favoritesApi, BriaGraph.ownPresenceManager
             )
 

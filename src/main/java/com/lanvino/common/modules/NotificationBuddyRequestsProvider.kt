@@ -10,12 +10,12 @@ internal object NotificationBuddyRequestsProvider : () -> NotificationBuddyReque
         // string observable is read from the locale observable, the same source NotificationVM
         // uses.
         NotificationBuddyRequest(
-            context = application,
+            application = application,
             settings = settings as ISettingsReader<ESetting>,
             rxSettings = rxSettings,
-            notificationsManager = notificationManager,
+            notificationManager = notificationManager,
             buddyRequests = buddyRequests,
-            stringObservable = localeChangedObservable.getStringObservable,
+            getString = localeChangedObservable.getStringObservable,
         ).registerForShutdown(NotificationBuddyRequestsShutdown)
     }
 }

@@ -9,8 +9,8 @@ internal object NotificationPttProvider : () -> NotificationPtt {
         // The cast throws ClassCastException if settings is not an ISettingsReader. No shutdown is
         // registered for this notifier.
         NotificationPtt(
-            context = application,
-            stringsWrapper = settings as ISettingsReader<ESetting>,
+            application = application,
+            settings = settings as ISettingsReader<ESetting>,
             notificationManager = notificationManager,
         )
     }

@@ -7,11 +7,11 @@ internal object NotificationVMProvider : () -> NotificationVM {
         // mwi is passed as provisioningMwi. stringObservable comes from the same locale observable
         // as NotificationBuddyRequest's.
         NotificationVM(
-            context = application,
+            mAppContext = application,
             rxSettings = rxSettings,
-            notificationsManager = notificationManager,
-            provisioningMwi = mwi,
-            stringObservable = localeChangedObservable.getStringObservable,
+            notificationManager = notificationManager,
+            mwi = mwi,
+            getString = localeChangedObservable.getStringObservable,
         ).registerForShutdown(NotificationVMShutdown)
     }
 }

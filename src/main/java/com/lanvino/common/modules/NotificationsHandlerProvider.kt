@@ -5,20 +5,20 @@ import com.lanvino.common.notification.NotificationsHandler
 
 internal object NotificationsHandlerProvider : () -> NotificationsHandler {
     override fun invoke() = with(BriaGraph) {
-        // controllerEvents comes from ControllerObservable rather than BriaGraph. brandColors() is
-        // called once, when the handler is built. Kotlin evaluates named arguments in the order
-        // they are written.
+        // The controller events come from ControllerObservable rather than BriaGraph. brandColors()
+        // is called once, when the handler is built. NotificationsHandler is a Java class, so the
+        // arguments go by position.
         NotificationsHandler(
-            context = application,
-            accounts = accounts,
-            controllerEvents = ControllerObservable.getObservable(),
-            notificationManager = notificationManager,
-            ownPresenceManager = ownPresenceManager,
-            ownPresenceRepository = ownPresenceRepository,
-            imApi = chatApi,
-            imData = imData,
-            localeChangedObservable = localeChangedObservable,
-            brandColors = brandColors(),
+            application,
+            accounts,
+            ControllerObservable.observable,
+            notificationManager,
+            ownPresenceManager,
+            ownPresenceRepository,
+            chatApi,
+            imData,
+            localeChangedObservable,
+            brandColors(),
         ).registerForShutdown(shutdown = NotificationsHandlerShutdown)
     }
 }

@@ -7,10 +7,10 @@ internal object OnboardingModuleProvider : () -> OnboardingModule {
         // Inside with(BriaGraph), names resolve against BriaGraph's members first and the
         // enclosing scope second.
         OnboardingModule(
-            context = application,
+            mContext = application,
             settings = settings,
             provisioning = provisioning,
-            pushObservable = PushMessageDispatcher.observable,
+            pushMessageDispatcherObservable = PushMessageDispatcher.observable,
         ).registerForShutdown(OnboardingModuleShutdown)
     }
 }

@@ -14,13 +14,13 @@ internal object PhoneCtrlProvider : () -> PhoneController {
                 context = application,
                 deviceFeatures = deviceFeatures,
                 audioManager = systemServices.audioManager,
-                device = device,
+                device = getDevice(),
             )
             else -> PhoneController(
                 context = application,
                 deviceFeatures = deviceFeatures,
                 audioManager = systemServices.audioManager,
-                device = device,
+                device = getDevice(),
             )
         }.registerForShutdown(PhoneCtrlShutdown)
     }

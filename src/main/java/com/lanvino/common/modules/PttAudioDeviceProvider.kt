@@ -6,9 +6,9 @@ internal object PttAudioDeviceProvider : () -> PttAudioDevice {
     override fun invoke() = with(BriaGraph) {
         // settings is passed without the ISettingsReader cast used by other providers.
         PttAudioDevice(
-            settingsReader = settings,
-            context = application,
-            phoneCtrl = phoneCtrl,
+            settings = settings,
+            application = application,
+            phoneController = phoneCtrl,
         )
     }
 }

@@ -30,7 +30,7 @@ internal object PttConversationsProvider : () -> PttConversations {
         BriaGraph.permissionChecker,
         BriaGraph.backgroundOrForegroundObservable,
         BriaGraph.xmppBuddies,
-        BriaGraph.xmppBuddyNameFormatter.blockingFirst(),
+        BriaGraph.getXmppBuddyNameFormatter().blockingFirst(),
         BriaGraph.notificationPtt
     )
 }

@@ -64,13 +64,13 @@ class NotificationBriaApi(
         // in handleAction.
         val notificationApiAccessId = NotificationHelper.getBriaApiSecurityNotificationId()
 
-        val dismissIntent = Intent(application, ModuleClassFinder.getInstance().getServiceClass())
+        val dismissIntent = Intent(application, ModuleClassFinder.instance.serviceClass)
         dismissIntent.action = "NOTIFICATION_DISMISSED_BRIA_API"
         dismissIntent.putExtra(NOTIFICATION_API_ACCESS_APPLICATION_EXTRA, userAgent)
         dismissIntent.putExtra(NOTIFICATION_API_ACCESS_ID_EXTRA, notificationApiAccessId)
         builder.setDeleteIntent(PendingIntent.getService(application, 1, dismissIntent, 0))
 
-		val acceptIntent = Intent(application, ModuleClassFinder.getInstance().getServiceClass())
+		val acceptIntent = Intent(application, ModuleClassFinder.instance.serviceClass)
         acceptIntent.action = "NOTIFICATION_ACCEPT_API_ACCESS"
         acceptIntent.putExtra(NOTIFICATION_API_ACCESS_APPLICATION_EXTRA, userAgent)
         acceptIntent.putExtra(NOTIFICATION_API_ACCESS_ID_EXTRA, notificationApiAccessId)
@@ -81,7 +81,7 @@ class NotificationBriaApi(
         val piVoice = PendingIntent.getService(application, notificationApiAccessId, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         builder.addAction(R.drawable.ic_accept_file, application.getString(R.string.tAccept), piVoice)
 
-        val declineIntent = Intent(application, ModuleClassFinder.getInstance().getServiceClass())
+        val declineIntent = Intent(application, ModuleClassFinder.instance.serviceClass)
         declineIntent.action = "NOTIFICATION_DECLINE_API_ACCESS"
         declineIntent.putExtra(NOTIFICATION_API_ACCESS_APPLICATION_EXTRA, userAgent)
         declineIntent.putExtra(NOTIFICATION_API_ACCESS_ID_EXTRA, notificationApiAccessId)

@@ -97,7 +97,7 @@ class NotificationBuddyRequest(private val application: Application,
 
                         NotificationHelper.setLightsOn(notificationBuilder, settings, application)
 
-                        val intentOpenScreen = Intent(application, ModuleClassFinder.getInstance().getMainActivityClass())
+                        val intentOpenScreen = Intent(application, ModuleClassFinder.instance.mainActivityClass)
                         intentOpenScreen.action = "NOTIFICATION_NEW_BUDDY_REQUEST"
 
                         val pendingIntent = PendingIntent.getActivity(application, notificationId, intentOpenScreen, PendingIntent.FLAG_CANCEL_CURRENT)

@@ -72,7 +72,7 @@ class NotificationCallReminder(
 		builder.setContentTitle(title)
 		builder.setContentText(content)
 		builder.setSmallIcon(R.drawable.ic_snooze)
-		val intent = Intent(mAppContext, ModuleClassFinder.getInstance().getMainActivityClass())
+		val intent = Intent(mAppContext, ModuleClassFinder.instance.mainActivityClass)
 		intent.action = "com.lanvino.voip.action.DECLINE_REMINDER"
 		intent.putExtra("KEY_CALL_REMINDER_NAME", name)
 		intent.putExtra("KEY_CALL_REMINDER_DATE", date)

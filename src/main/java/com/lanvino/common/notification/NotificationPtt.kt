@@ -53,12 +53,12 @@ class NotificationPtt(
             setContentTitle(application.getString(R.string.tPushToTalk))
             setContentText(getContentText(pttSession))
             setAutoCancel(true)
-            val intent = Intent(application, ModuleClassFinder.getInstance().pttActivityClass)
+            val intent = Intent(application, ModuleClassFinder.instance.pttActivityClass)
             intent.putExtra("AVOID_WIZARD", true)
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 1, so the
             // extras always match this post.
             setContentIntent(PendingIntent.getActivity(application, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT))
-            val deleteIntent = Intent(application, ModuleClassFinder.getInstance().serviceClass)
+            val deleteIntent = Intent(application, ModuleClassFinder.instance.serviceClass)
             // This action lets the service tell a swipe-dismissal of the PTT notification apart
             // from other starts.
             deleteIntent.action = "NOTIFICATION_DISMISSED_PTT"

@@ -93,7 +93,7 @@ class NotificationRemoteDebug(
                 // An ongoing notification cannot be swiped away. It is removed only by a false
                 // show flag or by disabling the setting.
                 setOngoing(true)
-                val contentIntent = Intent(mAppContext, ModuleClassFinder.getInstance().mainActivityClass)
+                val contentIntent = Intent(mAppContext, ModuleClassFinder.instance.mainActivityClass)
                 contentIntent.action = "NOTIFICATION_HDA"
                 // Using the notification ID as the request code keeps this pending intent apart
                 // from others. FLAG_CANCEL_CURRENT replaces a stale one.

@@ -143,7 +143,7 @@ class NotificationVM(
                 notificationBuilder.setShowWhen(false)
                 notificationBuilder.setContentTitle(title)
                 notificationBuilder.setContentText(text)
-                val intent = Intent(mAppContext, ModuleClassFinder.getInstance().mainActivityClass)
+                val intent = Intent(mAppContext, ModuleClassFinder.instance.mainActivityClass)
                 intent.action = "NOTIFICATION_VOIP_VOICE_MAIL"
                 // The request code equals the notification id. FLAG_CANCEL_CURRENT replaces the
                 // previous PendingIntent, so an older one stops working.

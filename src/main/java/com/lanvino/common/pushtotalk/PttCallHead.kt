@@ -216,7 +216,7 @@ class PttCallHead(private val application: Application,
     }
 
     private fun showActivity() {
-        val intent = Intent(application, ModuleClassFinder.getInstance().getPttActivityClass())
+        val intent = Intent(application, ModuleClassFinder.instance.pttActivityClass)
         // NEW_TASK is required because the activity is started from the application context and
         // not from an activity.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -1142,7 +1142,7 @@ class PttConversations(
         } else {
             Log.d(TAG, "In foreground. Showing activity.")
             application.startActivity(
-                    Intent(application, ModuleClassFinder.getInstance().pttActivityClass).apply {
+                    Intent(application, ModuleClassFinder.instance.pttActivityClass).apply {
                         action = Intent.ACTION_VIEW
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                         putExtra("AVOID_WIZARD", true)

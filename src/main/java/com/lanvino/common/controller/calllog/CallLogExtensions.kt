@@ -31,7 +31,7 @@ fun CallLogEntity.getContactDisplayName(defaultDisplayName: String = this.getRem
 fun CallLogEntity.getRemoteDefaultDisplayName() : String {
     if (remoteName.isNotEmpty())
         return remoteName
-    return (if (BriaGraph.getSettings().getBool(ESetting.ShowUriDomain))
+    return (if (BriaGraph.settings.getBool(ESetting.ShowUriDomain))
         remoteNumberWithDomain
     else
         SipAddressUtils.removeDomain(number)).formatIfMetaswitchBrand()
@@ -45,7 +45,7 @@ fun CallLogEntity.getNumberForContacts() : String {
     val number = SipAddressUtils.removeDomain(this.number)
     // Purely numeric numbers drop the domain. Other addresses keep it unless
     // RemoveFullyQualifiedNameFromContacts is set.
-    return if (BriaGraph.getSettings().getBool(ESetting.RemoveFullyQualifiedNameFromContacts) || Validator.isNumeric(number))
+    return if (BriaGraph.settings.getBool(ESetting.RemoveFullyQualifiedNameFromContacts) || Validator.isNumeric(number))
         number
     else
         remoteNumberWithDomain

@@ -635,7 +635,7 @@ class ChatApi(context: Context, private val settings: Settings, private val acco
         val conversationData = imData.getConversationById(conversationId)
         conversationData?.let {
             fileTransferApi.sendImagesAsSingleTransfer(selectedImages, conversationData)?.let {
-                return it
+                return it.map { sent -> sent == true }
             }
         }
         return Observable.just(false)
@@ -651,7 +651,7 @@ class ChatApi(context: Context, private val settings: Settings, private val acco
 
             conversationData.getAccount(accounts)?.let { account ->
                 return if (account.state == ERegistrationState.Registered && account.sdkXmppAccount != null) {
-                    fileTransferApi.sendFilesAsSingleTransfer(selectedFiles, conversationData)
+                    fileTransferApi.sendFilesAsSingleTransfer(selectedFiles, conversationData)?.map { sent -> sent == true }
                             ?: Observable.just(false)
                 } else {
                     Observable.just(false)

@@ -54,7 +54,7 @@ object OnboardingHelper {
 			request.append("   user=\"").append(TextUtils.htmlEncode(username)).append("\"\n")
 			request.append("   password=\"").append(TextUtils.htmlEncode(password)).append("\"\n")
 		}
-		val os = BriaGraph.INSTANCE.device.firmwareVersion
+		val os = BriaGraph.getDevice().firmwareVersion
 		// In both modes uuid carries the username. For REFRESH it repeats the user value.
 		request.append("   uuid=\"").append(TextUtils.htmlEncode(username)).append("\"\n")
 			.append("   man=\"Android\"\n")

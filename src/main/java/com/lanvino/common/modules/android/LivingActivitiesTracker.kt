@@ -45,7 +45,7 @@ class LivingActivitiesTracker(
                 // Activities created before track() registered the callbacks are never added.
                 mLivingActivities.add(activity)
             }
-            override fun onActivityStarted(activity: Activity?) {
+            override fun onActivityStarted(activity: Activity) {
                 super.onActivityStarted(activity)
                 Log.d("LivingActivitiesTracker", "onActivityStarted: " + activity)
                 if (mShuttingDown) return
@@ -65,7 +65,7 @@ class LivingActivitiesTracker(
             }
 
 
-            override fun onActivityStopped(activity: Activity?) {
+            override fun onActivityStopped(activity: Activity) {
                 Log.d("LivingActivitiesTracker", "onActivityStopped: " + activity)
                 //notify Background only when no tracked activity is at least started
                 recalcBackgroundOrForegroundState()

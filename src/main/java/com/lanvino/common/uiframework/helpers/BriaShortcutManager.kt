@@ -92,7 +92,7 @@ class BriaShortcutManager constructor(
 
     @RequiresApi(Build.VERSION_CODES.N_MR1)
     private fun createComposeNewMessageShortcut(): ShortcutInfo {
-        val composeNewMessageIntent = Intent(context, ModuleClassFinder.getInstance().mainActivityClass)
+        val composeNewMessageIntent = Intent(context, ModuleClassFinder.instance.mainActivityClass)
         composeNewMessageIntent.action = "FAST_SHORTCUT_ACTION_MESSAGE"
         // Fixed id, so every update replaces the same shortcut instead of adding one.
         return ShortcutInfo.Builder(context, "composeIM")
@@ -160,7 +160,7 @@ class BriaShortcutManager constructor(
 
     private fun getCallIntent(number: String): Intent {
         val callIntent =
-            Intent(context, ModuleClassFinder.getInstance().mainActivityClass)
+            Intent(context, ModuleClassFinder.instance.mainActivityClass)
         callIntent.action = "FAST_SHORTCUT_ACTION_CALL"
         callIntent.data = Uri.fromParts("sip", number, null)
         return callIntent

@@ -161,7 +161,7 @@ class BuddyGroupAdapter(
         val key = child.uniqueIdentifier
         // If no buddy matches the key, binding stops here. The click, long-click and touch
         // listeners above are already attached.
-        val buddy = BriaGraph.getBuddies().getBuddyByNewKey(key) ?: return
+        val buddy = BriaGraph.buddies.getBuddyByNewKey(key) ?: return
         val firstName = buddy.firstName
         val lastName = buddy.lastName
         if (!TextUtils.isEmpty(firstName))
@@ -212,7 +212,7 @@ class BuddyGroupAdapter(
         // Hidden first so a recycled holder doesn't keep the button from an earlier buddy. It is
         // shown only for an XmppBuddy while one-to-one push-to-talk is enabled.
         childViewHolder.ptt.setVisibility(View.GONE)
-        if (BriaGraph.getPushToTalk().isOneToOneEnabled()) {
+        if (BriaGraph.pushToTalk.isOneToOneEnabled()) {
             if (buddy is XmppBuddy) {
                 childViewHolder.ptt.setVisibility(View.VISIBLE)
                 // The tag is the PttIdentity that the holder's click listener reads and casts.
@@ -261,7 +261,7 @@ class BuddyGroupAdapter(
          * Opens the one-to-one push-to-talk dialog for the identity taken from the button's tag.
          */
         private fun onPttClicked(remoteIdentity: PttIdentity) {
-            BriaGraph.getPttConversations().openDialogForOneToOne(remoteIdentity)
+            BriaGraph.pttConversations.openDialogForOneToOne(remoteIdentity)
         }
 
         init {

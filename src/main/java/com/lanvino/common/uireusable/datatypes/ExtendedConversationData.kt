@@ -204,7 +204,7 @@ class ExtendedConversationData(  val context: Context
         val participantKey = getParticipantKey()
 
         if (participantKey != null) {
-            cachedBuddy = BriaGraph.getBuddies().getBuddyByNewKey(participantKey)
+            cachedBuddy = BriaGraph.buddies.getBuddyByNewKey(participantKey)
         }
 
         return cachedBuddy
@@ -216,9 +216,9 @@ class ExtendedConversationData(  val context: Context
                 // Chat room accounts are always looked up as Xmpp. IM accounts take their type
                 // from the conversation type.
                 chatRoom != null ->
-                    BriaGraph.getAccounts().getAccount(AccountsFilter.ALL_USER_AT_DOMAIN(chatRoom!!.accountId, EAccountType.Xmpp))
+                    BriaGraph.accounts.getAccount(AccountsFilter.ALL_USER_AT_DOMAIN(chatRoom!!.accountId, EAccountType.Xmpp))
                 imConversationData != null ->
-                    BriaGraph.getAccounts().getAccount(AccountsFilter.USER_AT_DOMAIN(imConversationData!!.accountId, ImpsUtils.getAccountTypeFromConversationType(imConversationData!!.type)))
+                    BriaGraph.accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(imConversationData!!.accountId, ImpsUtils.getAccountTypeFromConversationType(imConversationData!!.type)))
                 else -> null
             }
         }

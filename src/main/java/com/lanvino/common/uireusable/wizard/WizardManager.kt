@@ -84,7 +84,7 @@ object WizardManager {
         if (isFeatureSubscriptionLicensing) {
             // Unlicensed users who were never legacy-subscribed get the intro plus the
             // subscription screen. Everyone else gets the intro only while the EULA is unaccepted.
-            if (!BriaGraph.getLicenseController().isLicensed() && !wasLegacySubscribed) {
+            if (!BriaGraph.licenseController.isLicensed && !wasLegacySubscribed) {
                 wizList.add(WIZARD_SUBSCRIPTION_INTRO)
                 wizList.add(WIZARD_SUBSCRIPTION)
             } else {
@@ -106,7 +106,7 @@ object WizardManager {
                 wizList.add(WIZARD_DOZE)
             }
 
-            val canDrawOverlays = BriaGraph.getPermissionChecker().specialPermissions.canDrawOverlays()
+            val canDrawOverlays = BriaGraph.permissionChecker.specialPermissions.canDrawOverlays()
             // Skipped on Chromebooks and after the user chose never to show it again.
             if (!canDrawOverlays &&
                 !neverShowCallHead &&
@@ -168,7 +168,7 @@ object WizardManager {
 
         // Import is never offered while provisioning is on.
         if (!settingsCtrl.getBool(ESetting.FeatureProvisioning)) {
-            if (BriaGraph.getMigrateCtrl().isImportEligible || BriaGraph.getMigrateCtrl().isImportInProgress) {
+            if (BriaGraph.migrateCtrl.isImportEligible || BriaGraph.migrateCtrl.isImportInProgress) {
                 wizList.add(IMPORT)
             }
         }

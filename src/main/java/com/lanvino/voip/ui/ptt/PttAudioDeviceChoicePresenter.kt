@@ -13,13 +13,13 @@ class PttAudioDeviceChoicePresenter : AbstractPresenter() {
      * Fetched from BriaGraph on every access, so the presenter holds no reference of its own.
      */
     private val pttAudioDevice
-        get() = BriaGraph.getPttAudioDevice()
+        get() = BriaGraph.pttAudioDevice
 
     val resolvedAudioDevice: EPhoneAudioOutput
         get() = pttAudioDevice.resolvedAudioDevice
 
     val phoneController
-        get() = BriaGraph.getPhoneCtrl()
+        get() = BriaGraph.phoneCtrl
 
     val getString = BriaGraph::getString
 

@@ -15,22 +15,22 @@ class PttCallPresenter : AbstractPresenter() {
      * Each getter fetches from BriaGraph on every access.
      */
     val pttCallHead
-        get() = BriaGraph.getPttCallHead()
+        get() = BriaGraph.pttCallHead
 
     val pttConversations
-        get() = BriaGraph.getPttConversations()
+        get() = BriaGraph.pttConversations
 
     val pttMute
-        get() = BriaGraph.getPttMute()
+        get() = BriaGraph.pttMute
 
     val contactsApi
-        get() = BriaGraph.getContactsApi()
+        get() = BriaGraph.contactsApi
 
     val notificationPtt
-        get() = BriaGraph.getNotificationPtt()
+        get() = BriaGraph.notificationPtt
 
     val xmppBuddies
-        get() = BriaGraph.getXmppBuddies()
+        get() = BriaGraph.xmppBuddies
 
     val startContactsSearch = BriaGraph::startContactsSearch
 

@@ -86,13 +86,13 @@ public class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
     private val AUDIO_DEVICE_CHOICE = 3
 
     private val pttCallHead: PttCallHead
-        get() = BriaGraph.getPttCallHead()
+        get() = BriaGraph.pttCallHead
 
     private val mNavigation = Navigation()
     private var mSipUriForTwoWayCall = ""
 
     private val permissionChecker: PermissionChecker
-        get() = BriaGraph.getPermissionChecker()
+        get() = BriaGraph.permissionChecker
 
     override fun getPresenterClass(): Class<PttCallPresenter> {
         return PttCallPresenter::class.java

@@ -5,7 +5,7 @@ import com.lanvino.common.uiframework.presenters.AbstractPresenter
 
 class PttMuteChoicesPresenter : AbstractPresenter() {
     private val pttMute
-        get() = BriaGraph.getPttMute()
+        get() = BriaGraph.pttMute
 
     /**
      * Arguments are minutes; the last option mutes with no time limit.

@@ -94,7 +94,7 @@ class PttMuteChoicesScreen : AbstractScreen<PttMuteChoicesPresenter>() {
      */
     private fun showDebugInfoDialog() {
         val textView = TextView(activity)
-        textView.text = BriaGraph.getPttConversations().debugInfos
+        textView.text = BriaGraph.pttConversations.debugInfos
         textView.typeface = Typeface.MONOSPACE
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
         textView.setTextIsSelectable(true)

@@ -141,7 +141,7 @@ class CallHistoryHandler(eventHandler: EventHandler,
 
         val dto = Persister().read(ShowHistory::class.java, request.body!!.xml)
 
-        val intent = Intent(context, ModuleClassFinder.getInstance().mainActivityClass).apply {
+        val intent = Intent(context, ModuleClassFinder.instance.mainActivityClass).apply {
             action = "com.lanvino.voip.action.SHOW_CALL_HISTORY"
             // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

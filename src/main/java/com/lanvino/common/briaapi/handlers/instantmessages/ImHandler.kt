@@ -60,7 +60,7 @@ class ImHandler(eventHandler: EventHandler, val context: Context, val accounts: 
             // An empty buddy key also skips the intent silently.
             if (!TextUtils.isEmpty(buddyKey)) {
                 //send intent to start/open chat
-                val intent = Intent(context, ModuleClassFinder.getInstance().mainActivityClass)
+                val intent = Intent(context, ModuleClassFinder.instance.mainActivityClass)
                 val buddyIds = ArrayList<String>()
                 buddyIds.add(buddyKey)
                 intent.action = "com.lanvino.voip.action.START_CHAT"

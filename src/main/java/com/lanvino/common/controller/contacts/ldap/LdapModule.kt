@@ -164,7 +164,7 @@ class LdapModule(val settings: Settings, // constructor arguments
         mApi.addHandler(mHandlerSipLdapHandler)
         // Network events are observed only once the API exists, since onNetworkDisconnected calls
         // into mApi.
-        BriaGraph.getNetworkModule().attachWeakObserver(this)
+        BriaGraph.networkModule.attachWeakObserver(this)
     }
 
     /**
@@ -227,7 +227,7 @@ class LdapModule(val settings: Settings, // constructor arguments
     fun destroy() {
         disconnect()
         mApi.removeHandler(mHandlerSipLdapHandler)
-        BriaGraph.getNetworkModule().detachObserver(this)
+        BriaGraph.networkModule.detachObserver(this)
     }
 
 

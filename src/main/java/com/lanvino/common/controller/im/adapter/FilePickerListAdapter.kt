@@ -43,9 +43,9 @@ class FilePickerListAdapter(
     private fun subscribeOnProvide() {
         // Drops any earlier subscription so a repeat call doesn't deliver each list twice.
         mDisposable.clear()
-        dataProvider.getSource()
+        dataProvider.source
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : Observer<MutableList<FilePickerData>> {
+            .subscribe(object : Observer<List<FilePickerData>> {
                 override fun onComplete() {
                 }
 
@@ -53,7 +53,7 @@ class FilePickerListAdapter(
                     mDisposable.add(d)
                 }
 
-                override fun onNext(t: MutableList<FilePickerData>) {
+                override fun onNext(t: List<FilePickerData>) {
                     // Keeps a new list, so later changes to the emitted list don't alter what the
                     // adapter shows.
                     fileList = t.toMutableList()
@@ -133,7 +133,7 @@ class FilePickerListAdapter(
 
     override fun getItemCount() = fileList.size
 
-    val selectedCount : Int get() = dataProvider.getSelectedCount()
+    val selectedCount : Int get() = dataProvider.selectedCount
 
     /**
      * The index must be valid in fileList. Only that row is rebound.

@@ -320,7 +320,7 @@ class InstantMessageListAdapter(
     }
 
     fun getFilter(): CharSequence {
-        return messageDataProvider.getFilter()
+        return messageDataProvider.filter
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InstantMessageViewHolder {
@@ -495,7 +495,7 @@ class InstantMessageListAdapter(
 
     private fun updateFileTransferMessage(item: MessageListItemData, vh: InstantMessageViewHolder) {
 
-        Log.d(TAG, "updateFileTransfer status: ${getStatusDescription(item)}")
+        Log.d(TAG, "updateFileTransfer status: ${item.getStatusDescription()}")
 
         vh.bubble?.tag = item.id
         vh.fileName?.text = item.fileName
@@ -647,7 +647,7 @@ class InstantMessageListAdapter(
                 color,
                 messageDataProvider.isChatRoom,
                 screenCallback::handleBuddyClicked,
-                screenCallback::handleSelfClicked)
+                screenCallback::handleSelfClicked) ?: messageText
     }
 
     private fun updateIncomingTextMessage(vh: InstantMessageViewHolder, item: MessageListItemData, position: Int) {
@@ -655,7 +655,7 @@ class InstantMessageListAdapter(
         if (item.isVccsInviteLink) {
             message = context.getString(R.string.tJoinMyConference, item.articleUrl)
             vh.joinButton?.visibility = View.VISIBLE
-            vh.joinButton?.setOnClickListener { collaborationController.tryToJoinCollabConference(Uri.parse(item.getArticleUrl())) }
+            vh.joinButton?.setOnClickListener { collaborationController.tryToJoinCollabConference(Uri.parse(item.articleUrl)) }
         } else if (item.isRoomInviteLink) {
             vh.joinButton?.visibility = View.VISIBLE
             vh.joinButton?.setOnClickListener { screenCallback.joinRoom(item.roomInviteJid) }
@@ -718,7 +718,7 @@ class InstantMessageListAdapter(
             // The key is built from accountId, so accountId must be set before rows are bound or
             // no buddy is found.
             val buddyKey = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, accountId, item.jid)
-            val buddy = BriaGraph.getBuddies().getBuddyByNewKey(buddyKey)
+            val buddy = BriaGraph.buddies.getBuddyByNewKey(buddyKey)
             if (buddy != null) {
                 vh.participantName?.text = buddy.getDisplayName()
                 val avatar = buddy.getCircleImage() ?: getCircleDefaultAvatar()
@@ -928,7 +928,7 @@ class InstantMessageListAdapter(
         internal fun clickIfNotInSelectionMode(clickHandler: () -> Unit) {
             // While any message is selected, taps toggle the selection of this row instead of
             // running the click action.
-            if (messageDataProvider.getSelectedMessagesCount() != 0) {
+            if (messageDataProvider.selectedMessagesCount != 0) {
                 getSafeAdapterPosition()?.let { toggleSelectionByIndex(it) }
             } else {
                 clickHandler.invoke()
@@ -1050,10 +1050,10 @@ class InstantMessageListAdapter(
     }
 
     val selectedMessageCount: Int
-        get() = messageDataProvider.getSelectedMessagesCount()
+        get() = messageDataProvider.selectedMessagesCount
 
     fun getSelectedMessageCountObservable(): Observable<Int> {
-        return messageDataProvider.getSelectedMessageCountObservable()
+        return messageDataProvider.selectedMessageCountObservable
     }
 
     fun loadMoreMessages() {
@@ -1074,7 +1074,7 @@ class InstantMessageListAdapter(
         val message = item.getMessage(context)
         // Combining the id and the text means the cached result and the extractor callback both
         // match this exact message; for example, id 42 with "see x" gives "42|see x".
-        val transactionId = item.getId().toString() + '|' + message
+        val transactionId = item.id.toString() + '|' + message
         val articleResult = articleExtractor.getArticleInfo(transactionId)
         articleResult?.let {
             item.addArticleResult(it)

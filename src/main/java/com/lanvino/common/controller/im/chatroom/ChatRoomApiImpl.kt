@@ -309,7 +309,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 						setChatRoomState(roomId, ChatRoomCacheState.JOINED_NOT_SYNCABLE)
 						it.requestConfigurations()
 						val historyList = ArrayList<Xmppmultiuserchat.XmppMultiUserChatHistoryItem>()
-						BriaGraph.getAccounts().let { accounts ->
+						BriaGraph.accounts.let { accounts ->
 							val acct = accounts.getAccount(AccountsFilter.FROM_SDK_XMPP_ACCOUNT(account))
 							// Temporary accounts join with their DisplayName setting as nickname;
 							// other accounts use username.
@@ -1021,8 +1021,8 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 		// The first saved room passing the filter wins; if none arrives within 10 seconds the
 		// result is Timeout.
 		val result = roomSavedSubject
-				.filter(startNewGroupChatResultFilter(chatRoom))
-				.map(startNewGroupChatResultMapper)
+				.filter(StartNewGroupChatRoomFilter(chatRoom))
+				.map(StartNewGroupChatResultMapper)
 				.timeout(
 						10, TimeUnit.SECONDS, Schedulers.computation(),
 						Observable.just(StartNewGroupChatResult.Timeout) as ObservableSource<ChatRoomApiImpl.StartNewGroupChatResult>)

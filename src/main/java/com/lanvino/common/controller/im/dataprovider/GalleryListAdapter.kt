@@ -41,7 +41,7 @@ class GalleryListAdapter(
     private fun subscribeOnProvide() {
         // Drops any earlier subscription so a second subscribe does not deliver each list twice.
         mDisposable.clear()
-        dataProvider.getSource()
+        dataProvider.source
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<List<GalleryListData>> {
                     override fun onSubscribe(d: Disposable) {
@@ -161,7 +161,7 @@ class GalleryListAdapter(
     * Selection APIs
     */
     fun getSelectedCount(): Int {
-        return dataProvider.getSelectedCount()
+        return dataProvider.selectedCount
     }
 
     fun toggleSelectionByIndex(index: Int) {

@@ -679,11 +679,11 @@ class InstantMessageDataProvider(
                         for (position in first..last) {
                             // A file transfer still counts as unread while isFileTransferUnread
                             // holds, even when isRead is set.
-                            if (!list[position].isRead || isFileTransferUnread(list[position])) {
+                            if (!list[position].isRead || list[position].isFileTransferUnread()) {
                                 imData.getMessageById(list[position].id)?.let {
                                     // The read flag is set on the stored object before the batch
                                     // is written.
-                                    markRead(it)
+                                    it.markRead()
                                     messageList.add(it)
                                 }
                             }
@@ -731,7 +731,7 @@ class InstantMessageDataProvider(
     val isEmpty get() = list.isEmpty()
 
     fun hasTransferMessagesInSelection(): Boolean {
-        return getSelectedUIMessages().any { message -> isTransfer(message) }
+        return getSelectedUIMessages().any { message -> message.isTransfer() }
     }
 
     /**
@@ -770,10 +770,10 @@ class InstantMessageDataProvider(
         return list.filter { message -> selectedIms.contains(message.id) }
     }
 
-    fun getSelectedFileTransferMessages() = getSelectedUIMessages().filter { message -> isTransfer(message) }
+    fun getSelectedFileTransferMessages() = getSelectedUIMessages().filter { message -> message.isTransfer() }
 
     private fun getSelectedNonFileTransferMessages(): List<MessageListItemData> {
-        return getSelectedUIMessages().filter { message -> !isTransfer(message) }
+        return getSelectedUIMessages().filter { message -> !message.isTransfer() }
     }
 
     private fun getSelectedMessagesNew(): List<Message> {
@@ -793,13 +793,13 @@ class InstantMessageDataProvider(
      */
     fun getSelectedMessagesAsString(): GetSelectedMessagesAsStringResult {
         return if (extendedConversationData?.chatRoom != null) {
-            val messages = getSelectedMessagesNew().sortedBy { it.time }
+            val messages = getSelectedMessagesNew().sortedBy { it.creationTime }
             // Messages are ordered by time and joined with the platform line separator.
-            val selectedMessages = messages.joinToString(System.lineSeparator(), transform = { it.message })
+            val selectedMessages = messages.joinToString(System.lineSeparator(), transform = { it.text })
             GetSelectedMessagesAsStringResult(selectedMessages, false)
         } else {
             val messages = getSelectedNonFileTransferMessages().sortedBy { it.time }
-            val selectedMessages = messages.joinToString(System.lineSeparator(), transform = { it.message })
+            val selectedMessages = messages.joinToString(System.lineSeparator(), transform = { it.getMessage(mContext) })
             val someTransfersWereSkipped = getSelectedFileTransferMessages().any()
             GetSelectedMessagesAsStringResult(selectedMessages, someTransfersWereSkipped)
         }

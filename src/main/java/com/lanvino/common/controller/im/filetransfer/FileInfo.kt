@@ -55,7 +55,7 @@ sealed class FileInfo {
         when (this) {
             is ContentUri -> {
                 @SuppressLint("Recycle")
-                val cursor = BriaGraph.getContentResolver().query(
+                val cursor = BriaGraph.contentResolver.query(
                     uri!!,
                     arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE),
                     null,

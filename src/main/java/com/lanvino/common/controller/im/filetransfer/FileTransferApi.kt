@@ -254,7 +254,7 @@ class FileTransferApi(private val context: Context,
     }
 
     private fun prepareFileTransfer(accountId: String, remoteAddress: String): XmppFileTransfer? {
-        val xmppAccount = BriaGraph.getAccounts().getAccount(AccountsFilter.USER_AT_DOMAIN(accountId, EAccountType.Xmpp))
+        val xmppAccount = BriaGraph.accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(accountId, EAccountType.Xmpp))
         // Only a registered XMPP account can start a transfer.
         if (xmppAccount == null || xmppAccount.state != ERegistrationState.Registered) return null
 
@@ -279,7 +279,7 @@ class FileTransferApi(private val context: Context,
             val accountId = account.settings.username + "@" + account.settings.domain
              // The account is only looked up to stop early when it is not configured locally; the
              // result itself is unused.
-             BriaGraph.getAccounts().getAccount(AccountsFilter.USER_AT_DOMAIN(accountId, EAccountType.Xmpp))
+             BriaGraph.accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(accountId, EAccountType.Xmpp))
                 ?: return Log.w(TAG, "Account not found: $accountId")
 
             val remoteAddress = ImpsUtils.getRemoteAddress(msg.remoteAddress)
@@ -785,7 +785,7 @@ class FileTransferApi(private val context: Context,
         disposables.dispose()
     }
 
-    private val imData: ImData get() = BriaGraph.getImData()
+    private val imData: ImData get() = BriaGraph.imData
 
     /**
      * Extracts only the lowest status bit, since FILE_READ_TAG is 1.
@@ -878,7 +878,7 @@ class FileTransferApi(private val context: Context,
 
                     if (fileInfo is FileInfo.ContentUri) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            val descriptor: AssetFileDescriptor? = BriaGraph.getContentResolver().openAssetFile(fileInfo.uri!!, "r", null)
+                            val descriptor: AssetFileDescriptor? = BriaGraph.contentResolver.openAssetFile(fileInfo.uri!!, "r", null)
 
                             Log.d(TAG, "${descriptor?.fileDescriptor} ${descriptor?.startOffset}")
                         }

@@ -33,7 +33,7 @@ class FileTransferUtils {
                 MediaStore.Images.ImageColumns.DATA
             )
             // Requires an exact match on the stored file path.
-            val cursor = BriaGraph.getContentResolver().query(
+            val cursor = BriaGraph.contentResolver.query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection,
                 MediaStore.Images.ImageColumns.DATA + "=?",

@@ -64,7 +64,7 @@ class PushChatApi(pushDispatcherObservable: Observable<Bundle>, private val imDa
 	private fun getAccountUUID(account: Account): String {
 		var uuid = account.getStr(EAccountSetting.PushAccountUUID)
 		if (TextUtils.isEmpty(uuid)) {
-			val sn = Utils.System.getDeviceId(BriaGraph.getApplication())
+			val sn = Utils.System.getDeviceId(BriaGraph.application)
 			Log.d(TAG, "" + account.identifier + " creating UUID, sn: " + sn)
 			uuid = sn + account.getStr(EAccountSetting.UserName) + "@" + account.getStr(EAccountSetting.Domain)
 			uuid = UUID.nameUUIDFromBytes(uuid.toByteArray()).toString()
@@ -91,7 +91,7 @@ class PushChatApi(pushDispatcherObservable: Observable<Bundle>, private val imDa
 			remoteAddress = caller
 		}
 		Log.d(TAG, "Remote Address: $remoteAddress");
-		val accounts = BriaGraph.getAccounts().getAccounts(AccountsFilter.SIP)
+		val accounts = BriaGraph.accounts.getAccounts(AccountsFilter.SIP)
 		val account = accounts.firstOrNull { a -> (a.getBool(EAccountSetting.IsIMPresence) || a.getBool(EAccountSetting.IsSMS)) && uuid.equals(getAccountUUID(a)) }
 
 		if (account == null) {
@@ -116,7 +116,7 @@ class PushChatApi(pushDispatcherObservable: Observable<Bundle>, private val imDa
 		var buddyKey = BuddyKeyUtils.getNewBuddyKey(account.getType(), accountName, remoteAddress)
 		Log.d(TAG, "buddykey = $buddyKey")
 		val appType = when {
-			BriaGraph.getSettings().getBool(ESetting.Sms) && account.getBool(EAccountSetting.IsSMS) ->
+			BriaGraph.settings.getBool(ESetting.Sms) && account.getBool(EAccountSetting.IsSMS) ->
 				ChatType.SMS
 			else ->
 				ChatType.SIP

@@ -275,8 +275,8 @@ class RemoteSyncMessagesModule(
         // The request is stored first so that its generated id is on the entity before any module
         // sees it.
         val entity = SyncRequestEntity.generateFrom(
-            item = item,
-            requestType = RequestType.SYNC_ITEM
+            item,
+            RequestType.SYNC_ITEM
         )
         val newId = this.storage.invoke().syncDao.add(entity)
         entity.id = newId
@@ -292,8 +292,8 @@ class RemoteSyncMessagesModule(
         // call, even if it is empty.
         items.forEach { item ->
             val entity = SyncRequestEntity.generateFrom(
-                item = item,
-                requestType = RequestType.SYNC_ITEM
+                item,
+                RequestType.SYNC_ITEM
             )
             val newId = this.storage.invoke().syncDao.add(entity)
             entity.id = newId
@@ -321,8 +321,8 @@ class RemoteSyncMessagesModule(
         }
 
         val entity = SyncRequestEntity.generateFrom(
-            item = item,
-            requestType = RequestType.DELETE_ITEM
+            item,
+            RequestType.DELETE_ITEM
         )
         val newId = this.storage.invoke().syncDao.add(entity)
         entity.id = newId
@@ -351,8 +351,8 @@ class RemoteSyncMessagesModule(
             }
 
             val entity = SyncRequestEntity.generateFrom(
-                item = item,
-                requestType = RequestType.DELETE_ITEM
+                item,
+                RequestType.DELETE_ITEM
             )
             val newId = this.storage.invoke().syncDao.add(entity)
             entity.id = newId
@@ -378,8 +378,8 @@ class RemoteSyncMessagesModule(
         }
 
         val entity = SyncRequestEntity.generateFrom(
-            item = item,
-            requestType = RequestType.UPDATE_AS_SEEN
+            item,
+            RequestType.UPDATE_AS_SEEN
         )
         val newId = this.storage.invoke().syncDao.add(entity)
         entity.id = newId
@@ -407,8 +407,8 @@ class RemoteSyncMessagesModule(
             }
 
             val entity = SyncRequestEntity.generateFrom(
-                item = item,
-                requestType = RequestType.UPDATE_AS_SEEN
+                item,
+                RequestType.UPDATE_AS_SEEN
             )
             val newId = this.storage.invoke().syncDao.add(entity)
             entity.id = newId
@@ -441,7 +441,7 @@ class RemoteSyncMessagesModule(
 
         if (openRequests.isNotEmpty()) {
             // requests will be lost as conversation should be remove anyway
-            storage.invoke().syncDao.delete(items = openRequests.map { it.requset })
+            storage.invoke().syncDao.delete(entity = openRequests.map { it.requset })
         }
 
         // The stale requests are deleted first, so the only request left for this conversation is

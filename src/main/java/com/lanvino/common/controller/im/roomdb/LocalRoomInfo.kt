@@ -15,6 +15,5 @@ data class LocalRoomInfo (
      */
     var topic: String = ""
 
-    override val uniqueIdentifier: String
-        get() = jid.fullJid
+    override fun getUniqueIdentifier(): String = jid.fullJid
 }

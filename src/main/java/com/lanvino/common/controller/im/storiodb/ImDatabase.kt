@@ -71,7 +71,7 @@ abstract class ImDatabase : RoomDatabase() {
         private fun create(context: Context, owner: String): ImDatabase {
             // Each owner gets its own file, so switching owners never mixes their messages.
             return Room.databaseBuilder(context, ImDatabase::class.java, getDbName(owner))
-                .openHelperFactory(Factories.getDBFactory().sQLiteOpenHelperFactory)
+                .openHelperFactory(Factories.getDBFactory().getSQLiteOpenHelperFactory())
                 .allowMainThreadQueries()
                 .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5).build()
         }

@@ -51,7 +51,7 @@ class XmppChatApi constructor(
      */
     private val mTemporaryOutgoingIds = SparseArray<String>()
     private val imData: ImData
-        get() = BriaGraph.getImData()
+        get() = BriaGraph.imData
 
     /**
      * Keeps the cache's conversation ids in step with database inserts of XMPP conversations and
@@ -547,7 +547,7 @@ class XmppChatApi constructor(
         val accName = xmppAccount.username + "@" + xmppAccount.domain
         val newBuddyKey = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, accName, remoteAddress)
         var imConversationData = imData.getConversationByRemoteKeyAndType(newBuddyKey, ChatType.XMPP.typeId)
-        val buddy: Buddy? = BriaGraph.getBuddies().getBuddyByNewKey(newBuddyKey)
+        val buddy: Buddy? = BriaGraph.buddies.getBuddyByNewKey(newBuddyKey)
         val info = mXmppChatCache.getXmppChatInfo(xmppChat)
         // A conversation row is inserted only when none exists and this chat has not already begun
         // saving one. This keeps repeated calls for the same chat from inserting twice.

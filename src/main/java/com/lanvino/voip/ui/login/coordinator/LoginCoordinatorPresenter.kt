@@ -90,7 +90,7 @@ class LoginCoordinatorPresenter :
     override fun onSubscribe() {
         super.onSubscribe()
 
-        BriaGraph.coordinatedEventAggregatorListenerSide.setCoordinatedEventListener(mCoordinatedEventListener);
+        BriaGraph.getCoordinatedEventAggregatorListenerSide().setCoordinatedEventListener(mCoordinatedEventListener);
     }
 
     @MainThread
@@ -98,7 +98,7 @@ class LoginCoordinatorPresenter :
         super.onUnsubscribe()
 
         BriaGraph.collaborationController.observable.detachObserver(mCollabObserver)
-        BriaGraph.coordinatedEventAggregatorListenerSide.removeCoordinatedEventListener(mCoordinatedEventListener)
+        BriaGraph.getCoordinatedEventAggregatorListenerSide().removeCoordinatedEventListener(mCoordinatedEventListener)
     }
 
     // The order matters. A logged-in user goes to import when it is eligible or already running.
@@ -219,7 +219,7 @@ class LoginCoordinatorPresenter :
         } else {
             // Re-registered before joining so COLLAB_PIN_REQUIRED reaches this presenter even
             // after onUnsubscribe removed the listener.
-            BriaGraph.coordinatedEventAggregatorListenerSide.setCoordinatedEventListener(mCoordinatedEventListener)
+            BriaGraph.getCoordinatedEventAggregatorListenerSide().setCoordinatedEventListener(mCoordinatedEventListener)
             // A new Timer is created on each call, and its task runs on the Timer's own thread
             // rather than the main thread, even with a zero delay.
             Timer().schedule(object : TimerTask() {

@@ -53,7 +53,7 @@ class LoginCoordinatorScreen<Presenter : LoginCoordinatorPresenter> : AbstractSc
         super.onCreate(savedInstanceState)
         // Must run before determineFlow, because the events it triggers read mPendingIntent.
         restoreOriginalIntent(savedInstanceState)
-        presenter.subscribe(this as IPresenterObserver<PresenterEvent>)
+        presenter.subscribe(this as IPresenterObserver)
         mNavigation = Navigation()
         // The back stack lives in BriaGraph.uiStorage rather than the bundle; an empty stack means
         // a fresh start, otherwise the top screen is shown again with the saved bundle.
@@ -401,8 +401,7 @@ class LoginCoordinatorScreen<Presenter : LoginCoordinatorPresenter> : AbstractSc
         }
     }
 
-    override val title: String?
-        get() = ""
+    override fun getTitle(): String? = ""
 
     /**
      * Reports this coordinator together with the child screen it currently hosts.

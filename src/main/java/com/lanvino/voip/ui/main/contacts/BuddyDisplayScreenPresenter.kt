@@ -68,16 +68,16 @@ class BuddyDisplayScreenPresenter : AbstractPresenter() {
     private var mBuddyKey: String? = null
     private var mLastClickedPhoneNumber: PhoneNumber? = null
     private var mDefaultAvatar: Bitmap? = null
-    private val xmppBuddies: XmppBuddies get() = BriaGraph.getXmppBuddies()
-    private val buddies: Buddies get() = BriaGraph.getBuddies()
-    private val settings: Settings get() = BriaGraph.getSettings()
-    private val accounts: IAccounts get() = BriaGraph.getAccounts()
-    private val singleTouchToCallHelper: SingleTouchToCallHelper get() = BriaGraph.getSingleTouchToCallHelper()
-    private val videoController: VideoController get() = BriaGraph.getVideoController()
-    private val phoneCtrl: PhoneController get() = BriaGraph.getPhoneCtrl()
-    private val pushToTalk: PushToTalk get() = BriaGraph.getPushToTalk()
-    private val pttConversations: PttConversations get() = BriaGraph.getPttConversations()
-    private val teams: TeamsModule get() = BriaGraph.getTeams()
+    private val xmppBuddies: XmppBuddies get() = BriaGraph.xmppBuddies
+    private val buddies: Buddies get() = BriaGraph.buddies
+    private val settings: Settings get() = BriaGraph.settings
+    private val accounts: IAccounts get() = BriaGraph.accounts
+    private val singleTouchToCallHelper: SingleTouchToCallHelper get() = BriaGraph.singleTouchToCallHelper
+    private val videoController: VideoController get() = BriaGraph.videoController
+    private val phoneCtrl: PhoneController get() = BriaGraph.phoneCtrl
+    private val pushToTalk: PushToTalk get() = BriaGraph.pushToTalk
+    private val pttConversations: PttConversations get() = BriaGraph.pttConversations
+    private val teams: TeamsModule get() = BriaGraph.teams
     // Data that will be fetched
     val screenData = ScreenData()
     /**

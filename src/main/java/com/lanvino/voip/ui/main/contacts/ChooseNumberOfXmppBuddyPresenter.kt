@@ -12,13 +12,13 @@ import com.lanvino.voip.R
 
 class ChooseNumberOfXmppBuddyPresenter : AbstractPresenter() {
     private val xmppBuddies: XmppBuddies
-        get() = BriaGraph.getXmppBuddies()
+        get() = BriaGraph.xmppBuddies
 
     private val crashlytics: ICrashlytics
-        get() = BriaGraph.getCrashlytics()
+        get() = BriaGraph.crashlytics
 
     private val toaster: Toaster
-        get() = BriaGraph.getToaster()
+        get() = BriaGraph.toaster
 
     /**
      * init overwrites this only when the buddy is found.

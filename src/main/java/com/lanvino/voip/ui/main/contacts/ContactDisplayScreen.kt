@@ -299,7 +299,7 @@ open class ContactDisplayScreen<Presenter : ContactDisplayPresenter> : AbstractS
             holderView.setOnClickListener(this)
             typeView.text = holder.type
             numberView.text = holder.number
-            val customizer = BriaGraph.getAbstractCustomizerFactory().getCustomizer(ViewGroup::class.java)
+            val customizer = BriaGraph.abstractCustomizerFactory.getCustomizer(ViewGroup::class.java)
             customizer.setTarget(holderView)
             customizer.applyChanges()
             mPhoneListContainer!!.addView(holderView)

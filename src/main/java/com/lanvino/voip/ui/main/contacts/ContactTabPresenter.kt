@@ -39,10 +39,10 @@ open class ContactTabPresenter() : AbstractPresenter() {
         get() = contactPresenceMatcher
 
     private val settings : Settings
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
 
     private val sipBuddyAccounts : SipBuddyAccounts
-        get() = BriaGraph.getSipBuddyAccounts()
+        get() = BriaGraph.sipBuddyAccounts
 
     private fun startContactsSearch(): ContactFetcher.Builder {
         return BriaGraph.startContactsSearch()
@@ -96,15 +96,15 @@ open class ContactTabPresenter() : AbstractPresenter() {
         dataProvider = ContactDataProviderV2(
             context,
             settings,
-            BriaGraph.getContactsApi().observable,
-            BriaGraph.getContactsApi(),
-            BriaGraph.getContactsDB(),
-            BriaGraph.getBuddies(),
+            BriaGraph.contactsApi.observable,
+            BriaGraph.contactsApi,
+            BriaGraph.contactsDB,
+            BriaGraph.buddies,
             sipBuddyAccounts,
-            BriaGraph.getLicenseController(),
+            BriaGraph.licenseController,
             ::startContactsSearch
         )
-        contactPresenceMatcher = ContactPresenceMatcher(context, BriaGraph.getSipBuddies())
+        contactPresenceMatcher = ContactPresenceMatcher(context, BriaGraph.sipBuddies)
     }
 
     fun isDataProviderLoading(): Boolean {
@@ -192,13 +192,13 @@ open class ContactTabPresenter() : AbstractPresenter() {
         // The favorite is read before removal so the undo event carries the full item that
         // undoFavoriteRemove can re-add. The active id must be numeric. With no active person it
         // parses as -1.
-        val favorite = BriaGraph.getFavoritesApi().getFavoriteItemByCurrentOwner(activePersonId.toInt()) as FavoriteDataItem
+        val favorite = BriaGraph.favoritesApi.getFavoriteItemByCurrentOwner(activePersonId.toInt()) as FavoriteDataItem
         firePresenterEvent(Events.SHOW_UNDO_ACTION_FOR_REMOVE, favorite)
-        BriaGraph.getFavoritesApi().removeFavorite(activePersonId.toInt())
+        BriaGraph.favoritesApi.removeFavorite(activePersonId.toInt())
     }
 
     val isContactFavorite:Boolean
-        get() = BriaGraph.getFavoritesApi()
+        get() = BriaGraph.favoritesApi
                 .isContactFavoriteByCurrentOwner(activePersonId.toInt())
 
     fun addContactToFavorite() {
@@ -208,18 +208,18 @@ open class ContactTabPresenter() : AbstractPresenter() {
         if (contact != null) {
             val favorite = FavoriteDataItem.builder(
                 contact.intId,
-                BriaGraph.getSettings().owner,
+                BriaGraph.settings.owner,
                 contact.displayName ?: ""
             ).setImageUri(contact.photoUri).build()
             // The toast is shown only when addFavorite reports success.
-            if (BriaGraph.getFavoritesApi().addFavorite(favorite)) {
+            if (BriaGraph.favoritesApi.addFavorite(favorite)) {
                 firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tFavoriteAddSuccess))
             }
         }
     }
 
     fun undoFavoriteRemove(favorite: FavoriteDataItem) {
-        BriaGraph.getFavoritesApi()
+        BriaGraph.favoritesApi
             .addFavorite(favorite)
     }
 

@@ -25,7 +25,7 @@ class FavoriteTabPresenter : AbstractPresenter() {
     private val phoneCtrl get() = BriaGraph.phoneCtrl
     private val sipBuddies get() = BriaGraph.sipBuddies
     private val permissionChecker get() = BriaGraph.permissionChecker
-    private val contactNameFormatter get() = BriaGraph.contactNameFormatter
+    private val contactNameFormatter get() = BriaGraph.getContactNameFormatter()
     private val startContactsSearch get() = BriaGraph::startContactsSearch
     /**
      * Seeded so readContactsFlowable emits a permission check immediately;

@@ -28,18 +28,18 @@ import com.lanvino.voip.R
 class PresenceChangePresenter : AbstractPresenter() {
 
     // Controllers:
-    private val presenceStatuses: PresenceStatuses get() = BriaGraph.getPresenceStatuses()
+    private val presenceStatuses: PresenceStatuses get() = BriaGraph.presenceStatuses
     /**
      * These getters resolve from the graph on every access instead of caching the instance.
      */
-    private val presenceDataProvider: ISimpleDataProvider<EPresenceStatus> get() = BriaGraph.getPresenceDataProvider()
+    private val presenceDataProvider: ISimpleDataProvider<EPresenceStatus> get() = BriaGraph.presenceDataProvider
 
     // Private:
-    private val settings: Settings get() = BriaGraph.getSettings()
-    private val accounts: IAccounts get() = BriaGraph.getAccounts()
-    private val licenseController: LicenseController get() = BriaGraph.getLicenseController()
-    private val editabilityDecider: EditabilityDecider get() = BriaSipGraph.getImStatusChangePresenterEditabilityDecider()
-    private val ownPresenceManager: OwnPresenceManager get() = BriaGraph.getOwnPresenceManager()
+    private val settings: Settings get() = BriaGraph.settings
+    private val accounts: IAccounts get() = BriaGraph.accounts
+    private val licenseController: LicenseController get() = BriaGraph.licenseController
+    private val editabilityDecider: EditabilityDecider get() = BriaSipGraph.imStatusChangePresenterEditabilityDecider
+    private val ownPresenceManager: OwnPresenceManager get() = BriaGraph.ownPresenceManager
 
     enum class Events : IPresenterEventTypeEnum {
         PRESENCE_UPDATED_IN_CONTROLLERS,

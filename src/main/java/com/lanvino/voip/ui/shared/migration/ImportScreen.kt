@@ -115,7 +115,7 @@ class ImportScreen : AbstractScreen<ImportScreenPresenter>() {
         if (currentActivity.descriptor === EPhoneActivityList.WIZARD) {
             coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT)
         } else {
-            BriaGraph.getUiStorage().clear(LoginCoordinatorScreen.BACKSTACK)
+            BriaGraph.uiStorage.clear(LoginCoordinatorScreen.BACKSTACK)
             val bundle = Bundle()
             bundle.putBoolean("AVOID_WIZARD", true)
             Orion.get().showActivity(activity, EPhoneActivityList.MAIN, bundle, true)
@@ -145,11 +145,11 @@ class ImportScreen : AbstractScreen<ImportScreenPresenter>() {
         Log.d(TAG, "showImportDialog()")
 
         val builder = MigrationDialog.createBuilder(activity,
-                BriaGraph.getMigrateCtrl())
+                BriaGraph.migrateCtrl)
         builder
                 .setAccentColor(presenter.accentColor)
                 .setTitle(R.string.tImportDialogTitle)
-                .setMessage(presenter.importPromptMessageId)
+                .setMessage(presenter.getImportPromptMessageId())
                 .setButtonsGravity(Gravity.END)
                 .setCancelButtonText(getString(R.string.tImportDialogCancelButtonText))
         builder.setListener(object : MigrationDialog.OnClickListener {
@@ -174,7 +174,7 @@ class ImportScreen : AbstractScreen<ImportScreenPresenter>() {
         Log.d(TAG, "showNagDialog()")
 
         val builder = MigrationDialog.createBuilder(activity,
-                BriaGraph.getMigrateCtrl())
+                BriaGraph.migrateCtrl)
         builder
                 .setAccentColor(presenter.accentColor)
                 .setTitle(R.string.tImportAreYouSureTitle)
@@ -205,7 +205,7 @@ class ImportScreen : AbstractScreen<ImportScreenPresenter>() {
         Log.d(TAG, "showLoginRequiredDialog()")
 
         val builder = MigrationDialog.createBuilder(activity,
-                BriaGraph.getMigrateCtrl())
+                BriaGraph.migrateCtrl)
         builder.setAccentColor(presenter.accentColor)
                 .setTitle(R.string.tImportDialogTitle)
                 .setMessage(R.string.tImportDialogLoginRequiredMessage)
@@ -248,7 +248,7 @@ class ImportScreen : AbstractScreen<ImportScreenPresenter>() {
         Log.d(TAG, "showImportSuccessPrompt()")
 
         val builder = MigrationDialog.createBuilder(activity,
-                BriaGraph.getMigrateCtrl())
+                BriaGraph.migrateCtrl)
         builder.setAccentColor(presenter.accentColor)
                 .setTitle(R.string.tImportDuplicateAccountsPromptTitle)
                 .setMessage(R.string.tImportDuplicateAccountsPromptMessage)

@@ -67,10 +67,10 @@ class ImportScreenPresenter : AbstractPresenter(), MigrateCtrl.IObserver, IMayHa
    * Looked up from the graph on every access rather than cached.
    */
   private val settings: ISettings<ESetting>
-    get() = BriaGraph.getSettings<ISettings<ESetting>>()
+    get() = BriaGraph.settings
 
   private val migrateCtrl: MigrateCtrl
-    get() = BriaGraph.getMigrateCtrl()
+    get() = BriaGraph.migrateCtrl
 
   private var mCurrentState: State = State.STATE_FIRST_PROMPT
   var importApp: EMigrateApp? = null

@@ -32,16 +32,16 @@ class ChatRoomMembersPickerPresenter : AbstractAdvancedPickerPresenter<Buddy>() 
 
 
     private val buddies: Buddies
-        private get() = BriaGraph.INSTANCE.buddies
+        private get() = BriaGraph.buddies
 
     private val xmppBuddies: XmppBuddies
-        private get() = BriaGraph.INSTANCE.getXmppBuddies()
+        private get() = BriaGraph.xmppBuddies
 
     private val buddyComparator: BuddyComparator
-        private get() = BriaGraph.INSTANCE.buddyComparator
+        private get() = BriaGraph.getBuddyComparator()
 
     init {
-        mNetworkModule = BriaGraph.INSTANCE.networkModule
+        mNetworkModule = BriaGraph.networkModule
         mBuddyCtrlObserver = BuddyCtrlObserver()
         mNetworkObserver = NetworkObserver()
     }

@@ -20,7 +20,7 @@ class FavoritePickerPresenter : AbstractAdvancedPickerPresenter<ContactDataItem>
     private var mChipsDataProvider: ContactDataChipsProvider? = null
 
     private val contactsDB: ContactsDB
-        private get() = BriaGraph.INSTANCE.contactsDB
+        private get() = BriaGraph.contactsDB
 
     override fun createDataProvider(): IFilterableDataProvider<ContactDataItem> {
         return ContactDataProvider(context, contactsDB)
@@ -45,7 +45,7 @@ class FavoritePickerPresenter : AbstractAdvancedPickerPresenter<ContactDataItem>
         for (contact in data) {
             // Contacts that are already favorites of the current owner are skipped. The contact id
             // is narrowed to Int both for this lookup and for the new favorite.
-            if (!BriaGraph.INSTANCE.getFavoritesApi()
+            if (!BriaGraph.favoritesApi
                     .isContactFavoriteByCurrentOwner(contact.getId().toInt())
             ) {
                 val domainId = contact.getId().toInt()
@@ -62,7 +62,7 @@ class FavoritePickerPresenter : AbstractAdvancedPickerPresenter<ContactDataItem>
         }
         // addFavorites is called even when the list is empty. The success message appears only if
         // it returns true. Returning null hands the screen no list to publish.
-        if (BriaGraph.INSTANCE.getFavoritesApi().addFavorites(favorites)) {
+        if (BriaGraph.favoritesApi.addFavorites(favorites)) {
             firePresenterEvent(AbstractPickerPresenter.PickerPresenterEvents.SHOW_INFO, getString(R.string.tFavoriteAddSuccess))
         }
         return null

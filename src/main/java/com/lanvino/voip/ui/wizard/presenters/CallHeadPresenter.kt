@@ -12,7 +12,7 @@ open class CallHeadPresenter : AbstractPermissionPresenter() {
      * Resolved from BriaGraph on every access, not cached.
      */
     private val settings: ISettings<ESetting>
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
 
     override val tittle: String
         get() = getString(R.string.tCallHeadsTitle)

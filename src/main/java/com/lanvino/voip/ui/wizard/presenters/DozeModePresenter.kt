@@ -12,7 +12,7 @@ open class DozeModePresenter : AbstractPermissionPresenter() {
      * Resolved from BriaGraph on each access.
      */
     private val settings: ISettings<ESetting>
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
 
     override val tittle: String
         get() = getString(R.string.tBatteryOptimizations)

@@ -9,7 +9,7 @@ import com.lanvino.voip.R
 open class EulaPresenter : AbstractPermissionPresenter() {
 
     private val settings: ISettings<ESetting>
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
 
     override val tittle: String
         get() = getString(R.string.tLicenseAgreement)

@@ -11,10 +11,10 @@ import com.lanvino.voip.R
 open class PhoneStatePresenter : AbstractPermissionPresenter() {
 
     private val settings: ISettings<ESetting>
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
 
     private val onboardingCtrl: OnboardingModule
-        get() = BriaGraph.getOnboardingModule()
+        get() = BriaGraph.onboardingModule
 
     override val tittle: String
         get() = getString(R.string.tPhonePermission)

@@ -13,8 +13,7 @@ class SubscriptionIntroPresenter : AbstractPresenter() {
      * One page only. Any position other than 0 returns null.
      */
     val pagesDataProvider: ISimpleDataProvider<Int> = object : ISimpleDataProvider<Int> {
-            override val itemsCount: Int
-                get() = 1
+            override fun getItemsCount(): Int = 1
 
             override fun getItemAt(position: Int): Int? {
                 when (position) {
@@ -30,7 +29,7 @@ class SubscriptionIntroPresenter : AbstractPresenter() {
         }
 
     private val settings: ISettings<ESetting>
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
 
     /**
      * Same EulaAccepted flag as EulaPresenter.storeEula, so either path marks the EULA as

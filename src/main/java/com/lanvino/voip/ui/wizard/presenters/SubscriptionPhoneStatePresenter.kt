@@ -11,10 +11,10 @@ import com.lanvino.voip.R
 class SubscriptionPhoneStatePresenter : AbstractPresenter() {
 
     private val settings: ISettings<ESetting>
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
 
     private val onboardingModule: OnboardingModule
-        get() = BriaGraph.getOnboardingModule()
+        get() = BriaGraph.onboardingModule
 
     /**
      * Same description text as PhoneStatePresenter.

@@ -21,13 +21,13 @@ class SubscriptionPresenter : AbstractPresenter() {
      * controller the graph holds at that moment.
      */
     private val billingCtrl: BillingCtrl
-        get() = BriaGraph.getBillingCtrl()
+        get() = BriaGraph.billingCtrl
 
     private val licenseController: LicenseController
-        get() = BriaGraph.getLicenseController()
+        get() = BriaGraph.licenseController
 
     private val toaster: Toaster
-        get() = BriaGraph.getToaster()
+        get() = BriaGraph.toaster
 
     fun getPriceMonthly(): String {
         if (billingCtrl.isSubscriptionLicensingEnabled) {

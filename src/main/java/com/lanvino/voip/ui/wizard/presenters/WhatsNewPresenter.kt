@@ -14,8 +14,8 @@ import com.lanvino.voip.ui.wizard.WhatsNewInfo
 
 class WhatsNewPresenter : AbstractPresenter() {
 
-    private val settings: ISettings<ESetting?>
-        get() = BriaGraph.getSettings()
+    private val settings: ISettings<ESetting>
+        get() = BriaGraph.settings
 
 
     val TELECOM_PAGES_SIZE = 2
@@ -84,7 +84,7 @@ class WhatsNewPresenter : AbstractPresenter() {
     fun isTelecomEnabled(): Boolean {
         // Telecom pages need both API 26 (O) or later and the feature setting. Either one alone
         // hides them.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && BriaGraph.getSettings()
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && BriaGraph.settings
             .getBool(
                 ESetting.FeatureTelecomFrameworkIntegration
             )

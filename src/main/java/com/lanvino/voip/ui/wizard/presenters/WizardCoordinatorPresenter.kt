@@ -24,14 +24,14 @@ class WizardCoordinatorPresenter : AbstractPresenter() {
     private var mInitListVisibilities: List<Int>? = null
 
 
-    private val settings: ISettings<ESetting?>
-        get() = BriaGraph.getSettings()
+    private val settings: ISettings<ESetting>
+        get() = BriaGraph.settings
 
     private val billingCtrl: BillingCtrl
-        get() = BriaGraph.getBillingCtrl()
+        get() = BriaGraph.billingCtrl
 
     private val licenseController: LicenseController
-        get() = BriaGraph.getLicenseController()
+        get() = BriaGraph.licenseController
 
     @MainThread
     override fun onCreate() {

@@ -78,12 +78,12 @@ class CallHeadScreen<Presenter : CallHeadPresenter> : AbstractPermissionScreen<P
 					Observable.intervalRange(1, 10, 0, 100, TimeUnit.MILLISECONDS, Schedulers.computation())
 							.observeOn(AndroidSchedulers.mainThread())
 							.doOnComplete {
-								if (!BriaGraph.getPermissionChecker().specialPermissions.canDrawOverlays()) {
+								if (!BriaGraph.permissionChecker.specialPermissions.canDrawOverlays()) {
 									goToNextScreen()
 								}
 							}
 							.subscribe ({
-								if (BriaGraph.getPermissionChecker().specialPermissions.canDrawOverlays()) {
+								if (BriaGraph.permissionChecker.specialPermissions.canDrawOverlays()) {
 									goToNextScreen()
 								}
 							},
@@ -99,7 +99,7 @@ class CallHeadScreen<Presenter : CallHeadPresenter> : AbstractPermissionScreen<P
 	 */
 	private fun goToNextScreen() {
 		mRightButton!!.isEnabled = true
-		presenter.setUseCallHeads(BriaGraph.getPermissionChecker().specialPermissions.canDrawOverlays())
+		presenter.setUseCallHeads(BriaGraph.permissionChecker.specialPermissions.canDrawOverlays())
 		presenter.storeNeverShowScreen(mCheckBox!!.isChecked)
 		coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT)
 		dispose(disposablePermissionResult)

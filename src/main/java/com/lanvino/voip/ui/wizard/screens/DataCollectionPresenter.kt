@@ -15,27 +15,22 @@ class DataCollectionPresenter : AbstractPermissionPresenter() {
 	 * Read from BriaGraph on every access, not cached.
 	 */
 	private val settings: ISettings<ESetting>
-		get() = BriaGraph.getSettings()
+		get() = BriaGraph.settings
 
-	override fun getTittle(): String {
-		return getString(R.string.tDataCollectionTittle)
-	}
+	override val tittle: String
+		get() = getString(R.string.tDataCollectionTittle)
 
-	override fun getDescription(): String {
-		return getString(R.string.tDataCollectionDesc)
-	}
+	override val description: String
+		get() = getString(R.string.tDataCollectionDesc)
 
-	override fun getLabelLeft(): String {
-		return getString(R.string.tDecline)
-	}
+	override val labelLeft: String
+		get() = getString(R.string.tDecline)
 
-	override fun getLabelRight(): String {
-		return getString(R.string.tAccept)
-	}
+	override val labelRight: String
+		get() = getString(R.string.tAccept)
 
-	override fun getLogo(): Int {
-		return R.drawable.ic_wizzard_data_collection
-	}
+	override val logo: Int
+		get() = R.drawable.ic_wizzard_data_collection
 
 	/**
 	 * Marks the screen as done, separately from the accept/decline choice.

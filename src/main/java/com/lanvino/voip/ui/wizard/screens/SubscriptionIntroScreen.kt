@@ -36,7 +36,7 @@ class SubscriptionIntroScreen : AbstractScreen<SubscriptionIntroPresenter>() {
         super.onCreate(savedInstanceState)
 
         // Each page is post-processed after the base adapter inflates it.
-        mPagerAdapter = object : StaticLayoutsPagerAdapter(activity, presenter.getPagesDataProvider()) {
+        mPagerAdapter = object : StaticLayoutsPagerAdapter(activity, presenter.pagesDataProvider) {
             override fun instantiateItem(collection: ViewGroup, position: Int): Any {
                 val view = super.instantiateItem(collection, position) as ViewGroup
 

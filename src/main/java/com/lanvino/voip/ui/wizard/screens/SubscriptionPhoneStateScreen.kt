@@ -63,7 +63,7 @@ class SubscriptionPhoneStateScreen : AbstractScreen<SubscriptionPhoneStatePresen
         super.onCreate(savedInstanceState)
 
         // The description text comes from the presenter rather than from the layout.
-        mDescription!!.text = presenter.getDescription()
+        mDescription!!.text = presenter.description
     }
 
     @MainThread

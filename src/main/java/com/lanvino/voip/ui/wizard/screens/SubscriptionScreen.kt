@@ -46,8 +46,8 @@ class SubscriptionScreen : AbstractScreen<SubscriptionPresenter>() {
     @MainThread
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mMonthlyPrice.text = presenter.priceMonthly
-        mYearlyPrice.text = presenter.priceYearly
+        mMonthlyPrice.text = presenter.getPriceMonthly()
+        mYearlyPrice.text = presenter.getPriceYearly()
         // Runs after super.onCreate because it reads the text the layout put in the injected view
         // and replaces it with the branded version.
         mInfoPart1.text = LocalString.getBrandedString(activity, mInfoPart1.text.toString())

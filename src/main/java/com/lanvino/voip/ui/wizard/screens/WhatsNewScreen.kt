@@ -156,7 +156,7 @@ class WhatsNewScreen : AbstractWizardScreen<WhatsNewPresenter>(), ViewPager.OnPa
         var drawable: Drawable = AndroidUtils.getDrawable(activity, R.drawable.circle_indicator)
         // This cast throws if circle_indicator is not a GradientDrawable.
         drawable = (drawable as GradientDrawable)
-        drawable.setColor(presenter.getNavBarContrastColor())
+        drawable.setColor(presenter.navBarContrastColor)
         // The current page's dot is fully opaque (255). All other dots are about half (127 of
         // 255).
         drawable.setAlpha(if (current == mViewPager.getCurrentItem()) ALPHA_FULL else ALPHA_HALF)

@@ -79,12 +79,12 @@ internal class Module(private val data: AccountData, private val storage: () -> 
         // If the hashed device id cannot be read, the error is only logged. clientDeviceHash is
         // then left unset and construction goes on.
         try {
-            clientInfo.clientDeviceHash = Utils.System.getHashedDeviceId(BriaGraph.getApplication().applicationContext)
+            clientInfo.clientDeviceHash = Utils.System.getHashedDeviceId(BriaGraph.application.applicationContext)
         } catch (ex: Exception) {
             Log.e(TAG, "Currently, application will not be entered without phone permission: $ex")
         }
 
-        val fingerprint = Utils.getDevice(BriaGraph.getApplication().applicationContext)
+        val fingerprint = Utils.getDevice(BriaGraph.application.applicationContext)
 
         clientInfo.clientDeviceName = fingerprint.deviceModelVerbose
         clientInfo.clientDevicePlatform = "Android"
@@ -324,7 +324,7 @@ internal class Module(private val data: AccountData, private val storage: () -> 
                     storage().removeMessage(localIM)
                 } else {
                     if(im.isRead && !localIM.isRead) {
-                        markRead(localIM)
+                        localIM.markRead()
                         storage().markMessagesRead(listOf(localIM))
                     }
                 }
@@ -566,7 +566,7 @@ internal class Module(private val data: AccountData, private val storage: () -> 
         }
         if(event.isRead) {
             for(item in items) {
-                markRead(item)
+                item.markRead()
             }
             storage().markMessagesRead(items)
         }
@@ -649,7 +649,7 @@ internal class Module(private val data: AccountData, private val storage: () -> 
                         local.deleted = true
                         storage().removeMessage(local)
                     } else if(im.isRead && !local.isRead) {
-                        markRead(local)
+                        local.markRead()
                         storage().markMessagesRead(listOf(im))
                     }
                 } ?: run {

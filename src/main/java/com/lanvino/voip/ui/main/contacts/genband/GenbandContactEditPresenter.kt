@@ -86,7 +86,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
         mFriendType = bundle.getSerializable("FRIEND_TYPE")
         when (mContactType) {
             GlobalConstants.EContactsFilterType.FRIENDS -> if (mFriendType === GenbandFriendDataObject.ContactType.ePab && !TextUtils.isEmpty(mFriendKey)) {
-                mGenbandFriendDataObject = BriaGraph.getGenbandContactModule()!!.getFriendContactByFriendKey(mFriendKey!!)
+                mGenbandFriendDataObject = BriaGraph.genbandContactModule!!.getFriendContactByFriendKey(mFriendKey!!)
                 if (mGenbandFriendDataObject != null) {
                     return GenbandContactDataConversion.getFriendsContact(mGenbandFriendDataObject!!)
                 }
@@ -94,7 +94,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
             GlobalConstants.EContactsFilterType.DIRECTORY -> if (mFriendType === GenbandFriendDataObject.ContactType.eGab && !TextUtils.isEmpty(mFriendKey)) {
                 // Directory entries are fetched by list position. The key is only checked to be
                 // non-empty.
-                mGenbandFriendDataObject = BriaGraph.getGenbandContactModule()!!.getDirectoryContactByIndexPosition(mDirectoryListIndex)
+                mGenbandFriendDataObject = BriaGraph.genbandContactModule!!.getDirectoryContactByIndexPosition(mDirectoryListIndex)
                 if (mGenbandFriendDataObject != null) {
                     return GenbandContactDataConversion.getDirectoryContact(mGenbandFriendDataObject!!)
                 }
@@ -169,7 +169,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
                 // subscribed before the add or modify request below, so an update that request
                 // triggers is not missed.
                 val timerObservable = Observable.timer(3, TimeUnit.SECONDS, Schedulers.computation())
-                val friendListUpdatedObservable = BriaGraph.getGenbandContactModule()!!.friendListUpdatedObservable
+                val friendListUpdatedObservable = BriaGraph.genbandContactModule!!.friendListUpdatedObservable
                 mSaveFriendDisposable = Observable.merge(timerObservable, friendListUpdatedObservable)
                         .firstOrError()
                         .subscribe(
@@ -189,13 +189,13 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
                     // getCompany).
                     mGenbandFriendDataObject!!.nickName = mContact!!.company
                     mGenbandFriendDataObject!!.buddy = isPresenceCheckBoxChecked
-                    BriaGraph.getGenbandContactModule()!!.modifyAddrBookEntry(mContact!!.nickname, mGenbandFriendDataObject!!)
+                    BriaGraph.genbandContactModule!!.modifyAddrBookEntry(mContact!!.nickname, mGenbandFriendDataObject!!)
                 } else {
                     // mGenbandFriendDataObject was rebuilt by validateData, so these non-null
                     // assertions rely on validation having passed just above.
                     mGenbandFriendDataObject!!.buddy = isPresenceCheckBoxChecked
                     mGenbandFriendDataObject!!.avatarUrl = mContact!!.photoUri
-                    BriaGraph.getGenbandContactModule()!!.addAddressBookEntry(mGenbandFriendDataObject!!)
+                    BriaGraph.genbandContactModule!!.addAddressBookEntry(mGenbandFriendDataObject!!)
                     mFriendType = GenbandFriendDataObject.ContactType.ePab
                     mFriendKey = mGenbandFriendDataObject!!.uniqueIdentifier
                 }

@@ -50,7 +50,7 @@ open class BuddyTabPresenter : AbstractPresenter() {
         get() = BriaGraph.settings
 
     private val buddyComparator: BuddyComparator
-        get() = BriaGraph.buddyComparator
+        get() = BriaGraph.getBuddyComparator()
 
     private val sipBuddyAccounts: SipBuddyAccounts
         get() = BriaGraph.sipBuddyAccounts

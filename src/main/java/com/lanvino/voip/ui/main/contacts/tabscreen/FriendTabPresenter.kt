@@ -39,16 +39,16 @@ class FriendTabPresenter : AbstractPresenter() {
     // Kept as a field because the data provider only holds a weak reference to it
     private val iExtendedFilterableDataProviderListener: IExtraFilterableDataProviderListener = TabListDataProviderListener()
     private val settings: Settings
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
     private val sipBuddyAccounts: SipBuddyAccounts
-        get() = BriaGraph.getSipBuddyAccounts()
+        get() = BriaGraph.sipBuddyAccounts
 
     @SuppressLint("RxSubscribeOnError")
     override fun onCreate() {
         super.onCreate()
         // The Genband contact module must exist at this point, because !! throws when it is null.
-        dataProvider = GenbandFriendsDataProvider(BriaGraph.getGenbandContactModule()!!, BriaGraph.getBuddies())
-        presenceMatcher = FriendPresenceMatcher(context, BriaGraph.getGenbandContactModule())
+        dataProvider = GenbandFriendsDataProvider(BriaGraph.genbandContactModule!!, BriaGraph.buddies)
+        presenceMatcher = FriendPresenceMatcher(context, BriaGraph.genbandContactModule)
     }
 
     fun getPresenceMatcher(): IPresenceMatcher? {

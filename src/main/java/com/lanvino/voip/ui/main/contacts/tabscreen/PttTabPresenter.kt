@@ -11,10 +11,10 @@ import com.lanvino.voip.R
 class PttTabPresenter : AbstractPresenter() {
 
     private val pushToTalk: PushToTalk
-        get() = BriaGraph.getPushToTalk()
+        get() = BriaGraph.pushToTalk
 
     private val pttConversations: PttConversations
-        get() = BriaGraph.getPttConversations()
+        get() = BriaGraph.pttConversations
 
     fun openPttChannel(channel: PttChannel) {
         // Both the granted and denied branches open the channel dialog. The channel therefore

@@ -23,10 +23,10 @@ class PttTabScreen: AbstractScreen<PttTabPresenter>() {
             ::showPopupMenu,
             presenter::openPttChannel,
             ::toastLong,
-            BriaGraph.getPermissionChecker(),
-            BriaGraph.getPushToTalk(),
-            BriaGraph.getPttChannels(),
-            BriaGraph.getPttMute()
+            BriaGraph.permissionChecker,
+            BriaGraph.pushToTalk,
+            BriaGraph.pttChannels,
+            BriaGraph.pttMute
         ).apply {
             onCreate(mLayout)
         }

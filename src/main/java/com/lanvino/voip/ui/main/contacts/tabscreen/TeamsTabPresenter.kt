@@ -28,9 +28,9 @@ class TeamsTabPresenter : AbstractPresenter() {
     private val teams: TeamsModule
         get() = BriaGraph.teams
     private val xmppBuddyNameFormatter: Observable<XmppBuddyNameFormatter>
-        get() = BriaGraph.xmppBuddyNameFormatter
+        get() = BriaGraph.getXmppBuddyNameFormatter()
     private val queryFilter: Observable<QueryFilter>
-        get() = BriaGraph.queryFilter
+        get() = BriaGraph.getQueryFilter()
     /**
      * Seeded so that combineLatest in getData() can emit before the first search.
      */

@@ -27,12 +27,12 @@ class JoinRoomPresenter : AbstractPresenter() {
         private set
 
     private val chatApi: ChatApi
-        get() = BriaGraph.getChatApi()
+        get() = BriaGraph.chatApi
 
     private val chatRoomRepo: ChatRepoImpl
         get() = BriaGraph.getCHAT_REPO()
     val settings: Settings
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
     private val queryFilter: Observable<QueryFilter>
         get() = BriaGraph.getQueryFilter()
 

@@ -53,12 +53,12 @@ class ChatRoomMembersPresenter : AbstractPresenter() {
     private val phoneCtrl get() = BriaGraph.phoneCtrl
     private val singleTouchToCallHelper get() = BriaGraph.singleTouchToCallHelper
     private val xmppBuddies get() = BriaGraph.xmppBuddies
-    internal val chatRoomApi get() = BriaGraph.chatRoomApi
-    private val chatRoomRepo get() = BriaGraph.CHAT_REPO
+    internal val chatRoomApi get() = BriaGraph.getChatRoomApi()
+    private val chatRoomRepo get() = BriaGraph.getCHAT_REPO()
     private val toaster get() = BriaGraph.toaster
-    private val xmppBuddyNameFormatter: Observable<XmppBuddyNameFormatter> get() = BriaGraph.xmppBuddyNameFormatter
-    private val queryFilter: Observable<QueryFilter> get() = BriaGraph.queryFilter
-    private val xmppBuddyComparator: Observable<XmppBuddyComparator> get() = BriaGraph.xmppBuddyComparator
+    private val xmppBuddyNameFormatter: Observable<XmppBuddyNameFormatter> get() = BriaGraph.getXmppBuddyNameFormatter()
+    private val queryFilter: Observable<QueryFilter> get() = BriaGraph.getQueryFilter()
+    private val xmppBuddyComparator: Observable<XmppBuddyComparator> get() = BriaGraph.getXmppBuddyComparator()
 
     var chatRoomId : Long = 0
     var chatRoom : ChatRoom? = null

@@ -19,9 +19,9 @@ class ChatRoomNotificationsSettingsPresenter : AbstractPresenter() {
     var previousLevel = ChatRoomNotificationLevel.ALL
 
     private val chatRoomRepo: ChatRepoImpl
-        get() = BriaGraph.CHAT_REPO
+        get() = BriaGraph.getCHAT_REPO()
     private val chatRoomApi: ChatRoomApiImpl
-        get() = BriaGraph.chatRoomApi
+        get() = BriaGraph.getChatRoomApi()
 
     // Remembers the last non-muted level so unmuting can restore it
     var activeLevel = ChatRoomNotificationLevel.ALL
