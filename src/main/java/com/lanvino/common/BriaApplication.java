@@ -248,9 +248,9 @@ public class BriaApplication extends MultiDexApplication {
         if (isNdkCrashHandlerEnabled) {
             Log.d(TAG, "Initializing Breakpad crash manager");
 
-            // Fills Constants.FILES_PATH, which Breakpad setup reads on the next line.
+            // Fills Constants from the app; the dumps go to the crash SDK's storage directory.
             Constants.loadFromContext(this);
-            NativeCrashHandler.setUpBreakpad(Constants.FILES_PATH);
+            NativeCrashHandler.setUpBreakpad(Constants.getHockeyAppStorageDir(this).getAbsolutePath());
         }
 
         if (isCpcCrashHandlerEnabled) {

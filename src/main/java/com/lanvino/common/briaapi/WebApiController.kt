@@ -134,7 +134,7 @@ class WebApiController(
           .indexOfFirst { it.contains("<?xml") }
 
         val header = Header.Parser.parse(
-          content = lines
+          lines
             .subList(fromIndex = 0, toIndex = headerIndex)
             .joinToString("\n")
         )
@@ -205,7 +205,7 @@ class WebApiController(
               return
             }
 
-            val xmlDocument = body.convertStringToXMLDocument()
+            val xmlDocument = convertStringToXMLDocument(body)
             if (xmlDocument == null) {
               conn.send(
                 Response(

@@ -1,5 +1,7 @@
 package com.lanvino.common.kotlin
 
+import com.lanvino.common.util.CrashInDebug
+
 /**
  * @param[any] gets passed any type and returns it.
  */
@@ -14,6 +16,13 @@ object ensure {
      * Inline, so a return inside the block returns from the enclosing function.
      */
     inline operator fun <T> invoke(block: () -> T): T = block()
+
+    /**
+     * A condition the caller relies on; a false one is reported (a crash in debug builds).
+     */
+    fun that(condition: Boolean) {
+        if (!condition) CrashInDebug.with("ensure", "Condition not met")
+    }
 }
 
 /**

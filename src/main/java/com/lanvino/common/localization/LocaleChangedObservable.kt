@@ -30,7 +30,7 @@ class LocaleChangedObservable(private val application: Application) {
     val getStringObservable: Observable<(Int) -> String>
         get() = rxObservable
             .map<(Int) -> String> { application::getString }
-            .startWith(application::getString as (Int) -> String)
+            .startWith({ id: Int -> application.getString(id) } as (Int) -> String)
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {

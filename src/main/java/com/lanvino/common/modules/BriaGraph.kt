@@ -184,6 +184,7 @@ object BriaGraph {
     /**
      * The providers' form: `X(...).registerForShutdown(XShutdown)` inside `with(BriaGraph)`.
      */
+    @JvmName("registerThisForShutdown")
     internal fun <T> T.registerForShutdown(shutdown: (T) -> Unit): T = registerForShutdown(this, shutdown)
 
     fun shutdown() {

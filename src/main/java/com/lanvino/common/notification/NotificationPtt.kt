@@ -75,6 +75,19 @@ class NotificationPtt(
                 notification)
     }
 
+    /** The channel or the person of the session, or that it is still connecting. */
+    private fun getContentText(pttSession: PttConversations.PttSession): String {
+        val session = pttSession as? PttConversations.PttSession.Some ?: return ""
+        if (session is PttConversations.PttSession.Some.Ongoing &&
+                session.state == PttConversations.PttSession.Some.Ongoing.State.Initiated) {
+            return application.getString(R.string.tPttConnecting)
+        }
+        return when (val kind = session.sessionKind) {
+            is PttConversations.PttSession.Some.SessionKind.Channel -> kind.channelId
+            is PttConversations.PttSession.Some.SessionKind.OneToOne -> kind.identity.username
+        }
+    }
+
     fun dismissNotification() {
         Log.d(TAG, "Dismissing notification.")
         notificationManager.cancel(NOTIFICATION_TAG, 1)

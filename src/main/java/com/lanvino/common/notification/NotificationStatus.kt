@@ -119,7 +119,7 @@ class NotificationStatus(val mAppContext: Context, private val notificationManag
      * instead of adding a second notification.
      */
     private val notificationId: Int
-        get() = NotificationId.SERVICE_NOTIFICATION_ID
+        get() = NotificationId.sERVICE_NOTIFICATION_ID
 
     /**
      * Update the status notification of a change in the account.

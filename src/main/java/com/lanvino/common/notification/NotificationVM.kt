@@ -49,7 +49,6 @@ class NotificationVM(
         }
     }
 
-    @Suppress("DEPRECATION")
     init {
         // Notification channels exist only from API 26. Below that, the channel id given to the
         // builder is ignored.
@@ -85,7 +84,7 @@ class NotificationVM(
         // updates the notification.
         disposable = Observables.combineLatest(notificationAreEnabled,
                 getString,
-                mwi.totalCountOfNewMessagesObservableWithInitialValue)
+                mwi.getTotalCountOfNewMessagesObservableWithInitialValue())
                 .debounce(1, TimeUnit.SECONDS, Schedulers.computation())
                 .subscribe({
                                Log.d(TAG, "Updating VM notification.")

@@ -94,7 +94,7 @@ class PttCallHead(private val application: Application,
         // The 250 ms debounce keeps quick changes, such as opening the activity from the head,
         // from flashing the overlay. Results are delivered on the main thread because they add,
         // update and hide windows.
-        pttConversations.getSessionObservable()
+        pttConversations.sessionObservable
                 .map { state -> state != PttConversations.PttSession.None }
                 .let { callHeadVisibleByStateObservable ->
                     Observables.combineLatest(callHeadVisibleByStateObservable, pttActivityVisibleSubject) { callHeadVisibleByState, pttActivityVisible ->
@@ -121,7 +121,7 @@ class PttCallHead(private val application: Application,
         Log.d(TAG, "createPttCallHeadView")
         // Adding a window without the draw-over-apps permission would throw, so nothing is built
         // and the head stays null.
-        if (!permissionChecker.getSpecialPermissions().canDrawOverlays()) {
+        if (!permissionChecker.specialPermissions.canDrawOverlays()) {
             Log.i(TAG, "Cannot draw overlays.")
             return
         }
@@ -161,7 +161,7 @@ class PttCallHead(private val application: Application,
         // The session stream sets the mic or avatar images. It is mapped off the main thread and
         // applied on it, because Glide and view updates need the main thread.
         windowManager.addView(headsUpContainerView, layoutParams)
-        pttConversations.getSessionObservable()
+        pttConversations.sessionObservable
                 .observeOn(Schedulers.computation())
                 .map { session: PttConversations.PttSession -> session.mapForMicButton(xmppBuddies) { BriaGraph.startContactsSearch()} }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -185,7 +185,7 @@ class PttCallHead(private val application: Application,
             Log.w(TAG, "Already showing the overlay.")
             return
         }
-        if (!permissionChecker.getSpecialPermissions().canDrawOverlays()) {
+        if (!permissionChecker.specialPermissions.canDrawOverlays()) {
             Log.i(TAG, "Cannot draw overlays.")
             return
         }
@@ -205,10 +205,10 @@ class PttCallHead(private val application: Application,
     }
 
     private fun handleExpandToActivityClick() {
-        val session = pttConversations.getSessionObservable().blockingFirst()
+        val session = pttConversations.sessionObservable.blockingFirst()
         // Taps are ignored while the local user is talking, so the floor is not lost by leaving
         // the overlay.
-        if (session.isLocalUserTalking) {
+        if (session.isLocalUserTalking()) {
             Log.w(TAG, "Outgoing and talking. Let's ignore this tap.")
             return
         }

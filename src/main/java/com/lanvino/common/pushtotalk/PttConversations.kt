@@ -118,7 +118,7 @@ class PttConversations(
     private val closeDialogObservers = SyncObservableDelegate<ICloseDialog>()
     private val saveCallLog = PublishSubject.create<PttCallLogEntity>()
 
-    private lateinit var phoneStateListener: PhoneStateListener
+    internal lateinit var phoneStateListener: PhoneStateListener
 
     private var soundManager: SoundManager? = null
 

@@ -101,7 +101,7 @@ data class PttIdentity(val type: Type, val username: String) : Comparable<PttIde
             if (displayName.isNullOrEmpty() && type == Type.Xmpp) {
                 // The account's own identity is looked up in the self infos, not among the
                 // buddies.
-                val buddy = xmppBuddies.getSelfInfos().firstOrNull { it.key.jid.rawValue == userName }
+                val buddy = xmppBuddies.selfInfos.firstOrNull { it.key.jid.rawValue == userName }
                 if (buddy != null) {
                     displayName = xmppBuddyNameFormatter.formatNameForDisplay(buddy).toString()
                 }

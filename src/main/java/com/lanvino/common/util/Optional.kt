@@ -14,6 +14,9 @@ class Optional<out T> private constructor(private val mValue: T?) {
     val value: T
         get() = mValue ?: throw NoSuchElementException("Optional has no value")
 
+    /** The value, or null when it is missing. */
+    fun asNullable(): T? = mValue
+
     override fun equals(other: Any?): Boolean = other is Optional<*> && other.mValue == mValue
 
     override fun hashCode(): Int = mValue?.hashCode() ?: 0

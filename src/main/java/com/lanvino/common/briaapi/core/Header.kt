@@ -6,7 +6,7 @@ package com.lanvino.common.briaapi.core
 data class Header(
         val method: Method? = null,
         val route: String? = null,
-        val status: StatusCode? = null,
+        val statusCode: StatusCode? = null,
         var userAgent: String? = null,
         var transactionId: String? = null,
         var contentType: String? = "application/xml",
@@ -45,7 +45,7 @@ data class Header(
             result += header.method?.let {
                 "${it.name} ${header.route}"
             } ?: run {
-                "$protocolVersion ${header.status?.statusCode} ${header.status?.statusText}"
+                "$protocolVersion ${header.statusCode?.statusCode} ${header.statusCode?.statusText}"
             }
 
             result += "\n"

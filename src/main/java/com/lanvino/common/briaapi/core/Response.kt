@@ -5,7 +5,7 @@ import java.io.StringWriter
 import org.simpleframework.xml.core.Persister
 import org.simpleframework.xml.stream.Format
 
-data class Response(val header: Header, val body: Body?) {
+data class Response(val header: Header, val body: Body? = null) {
     class Body(val data: Any) {
         fun serialize() : String {
             val writer = StringWriter()

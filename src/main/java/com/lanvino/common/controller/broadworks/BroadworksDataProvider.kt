@@ -9,7 +9,7 @@ import com.lanvino.common.uireusable.dataprovider.IExtraFilterableDataProviderLi
 import com.lanvino.common.uireusable.datatypes.IPersonListItem
 import com.lanvino.common.uireusable.datatypes.IRemotePerson
 
-class BroadworksDataProvider (val broadworksModule:BroadworksModule) : AbstractFilterableListDataProvider(), IContactActionDataProvider<IPersonListItem>, IBroadworksObserver, IRemotePerson {
+class BroadworksDataProvider (val broadworksModule:BroadworksModule) : AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem>, IBroadworksObserver, IRemotePerson {
 
     private var mIBuddyDataProviderListenerListener : IExtraFilterableDataProviderListener? = null
 

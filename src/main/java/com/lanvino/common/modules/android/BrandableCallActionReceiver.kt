@@ -5,8 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-
-import androidx.core.content.ContextCompat
+import android.os.Build
 
 import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.util.AndroidUtils
@@ -35,13 +34,13 @@ class BrandableCallActionReceiver(private val application: Application) : Broadc
     }
 
     init {
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-        ContextCompat.registerReceiver(
-            application,
-            this,
-            IntentFilter(application.getPackageName() + ".action.CALL"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app (Android 13 and later).
+        val filter = IntentFilter(application.getPackageName() + ".action.CALL")
+        if (Build.VERSION.SDK_INT >= 33) {
+            application.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            application.registerReceiver(this, filter)
+        }
     }
 
     fun shutdown() {

@@ -85,7 +85,7 @@ class ExtendedConversationData(  val context: Context
 
                 //keep the chat room data updated
                 chatRoom?.let { room ->
-                    disposables.add(imData.chatRepo.onRoomUpdatedObservable
+                    disposables.add(imData.chatRepo.onRoomUpdatedObservable.flatMapIterable { it }
                         .subscribe(Consumer { updatedRoom ->
                             if (updatedRoom.id == room.id) {
                                 chatRoom = updatedRoom
@@ -100,11 +100,11 @@ class ExtendedConversationData(  val context: Context
             }
     }
 
-    fun getChatRoomKey(): String {
+    val chatRoomKey: String get() {
         return chatRoom?.chatKey?.userAtDomain ?: ""
     }
 
-    fun getRemoteAddress(): String {
+    val remoteAddress: String get() {
         if (chatRoom != null) {
             return ""
         }
@@ -113,12 +113,12 @@ class ExtendedConversationData(  val context: Context
         } ?: ""
     }
 
-    fun isGroupChat(): Boolean {
+    val isGroupChat: Boolean get() {
         return chatRoom != null && chatRoom!!.type == ChatType.PCR_GROUPCHAT.typeId
     }
 
-    fun getId(): Long {
-        // The IM conversation id takes precedence. getType() checks the chat room first, so with
+    val id: Long get() {
+        // The IM conversation id takes precedence. type checks the chat room first, so with
         // both set, the id and the type come from different sources.
         if (imConversationData != null && imConversationData!!.id != null) {
             return imConversationData!!.id!!
@@ -131,19 +131,19 @@ class ExtendedConversationData(  val context: Context
         return -1L
     }
 
-    fun isImType(): Boolean {
-        return getType().isIm()
+    val isImType: Boolean get() {
+        return type.isIm()
     }
 
-    fun isSmsType(): Boolean {
-        return getType().isSMS()
+    val isSmsType: Boolean get() {
+        return type.isSMS()
     }
 
-    fun isCreated(): Boolean {
+    val isCreated: Boolean get() {
         return imConversationData != null || chatRoom != null
     }
 
-    fun getType(): ChatType {
+    val type: ChatType get() {
         return when {
             chatRoom != null -> ChatType.typeFromInt(chatRoom!!.type.toInt())
             imConversationData != null -> ChatType.typeFromInt(imConversationData!!.type)
@@ -152,11 +152,11 @@ class ExtendedConversationData(  val context: Context
     }
 
     fun getChatId(): ChatId {
-        val type = getType()
+        val type = type
 
         // Both a known type and a real id are required. Either one missing yields the invalid id.
-        return if (type != ChatType.INVALID && getId() != -1L) {
-            ChatId(getId(), type)
+        return if (type != ChatType.INVALID && id != -1L) {
+            ChatId(id, type)
         } else {
             ChatId.invalidChatID
         }
@@ -165,7 +165,7 @@ class ExtendedConversationData(  val context: Context
     /**
      * @return remaining participants if IM, or all room participants
      */
-    fun getParticipantsSet(): ParticipantsSet {
+    val participantsSet: ParticipantsSet get() {
         return when {
             imConversationData != null -> ParticipantsSet(imConversationData!!.participants)
             // Room members, owners and invited users are combined and the local user is removed.
@@ -180,14 +180,14 @@ class ExtendedConversationData(  val context: Context
     /**
      * @return key same as buddy display key
      */
-    fun getParticipantKey(): String? {
+    val participantKey: String? get() {
         // Only a non-null key is cached. Other types, or a missing conversation, are looked up
         // again on every call.
         cachedParticipantKey?.let {
             return it
         }
 
-        val type = getType()
+        val type = type
         if (type == ChatType.XMPP || type == ChatType.SIP || type == ChatType.SMS_API || type == ChatType.SMS) {
             imConversationData?.run {
                 cachedParticipantKey = this.participants
@@ -197,11 +197,11 @@ class ExtendedConversationData(  val context: Context
         return cachedParticipantKey
     }
 
-    fun getBuddyIfAvailabe(): Buddy? {
+    val buddyIfAvailabe: Buddy? get() {
         // A buddy that isn't found stays null, so the lookup repeats on the next call.
         cachedBuddy?.let { return it }
 
-        val participantKey = getParticipantKey()
+        val participantKey = participantKey
 
         if (participantKey != null) {
             cachedBuddy = BriaGraph.buddies.getBuddyByNewKey(participantKey)
@@ -210,8 +210,8 @@ class ExtendedConversationData(  val context: Context
         return cachedBuddy
     }
 
-    fun getAccount(): Account? {
-        if (isCreated()) {
+    val account: Account? get() {
+        if (isCreated) {
             return when {
                 // Chat room accounts are always looked up as Xmpp. IM accounts take their type
                 // from the conversation type.
@@ -226,8 +226,8 @@ class ExtendedConversationData(  val context: Context
         return null
     }
 
-    fun getAccountId(): String {
-        if (isCreated()) {
+    val accountId: String get() {
+        if (isCreated) {
             // The chat room's account wins when both are set.
             return chatRoom?.accountId ?: imConversationData?.accountId ?: ""
         }
@@ -236,10 +236,10 @@ class ExtendedConversationData(  val context: Context
     }
 
     fun isSipType(): Boolean {
-        return getType() == ChatType.SIP
+        return type == ChatType.SIP
     }
 
-    fun getConversationTitle(): String {
+    val conversationTitle: String get() {
         return when {
             chatRoom != null -> chatRoom!!.name
             // A blank title counts as unset. A chat room name always overrides it.
@@ -256,12 +256,12 @@ class ExtendedConversationData(  val context: Context
         return chatRoom
     }
 
-    fun isChatRoom():Boolean{
-        return getType() == ChatType.CHAT_ROOM
+    val isChatRoom: Boolean get() {
+        return type == ChatType.CHAT_ROOM
     }
 
     fun isCollab():Boolean{
-        return getType() == ChatType.GROUPCHAT_COLLAB
+        return type == ChatType.GROUPCHAT_COLLAB
     }
 
     fun setConversationText(conversationTitle: String) {
@@ -270,11 +270,11 @@ class ExtendedConversationData(  val context: Context
     fun isPrivateChatRoom(): Boolean {
         // A room needs a creation time above zero and an explicit non-public flag. Without a room
         // this is false.
-        return isChatRoom() && (chatRoom?.creationTime ?: 0L) > 0 && chatRoom?.publicRoom == false
+        return isChatRoom && (chatRoom?.creationTime ?: 0L) > 0 && chatRoom?.publicRoom == false
     }
 
-    fun isLeft(): Boolean {
-        return isChatRoom() && chatRoom?.state == ChatRoomState.LEFT
+    val isLeft: Boolean get() {
+        return isChatRoom && chatRoom?.state == ChatRoomState.LEFT
     }
 
     fun clean() {

@@ -284,7 +284,7 @@ class MessageListItemData : Comparable<MessageListItemData> {
     }
 
 
-    fun isTransferValidForForwarding(): Boolean {
+    val isTransferValidForForwarding: Boolean get() {
         return isTransfer() && (isOutgoingFT() || isIncomingReceived())
     }
 

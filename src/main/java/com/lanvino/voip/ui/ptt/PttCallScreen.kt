@@ -136,7 +136,7 @@ public class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
      * session shows the caller name.
      */
     private fun getMainTextObservable(): Observable<Pair<Boolean, String>> {
-        return presenter.pttConversations.getSessionObservable().map { state ->
+        return presenter.pttConversations.sessionObservable.map { state ->
             when (state) {
                 PttConversations.PttSession.None -> false to ""
                 is PttConversations.PttSession.Some -> {
@@ -150,7 +150,7 @@ public class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
     }
 
     private fun getSubTextObservable(): Observable<Pair<Boolean, String>> {
-        return presenter.pttConversations.getSessionObservable().map { state ->
+        return presenter.pttConversations.sessionObservable.map { state ->
             when (state) {
                 PttConversations.PttSession.None -> false to ""
                 is PttConversations.PttSession.Some.Tentative -> {
@@ -242,7 +242,7 @@ public class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
             Log.d(TAG, "Two way call  button pressed.")
             // blockingFirst waits on the UI thread for the session's first emission. While the
             // local user is talking, the two-way call tap is ignored.
-            val state = presenter.pttConversations.getSessionObservable().blockingFirst()
+            val state = presenter.pttConversations.sessionObservable.blockingFirst()
             if (state.isLocalUserTalking) {
                 Log.w(TAG, "Outgoing and talking. Let's ignore this tap.")
                 return@setOnClickListener
@@ -262,7 +262,7 @@ public class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
             Log.d(TAG, "Minimize button pressed.")
             // Minimizing is ignored while the local user is talking, just as two-way call and mute
             // are.
-            val state = presenter.pttConversations.getSessionObservable().blockingFirst()
+            val state = presenter.pttConversations.sessionObservable.blockingFirst()
             if (state.isLocalUserTalking) {
                 Log.w(TAG, "Outgoing and talking. Let's ignore this tap.")
                 return@setOnClickListener
@@ -282,7 +282,7 @@ public class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
         // thread. Glide is bound to this activity's lifecycle.
         presenter
             .pttConversations
-            .getSessionObservable()
+            .sessionObservable
             .observeOn(Schedulers.computation())
             .map { state -> state.mapForMicButton(presenter.xmppBuddies, BriaGraph::startContactsSearch) }
             .observeOn(AndroidSchedulers.mainThread())
@@ -410,7 +410,7 @@ public class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
             }
             R.id.ptt_coordinator_mute -> {
                 Log.d(TAG, "Mute button pressed.")
-                val state = presenter.pttConversations.getSessionObservable().blockingFirst()
+                val state = presenter.pttConversations.sessionObservable.blockingFirst()
                 if (state.isLocalUserTalking) {
                     Log.w(TAG, "Outgoing and talking. Let's ignore this tap.")
                     return

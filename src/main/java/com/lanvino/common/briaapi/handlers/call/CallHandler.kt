@@ -42,7 +42,7 @@ class CallHandler(eventHandler: EventHandler,
                   val settings: Settings,
                   val context: Context) : HandlerBase(eventHandler) {
 
-    private val routes = mutableListOf<Route>()
+    override val routes = mutableListOf<Route>()
     /**
      * These are the twelve keypad symbols accepted as DTMF tones.
      */
@@ -62,10 +62,6 @@ class CallHandler(eventHandler: EventHandler,
         routes.add(Route("/stopCallRecording") { stopCallRecording(request = it) })
     }
 
-    /**
-     * This returns the live list filled in the init block, not a copy.
-     */
-    override fun getRoutes(): List<Route> = routes
 
     // get /status/callOptions
     private fun getCallOptions(request: Request): Response {
@@ -186,8 +182,8 @@ class CallHandler(eventHandler: EventHandler,
             callList.add(Call(id = call.callId.toString(),
                     holdStatus = getHoldStatus(call),
                     recordingStatus = getRecordingStatus(call),
-                    localRecordingPath = localPath,
-                    startTime = call.callStartTimestamp,
+                    recordingFile = localPath,
+                    timeInitiated = call.callStartTimestamp,
                     participants = participants))
         }
 

@@ -54,7 +54,7 @@ class CallHistoryHandler(eventHandler: EventHandler,
             .subscribe(Consumer { eventHandler.sendEvent("callHistory") }, Consumer { e -> Log.e(TAG, "Error occurred", e) })
     }
 
-    override fun getRoutes(): List<Route> = listOf(
+    override val routes: List<Route> get() = listOf(
         Route("/status/callHistory") { statusCallHistory(it) },
         Route("/status/callHistoryItem") { statusCallHistoryItem(it) },
         Route("/status/missedCall") { statusMissedCall(it) },
@@ -81,7 +81,7 @@ class CallHistoryHandler(eventHandler: EventHandler,
         val result = when (forStatusCallLog.entryType) {
             ShowHistory.Type.all -> dao.getAllNotMissed(settings.owner, forStatusCallLog.count)
             ShowHistory.Type.missed -> dao.getAllMissed(settings.owner, forStatusCallLog.count)
-        }.map { it.map() }
+        }.map { map(it) }.toMutableList()
 
         return Response(
             Header(
@@ -112,7 +112,7 @@ class CallHistoryHandler(eventHandler: EventHandler,
                 statusCode = Header.StatusCode.OK_200,
                 transactionId = request.header.transactionId
             ),
-            Response.Body(CallHistoryItemResponse(result?.map()))
+            Response.Body(CallHistoryItemResponse(result?.let { map(it) }))
         )
     }
 

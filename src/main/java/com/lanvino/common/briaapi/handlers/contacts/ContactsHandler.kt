@@ -61,7 +61,7 @@ class ContactsHandler(
         val contactRequestXml = Persister().read(ContactRequest::class.java, request.body.xml)
         val email = contactRequestXml.email
 
-        val contact = contactSearch.byNumber(email = email).synchronous()
+        val contact = contactSearch.byNumber(email).synchronous()
 
         // A contact that exists but is not linked to a buddy gets the same 400 reply as one that
         // was not found.
@@ -156,12 +156,12 @@ class ContactsHandler(
                 // one softphone.
                 softphones.first()
             }
-            val response = ContactResponse(xml = ContactResponse.ContactXml(emails, fax, home, account,
+            val response = ContactResponse(contact = ContactResponse.ContactXml(emails, fax, home, account,
                     mobile, other, softphones, url, work, pager, presence,
                     presenceNote, account, accType))
             return Response(
                     Header(statusCode = Header.StatusCode.OK_200),
-                    body = Response.Body(xml = response))
+                    body = Response.Body(response))
         }
         return Response(Header(statusCode = Header.StatusCode.BAD_REQUEST_400))
     }
@@ -234,7 +234,7 @@ class ContactsHandler(
                 presenceStatus = getPresenceStatus(ownPresenceManager.presence.status),
                 presenceText = ownPresenceManager.presence.realPresenceNote)
 
-        return Response(header, body = Response.Body(xml = response))
+        return Response(header, body = Response.Body(response))
     }
     private fun getSupportedPresence(request: Request): Response {
         val header = Header(statusCode = Header.StatusCode.OK_200)
@@ -244,8 +244,8 @@ class ContactsHandler(
             list.add(getPresenceStatus(it!!))
         }
 
-        val response = SupportedPresenceResponse(presenceStatuses = list)
-        return Response(header, body = Response.Body(xml = response))
+        val response = SupportedPresenceResponse(availableStatuses = list)
+        return Response(header, body = Response.Body(response))
     }
 
     private fun setPresence(request: Request): Response {

@@ -12,7 +12,7 @@ class GlobalBriaHandler(eventHandler: EventHandler): HandlerBase(eventHandler) {
     /**
      * Empty list, so this handler currently registers no routes.
      */
-    override fun getRoutes(): List<Route> {
+    override val routes: List<Route> get() {
         return listOf()
     }
 

@@ -23,13 +23,9 @@ import org.simpleframework.xml.core.Persister
 class ImHandler(eventHandler: EventHandler, val context: Context, val accounts: IAccounts) : HandlerBase(eventHandler) {
 
 
-    private val routes = mutableListOf(
+    override val routes = mutableListOf(
         Route("/im") { startChat(it) }
     )
-
-    override fun getRoutes(): List<Route> {
-        return routes
-    }
 
     private fun startChat(request: Request): Response {
         // A request without a body is rejected with 400 before any XML parsing.

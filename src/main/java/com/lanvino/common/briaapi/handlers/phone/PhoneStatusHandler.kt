@@ -17,7 +17,7 @@ class PhoneStatusHandler(eventHandler: EventHandler, val account: IAccounts) : H
             Route("/status/phone", ::phoneStatus)
     )
 
-    private fun phoneStatus(request: Request): Response<PhoneStatusResponse> {
+    private fun phoneStatus(request: Request): Response {
         // A request without a body is rejected
         if (request.body == null) {
             return Response(Header(statusCode = Header.StatusCode.BAD_REQUEST_400), null)

@@ -34,10 +34,10 @@ class SystemHandler(
         // The body content is never read, but a request without a body is answered with 400 and no
         // reply body.
         return if (request.body == null) {
-            val header = Header(code = Header.StatusCode.BAD_REQUEST_400)
+            val header = Header(statusCode = Header.StatusCode.BAD_REQUEST_400)
             Response(header, null)
         } else {
-            val header = Header(code = Header.StatusCode.OK_200)
+            val header = Header(statusCode = Header.StatusCode.OK_200)
             // The product name gets only the first character of the version, e.g. version "6.2"
             // gives "<project> 6". An empty version string makes first() throw.
             val body = Response.Body(
@@ -53,13 +53,13 @@ class SystemHandler(
 
     private fun systemSettings(request: Request): Response {
         return if (request.body == null) {
-            val header = Header(code = Header.StatusCode.BAD_REQUEST_400)
+            val header = Header(statusCode = Header.StatusCode.BAD_REQUEST_400)
             return Response(header, null)
         } else {
             // Settings come from the primary account, so if there is none the reply is 400 rather
             // than default values.
-            val primaryAccount = accounts.primaryAccount ?: return Response(Header(code = Header.StatusCode.BAD_REQUEST_400), null)
-            val header = Header(code = Header.StatusCode.OK_200)
+            val primaryAccount = accounts.primaryAccount ?: return Response(Header(statusCode = Header.StatusCode.BAD_REQUEST_400), null)
+            val header = Header(statusCode = Header.StatusCode.OK_200)
             // callRightAwayOnceNumberSelected is always sent as true and is not read from any
             // setting.
             val body = Response.Body(

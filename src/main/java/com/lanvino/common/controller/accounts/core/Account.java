@@ -165,6 +165,11 @@ public class Account {
         return objects instanceof XmppAccountSdkObjects ? (XmppAccountSdkObjects) objects : null;
     }
 
+    /** Whether the XMPP channel is registered, so roster and vCard requests can be sent. */
+    public boolean canPerformXmppOperations() {
+        return getState() == ERegistrationState.Registered && getSdkXmppObjects() != null;
+    }
+
     @NonNull
     @Override
     public String toString() {

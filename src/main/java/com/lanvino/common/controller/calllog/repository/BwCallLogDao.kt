@@ -333,6 +333,6 @@ class BwCallLogDao(
 
     private fun toSortedList(map: Map<Long, CallLogEntity>): List<CallLogEntity> {
         // Newest first. For example, times 300, 100 and 200 give the order 300, 200, 100.
-        return map.values.sortedByDescending { it.time }
+        return map.values.sortedByDescending { it.date }
     }
 }

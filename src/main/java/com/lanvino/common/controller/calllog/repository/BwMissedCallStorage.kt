@@ -33,7 +33,7 @@ internal class BwMissedCallStorage(private val settings: Settings) {
         if (currentMap?.isEmpty() == false) {
             // Only ids in the new list survive. Known ids keep their stored flag, new ids start
             // unread, and ids no longer reported are dropped.
-            incomingMap.forEach {
+            incomingMap.entries.forEach {
                 currentMap[it.key]?.let { isUnread -> it.setValue(isUnread) }
             }
         }

@@ -114,7 +114,7 @@ class SipBuddies(
 
         // Reload once the contacts permission gets granted
         mSubscriptions.add(PermissionsObservable.observable
-            .filter { it.name == Manifest.permission.READ_CONTACTS }
+            .filter { it.permission == Manifest.permission.READ_CONTACTS }
             .filter { it.granted }
             .subscribe(
                 { loadSipBuddiesFromDB() },

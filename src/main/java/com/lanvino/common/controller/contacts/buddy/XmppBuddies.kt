@@ -647,6 +647,19 @@ class XmppBuddies(private val context: Context, private val settings: Settings,
     val selfInfos: Collection<XmppBuddy>
         get() = mSelfInfo.values
 
+    /** The own XMPP identity of the first XMPP account that has one. */
+    val selfXmppBuddy: XmppBuddy?
+        get() = mSelfInfo.values.firstOrNull()
+
+    /**
+     * Buddies whose user name (the JID before '@') matches the pattern, ignoring case; a '*' in
+     * the pattern stands for any run of characters.
+     */
+    fun findBuddiesByNamePattern(pattern: String): List<XmppBuddy> {
+        val regex = Regex(pattern.split('*').joinToString(".*") { Regex.escape(it) }, RegexOption.IGNORE_CASE)
+        return allBuddies.filter { regex.matches(it.userId) }
+    }
+
     /**
      * Writes only when the row is missing or differs in display name, IM address or vCard.
      * Presence and avatar changes alone never cause a write.

@@ -14,7 +14,7 @@ import com.lanvino.common.uireusable.datatypes.IRemotePerson
  */
 class GenbandDirectoryDataProvider(
     val genbandContactModule: GenbandContactModule
-) : AbstractFilterableListDataProvider(), IContactActionDataProvider<IPersonListItem>, IGenbandContactModuleObserver, IRemotePerson {
+) : AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem>, IGenbandContactModuleObserver, IRemotePerson {
 
     init {
         // Registers for module callbacks so that onDirectoryContactListUpdated can trigger a

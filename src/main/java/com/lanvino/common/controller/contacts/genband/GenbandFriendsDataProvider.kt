@@ -17,7 +17,7 @@ import com.lanvino.common.util.genband.FriendUtils
 /**
  * Lists friends for an availability sub-filter and builds a first-letter index while loading.
  */
-class GenbandFriendsDataProvider : AbstractFilterableListDataProvider, IContactActionDataProvider<IPersonListItem>, IGenbandContactModuleObserver {
+class GenbandFriendsDataProvider : AbstractFilterableListDataProvider<IPersonListItem>, IContactActionDataProvider<IPersonListItem>, IGenbandContactModuleObserver {
 
     val genbandContactModule: GenbandContactModule
     val buddies: Buddies

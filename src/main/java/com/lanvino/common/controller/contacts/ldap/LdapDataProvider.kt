@@ -13,7 +13,7 @@ import com.lanvino.common.util.Log
 class LdapDataProvider(
     val ldapModule: LdapModule?,
     val settings: Settings
-) : AbstractFilterableListDataProvider(), IContactActionDataProvider<IPersonListItem>, ILdapModuleObserver, IRemotePerson {
+) : AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem>, ILdapModuleObserver, IRemotePerson {
 
     private val TAG = "LdapDataProvider"
 
@@ -58,9 +58,9 @@ class LdapDataProvider(
         return ldapModule?.ldapList ?: emptyList()
     }
 
-    override fun provideFilteredDataSet(fullDataSet: List<*>, query: String): List<*> {
+    override fun provideFilteredDataSet(fullDataSet: List<IPersonListItem>, query: String): List<IPersonListItem> {
         // Return the list as result of remote search.
-        return ldapModule?.ldapList ?: emptyList<Any?>()
+        return ldapModule?.ldapList ?: emptyList()
     }
 
     override fun isDataLoading(): Boolean {
@@ -104,13 +104,13 @@ class LdapDataProvider(
             // Prepare and filter list to return it to UI.
             filterData(query)
             // Set loading state to false to update UI.
-            ldapModule?.setDataLoading(false)
+            ldapModule?.isDataLoading = false
         } else {
             // Step 4. Send request to LDAP directory.
             if (query.isNullOrEmpty()) {
-                ldapModule?.directorySearchString = "*"
+                ldapModule?.setDirectorySearchString("*")
             } else {
-                ldapModule?.directorySearchString = query.toString()
+                ldapModule?.setDirectorySearchString(query.toString())
             }
         }
     }

@@ -72,6 +72,10 @@ class Contact(var type: Type, var id: String) : Serializable {
     val intId: Long
         get() = id.toLongOrNull() ?: 0L
 
+    /** The key of a Genband friend (its id, which GenbandContactModule looks friends up by); null for other contacts. */
+    val friendKey: String?
+        get() = if (type == Type.GENBAND_FRIEND) id else null
+
     /** True when the contact is (or is merged with) a buddy. */
     val isBuddy: Boolean
         get() = type == Type.BUDDY || type == Type.LOCAL_AND_BUDDY || !buddyKey.isNullOrEmpty()

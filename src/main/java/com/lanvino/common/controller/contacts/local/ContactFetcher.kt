@@ -161,7 +161,7 @@ class ContactFetcher private constructor(internal val context: Context, //input 
             /**
              * Maybe.fromCallable completes empty when fetch() returns null.
              */
-            fun asMaybe(): Maybe<Contact?> {
+            fun asMaybe(): Maybe<Contact> {
                 return createContactFetcher().fetchMaybe()
                         .subscribeOn(Schedulers.io())
             }
@@ -183,7 +183,7 @@ class ContactFetcher private constructor(internal val context: Context, //input 
                         .subscribeOn(Schedulers.io())
             }
 
-            fun synchronously(): Optional<Contact?> {
+            fun synchronously(): Optional<Contact> {
                 return createContactFetcher().fetchSynchronously()
             }
         }
@@ -204,7 +204,7 @@ class ContactFetcher private constructor(internal val context: Context, //input 
         return fetch()
     }
 
-    private fun fetchMaybe(): Maybe<Contact?> {
+    private fun fetchMaybe(): Maybe<Contact> {
         return Maybe.fromCallable { fetch() }
     }
 
@@ -212,7 +212,7 @@ class ContactFetcher private constructor(internal val context: Context, //input 
         return Single.fromCallable { Optional.fromNullable(fetch()) }
     }
 
-    private fun fetchSynchronously(): Optional<Contact?> {
+    private fun fetchSynchronously(): Optional<Contact> {
         val contact = fetch()
         return Optional.fromNullable(contact)
     }

@@ -52,8 +52,8 @@ class ContactsApiImpl(
     init {
         mPermissionsObservableDisposable = PermissionsObservable.observable
             .subscribeOn(Schedulers.io())
-            .filter { (permission, _, _) -> permission == Manifest.permission.READ_CONTACTS }
-            .filter { (_, granted, _) -> granted }
+            .filter { (_, permission, _) -> permission == Manifest.permission.READ_CONTACTS }
+            .filter { (_, _, granted) -> granted }
             .subscribe({ (_, _, _) ->
                 registerObserver()
             }, { e -> Log.e(TAG, "", e) })
@@ -81,9 +81,8 @@ class ContactsApiImpl(
         return 0
     }
 
-    fun getObservable(): Observable<Uri> {
-        return mBridgeObservable
-    }
+    val observable: Observable<Uri>
+        get() = mBridgeObservable
 
     fun createContact(newContact: Contact): Single<String> {
         // Nothing runs until subscription. An empty id from ContactManager becomes an error, and

@@ -125,7 +125,7 @@ class InstantMessageListAdapter(
     private val BIG_ENOUGHT_TYPE_ID = 20
 
     internal var list = ArrayList<MessageListItemData>()
-    private val mContactsSearchQueryColorizer = SearchQueryColorizer(BriaGraph.brandColors().getColorBrandTint())
+    private val mContactsSearchQueryColorizer = SearchQueryColorizer(BriaGraph.brandColors().colorBrandTint)
     /**
      * Stays null until setCurrentVisibleMessages is first called; the second value is the last
      * visible position.

@@ -75,9 +75,8 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
         return observableChatRoomAdded
     }
 
-    fun getOnRoomUpdatedObservable(): Subject<List<ChatRoom>> {
-        return observableChatRoomUpdated
-    }
+    val onRoomUpdatedObservable: Subject<List<ChatRoom>>
+        get() = observableChatRoomUpdated
 
     fun getOnRoomReadObservable(): Subject<List<ChatRoom>> = observableChatRoomMessagesRead
 

@@ -3,11 +3,13 @@ package com.lanvino.common.uiframework.lists.recycler;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider;
 
 import java.util.ArrayList;
@@ -16,7 +18,7 @@ import java.util.TreeSet;
 
 /**
  * A recycler adapter whose rows can be selected: none, one (Single, a tap selects the row) or many
- * (Multiple, a tap toggles the row).
+ * (Multiple, the owner toggles a tapped row with toggleSelection(view, position)).
  */
 public abstract class AbstractMultiSelectRecyclerAdapter<DataType, ViewHolder extends AbstractRecyclerAdapter.AbstractViewHolder>
         extends AbstractRecyclerAdapter<DataType, ViewHolder> {
@@ -29,6 +31,9 @@ public abstract class AbstractMultiSelectRecyclerAdapter<DataType, ViewHolder ex
 
     private SelectionMode mSelectionMode = SelectionMode.None;
     private final TreeSet<Integer> mSelected = new TreeSet<>();
+    private int mMaximumSelections = Integer.MAX_VALUE;
+    @Nullable
+    private String mMaximumReachedMessage;
 
     public AbstractMultiSelectRecyclerAdapter(@LayoutRes int... layouts) {
         super(layouts);
@@ -46,6 +51,20 @@ public abstract class AbstractMultiSelectRecyclerAdapter<DataType, ViewHolder ex
     public void setSelectionMode(@NonNull SelectionMode selectionMode) {
         mSelectionMode = selectionMode;
         clearSelection();
+    }
+
+    /**
+     * In Multiple mode, a tap that would select more rows than this is refused.
+     */
+    public void setMaximumSelections(int maximumSelections) {
+        mMaximumSelections = maximumSelections;
+    }
+
+    /**
+     * The text shown when a tap is refused because the maximum of selections is reached.
+     */
+    public void setMaximumReachedMessage(@Nullable String message) {
+        mMaximumReachedMessage = message;
     }
 
     public boolean isSelectable() {
@@ -85,6 +104,13 @@ public abstract class AbstractMultiSelectRecyclerAdapter<DataType, ViewHolder ex
         return mark;
     }
 
+    /**
+     * The background of a row selected in Single mode: the brand's tint.
+     */
+    public int getBrandColor() {
+        return BriaGraph.INSTANCE.brandColors().getColorBrandTint();
+    }
+
     public boolean isSelected(int position) {
         return mSelected.contains(position);
     }
@@ -102,6 +128,21 @@ public abstract class AbstractMultiSelectRecyclerAdapter<DataType, ViewHolder ex
             mSelected.add(position);
         }
         notifyDataSetChanged();
+    }
+
+    /**
+     * Toggles the row unless that would select more rows than the maximum; then the maximum's
+     * message is shown and false returned.
+     */
+    public boolean toggleSelection(@NonNull View view, int position) {
+        if (!isSelected(position) && mSelected.size() >= mMaximumSelections) {
+            if (mMaximumReachedMessage != null) {
+                Toast.makeText(view.getContext(), mMaximumReachedMessage, Toast.LENGTH_SHORT).show();
+            }
+            return false;
+        }
+        toggleSelection(position);
+        return true;
     }
 
     public void clearSelection() {
@@ -137,8 +178,6 @@ public abstract class AbstractMultiSelectRecyclerAdapter<DataType, ViewHolder ex
             if (!isSelected(position)) {
                 toggleSelection(position);
             }
-        } else if (mSelectionMode == SelectionMode.Multiple) {
-            toggleSelection(position);
         }
         super.onItemClicked(view, position);
     }

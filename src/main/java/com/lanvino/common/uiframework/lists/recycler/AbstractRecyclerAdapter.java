@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanvino.common.uireusable.dataprovider.IFilterableDataProvider;
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider;
 
 /**
@@ -55,6 +56,31 @@ public abstract class AbstractRecyclerAdapter<DataType, ViewHolder extends Abstr
     @Nullable
     public ISimpleDataProvider<DataType> getDataProvider() {
         return mDataProvider;
+    }
+
+    /**
+     * The data provider when it filters by a query, else null.
+     */
+    @Nullable
+    public IFilterableDataProvider<DataType> getAdvancedDataProvider() {
+        return mDataProvider instanceof IFilterableDataProvider ? (IFilterableDataProvider<DataType>) mDataProvider : null;
+    }
+
+    /**
+     * The row at the position was removed from the data provider.
+     */
+    public void notifyDataRemoved(int position) {
+        notifyItemRemoved(position);
+    }
+
+    /**
+     * Lets go of the data provider and the listeners when the screen stops using the adapter.
+     */
+    public void cleanup() {
+        mDataProvider = null;
+        mClickListener = null;
+        mLongClickListener = null;
+        notifyDataSetChanged();
     }
 
     /**
@@ -121,8 +147,12 @@ public abstract class AbstractRecyclerAdapter<DataType, ViewHolder extends Abstr
 
     public abstract static class AbstractViewHolder extends RecyclerView.ViewHolder {
 
+        /** The row's whole view. */
+        public final View content;
+
         public AbstractViewHolder(@NonNull View itemView) {
             super(itemView);
+            content = itemView;
         }
 
         public boolean isClickable() {

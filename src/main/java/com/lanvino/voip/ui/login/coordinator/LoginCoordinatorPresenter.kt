@@ -270,6 +270,7 @@ class LoginCoordinatorPresenter :
             // Only COLLAB_PIN_REQUIRED is acted on. Other types and null are only logged.
             when (type) {
                 CoordinatedEventType.COLLAB_PIN_REQUIRED -> firePresenterEvent(LoginCoordinatorEvents.PIN_REQUIRED_DIALOG)
+                else -> {}
             }
         }
     }

@@ -37,7 +37,7 @@ class ProfileListScreenPresenter : AbstractPresenter() {
         mRepository.deleteProfile(profileInfo.username);
 
         // The screen closes once the last profile is deleted.
-        if (mRepository.all.isEmpty()) {
+        if (mRepository.getAll().isEmpty()) {
             firePresenterEvent(Events.DISMISS)
         }
     }

@@ -187,7 +187,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
             .map { entities -> entities.filter { filter.filter(it) } }
             .map { buildGroupedListFromPttCallLogEntities(it) }
 
-        var flowable2 = mCallLogApi.all
+        var flowable2 = mCallLogApi.getAll()
                 .map { entities -> entities.filter { filter.filter(it) } }
                 .map { buildGroupedListFromCallLogEntities(it).apply(::updateGroupsDisplayName) }
 
@@ -627,7 +627,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
                         groupItem.buddyKey = null
                         // don't override type=PTT_ONE_TO_MANY displayName
                         if (groupItem.type != GroupType.PTT_ONE_TO_MANY) {
-                            groupItem.displayName = groupItem.remoteName ?: groupItem.displayName
+                            groupItem.displayName = groupItem.getRemoteName() ?: groupItem.displayName
                         }
 
                         groupItem.contactPhoto = null

@@ -133,7 +133,7 @@ protected constructor() : AbstractScreen<Presenter>(), CallLogListClickHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        presenter.setInTabletMode(isInTabletMode())
+        presenter.isInTabletMode = isInTabletMode()
 
         mAdapter = CallLogListAdapter(this)
         mLinearLayoutManager = LinearLayoutManager(activity)
@@ -306,8 +306,8 @@ protected constructor() : AbstractScreen<Presenter>(), CallLogListClickHandler {
         // restoring before would target an empty list.
         restoreLayoutState()
 
-        mEmptyView.setVisible(presenter.isListEmpty)
-        mRecyclerView.setVisible(!presenter.isListEmpty)
+        mEmptyView.setVisible(presenter.isListEmpty())
+        mRecyclerView.setVisible(!presenter.isListEmpty())
         invalidateMenu()
     }
 
@@ -440,7 +440,7 @@ protected constructor() : AbstractScreen<Presenter>(), CallLogListClickHandler {
 
                     // In tablet mode the details screen is told the new filter type so it can
                     // follow the list.
-                    if (presenter.isInTabletMode())
+                    if (presenter.isInTabletMode)
                         notifyDetailsFilterChanged()
                 }
             }

@@ -37,7 +37,7 @@ class CallLogDetailsPresenter : CallLogAbstractPresenter() {
         get() = getString(R.string.tCallDetails)
 
     // fixme: something better then that
-    override val isTabsVisible: Boolean = false
+    override fun isTabsVisible(): Boolean = false
 
     enum class Events : IPresenterEventTypeEnum {
         GO_UP
@@ -179,8 +179,8 @@ class CallLogDetailsPresenter : CallLogAbstractPresenter() {
                 entities.asReversed().forEach {
                     if (currentHeader == null) {
                         currentHeader = buildGroup(it).apply {
-                            expanded = true
-                            callButtonVisible = false
+                            isExpanded = true
+                            isCallButtonVisible = false
                         }
                     } else {
                         // A var captured by the lambda can't be smart-cast, hence the explicit
@@ -228,8 +228,8 @@ class CallLogDetailsPresenter : CallLogAbstractPresenter() {
                 entities.asReversed().forEach {
                     if (currentHeader == null) {
                         currentHeader = buildGroupFromPttCallLogEntity(it).apply {
-                            expanded = true
-                            callButtonVisible = false
+                            isExpanded = true
+                            isCallButtonVisible = false
                         }
                     } else {
                         currentHeader!!.items.add(buildContentFromPttCallLogEntity(it))

@@ -151,8 +151,8 @@ private val CallLogGroupItem.numberTypeAndDate: String
         return text
     }
 
-val CallLogContentItem.callTypeIconResId: Int
-    get() = when (callType) {
+fun CallLogContentItem.getCallTypeIconResId(): Int =
+    when (callType) {
         CallType.INCOMING -> R.drawable.ic_history_call_incoming
         // Voicemail and conference entries reuse the outgoing icon.
         CallType.OUTGOING, CallType.VOICE_MAIL, CallType.CONFERENCE, CallType.CONFERENCE_HOSTED -> R.drawable.ic_history_call_outgoing

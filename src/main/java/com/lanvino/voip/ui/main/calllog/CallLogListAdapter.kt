@@ -19,7 +19,7 @@ class CallLogListAdapter(
 ): RecyclerView.Adapter<CallLogViewHolder<CallLogItemModel>>() {
 
     private val items = mutableListOf<CallLogItemModel>()
-    var menuListener: ((ContextMenu, View, ContextMenu.ContextMenuInfo, Int) -> Any)? = null
+    var menuListener: ((ContextMenu, View, ContextMenu.ContextMenuInfo?, Int) -> Any)? = null
 
     /**
      * Appends to the current list rather than replacing it, so call clearItems first for a fresh
@@ -50,7 +50,7 @@ class CallLogListAdapter(
             else -> {
                 ContentRecordViewHolder(inflate(parent, R.layout.calllog_list_item_content_record))
             }
-        }
+        } as CallLogViewHolder<CallLogItemModel>
     }
 
     override fun getItemCount(): Int = items.size

@@ -62,7 +62,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
-class CallLogListPresenter : CallLogAbstractPresenter() {
+open class CallLogListPresenter : CallLogAbstractPresenter() {
 
     private val mCompositeDisposable = CompositeDisposable()
 
@@ -115,7 +115,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
                 )
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return getString(R.string.tCallLog)
     }
 
@@ -143,7 +143,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
         return group != null && !group.isAnonymous()
     }
 
-    fun isMenuAddContactEnabled(position: Int): Boolean {
+    open fun isMenuAddContactEnabled(position: Int): Boolean {
         val group = getGroupItemAt(position)
 
         return (group != null
@@ -162,7 +162,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
         } ?: false
     }
 
-    fun isMenuUpdateContactEnabled(position: Int): Boolean {
+    open fun isMenuUpdateContactEnabled(position: Int): Boolean {
         // Update is offered under exactly the same conditions as add.
         return isMenuAddContactEnabled(position)
     }
@@ -188,7 +188,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
         return isLicensedForImps && (isSMSEnabledInAccount || isSMSApiEnabledInAccount)
     }
 
-    fun isMenuSendImEnabled(position: Int): Boolean {
+    open fun isMenuSendImEnabled(position: Int): Boolean {
         val group = getGroupItemAt(position) ?: return false
 
         if (group.isAnonymous() || !group.isLocalContactExists()) {
@@ -226,7 +226,7 @@ class CallLogListPresenter : CallLogAbstractPresenter() {
         return videoController.isVideoEnabled(account) && !account.getBool(EAccountSetting.AlwaysOfferVideo) && !isVoiceMailItem
     }
 
-    fun isMenuTransferCallEnabled(position: Int): Boolean {
+    open fun isMenuTransferCallEnabled(position: Int): Boolean {
         if (ClientConfig.get().getGuiVisibility(EGuiElement.CallControlTransfer) == EGuiVisibility.Hidden) {
             return false
         }

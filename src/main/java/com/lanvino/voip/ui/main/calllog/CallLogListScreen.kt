@@ -50,7 +50,7 @@ class CallLogListScreen<T : CallLogListPresenter> : CallLogAbstractScreen<T>() {
         super.onCreate(savedInstanceState)
         // The adapter raises the context menu for a row through this listener, which receives the
         // row position.
-        mAdapter.setMenuListener(mOnCreateContextMenuListener)
+        mAdapter.menuListener = mOnCreateContextMenuListener
 
         // Tablet selection flags are read from the saved state before any selection is shown.
         mTabletListSelectionHelper.checkForFlags(savedInstanceState)

@@ -35,6 +35,7 @@ class LuckyMobileDialerScreen : DialerScreen<LuckyMobileDialerPresenter>() {
                     }
                 }
             }
+            else -> {}
         }
 
         super.onPresenterEvent(event)

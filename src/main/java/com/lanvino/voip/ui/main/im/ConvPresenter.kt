@@ -119,7 +119,7 @@ open class ConvPresenter : AbstractPresenter(),
 		IDataProviderEvents,
 		ISettingsOwnerObserver {
 
-	private val TAG = "ConvPresenter"
+	internal val TAG = "ConvPresenter"
 
 	enum class Events : IPresenterEventTypeEnum {
 		GO_UP,
@@ -179,7 +179,7 @@ open class ConvPresenter : AbstractPresenter(),
 			.replay(1)
 			.autoConnect(0)
 
-	private var disposables = CompositeDisposable()
+	internal var disposables = CompositeDisposable()
 
 	/**
 	 * These are getters, not stored properties, so each read goes to the current BriaGraph
@@ -201,7 +201,7 @@ open class ConvPresenter : AbstractPresenter(),
 
 	private val startContactsSearch: KFunction0<ContactFetcher.Builder>
 		get() = BriaGraph::startContactsSearch
-	private val toaster: Toaster get() = BriaGraph.toaster
+	internal val toaster: Toaster get() = BriaGraph.toaster
 	val imListAdapterMentionsHelper: ImListAdapterMentionsHelper get() = BriaGraph.imListAdapterMentionsHelper
 	private val drafts: DraftInstantMessages get() = BriaGraph.draftInstantMessages
 
@@ -234,7 +234,7 @@ open class ConvPresenter : AbstractPresenter(),
 	 * content. Draft "hello" plus "world" gives "hello world". With no draft, only the incoming
 	 * text is used. Blank incoming text leaves the draft, possibly null, unchanged.
 	 */
-	private fun prepareInputText(incomingTextForTextEdit: String?) {
+	internal fun prepareInputText(incomingTextForTextEdit: String?) {
 		val savedSpannable = drafts.retrieve(conversationData)
 		var spannableText: Editable? = savedSpannable
 
@@ -332,7 +332,7 @@ open class ConvPresenter : AbstractPresenter(),
 		}
 
 	val isPresenceIconVisible: Boolean
-		get() = !conversationData.isChatRoom && !conversationData.isCollab
+		get() = !conversationData.isChatRoom && !conversationData.isCollab()
 
 	open val presenceIcon: Drawable
 		get() = when {
@@ -430,7 +430,7 @@ open class ConvPresenter : AbstractPresenter(),
 	 * with no messages and this is not a chat room. Otherwise the active conversation is
 	 * published, with an empty bundle if the conversation is not created yet.
 	 */
-	private fun publishActiveConversation() {
+	internal fun publishActiveConversation() {
 		if (dataProvider.isEmpty && !dataProvider.loading.get() && !isChatRoom) {
 			val resultBundle = Bundle()
 			resultBundle.putString(KEY_CHAT_ACTION, "DESELECT_ALL_CONVERSATIONS")
@@ -453,12 +453,12 @@ open class ConvPresenter : AbstractPresenter(),
 	 * The result is delivered on the main thread. A missing match resets contact to null. The menu
 	 * is invalidated either way, because canSaveContact and canViewContact read contact.
 	 */
-	private fun findContactByNumberAsync(number: String) {
+	internal fun findContactByNumberAsync(number: String) {
 		BriaGraph.startContactsSearch().byNumber(number)
 				.asSingle()
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(Consumer<Optional<Contact>> { optional ->
+				.subscribe(Consumer<Optional<Contact?>> { optional ->
 					contact = if (optional.hasValue) optional.value else null
 					contact?.displayName?.let {
 						conversationData.setConversationText(it)
@@ -575,7 +575,7 @@ open class ConvPresenter : AbstractPresenter(),
 			(conversationType === ChatType.XMPP &&
 					chatApi.isGroupChatCapable(conversationData.participantKey ?: "")) ||
 					(conversationType === ChatType.PCR_GROUPCHAT &&
-							conversationData.participantsSet.size() < 10 &&
+							conversationData.participantsSet.size < 10 &&
 							conversationData.chatRoom?.state == ChatRoomState.ACTIVE)
 		}
 	}
@@ -588,9 +588,9 @@ open class ConvPresenter : AbstractPresenter(),
 		val regAccounts = accounts.getAccounts(AccountsFilter.ACTIVE_SIP)
 		return (conversationData.isCreated
 				&& !regAccounts.isEmpty()
-				&& !conversationData.isGroupChat && !conversationData.isCollab && !conversationData.isChatRoom
+				&& !conversationData.isGroupChat && !conversationData.isCollab() && !conversationData.isChatRoom
 				&& (when (conversationData.type) {
-			ChatType.SMS -> conversationData.participantsSet.size() == 1
+			ChatType.SMS -> conversationData.participantsSet.size == 1
 			ChatType.XMPP -> {
 				val xmppBuddy = conversationData.buddyIfAvailabe as XmppBuddy?
 				xmppBuddy?.let {
@@ -623,7 +623,7 @@ open class ConvPresenter : AbstractPresenter(),
 			val chatRoomOk = isChatRomActive
 			val smsOk = conversationData.isSmsType && account.getBool(EAccountSetting.IsSMS)
 			isCanned = account.isEnabled && (account.state === ERegistrationState.Registered)
-					&& (xmppOk || smsOk || chatRoomOk) && !conversationData.isCollab
+					&& (xmppOk || smsOk || chatRoomOk) && !conversationData.isCollab()
 		}
 
 		return isCanned
@@ -670,7 +670,7 @@ open class ConvPresenter : AbstractPresenter(),
 	fun canSaveBuddy(): Boolean {
 		return (!isGroupChat &&
 				!isChatRoom &&
-				!conversationData.isCollab &&
+				!conversationData.isCollab() &&
 				conversationData.buddyIfAvailabe == null &&
 				!conversationData.isSmsType &&
 				conversationData.account?.state === ERegistrationState.Registered &&
@@ -720,7 +720,7 @@ open class ConvPresenter : AbstractPresenter(),
 	}
 
 	fun canSaveContact(): Boolean {
-		return conversationData.isSmsType && contact == null && conversationData.participantsSet.size() == 1
+		return conversationData.isSmsType && contact == null && conversationData.participantsSet.size == 1
 	}
 
 	fun canAddToExisting(): Boolean {
@@ -832,7 +832,7 @@ open class ConvPresenter : AbstractPresenter(),
 			Log.w(TAG, "call - Trying to call with no registered accounts")
 			return
 		}
-		if (conversationData.isSipType || conversationData.isSmsType) {
+		if (conversationData.isSipType() || conversationData.isSmsType) {
 			callSipNumber()
 		} else if (conversationData.type === ChatType.XMPP) {
 			callXmppBuddy()
@@ -923,7 +923,7 @@ open class ConvPresenter : AbstractPresenter(),
 
 	fun deleteSelectedMessages() {
 		dataProvider.deleteSelectedMessages()
-		dataProvider.selectedFileTransferMessages.forEach {
+		dataProvider.getSelectedFileTransferMessages().forEach {
 			chatApi.rejectMessage(it)
 		}
 		firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tMessagesDeleteSuccess))
@@ -975,7 +975,7 @@ open class ConvPresenter : AbstractPresenter(),
 	}
 
 	// returns false if there is a newBuddyKey without an account
-	private fun isBuddyListValid(buddyList: ArrayList<String>): Boolean {
+	internal fun isBuddyListValid(buddyList: ArrayList<String>): Boolean {
 		return !buddyList.any { BuddyKeyUtils.getAccountFromNewBuddyKey(it) == "NO_ACCOUNT_ID" }
 	}
 
@@ -995,9 +995,9 @@ open class ConvPresenter : AbstractPresenter(),
 				val bundle = Bundle()
 				bundle.run {
 					if (activeSMS.type === EAccountType.SmsApi) {
-						putInt("CONVERSATION_TYPE", ChatType.SMS_API.getTypeId())
+						putInt("CONVERSATION_TYPE", ChatType.SMS_API.typeId)
 					} else {
-						putInt("CONVERSATION_TYPE", ChatType.SMS.getTypeId())
+						putInt("CONVERSATION_TYPE", ChatType.SMS.typeId)
 					}
 					putString("KEY_ACCOUNT", activeSMS.nickname)
 					putParcelableArrayList("RAW_SMS_NUMBERS", numbers)
@@ -1011,7 +1011,7 @@ open class ConvPresenter : AbstractPresenter(),
 
 	// Add Participants
 	private var mInviteDisposable: Disposable? = null
-	private var forwardToGroupChatDisposable: Disposable? = null
+	internal var forwardToGroupChatDisposable: Disposable? = null
 	private var addParticipantsDisposable: Disposable? = null
 
 	fun addParticipants(buddyList: ArrayList<String>) {
@@ -1075,7 +1075,7 @@ open class ConvPresenter : AbstractPresenter(),
 	 * Both the conversation data and the message data provider are cleaned before GO_UP, so the
 	 * view never reads stale data while leaving.
 	 */
-	private fun cleanAndGoUp() {
+	internal fun cleanAndGoUp() {
 		conversationData.clean()
 		dataProvider.clean()
 		Log.getCallerStackStr(20) // nothing, just consume
@@ -1341,7 +1341,7 @@ open class ConvPresenter : AbstractPresenter(),
 		get() = conversationData.isChatRoom
 
 	val isPrivateChatRoom: Boolean
-		get() = conversationData.isPrivateChatRoom
+		get() = conversationData.isPrivateChatRoom()
 
 	fun prepareSelectedMessagesForCopying() {
 		offloadLightWork(Runnable {
@@ -1400,7 +1400,7 @@ open class ConvPresenter : AbstractPresenter(),
 		val info = imData
 				.chatRepo
 				.serverRoomsRepo
-				.get(jid) ?: LocalRoomInfo("", "", jid, null,
+				.get(jid) ?: LocalRoomInfo("", "", jid, "",
 				false, System.currentTimeMillis())
 
 
@@ -1527,7 +1527,7 @@ open class ConvPresenter : AbstractPresenter(),
 	 */
 	fun isParticipantsContainerVisible(): Boolean {
 		return when(conversationData.type) {
-			ChatType.SMS -> ParticipantsSet(conversationData.imConversationData!!.participants).size() > 1
+			ChatType.SMS -> ParticipantsSet(conversationData.imConversationData!!.participants).size > 1
 			else -> false
 		} || conversationData.chatRoom?.type == ChatType.PCR_GROUPCHAT.typeId
 	}

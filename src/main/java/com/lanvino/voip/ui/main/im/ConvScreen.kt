@@ -367,7 +367,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
         TooltipCompat.setTooltipText(mSelectForward, getString(R.string.tForward))
         TooltipCompat.setTooltipText(mSelectCopy, getString(R.string.tCopy))
         TooltipCompat.setTooltipText(mSelectDelete, getString(R.string.tDelete))
-        mSearchView.eventHandler = object : CustomSearchView.EventHandler {
+        mSearchView.setEventHandler(object : CustomSearchView.EventHandler {
             override fun onOpened() {
                 // Nothing
             }
@@ -383,8 +383,8 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
             override fun searchFor(searchString: String?) {
                 adapter.filterData(searchString ?: "")
             }
-        }
-        mSearchView.delayedSearchInterval = 0
+        })
+        mSearchView.setDelayedSearchInterval(0)
 
         if (Utils.System.isChromebook(activity.applicationContext)) {
             mMessageText.requestFocus()
@@ -436,7 +436,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
 
         // Debounced by 100 ms, so selecting several rows quickly redraws the selection toolbar
         // once.
-        adapter.selectedMessageCountObservable
+        adapter.getSelectedMessageCountObservable()
                 .debounce(100, TimeUnit.MILLISECONDS, Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ updateSelectionToolbar(it) }, { CrashInDebug.with(TAG, it) })
@@ -483,7 +483,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
         }
 
         if (mMessageText.isEnabled) {
-            presenter.setLastUnsentMessage(mMessageText.text)
+            presenter.lastUnsentMessage = mMessageText.text
         }
 
         if (args != null) {
@@ -692,7 +692,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
     }
 
     private fun canSendFile(): Boolean {
-        return presenter.isFileTransferEnabled && canSendMessage(false)
+        return presenter.isFileTransferEnabled() && canSendMessage(false)
     }
 
     /**
@@ -700,7 +700,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
      * selection toolbar.
      */
     private fun updateSelectionToolbar(selectedMessageCount: Int) {
-        mSelectDelete.setVisible(presenter.isDeleteSelectedMessagesVisible)
+        mSelectDelete.setVisible(presenter.isDeleteSelectedMessagesVisible())
         mSelectNumber.text = selectedMessageCount.toString()
         if (selectedMessageCount == 0) {
             mSelectToolbar.visibility = View.GONE
@@ -722,22 +722,22 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
         if (!presenter.canCall() || isInsideCallScreen) {
             menu.removeItem(R.id.mi_chat_call)
         }
-        if (!presenter.collabEnabled() || isInsideCallScreen || presenter.isChatRoom && presenter.isRemotelyLeft) {
+        if (!presenter.collabEnabled() || isInsideCallScreen || presenter.isChatRoom && presenter.isRemotelyLeft()) {
             menu.removeItem(R.id.mi_chat_start_conf)
         }
-        if (!presenter.collabEnabled() || !presenter.isConferenceLive || !presenter.isConferenceHosted || isInsideCallScreen || presenter.isChatRoom && presenter.isRemotelyLeft) {
+        if (!presenter.collabEnabled() || !presenter.isConferenceLive() || !presenter.isConferenceHosted() || isInsideCallScreen || presenter.isChatRoom && presenter.isRemotelyLeft()) {
             menu.removeItem(R.id.mi_invite_to_conf)
         }
         if (!presenter.cannedEnabled()) {
             menu.removeItem(R.id.mi_chat_canned)
         }
-        if (!presenter.isDeleteConversationMenuItemVisible || isInsideCallScreen) {
+        if (!presenter.isDeleteConversationMenuItemVisible() || isInsideCallScreen) {
             menu.removeItem(R.id.mi_chat_delete)
         }
-        if (!presenter.isDeleteChatRoomMenuItemVisible || isInsideCallScreen) {
+        if (!presenter.isDeleteChatRoomMenuItemVisible() || isInsideCallScreen) {
             menu.removeItem(R.id.mi_chat_delete_room)
         }
-        if (!presenter.isLeaveRoomMenuItemVisible || isInsideCallScreen) {
+        if (!presenter.isLeaveRoomMenuItemVisible() || isInsideCallScreen) {
             menu.removeItem(R.id.mi_chat_leave_room)
         }
 
@@ -756,10 +756,10 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
         if (!presenter.isChatRoom) {
             menu.removeItem(R.id.mi_chat_search)
         }
-        if (!presenter.canOpenChatRoomMembersScreen) {
+        if (!presenter.getCanOpenChatRoomMembersScreen()) {
             menu.removeItem(R.id.mi_chat_room_members)
         }
-        if (!presenter.isChatRoom || presenter.isRemotelyLeft) {
+        if (!presenter.isChatRoom || presenter.isRemotelyLeft()) {
             menu.removeItem(R.id.mi_chat_room_configuration)
         }
     }
@@ -818,7 +818,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
                 }
 
                 R.id.mi_chat_view_buddy -> {
-                    val participantBundle = presenter.participantBundle
+                    val participantBundle = presenter.getParticipantBundle()
                     if (participantBundle == null) {
                         CrashInDebug.with(TAG, "Clicked on 'view buddy' item, but no participant bundle available. Conversation data: ${presenter.conversationData }")
                     } else {
@@ -850,7 +850,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
                 }
 
                 R.id.mi_chat_room_configuration -> {
-                    if (presenter.isActiveRoom) {
+                    if (presenter.isActiveRoom()) {
                         val bundle = Bundle(2)
                         bundle.putLong("CHAT_ROOM", presenter.conversationData.id)
                         goToChatRoom(bundle)
@@ -922,7 +922,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
         // does not outlive this instance.
         if (isFinishingDueToRecreation) {
             mSearchView.close()
-            mSearchView.eventHandler = null
+            mSearchView.setEventHandler(null)
         }
     }
 
@@ -939,7 +939,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
 
     protected fun saveComposedText() {
         if (mMessageText.isEnabled) {
-            presenter.setLastUnsentMessage(mMessageText.text)
+            presenter.lastUnsentMessage = mMessageText.text
         }
     }
 
@@ -955,14 +955,14 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
         }
         mSubtitleView.text = presenter.subtitleText
         // The subtitle is hidden for group, SMS and collaboration chats and whenever it is blank.
-        mSubtitleView.visibility = if (presenter.isGroupChat || presenter.isSMS || presenter.isCollab ||
+        mSubtitleView.visibility = if (presenter.isGroupChat || presenter.isSMS() || presenter.isCollab ||
                 mSubtitleView.text.isBlank()) View.GONE else View.VISIBLE
     }
 
     private fun updateScreen() {
         mTitleView.text = presenter.title
         adapter.accountId = presenter.accountUserAtDomain
-        adapter.isHardwired = presenter.isHardwiredSession
+        adapter.isHardwired = presenter.isHardwiredSession()
 
         setupActionBar()
         // Passing true shows the blocking reason as a toast if the conversation cannot send.
@@ -1005,7 +1005,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
     }
 
     private fun updateParticipantsContainer() {
-        if (presenter.isParticipantsContainerVisible) {
+        if (presenter.isParticipantsContainerVisible()) {
             participantsPanel.visibility = View.VISIBLE
             condensedParticipantsText.text = presenter.participantNames
             expandedParticipantsText.text = presenter.participantsText
@@ -1147,7 +1147,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
             val result = presenter.sendMessage(textWithMention.toString())
             if (result) {
                 mMessageText.setText("")
-                presenter.setLastUnsentMessage(null)
+                presenter.lastUnsentMessage = null
             }
             return result
         }
@@ -1389,14 +1389,14 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
         dataBundle.putString(ConvPresenter.KEY_CHAT_ACTION, ConvPresenter.ACTION_FORWARD)
         // SMS conversations forward to phone numbers through the SMS picker; other types go
         // through the buddy picker.
-        if (!presenter.conversationData.type.isSMS) {
+        if (!presenter.conversationData.type.isSMS()) {
             dataBundle.putBoolean("FORWARD_TO", true)
 
             // restrict number of choices to one when file transfers are selected
             if (presenter.dataProvider.hasTransferMessagesInSelection()) {
                 dataBundle.putInt("max_number_of_choices", 1)
             }
-            if (presenter.dataProvider.selectedFileTransferMessages.isNotEmpty()) {
+            if (presenter.dataProvider.getSelectedFileTransferMessages().isNotEmpty()) {
                 dataBundle.putSerializable("BUDDY_TYPE", XmppBuddy::class.java)
             }
             showScreenForResult(EScreenList.BUDDY_PICKER, dataBundle)

@@ -39,7 +39,7 @@ class ConversationListDataProvider(
         val res = mutableListOf<ConversationListItemData>()
 
         if ( filterType == FilterType.CHAT_ROOM ) {
-            for ( room in imData.chatRepo.allChatRooms ) {
+            for ( room in imData.chatRepo.getAllChatRooms() ) {
                 res.add(ConversationListItemData(context, room))
             }
         } else {

@@ -5,7 +5,7 @@ import androidx.core.util.Consumer
 import com.lanvino.common.ui.onClick
 import com.lanvino.voip.R
 
-internal class EmailMenuAdjuster(private val screen: ConvScreen, private val address: String) :
+internal class EmailMenuAdjuster(private val screen: ConvScreen<*>, private val address: String) :
     Consumer<Menu> {
     override fun accept(menu: Menu) {
         // Each title formats the address into a localized template. The call, chat and video

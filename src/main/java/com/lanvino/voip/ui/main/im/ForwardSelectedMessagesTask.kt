@@ -21,11 +21,11 @@ class ForwardSelectedMessagesTask constructor(private val presenter: ConvPresent
             return
         }
 
-        val fileTransferMessages = presenter.dataProvider.selectedFileTransferMessages
+        val fileTransferMessages = presenter.dataProvider.getSelectedFileTransferMessages()
         val transfersCanBeForwarded = fileTransferMessages.filter(MessageListItemData::isTransferValidForForwarding)
         // A null path becomes an empty string, keeping one entry per forwardable transfer.
         val filePaths = transfersCanBeForwarded.map { it.filePath ?: "" }
-        var meassage = presenter.dataProvider.selectedMessagesAsString.text
+        var meassage = presenter.dataProvider.getSelectedMessagesAsString().text
 
         val bundle = Bundle()
         bundle.putStringArrayList("BUDDY_IDS", buddyList)

@@ -62,7 +62,7 @@ class GenbandConvScreen : ConvScreen<GenbandConvPresenter>() {
         val data = Bundle()
         data.putString(ConvPresenter.KEY_CHAT_ACTION, ConvPresenter.ACTION_FORWARD)
         // For conversations that are neither IM nor chat room, no picker is shown.
-        if (presenter.isImType || presenter.isChatRoom) {
+        if (presenter.isImType() || presenter.isChatRoom) {
             data.putBoolean("FORWARD_TO", true)
             showScreenForResult(EScreenList.FRIEND_PICKER, data)
         }

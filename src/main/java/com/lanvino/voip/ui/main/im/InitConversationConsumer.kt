@@ -11,7 +11,7 @@ import io.reactivex.rxkotlin.addTo
  * Runs with the bundle-parse result: on success it sets up the conversation, then sends any text
  * and files carried in bundle.
  */
-class InitConversationConsumer constructor(private val presenter: ConvPresenter, private val bundle: Bundle) : Consumer<Boolean> {
+class InitConversationConsumer constructor(internal val presenter: ConvPresenter, private val bundle: Bundle) : Consumer<Boolean> {
 
     override fun accept(parsingBundleSuccessfull: Boolean) {
         if (parsingBundleSuccessfull) {
@@ -36,7 +36,7 @@ class InitConversationConsumer constructor(private val presenter: ConvPresenter,
 
             presenter.firePresenterEvent(ConvPresenter.Events.CLOSE_SEARCH_VIEW)
             presenter.publishActiveConversation()
-            presenter.dataProvider.setChatData(presenter.conversationData.chatId, presenter.conversationData)
+            presenter.dataProvider.setChatData(presenter.conversationData.getChatId(), presenter.conversationData)
             presenter.firePresenterEvent(ConvPresenter.Events.CONVERSATION_UPDATED)
 
             val inputText = bundle.getString("KEY_TEXT_FOR_TEXT_EDIT", "")

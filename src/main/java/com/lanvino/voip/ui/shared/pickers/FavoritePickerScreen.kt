@@ -44,8 +44,8 @@ class FavoritePickerScreen : AbstractPickerScreen<FavoritePickerPresenter, Conta
         return ContactSearchListAdapter(mRecyclerView, presenter.dataProvider)
     }
 
-    override val presenterClass: Class<out FavoritePickerPresenter>
-        get() = FavoritePickerPresenter::class.java
+    override fun getPresenterClass(): Class<out FavoritePickerPresenter> =
+        FavoritePickerPresenter::class.java
 
     override fun getTitle(): String? {
         return getString(R.string.tAddFavorites)

@@ -20,7 +20,7 @@ class WhatsNewPresenter : AbstractPresenter() {
 
     val TELECOM_PAGES_SIZE = 2
 
-    fun getData(): List<WhatsNewInfo> {
+    fun getData(): MutableList<WhatsNewInfo> {
         val whatsNewInfoList: MutableList<WhatsNewInfo> = ArrayList()
 
         // Drawables, titles and descriptions are matched by index, so the titles array needs at

@@ -41,6 +41,14 @@ public class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
         return sInstance;
     }
 
+    /** Closes the database; the next getInstance opens it again. */
+    public static synchronized void destroyInstance() {
+        if (sInstance != null) {
+            sInstance.close();
+            sInstance = null;
+        }
+    }
+
     private AnalyticsDatabaseHelper(@NonNull Context context) {
         super(context, DB_NAME, null, DB_VERSION);
     }

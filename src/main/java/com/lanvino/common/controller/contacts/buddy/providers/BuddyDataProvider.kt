@@ -29,7 +29,7 @@ class BuddyDataProvider(
     private val buddyComparator: BuddyComparator,
     private val teams: TeamsModule,
     private val accounts: IAccounts
-) : AbstractFilterableListDataProvider(), IContactActionDataProvider<IPersonListItem> {
+) : AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem> {
 
     private val TAG = "BuddyDataProvider"
 
@@ -165,12 +165,12 @@ class BuddyDataProvider(
     override fun attachWeakListenerV2(iExtraFilterableDataProviderListener: IExtraFilterableDataProviderListener) {
         // The listener must also implement DataProviderListener, or this cast throws
         // ClassCastException.
-        attachWeakListener(iExtraFilterableDataProviderListener as IFilterableDataProvider.DataProviderListener<IPersonListItem>)
+        attachWeakListener(iExtraFilterableDataProviderListener as IFilterableDataProvider.DataProviderListener)
         mIBuddyDataProviderListener = iExtraFilterableDataProviderListener
     }
 
     override fun detachWeakListenerV2(iExtraFilterableDataProviderListener: IExtraFilterableDataProviderListener) {
-        detachWeakListener(iExtraFilterableDataProviderListener as IFilterableDataProvider.DataProviderListener<IPersonListItem>)
+        detachWeakListener(iExtraFilterableDataProviderListener as IFilterableDataProvider.DataProviderListener)
         // Only one extra listener is kept, so detaching clears it whatever argument is passed.
         mIBuddyDataProviderListener = null
     }

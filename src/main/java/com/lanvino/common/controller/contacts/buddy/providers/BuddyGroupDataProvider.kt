@@ -85,7 +85,7 @@ class BuddyGroupDataProvider(
                 .sortedWith(buddyComparator)
                 .map { BuddyGroupItem(it!!.uniqueIdentifier) }
                 .toList()
-            buddyGroupItem.childList = sortedList
+            buddyGroupItem.setChildList(sortedList)
         }
 
         // Groups are ordered by title. Children keep the comparator order set above.
@@ -135,16 +135,13 @@ class BuddyGroupDataProvider(
         refilter()
     }
 
-    override val alphabetStrings: Array<String>
-        get() = arrayOf()
+    override fun getAlphabetStrings(): Array<String> = arrayOf()
 
 
-    override val errorDataString: Int
-        get() = 0
+    override fun getErrorDataString(): Int = 0
 
 
-    override val alphabetPositions: ArrayList<Int>
-        get() = ArrayList()
+    override fun getAlphabetPositions(): ArrayList<Int> = ArrayList()
 
     override fun makeKeyForSendIm(parentPosition: Int, childPosition: Int): String {
         val itemAt = getChildItem(parentPosition, childPosition);

@@ -2,6 +2,7 @@ package com.lanvino.common.customelements.internal.views.indexer;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.SectionIndexer;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -26,6 +27,18 @@ public class FastScrollerRecyclerView extends RecyclerView {
     public void setAlphabetIndexerVisibility(boolean visible) {
         mIndexerVisible = visible;
         setVerticalScrollBarEnabled(visible);
+    }
+
+    /**
+     * How many index letters the adapter's sections give, 0 when it has none.
+     */
+    public int getAlphabetStringSize() {
+        Adapter<?> adapter = getAdapter();
+        if (adapter instanceof SectionIndexer) {
+            Object[] sections = ((SectionIndexer) adapter).getSections();
+            return sections == null ? 0 : sections.length;
+        }
+        return 0;
     }
 
     public boolean isAlphabetIndexerVisible() {

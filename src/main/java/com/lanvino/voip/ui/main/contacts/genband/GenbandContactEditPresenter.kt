@@ -67,7 +67,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
             // This copy is kept so handleSaveContact can tell modify from add.
             mOriginalContact = Contact(mContact!!)
             // company resolves to the friend's nickname here.
-            mContact!!.company = company
+            mContact!!.company = getCompany()
             clonePhonesFromContact()
             updateContactPhoto()
             firePresenterEvent(ContactEditPresenter.Events.UPDATE_SCREEN)
@@ -179,7 +179,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
                                     // contactsData is read only when this fires, after the add
                                     // branch has switched mFriendType and mFriendKey, so a newly
                                     // added entry is reported as a friend.
-                                    firePresenterEvent(ContactEditPresenter.Events.CONTACT_SAVED, contactsData)
+                                    firePresenterEvent(ContactEditPresenter.Events.CONTACT_SAVED, getContactsData())
                                 }
                         ) { throwable -> CrashInDebug.with(TAG, throwable) }
                 // A new contact (mOriginalContact is null after actionAdd) or a directory contact

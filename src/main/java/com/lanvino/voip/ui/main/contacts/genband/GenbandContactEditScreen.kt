@@ -63,7 +63,7 @@ class GenbandContactEditScreen : ContactEditScreen<GenbandContactEditPresenter>(
     override fun updateScreenData() {
         super.updateScreenData()
         mUpdating = true
-        if (presenter.isValidScreen() && !presenter.mFriendIsSip) {
+        if (presenter.isValidScreen && !presenter.mFriendIsSip) {
             mContactPhoto!!.isEnabled = false
             mPresenceExtension!!.visibility = View.GONE
             mPhoneAdd!!.visibility = View.GONE

@@ -296,12 +296,12 @@ open class ContactTabScreen<Presenter : ContactTabPresenter> : AbstractScreen<Pr
         } else if (presenter.isDataProviderLoading()) {
 
             mMultiStateHelper.multiStateView.viewState = MultiStateView.VIEW_STATE_LOADING
-            mMultiStateHelper.noDataView.text = presenter.loadingString
+            mMultiStateHelper.noDataView.text = presenter.getLoadingString()
 
         } else if (presenter.isDataProviderEmpty) {
 
             mMultiStateHelper.multiStateView.viewState = MultiStateView.VIEW_STATE_EMPTY
-            mMultiStateHelper.noDataView.text = presenter.errorDataString
+            mMultiStateHelper.noDataView.text = presenter.getErrorDataString()
 
         } else {
 

@@ -142,11 +142,11 @@ open class RemoteTabScreen<Presenter : RemoteTabPresenter> : AbstractScreen<Pres
         if (presenter.isDataProviderLoading) {
             val multiState = mMultiStateHelper.multiStateView
             multiState.viewState = 3
-            mMultiStateHelper.noDataView.text = presenter.loadingString;
+            mMultiStateHelper.noDataView.text = presenter.getLoadingString();
         } else if (presenter.isDataProviderEmpty()) {
             val multiState = mMultiStateHelper.multiStateView
             multiState.viewState = 2
-            mMultiStateHelper.noDataView.text = presenter.errorDataString;
+            mMultiStateHelper.noDataView.text = presenter.getErrorDataString();
         } else {
             val multiState = mMultiStateHelper.multiStateView
             multiState.viewState = 0

@@ -356,14 +356,14 @@ class DeveloperScreen: AbstractScreen<DeveloperScreenPresenter>() {
         for (i in 1..10) {
             // blockingGet waits for each insert to finish before the next one starts.
             pttCallLog.add(PttCallLogEntity(
-                accountUsername = BriaGraph.settings.getStr(ESetting.ProvisioningUsername),
+                owner = BriaGraph.settings.getStr(ESetting.ProvisioningUsername),
                 sessionType = if (i % 2 == 0) PttSessionType.ONE_TO_ONE else PttSessionType.ONE_TO_MANY,
                 callType = PttCallType.MISSED,
                 remoteId = "ID $i",
                 remoteDisplayName = "DISPLAY NAME $i"
             )).blockingGet()
             pttCallLog.add(PttCallLogEntity(
-                accountUsername = BriaGraph.settings.getStr(ESetting.ProvisioningUsername),
+                owner = BriaGraph.settings.getStr(ESetting.ProvisioningUsername),
                 sessionType = if (i % 2 == 0) PttSessionType.ONE_TO_ONE else PttSessionType.ONE_TO_MANY,
                 callType = PttCallType.MISSED,
                 remoteId = "ID $i",

@@ -60,7 +60,7 @@ class JoinRoomPresenter : AbstractPresenter() {
     }
 
     fun getRoomInfoFor(localRoomInfo: LocalRoomInfo) {
-        chatApi.getChatRoomApi().getRoomInfo(localRoomInfo)
+        chatApi.chatRoomApi.getRoomInfo(localRoomInfo)
     }
 
     data class Item(
@@ -96,7 +96,7 @@ class JoinRoomPresenter : AbstractPresenter() {
                 .map { QueryFilter.getQueryTokens(it) }
 
     fun getData(): Observable<List<Item>> {
-        val roomsObservable = chatRoomRepo.getServerRoomsRepo().roomsObservable
+        val roomsObservable = chatRoomRepo.serverRoomsRepo.roomsObservable
         val queryTokens = queryTokens
         val queryFilter = queryFilter
 

@@ -67,7 +67,7 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>() {
             mList.layoutManager = this
         }
 
-        mAdapter = JoinRoomAdapter(presenter.getSettings(), presenter::getRoomInfoFor, presenter.getData(), presenter.getAdapterState()).apply {
+        mAdapter = JoinRoomAdapter(presenter.settings, presenter::getRoomInfoFor, presenter.getData(), presenter.adapterState).apply {
             mList.adapter = this
         }
 
@@ -114,7 +114,7 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>() {
                 mInfo.setVisible(it.isEmpty())
                 // An empty result with no search string means there are no rooms at all; with a
                 // search string it means nothing matched.
-                mInfo.text = getString(if (presenter.getSearchString().isEmpty()) R.string.tEmptyRoomList else R.string.tNoResults)
+                mInfo.text = getString(if (presenter.searchString.isEmpty()) R.string.tEmptyRoomList else R.string.tNoResults)
             }, {
                 // Errors go to CrashInDebug instead of escaping the subscription.
                 CrashInDebug.with(TAG, it)
@@ -153,9 +153,9 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>() {
 
             R.id.join_room_mi_add -> {
                 // With nothing selected only a toast is shown and no result is published.
-                if (presenter.getAdapterState().selectedItems.isNotEmpty()) {
+                if (presenter.adapterState.selectedItems.isNotEmpty()) {
                     Bundle().apply {
-                        putStringArrayList(JOINED_ROOMS, ArrayList(presenter.getAdapterState().selectedItems.map { it.jid.fullJid }))
+                        putStringArrayList(JOINED_ROOMS, ArrayList(presenter.adapterState.selectedItems.map { it.jid.fullJid }))
                         publishResult(this)
                     }
 

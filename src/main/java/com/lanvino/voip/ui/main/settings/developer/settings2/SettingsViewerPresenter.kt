@@ -97,7 +97,7 @@ class SettingsViewerPresenter: AbstractPresenter() {
                     .map { Item(it) }
                     .sortedBy { it.name }
                 // Clusters come from the list already sorted by name.
-                val clusters = calcClusters(items) { item -> item.name }
+                val clusters = items.calcClusters { item -> item.name }
                 AdapterData(items, clusters)
             }.doOnNext {
                 // Holds the last emitted result; it is written on the computation thread.

@@ -72,7 +72,7 @@ class SettingsViewerScreen : AbstractScreen<SettingsViewerPresenter>() {
 
         adapter = SettingsViewerAdapter(
             presenter.cachedAdapterData,
-            presenter.itemsObservable,
+            presenter.getItemsObservable(),
             ::onItemClicked,
             { indexer.updateClusters(it.indexerClusters) })
         list.adapter = adapter

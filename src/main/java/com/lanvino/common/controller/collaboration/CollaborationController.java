@@ -1,0 +1,498 @@
+package com.lanvino.common.controller.collaboration;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.SparseArray;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+
+import com.lanvino.common.R;
+import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.accounts.core.IAccounts;
+import com.lanvino.common.controller.accounts.core.filters.AccountsFilter;
+import com.lanvino.common.controller.collaboration.account.EAccountState;
+import com.lanvino.common.controller.collaboration.account.VccsAccount;
+import com.lanvino.common.controller.collaboration.rx.api.ReactiveCollabApi;
+import com.lanvino.common.controller.collaboration.utils.CollabXmppChatInfo;
+import com.lanvino.common.controller.collaboration.utils.ScreenShareConfig;
+import com.lanvino.common.controller.collaboration.utils.SimpleVccsConference;
+import com.lanvino.common.controller.coordinatedevents.CoordinatedEventType;
+import com.lanvino.common.controller.im.ChatApi;
+import com.lanvino.common.controller.phone.PhoneController;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.sdkwrapper.CallData;
+import com.lanvino.common.util.BriaError;
+import com.lanvino.common.util.INotificationAction;
+import com.lanvino.common.util.IObservable;
+import com.lanvino.common.util.Log;
+import com.lanvino.common.util.Optional;
+import com.lanvino.common.util.SyncObservableDelegate;
+import com.rendator.sdk.SipVccsAccountApi;
+import com.rendator.sdk.pb.VccsConference;
+
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.Subject;
+
+/**
+ * Conference (VCCS) links: tells whether a link is one, joins the conference it names by calling
+ * the conference's audio bridge through the phone (asking for a PIN first when the link carries
+ * one), and follows that call (see CollaborationController$2, the call listener, and $2$1, which
+ * starts the conference chat). The conference's moderator features (participants, layouts,
+ * recording, locking, screen share) come from the conference server, which this build reaches
+ * through no account; they report nothing and change nothing.
+ *
+ * No anonymous classes here: the compiler would number them $1, $2, and $2 is the call listener's
+ * own file.
+ */
+public class CollaborationController implements ICollaborationActions {
+
+    private static final String TAG = "CollaborationController";
+
+    /** The chat account a conference's chat is joined with: the first active XMPP account. */
+    static class EntityManager {
+        private final IAccounts mAccounts;
+
+        EntityManager(IAccounts accounts) {
+            mAccounts = accounts;
+        }
+
+        @Nullable
+        Account getXmppChatAccount() {
+            return mAccounts.getAccount(AccountsFilter.ACTIVE_XMPP);
+        }
+    }
+
+    private final Context mContext;
+    final Settings mSettingsC;
+    final IAccounts mAccountsC;
+    private final PhoneController mPhone;
+    final EntityManager mEntityManager;
+    final ReactiveCollabApi mVccsConferenceApi_rx = new ReactiveCollabApi();
+    private final SyncObservableDelegate<ICollaborationObserver> mObservers = new SyncObservableDelegate<>();
+    final Subject<Optional<CollabXmppChatInfo>> mCollabXmppChatInfoSubject =
+            BehaviorSubject.createDefault(Optional.<CollabXmppChatInfo>missing()).toSerialized();
+    private final SparseArray<VccsConference.OnVoiceActivityChanged> mVoiceActivity = new SparseArray<>();
+    private final CollaborationController$2 mCallsListener;
+
+    @Nullable
+    VccsAccount mVccsAccount;
+    @Nullable
+    SimpleVccsConference mMonitoredConference;
+    @Nullable
+    CollabXmppChatInfo mCollabXmppChatInfo;
+    boolean mCollabConnecting;
+    boolean mLeaveConferenceInProgress;
+    @Nullable
+    Disposable mXmppAccountInfoDisposable;
+    @Nullable
+    Disposable mInitCollabChatDisposable;
+    private int mConferenceCallId = -1;
+    private int mNextHandle = 1;
+    private boolean mRecording;
+
+    public CollaborationController(@NonNull Context context, @NonNull Settings settings, @NonNull IAccounts accounts,
+                                   @NonNull PhoneController phone) {
+        mContext = context;
+        mSettingsC = settings;
+        mAccountsC = accounts;
+        mPhone = phone;
+        mEntityManager = new EntityManager(accounts);
+        mCallsListener = new CollaborationController$2(this);
+        phone.getCallsApi().addListener(mCallsListener);
+    }
+
+    public void destroy() {
+        mPhone.getCallsApi().removeListener(mCallsListener);
+        dispose(mXmppAccountInfoDisposable);
+        dispose(mInitCollabChatDisposable);
+    }
+
+    @NonNull
+    public IObservable<ICollaborationObserver> getObservable() {
+        return mObservers;
+    }
+
+    /** The chat info of the conference, missing while there is none. */
+    @NonNull
+    public Observable<Optional<CollabXmppChatInfo>> getCollabXmppChatInfoObservable() {
+        return mCollabXmppChatInfoSubject;
+    }
+
+    ChatApi getChatApi() {
+        return BriaGraph.INSTANCE.getChatApi();
+    }
+
+    void dispose(@Nullable Disposable disposable) {
+        if (disposable != null) {
+            disposable.dispose();
+        }
+    }
+
+    private void notifyObservers(INotificationAction<ICollaborationObserver> action) {
+        mObservers.notifyObservers(action);
+    }
+
+    void fireOnCollabError(@StringRes int messageId) {
+        notifyObservers(o -> o.onCollabError(messageId));
+    }
+
+    void fireOnCollabChatStarted() {
+        notifyObservers(ICollaborationObserver::onCollabChatStarted);
+    }
+
+    // ------------------------------------------------------------ links
+
+    @Override
+    public boolean isCollabAvailable() {
+        return mSettingsC.getBool(ESetting.FeatureCollaboration) && mSettingsC.getBool(ESetting.CollaborationEnabled);
+    }
+
+    /**
+     * A conference link is an http(s) URL whose last path segment is the conference code, e.g.
+     * https://meet.example.com/join/ab12cd; null for anything else.
+     */
+    @Nullable
+    @Override
+    public SipVccsAccountApi.CrackVCCSURLResult parseLink(@Nullable String link) {
+        if (TextUtils.isEmpty(link)) {
+            return null;
+        }
+        Uri uri = Uri.parse(link.trim());
+        String scheme = uri.getScheme();
+        String host = uri.getHost();
+        String code = uri.getLastPathSegment();
+        if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
+                || TextUtils.isEmpty(host) || TextUtils.isEmpty(code) || uri.getPathSegments().size() < 2) {
+            return null;
+        }
+        SipVccsAccountApi.CrackVCCSURLResult result = new SipVccsAccountApi.CrackVCCSURLResult();
+        result.outServerName = host;
+        result.outConferenceCode = code;
+        result.outWebSocketURL = "wss://" + host + "/ws";
+        return result;
+    }
+
+    @Override
+    public boolean equalsVccsLink(String uriString) {
+        SipVccsAccountApi.CrackVCCSURLResult parsed = parseLink(uriString);
+        SimpleVccsConference conference = mMonitoredConference;
+        return parsed != null && conference != null
+                && parsed.outServerName.equalsIgnoreCase(conference.getDetails().outServerName)
+                && parsed.outConferenceCode.equals(conference.getDetails().outConferenceCode);
+    }
+
+    // ------------------------------------------------------------ joining
+
+    /** Hosting one's own conference needs the conference server. */
+    @Override
+    public boolean startCollaboration(@Nullable Uri data) {
+        if (data == null) {
+            fireOnCollabError(R.string.tCollab_CannotParseLink);
+            return false;
+        }
+        tryToJoinCollabConference(data);
+        return true;
+    }
+
+    /**
+     * Joins the conference of the link. A link with a "pin" query parameter asks for the PIN first
+     * (COLLAB_PIN_REQUIRED); sendPinAuthentication then joins with the PIN given, which must be the
+     * link's.
+     */
+    @Override
+    public void tryToJoinCollabConference(@Nullable Uri data) {
+        if (!isCollabAvailable() || data == null) {
+            fireOnCollabError(R.string.tCollab_CannotParseLink);
+            return;
+        }
+        String link = data.toString();
+        if (hasConferenceCall() && equalsVccsLink(link)) {
+            notifyObservers(ICollaborationObserver::OnSameVccsJoinRequested);
+            return;
+        }
+        SipVccsAccountApi.CrackVCCSURLResult details = parseLink(link);
+        if (details == null) {
+            fireOnCollabError(R.string.tCollab_CannotParseLink);
+            return;
+        }
+        if (hasConferenceCall()) {
+            leaveConference(true);
+        }
+        Account account = mAccountsC.getAccount(AccountsFilter.ACTIVE_SIP);
+        if (account == null) {
+            notifyObservers(o -> o.onCollabCallError(new BriaError(0, "No SIP account is available for the conference")));
+            return;
+        }
+        boolean guest = mEntityManager.getXmppChatAccount() == null;
+        SimpleVccsConference conference = new SimpleVccsConference(mNextHandle++, link, details, guest);
+        mMonitoredConference = conference;
+        mVccsAccount = new VccsAccount(account.getId());
+        mVccsAccount.setState(account.isActive() ? EAccountState.REGISTERED : EAccountState.UNREGISTERED);
+        mCollabConnecting = true;
+        notifyObservers(o -> o.onConferenceChanged(conference));
+        notifyObservers(o -> o.onVccsConnectionChanged(true));
+        if (!TextUtils.isEmpty(data.getQueryParameter("pin"))) {
+            notifyObservers(ICollaborationObserver::onPinRequired);
+            BriaGraph.INSTANCE.getCoordinatedEventAggregatorPublishSide().publishCoordinatedEvent(CoordinatedEventType.COLLAB_PIN_REQUIRED, null);
+            return;
+        }
+        joinBridge(conference, account);
+    }
+
+    @Override
+    public void sendPinAuthentication(String password) {
+        SimpleVccsConference conference = mMonitoredConference;
+        if (conference == null) {
+            return;
+        }
+        String pin = Uri.parse(conference.getLink()).getQueryParameter("pin");
+        if (pin == null || !pin.equals(password)) {
+            notifyObservers(o -> o.onPinSubscriptionFailed("Wrong PIN"));
+            return;
+        }
+        conference.setPin(password);
+        notifyObservers(o -> o.onPinSubscriptionSuccess(conference.getLink()));
+        Account account = mVccsAccount == null ? null : mAccountsC.getAccount(mVccsAccount.getId());
+        if (account != null) {
+            joinBridge(conference, account);
+        }
+    }
+
+    private void joinBridge(SimpleVccsConference conference, Account account) {
+        String displayName = mSettingsC.getStr(ESetting.DisplayName);
+        boolean placed = mPhone.call(conference.getBridgeSip(), account.getNickname(),
+                TextUtils.isEmpty(displayName) ? conference.getDetails().outConferenceCode : displayName,
+                false, false, CallData.ECallType.Generic, CallData.ECallType.Generic, false, 0, true);
+        mCollabConnecting = false;
+        if (!placed) {
+            notifyObservers(o -> o.onCollabCallError(mPhone.getLastError()));
+            return;
+        }
+        CallData call = mPhone.getOutgoingCall();
+        if (call != null && call.isVccsCall()) {
+            call.setCollabUrl(conference.getLink());
+            mConferenceCallId = call.getCallId();
+        }
+        notifyObservers(ICollaborationObserver::onSelfJoinedConference);
+    }
+
+    @Override
+    public boolean leaveConference() {
+        return leaveConference(false);
+    }
+
+    /** Ends the conference call unless it has already ended; the conference is no longer followed. */
+    boolean leaveConference(boolean callEnded) {
+        if (mMonitoredConference == null) {
+            return false;
+        }
+        CallData call = getConferenceCall();
+        if (!callEnded && call != null) {
+            mPhone.hangup(call.getCallId());
+        }
+        forceUnsubscribe(null);
+        return false;
+    }
+
+    void forceUnsubscribe(@Nullable String reason) {
+        if (reason != null) {
+            Log.d(TAG, "forceUnsubscribe: " + reason);
+        }
+        dispose(mXmppAccountInfoDisposable);
+        dispose(mInitCollabChatDisposable);
+        mMonitoredConference = null;
+        mVccsAccount = null;
+        mConferenceCallId = -1;
+        mCollabConnecting = false;
+        mCollabXmppChatInfo = null;
+        mCollabXmppChatInfoSubject.onNext(Optional.missing());
+        notifyObservers(o -> o.onVccsConnectionChanged(false));
+        notifyObservers(ICollaborationObserver::onCollabEnded);
+    }
+
+    // ------------------------------------------------------------ the conference call
+
+    @Override
+    public boolean isConferenceCall(int callId) {
+        return callId > 0 && callId == mConferenceCallId;
+    }
+
+    @Override
+    public boolean isConferenceCall(@NonNull CallData call) {
+        return isConferenceCall(call.getCallId());
+    }
+
+    @Nullable
+    @Override
+    public CallData getConferenceCall() {
+        return mConferenceCallId > 0 ? mPhone.getCall(mConferenceCallId) : null;
+    }
+
+    @Override
+    public boolean hasConferenceCall() {
+        return getConferenceCall() != null;
+    }
+
+    @Override
+    public boolean hasVccsConnection() {
+        return mMonitoredConference != null;
+    }
+
+    @Override
+    public boolean isConferenceLive() {
+        return hasConferenceCall();
+    }
+
+    @Override
+    public boolean isCollabStatusConnecting() {
+        return mCollabConnecting;
+    }
+
+    @Nullable
+    @Override
+    public SimpleVccsConference getMonitoredConference() {
+        return mMonitoredConference;
+    }
+
+    @Nullable
+    @Override
+    public CollabXmppChatInfo getConferenceChatInfo() {
+        return mCollabXmppChatInfo;
+    }
+
+    @NonNull
+    @Override
+    public ReactiveCollabApi rx() {
+        return mVccsConferenceApi_rx;
+    }
+
+    // ------------------------------------------------------------ server side features
+
+    @Override
+    public boolean isRecordingPossible(int accountId) {
+        return false;
+    }
+
+    @Override
+    public boolean getNetworkRecordingStatus() {
+        return mRecording;
+    }
+
+    @Override
+    public void setRecordingCall(boolean start) {
+        mRecording = false;
+    }
+
+    @Override
+    public void setNetworkRecording(boolean muteState) {
+    }
+
+    @Override
+    public boolean isScreenshareActive() {
+        return false;
+    }
+
+    @Nullable
+    @Override
+    public String getScreenshareUrl() {
+        return null;
+    }
+
+    @Nullable
+    @Override
+    public ScreenShareConfig GetScreenShareConfig() {
+        return null;
+    }
+
+    @Override
+    public boolean isAlternativeScreenshareAvailable() {
+        return false;
+    }
+
+    @Override
+    public void setScreenSharePresenter(int participantId) {
+    }
+
+    @Override
+    public boolean hasAssignedVideoFloor() {
+        return false;
+    }
+
+    @Override
+    public void setVideoFloor(int participantId) {
+    }
+
+    @Override
+    public int getVideoLayout() {
+        return 0;
+    }
+
+    @Override
+    public void setVideoLayout(VccsConference.VideoLayout layout) {
+    }
+
+    @Override
+    public boolean isMuteAllParticipants() {
+        return false;
+    }
+
+    @Override
+    public void setMuteAllParticipant(boolean muteState) {
+    }
+
+    @Override
+    public boolean isLockBridgeMute() {
+        return false;
+    }
+
+    @Override
+    public void setLockBridgeMute(boolean muteState) {
+    }
+
+    @Override
+    public boolean isConferenceLocked() {
+        return false;
+    }
+
+    @Override
+    public void setLockConference(boolean muteState) {
+    }
+
+    @Override
+    public boolean isNetworkMuted() {
+        return false;
+    }
+
+    @Override
+    public void networkMute(boolean doMute) {
+    }
+
+    @Override
+    public boolean isChimeActive() {
+        return false;
+    }
+
+    @Override
+    public void setChime(boolean isEnabled) {
+    }
+
+    @Override
+    public void kickParticipant(int participantId) {
+    }
+
+    @Override
+    public void muteParticipant(boolean muteState, int participantId) {
+    }
+
+    @Override
+    public SparseArray<VccsConference.OnVoiceActivityChanged> getVoiceActivityChangeList() {
+        return mVoiceActivity;
+    }
+}

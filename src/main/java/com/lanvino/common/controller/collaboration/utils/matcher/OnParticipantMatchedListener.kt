@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.collaboration.utils.matcher
+
+interface OnParticipantMatchedListener {
+    fun onParticipantMatched(matched: ParticipantMatch)
+}
