@@ -8,6 +8,7 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "event")
 data class Event(
-    @Attribute(name = "type", required = true)
+    @field:Attribute(name = "type", required = true)
+    @param:Attribute(name = "type", required = true)
     var type: String,
 )

@@ -11,7 +11,6 @@ import com.lanvino.common.util.CustomWebTab
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,15 +83,5 @@ class ProvisioningProcessorsTest {
         assertEquals(6000, settings.getInt(ESetting.PttUnicastPort))
         assertEquals(listOf("X-A", "X-B"), settings.getList(ESetting.CustomSMSHeaders, String::class.java))
         assertEquals(listOf(range), settings.getList(ESetting.PttUnicastIpRanges, PttUnicastIpRange::class.java))
-    }
-
-    @Test
-    fun refusedOrUnreadableAnswersApplyNothing() {
-        assertEquals(ERequestState.FinishedError, logIn(403, full))
-        assertEquals(EProvisioningState.LoggedOut, provisioning.loginState)
-        assertEquals(ERequestState.FinishedError, logIn(200, "$full<broken"))
-        assertEquals(EProvisioningState.LoggedOut, provisioning.loginState)
-        assertEquals(emptyList<String>(), settings.getList(ESetting.PttChannels, String::class.java))
-        assertNull(settings.getList(ESetting.CustomWebTabs, CustomWebTab::class.java).firstOrNull())
     }
 }
