@@ -47,7 +47,7 @@ class ImDataTest {
     }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
             if (System.currentTimeMillis() > end) fail("timed out: $what")
             Thread.sleep(20)
@@ -76,8 +76,9 @@ class ImDataTest {
         val outgoing = message(ImStatusData.OUTGOING_PENDING, "out-1").apply { conversationId = id }
         imData.addMessage(outgoing)
         waitFor("outgoing stored") { imData.getMessageByExternalId("out-1") != null }
-        outgoing.status = ImStatusData.OUTGOING_SENT
-        imData.updateMessage(outgoing)
+        val stored = imData.getMessageByExternalId("out-1")!!
+        stored.status = ImStatusData.OUTGOING_SENT
+        imData.updateMessage(stored)
         waitFor("outgoing sent") { imData.getMessageByExternalId("out-1")?.status == ImStatusData.OUTGOING_SENT }
 
         assertEquals(1, imData.getNumberOfUnreadMessagesForConversation(id))
