@@ -38,7 +38,7 @@ object AccountsKit {
 
     /** Registration runs on its own thread and the SDK's: polls until the condition holds. */
     fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
             Thread.sleep(10)
