@@ -113,9 +113,9 @@ class PhoneControllerTest {
         BriaGraph.callBlockerHelper.addCallBlockingItem(CallBlockingItem("3003", false))
         val api = SipConversationApi.get(account.sdkSipAccount)
         val blocked = LoopbackParty.callIn(api, "3003@example.com", "Spam")
-        await("refused") { blocked.conversation?.state == Conversation.STATE_ENDED }
+        // The stand-in ends the call on its thread; the controller logs it on the main thread.
+        await("refused") { blocked.conversation?.state == Conversation.STATE_ENDED && phone.lastCall?.isBlocked == true }
         assertFalse(blocked.isAnswered)
-        assertTrue(phone.lastCall!!.isBlocked)
         assertEquals(603, phone.lastCall!!.statusCode)
         assertEquals(emptyList<String>(), told)
 
