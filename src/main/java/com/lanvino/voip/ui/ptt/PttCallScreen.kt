@@ -222,7 +222,7 @@ public class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
 
         // The observer is a field so the weakly attached listener stays reachable for as long as
         // this screen exists. A local object could be collected and close requests would be lost.
-        presenter.pttConversations.closeDialogObservable.attachWeakObserver(mCloseDialogObserver)
+        presenter.pttConversations.getCloseDialogObservable().attachWeakObserver(mCloseDialogObserver)
 
         // ACTION_DOWN must be consumed (return true) or the view never receives the matching
         // ACTION_UP. Holding starts a talk spurt and lifting releases it. Other actions, such as
@@ -243,7 +243,7 @@ public class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
             // blockingFirst waits on the UI thread for the session's first emission. While the
             // local user is talking, the two-way call tap is ignored.
             val state = presenter.pttConversations.sessionObservable.blockingFirst()
-            if (state.isLocalUserTalking) {
+            if (state.isLocalUserTalking()) {
                 Log.w(TAG, "Outgoing and talking. Let's ignore this tap.")
                 return@setOnClickListener
             }
@@ -263,7 +263,7 @@ public class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
             // Minimizing is ignored while the local user is talking, just as two-way call and mute
             // are.
             val state = presenter.pttConversations.sessionObservable.blockingFirst()
-            if (state.isLocalUserTalking) {
+            if (state.isLocalUserTalking()) {
                 Log.w(TAG, "Outgoing and talking. Let's ignore this tap.")
                 return@setOnClickListener
             }
@@ -317,7 +317,7 @@ public class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
                 { CrashInDebug.with(TAG, it) })
             .addTo(mStartStopDisposables)
 
-        presenter.pttMute.isMutedObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(
+        presenter.pttMute.isMutedObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(
             { isMuted ->
                 mMuteButton.setImageResource(
                     if (isMuted) R.drawable.ic_ptt_toolbar_muted
@@ -328,7 +328,7 @@ public class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
 
         // The two-way call button is shown only while a SIP URI is present. The last present URI
         // stays in mSipUriForTwoWayCall while the button is hidden.
-        presenter.sipUriForTwoWayCall.observeOn(AndroidSchedulers.mainThread()).subscribe(
+        presenter.getSipUriForTwoWayCall().observeOn(AndroidSchedulers.mainThread()).subscribe(
             {
                 if (it.hasValue) {
                     mTwoWayCall.setVisible(true)
@@ -411,7 +411,7 @@ public class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
             R.id.ptt_coordinator_mute -> {
                 Log.d(TAG, "Mute button pressed.")
                 val state = presenter.pttConversations.sessionObservable.blockingFirst()
-                if (state.isLocalUserTalking) {
+                if (state.isLocalUserTalking()) {
                     Log.w(TAG, "Outgoing and talking. Let's ignore this tap.")
                     return
                 }

@@ -94,7 +94,7 @@ class PttMuteChoicesScreen : AbstractScreen<PttMuteChoicesPresenter>() {
      */
     private fun showDebugInfoDialog() {
         val textView = TextView(activity)
-        textView.text = BriaGraph.pttConversations.debugInfos
+        textView.text = BriaGraph.pttConversations.getDebugInfos()
         textView.typeface = Typeface.MONOSPACE
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
         textView.setTextIsSelectable(true)

@@ -1,9 +1,12 @@
 package com.lanvino.common.controller.phone
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.os.Looper
 import com.lanvino.common.ControllerAndSipStackInitializer
+import com.lanvino.common.R
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.AccountsKit
 import com.lanvino.common.controller.settings.EAccountSetting
@@ -13,6 +16,8 @@ import com.lanvino.common.controller.video.VideoData
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.network.INetworkObserver
+import com.lanvino.common.notification.NotificationHelper
+import com.lanvino.common.observers.ECallStates
 import com.lanvino.common.sdkwrapper.CallData
 import com.rendator.sdk.LoopbackParty
 import com.rendator.sdk.SipConversation
@@ -30,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs B1, B3 and B5: calls through PhoneController over the SDK stand-in's loopback party. */
+/** Jobs B1, B2, B3 and B5: calls through PhoneController over the SDK stand-in's loopback party. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneControllerTest {
     private val told = mutableListOf<String>()
@@ -58,7 +63,7 @@ class PhoneControllerTest {
         // The graph lives as long as the process: it is started once, as BriaApplication starts it.
         if (runCatching { ControllerAndSipStackInitializer.sipPhoneAndroid }.isFailure) {
             BriaGraph.initialize(RuntimeEnvironment.getApplication())
-            // What the manifest's VoipModuleClasses provider registers; the voip screens are not in this build.
+            // What the manifest's VoipModuleClasses provider registers, as plain classes: this test starts no activity or service.
             if (runCatching { ModuleClassFinder.instance }.isFailure) {
                 val screen = Activity::class.java
                 ModuleClassFinder.init(ModuleClassFinder(screen, screen, screen, screen, screen, screen, screen, Service::class.java))
@@ -125,5 +130,43 @@ class PhoneControllerTest {
         phone.incomingVoipCallDeclined(phone.incomingCall!!.callId)
         await("declined") { phone.callCount == 0 }
         assertEquals(listOf("started", "eIncomingVoipCall", "ui", "ended", "eCallEnded", "eIdle"), told.filter { !it.startsWith("STATE") })
+    }
+
+    @Test
+    fun incomingCallNotificationAnswersAndDeclines() {
+        // BriaVoipService hands the notification's actions to this handler; here the test hands them over itself.
+        val handler = BriaGraph.notificationsHandler
+        shadowOf(Looper.getMainLooper()).idle()
+        val app = BriaGraph.application
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val api = SipConversationApi.get(account.sdkSipAccount)
+        fun ring(from: String): Pair<LoopbackParty, CallData> {
+            val party = LoopbackParty.callIn(api, "$from@example.com", "Caller $from")
+            await("ringing") { phone.incomingCall != null }
+            return party to phone.incomingCall!!
+        }
+        fun notification(call: CallData): Notification? =
+                shown.getNotification(NotificationHelper.generateIncomingCallNotificationId(call.callId))
+        fun press(call: CallData, label: Int) {
+            val intent = shadowOf(notification(call)!!.actions.single { it.title == app.getString(label) }.actionIntent).savedIntent
+            assertEquals(ModuleClassFinder.instance.serviceClass.name, intent.component?.className)
+            handler.handleActions(intent)
+            await("notification gone") { notification(call) == null }
+        }
+
+        val (caller, call) = ring("4001")
+        val ringing = notification(call)!!
+        assertEquals("Incoming audio call from", ringing.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Caller 4001", ringing.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(listOf("Decline", "Answer"), ringing.actions.map { it.title.toString() })
+        press(call, R.string.tAnswer)
+        await("answered") { call.callState == ECallStates.STATE_CONFIRMED && caller.isAnswered }
+        assertTrue(phone.hangup(call.callId))
+        await("hung up") { phone.callCount == 0 }
+
+        val (declined, second) = ring("4002")
+        press(second, R.string.tDecline)
+        await("declined") { phone.callCount == 0 && declined.conversation?.state == Conversation.STATE_ENDED }
+        assertFalse(declined.isAnswered)
     }
 }

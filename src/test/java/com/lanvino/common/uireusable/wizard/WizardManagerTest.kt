@@ -30,7 +30,7 @@ class WizardManagerTest {
     fun freshInstallListsThePagesItsPermissionsAndSettingsNeed() {
         val app = RuntimeEnvironment.getApplication()
         BriaGraph.initialize(app)
-        // What the manifest's VoipModuleClasses provider registers; the voip screens are not in this build.
+        // What the manifest's VoipModuleClasses provider registers, as plain classes: this test starts no activity or service.
         val screen = Activity::class.java
         ModuleClassFinder.init(ModuleClassFinder(screen, screen, screen, screen, screen, screen, screen, Service::class.java))
         ControllerAndSipStackInitializer.initialize(app)

@@ -93,6 +93,7 @@ public class Accounts implements IAccounts {
 
     /** Settings holds its observers weakly, so this one is kept here. */
     private final ISettingsObserver mGlobalSettingsObserver = this::onGlobalSettingsChanged;
+    private final ISettingsObserver mSlotsObserver = this::onSlotsChanged;
 
     public Accounts(@NonNull Context context,
                     @NonNull SipPhoneAndroid sipPhoneAndroid,
@@ -130,6 +131,9 @@ public class Accounts implements IAccounts {
         globalSettings.addAll(XmppRegistrationChannelImpl.Companion.getGlobalSettings());
         globalSettings.addAll(RemoteSyncRegistrationChannelImpl.Companion.getGlobalSettings());
         settings.attachWeakObserver(mGlobalSettingsObserver, globalSettings);
+        Set<ESetting> slots = EnumSet.noneOf(ESetting.class);
+        Collections.addAll(slots, SLOTS);
+        settings.attachWeakObserver(mSlotsObserver, slots);
         sInstance = this;
 
         // Registering builds the channels, and a remote-sync channel needs ImData, which needs
@@ -489,6 +493,60 @@ public class Accounts implements IAccounts {
             if (account.isEnabled() && registration.usesGlobalSettings(changed)) {
                 AccountsLog.d(TAG, "Global settings " + changed + " changed, registering " + account + " again");
                 registration.rebuild(origin("GlobalSettingsChanged"), true);
+            }
+        }
+    }
+
+    /**
+     * A slot written by others than these accounts (an import from another app commits the slots) is taken up:
+     * the account that stood in it goes, the one stored there comes. Their own writes keep the account's identifier.
+     */
+    private void onSlotsChanged(@NonNull Set<ESetting> changed) {
+        AccountsChangeInfo changes = new AccountsChangeInfo();
+        List<Account> gone = new ArrayList<>();
+        List<Account> come = new ArrayList<>();
+        synchronized (this) {
+            Account primary = getPrimaryAccount();
+            for (int slot = 0; slot < SLOTS.length; slot++) {
+                if (!changed.contains(SLOTS[slot])) {
+                    continue;
+                }
+                JsonObject stored = mSettings.getObject(SLOTS[slot], JsonObject.class);
+                AccountData data = stored == null || stored.size() == 0 ? null : AccountData.fromStored(slot, stored);
+                Account old = getAccount(slot);
+                if (old == null ? data == null : data != null && old.getIdentifier().equals(data.getIdentifier())) {
+                    continue;
+                }
+                if (old != null) {
+                    mAccounts.remove(old);
+                    old.getData().setStore(null);
+                    changes.addRemoved(old);
+                    gone.add(old);
+                }
+                if (data != null) {
+                    Account account = newAccount(data);
+                    int at = 0;
+                    while (at < mAccounts.size() && mAccounts.get(at).getId() < slot) {
+                        at++;
+                    }
+                    mAccounts.add(at, account);
+                    changes.addAdded(account);
+                    come.add(account);
+                }
+            }
+            changes.setPrimaryAccountChanged(primary != getPrimaryAccount());
+        }
+        if (changes.isEmpty()) {
+            return;
+        }
+        AccountsLog.i(TAG, "Slots written: removed " + gone + ", added " + come);
+        for (Account account : gone) {
+            account.getRegistration().destroy(origin("SlotChanged"));
+        }
+        notifyChange(changes);
+        for (Account account : come) {
+            if (account.isEnabled()) {
+                account.getRegistration().register(origin("SlotChanged"));
             }
         }
     }

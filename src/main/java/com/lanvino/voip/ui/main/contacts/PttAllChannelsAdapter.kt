@@ -138,7 +138,7 @@ class PttAllChannelsAdapter(
     }
 
     private fun setDefaultChannelTo(context: Context, pttChannel: PttChannel) {
-        pttChannels.defaultChannel = pttChannel
+        pttChannels.setDefaultChannel(pttChannel)
         val message = context.getString(R.string.tPttDefaultChannelSetToX, pttChannel.name)
         toast(message)
     }

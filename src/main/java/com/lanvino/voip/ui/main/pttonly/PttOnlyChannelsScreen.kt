@@ -67,7 +67,7 @@ class PttOnlyChannelsScreen : AbstractScreen<PttOnlyChannelsPresenter>() {
         // Runs on the main thread because the menu is UI state, and the subscription is dropped at
         // stop with mStartStopDisposables.
         BriaGraph.pttMute
-                .isMutedObservable()
+                .isMutedObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ invalidateMenu() }, { CrashInDebug.with("PttOnlyChannelsScreen", it) })
                 .addTo(mStartStopDisposables)

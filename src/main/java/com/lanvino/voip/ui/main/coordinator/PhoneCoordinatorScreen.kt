@@ -1,0 +1,114 @@
+package com.lanvino.voip.ui.main.coordinator
+
+import android.os.Bundle
+import android.view.ViewGroup
+import androidx.annotation.MainThread
+import com.lanvino.common.uiframework.activities.EActivityState
+import com.lanvino.common.uiframework.annotations.Layout
+import com.lanvino.common.uiframework.helpers.AbstractIntentHandler
+import com.lanvino.common.uiframework.presenters.PresenterEvent
+import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.uiframework.screens.ICoordinator
+import com.lanvino.common.uiframework.screens.INavigationFlow
+import com.lanvino.common.uiframework.screens.IScreenEnum
+import com.lanvino.common.util.Log
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.misc.EScreenList
+import java.util.Stack
+
+/**
+ * The main activity's coordinator: shows one screen at a time in its frame, starting with the
+ * dialer, and keeps a back stack of the screens shown.
+ */
+@Layout(R.layout.main_coordinator_screen)
+open class PhoneCoordinatorScreen : AbstractScreen<PhoneCoordinatorPresenter>(), ICoordinator {
+
+    private val mStack = Stack<IScreenEnum>()
+    private val mNavigation = Navigation()
+
+    override fun getPresenterClass(): Class<out PhoneCoordinatorPresenter> = PhoneCoordinatorPresenter::class.java
+
+    override fun getTitle(): String? = null
+
+    @MainThread
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        presenter.subscribe(this)
+        flow().goTo(EScreenList.DIALER)
+    }
+
+    @MainThread
+    override fun onDestroy(isFinalDestruction: Boolean) {
+        presenter.unsubscribe()
+        super.onDestroy(isFinalDestruction)
+    }
+
+    override fun onPresenterEvent(event: PresenterEvent) {
+        when (event.type) {
+            AbstractMainCoordinatorPresenter.Events.SHOW_DIALER -> flow(event.data as Bundle?).goTo(EScreenList.DIALER)
+            AbstractMainCoordinatorPresenter.Events.SHOW_TOAST -> toastLong(event.data as String?)
+        }
+    }
+
+    @MainThread
+    override fun onBackPressed(willGoToParent: Boolean): Boolean = flow().goBack()
+
+    override fun getVisibleScreens(): Set<IScreenEnum> = if (mStack.isEmpty()) setOf(mDescriptor) else setOf(mDescriptor, mStack.peek())
+
+    override fun getIntentHandler(): AbstractIntentHandler? = null
+
+    override fun flow(): INavigationFlow.NavigationProxy = INavigationFlow.NavigationProxy(mNavigation, null)
+
+    override fun flow(bundle: Bundle?): INavigationFlow.NavigationProxy = flow().withBundle(bundle)
+
+    private inner class Navigation : INavigationFlow {
+
+        override fun goTo(nextScreen: IScreenEnum, bundle: Bundle?) {
+            goTo(nextScreen, bundle, true)
+        }
+
+        /**
+         * Back asks the shown screen first; else it returns to the screen shown before, or to the
+         * parent. False when there is nowhere to go, so the activity handles it.
+         */
+        override fun goBack(bundle: Bundle?): Boolean {
+            if (mStack.isEmpty()) return false
+            val current = mStack.peek()
+            val shown = screenManager.getScreen(current)
+            if (shown != null && shown.onBackPressed(false)) return true
+            if (mStack.size == 1 && current.parent == null) return false
+            mStack.pop()
+            val previous = if (mStack.isEmpty()) current.parent else mStack.peek()
+            if (previous == null) return false
+            goTo(previous, bundle ?: Bundle(), mStack.isEmpty())
+            return true
+        }
+
+        override fun goUp(bundle: Bundle?): Boolean {
+            if (mStack.isEmpty()) return false
+            val parent = mStack.peek().parent ?: return goBack(bundle)
+            mStack.pop()
+            goTo(parent, bundle ?: Bundle(), true)
+            return true
+        }
+
+        fun goTo(screen: IScreenEnum, bundle: Bundle?, addToHistory: Boolean) {
+            if (state == AbstractScreen.EScreenState.DESTROYED || screenManager.activityState == EActivityState.DESTROYED) {
+                Log.w(TAG, "Navigation to $screen dropped: screen $state, activity ${screenManager.activityState}")
+                return
+            }
+            val branded = screenManager.screenBranding.brand(screen)
+            if (addToHistory) {
+                // A screen shown again moves to the top instead of standing twice.
+                mStack.remove(branded)
+                mStack.push(branded)
+            }
+            val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            screenManager.synchronousShow(branded, mLayout, params, bundle ?: Bundle())
+        }
+    }
+
+    companion object {
+        private const val TAG = "PhoneCoordinatorScreen"
+    }
+}

@@ -1,0 +1,14 @@
+package com.lanvino.voip.ui.main.im.chatroom.add
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.EditText
+
+/** Calls [onChange] with the text after each change. */
+fun EditText.afterChange(onChange: (String) -> Unit) {
+    addTextChangedListener(object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable) = onChange(s.toString())
+    })
+}

@@ -1,0 +1,105 @@
+package com.lanvino.voip.ui.main.misc;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.uiframework.screens.DefaultScreenSet;
+import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.common.uiframework.screens.IScreenSetEnum;
+import com.lanvino.voip.ui.main.contacts.AddXmppBuddyScreen;
+import com.lanvino.voip.ui.main.contacts.BuddyRequestActionScreen;
+import com.lanvino.voip.ui.main.coordinator.PushToTalkCoordinatorScreen;
+import com.lanvino.voip.ui.main.dialer.DialerScreen;
+import com.lanvino.voip.ui.main.coordinator.PhoneCoordinatorScreen;
+import com.lanvino.voip.ui.main.coordinator.TabletCoordinatorScreen;
+import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
+import com.lanvino.voip.ui.main.pttonly.PttOnlyChannelsScreen;
+import com.lanvino.voip.ui.main.settings.about.AboutScreen;
+import com.lanvino.voip.ui.main.settings.collaboration.PinEntryScreen;
+import com.lanvino.voip.ui.main.settings.developer.settings2.SettingsViewerScreen;
+import com.lanvino.voip.ui.main.settings.webview.HelpDeskScreen;
+import com.lanvino.voip.ui.main.settings.webview.WebViewScreen;
+import com.lanvino.voip.ui.ptt.PttAudioDeviceChoiceScreen;
+import com.lanvino.voip.ui.ptt.PttMuteChoicesScreen;
+import com.lanvino.voip.ui.shared.pickers.SmsPickerScreen;
+
+/**
+ * Screens of the main activity. Each constant names its screen class; a screen's parent can be
+ * set by the screen that opens it. Every constant gets DefaultScreenSet.NONE as its screen set.
+ */
+public enum EScreenList
+        implements IScreenEnum {
+
+    BUDDY_REQUEST_ACTIONS(BuddyRequestActionScreen.class),
+
+    DIALER(DialerScreen.class),
+
+    JOIN_CHAT_ROOM_SCREEN(JoinRoomScreen.class),
+
+    PHONE_PORTRAIT_COORDINATOR(PhoneCoordinatorScreen.class),
+
+    PIN_ENTRY(PinEntryScreen.class),
+
+    PTT_AUDIO_DEVICE_CHOICE(PttAudioDeviceChoiceScreen.class),
+
+    PTT_MUTE_OPTIONS(PttMuteChoicesScreen.class),
+
+    PTT_ONLY_ABOUT_SCREEN(AboutScreen.class),
+
+    PTT_ONLY_ADVANCED_SETTINGS_SCREEN(SettingsViewerScreen.class),
+
+    PTT_ONLY_CHANNELS(PttOnlyChannelsScreen.class),
+
+    PTT_ONLY_HELP_DESK(HelpDeskScreen.class),
+
+    PUSH_TO_TALK_COORDINATOR(PushToTalkCoordinatorScreen.class),
+
+    SMS_PICKER(SmsPickerScreen.class),
+
+    TABLET_COORDINATOR(TabletCoordinatorScreen.class),
+
+    WEBVIEW(WebViewScreen.class),
+
+    XMPP_BUDDY_ADD(AddXmppBuddyScreen.class);
+
+    private final Class<? extends AbstractScreen> mClass;
+    @Nullable
+    private IScreenEnum mParent;
+    private final IScreenSetEnum mScreenSet;
+
+    EScreenList(Class<? extends AbstractScreen> screenClass) {
+        mClass = screenClass;
+        mScreenSet = DefaultScreenSet.NONE;
+    }
+
+    @Override
+    public Class<? extends AbstractScreen> getScreenClass() {
+        return mClass;
+    }
+
+    @Override
+    @Nullable
+    public IScreenEnum getParent() {
+        return mParent;
+    }
+
+    /**
+     * The parent is shared by every user of the constant, so it holds until set again.
+     */
+    public void setParent(@Nullable IScreenEnum parent) {
+        mParent = parent;
+    }
+
+    @Override
+    public String toString() {
+        return "Screen name: " + this.name() + " | Class: " + mClass.getSimpleName();
+    }
+
+    @Override
+    @NonNull
+    public IScreenSetEnum getScreenSet() {
+        return mScreenSet;
+    }
+
+}

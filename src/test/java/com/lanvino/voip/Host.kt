@@ -1,0 +1,64 @@
+package com.lanvino.voip
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.lanvino.common.BriaApplication
+import com.lanvino.voip.service.BriaVoipService
+import com.lanvino.voip.ui.splash.SplashActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Plays the part of Android for the program under Robolectric: the test's @Config names
+ * [HostedBriaApplication], and this runs what the program asks of the host: the service it
+ * starts, the launcher, and the activity the launcher opens.
+ */
+object Host {
+
+    val app: BriaApplication get() = RuntimeEnvironment.getApplication() as BriaApplication
+
+    fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs the service that the start asked for. */
+    fun runService(): ServiceController<BriaVoipService> {
+        val intent = shadowOf(app).nextStartedService
+        check(intent?.component?.className == BriaVoipService::class.java.name) { "No service started: $intent" }
+        return Robolectric.buildService(BriaVoipService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** Starts the launcher and then the activity that it opens. */
+    fun launch(): Pair<ActivityController<SplashActivity>, ActivityController<out Activity>> {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        var next: Intent? = null
+        await("the launcher to open the first screen") { next = shadowOf(app).nextStartedActivity; next != null }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(next!!.component!!.className) as Class<out Activity>
+        return splash to Robolectric.buildActivity(type, next).setup()
+    }
+
+    /** The texts that the activity shows. */
+    fun visibleTexts(activity: Activity): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(view: View) {
+            if (!view.isShown) return
+            if (view is TextView && view.text.isNotBlank()) texts += view.text.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return texts
+    }
+}
