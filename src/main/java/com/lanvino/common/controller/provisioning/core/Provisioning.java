@@ -170,6 +170,7 @@ public class Provisioning implements IProvisioning {
         if (!mSettings.getBool(ESetting.ProvisioningRememberPassword)) {
             mSettings.set(ESetting.ProvisioningPassword, "");
         }
+        mSettings.setOwner(Settings.DEFAULT_OWNER);
         setLoginState(EProvisioningState.LoggedOut);
     }
 
@@ -319,6 +320,10 @@ public class Provisioning implements IProvisioning {
     }
 
     private void finishSuccess(@NonNull ProvisioningRequest request) {
+        if (request.getType() == ProvisioningRequest.EType.Login) {
+            // The signed-in user owns the settings that the server sends.
+            mSettings.setOwner(request.getUsername());
+        }
         request.getSettings().commitUpdates();
         request.setState(ProvisioningRequest.ERequestState.FinishedSuccess);
         storeRequestInfo(request);

@@ -79,6 +79,11 @@ class ProvisioningTest {
         assertEquals("alice", settings.getStr(ESetting.ProvisioningUsername))
         // Not remembered: the password is not stored.
         assertEquals("", settings.getStr(ESetting.ProvisioningPassword))
+        // The signed-in user owns the settings until logging out.
+        assertEquals("alice", settings.owner)
+        provisioning.logOut()
+        assertEquals(Settings.DEFAULT_OWNER, settings.owner)
+        assertEquals(EProvisioningState.LoggedOut, provisioning.loginState)
     }
 
     @Test
