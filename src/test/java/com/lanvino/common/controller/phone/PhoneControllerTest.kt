@@ -3,7 +3,6 @@ package com.lanvino.common.controller.phone
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.Service
 import android.os.Looper
 import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.R
@@ -15,6 +14,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.controller.video.VideoData
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.ModuleClassFinder
+import com.lanvino.voip.service.BriaVoipService
 import com.lanvino.common.network.INetworkObserver
 import com.lanvino.common.notification.NotificationHelper
 import com.lanvino.common.observers.ECallStates
@@ -31,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -63,10 +64,10 @@ class PhoneControllerTest {
         // The graph lives as long as the process: it is started once, as BriaApplication starts it.
         if (runCatching { ControllerAndSipStackInitializer.sipPhoneAndroid }.isFailure) {
             BriaGraph.initialize(RuntimeEnvironment.getApplication())
-            // What the manifest's VoipModuleClasses provider registers, as plain classes: this test starts no activity or service.
+            // What the manifest's VoipModuleClasses provider registers; the activities stand as plain ones (none is started here).
             if (runCatching { ModuleClassFinder.instance }.isFailure) {
                 val screen = Activity::class.java
-                ModuleClassFinder.init(ModuleClassFinder(screen, screen, screen, screen, screen, screen, screen, Service::class.java))
+                ModuleClassFinder.init(ModuleClassFinder(screen, screen, screen, screen, screen, screen, screen, BriaVoipService::class.java))
             }
             ControllerAndSipStackInitializer.initialize(BriaGraph.application)
         }
@@ -134,8 +135,8 @@ class PhoneControllerTest {
 
     @Test
     fun incomingCallNotificationAnswersAndDeclines() {
-        // BriaVoipService hands the notification's actions to this handler; here the test hands them over itself.
-        val handler = BriaGraph.notificationsHandler
+        // The service builds the notifications handler and hands it the notification's actions.
+        val service = Robolectric.buildService(BriaVoipService::class.java).create()
         shadowOf(Looper.getMainLooper()).idle()
         val app = BriaGraph.application
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -150,7 +151,7 @@ class PhoneControllerTest {
         fun press(call: CallData, label: Int) {
             val intent = shadowOf(notification(call)!!.actions.single { it.title == app.getString(label) }.actionIntent).savedIntent
             assertEquals(ModuleClassFinder.instance.serviceClass.name, intent.component?.className)
-            handler.handleActions(intent)
+            service.withIntent(intent).startCommand(0, label)
             await("notification gone") { notification(call) == null }
         }
 
@@ -168,5 +169,6 @@ class PhoneControllerTest {
         press(second, R.string.tDecline)
         await("declined") { phone.callCount == 0 && declined.conversation?.state == Conversation.STATE_ENDED }
         assertFalse(declined.isAnswered)
+        service.destroy()
     }
 }
