@@ -59,9 +59,9 @@ class AccountTemplateListAdapter(private val mSettings: ISettingsReader<ESetting
                 // One Header holder serves both header item types. Any other item type leaves the
                 // holder unbound.
                 if (item is AccountTemplateListItemData.Header) viewHolder.bind(item)
-                else if (item is AccountTemplateListItemData.HeaderWithProgress) viewHolder.bind(item)
+                else if (item is AccountTemplateListItemData.HeaderWithProgress) viewHolder.bind(item) else Unit
             }
-        }.ensure
+        }.ensure()
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -76,7 +76,7 @@ class AccountTemplateListAdapter(private val mSettings: ISettingsReader<ESetting
             is AccountTemplateListItemData.Header -> ViewHolder.Header.TYPE
             is AccountTemplateListItemData.HeaderWithProgress -> ViewHolder.Header.TYPE
             is AccountTemplateListItemData.Info -> ViewHolder.Info.TYPE
-        }.ensure
+        }.ensure()
     }
 
     private sealed class ViewHolder(itemView: View) : AbstractViewHolder(itemView) {

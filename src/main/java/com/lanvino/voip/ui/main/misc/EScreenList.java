@@ -15,10 +15,16 @@ import com.lanvino.voip.ui.main.coordinator.PhoneCoordinatorScreen;
 import com.lanvino.voip.ui.main.coordinator.TabletCoordinatorScreen;
 import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
 import com.lanvino.voip.ui.main.pttonly.PttOnlyChannelsScreen;
+import com.lanvino.voip.ui.main.settings.SettingsScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
+import com.lanvino.voip.ui.main.settings.accountdetails.AccountDetailsScreen;
+import com.lanvino.voip.ui.main.settings.accountlist.AccountListScreen;
+import com.lanvino.voip.ui.main.settings.accountlist.AccountTemplateListScreen;
 import com.lanvino.voip.ui.main.settings.collaboration.PinEntryScreen;
 import com.lanvino.voip.ui.main.settings.developer.settings2.SettingsViewerScreen;
 import com.lanvino.voip.ui.main.settings.webview.HelpDeskScreen;
+import com.lanvino.voip.ui.main.settings.webview.SsmWebViewScreen;
+import com.lanvino.voip.ui.main.settings.webview.UpdateEmergencyWebViewScreen;
 import com.lanvino.voip.ui.main.settings.webview.WebViewScreen;
 import com.lanvino.voip.ui.ptt.PttAudioDeviceChoiceScreen;
 import com.lanvino.voip.ui.ptt.PttMuteChoicesScreen;
@@ -31,9 +37,19 @@ import com.lanvino.voip.ui.shared.pickers.SmsPickerScreen;
 public enum EScreenList
         implements IScreenEnum {
 
+    ACCOUNT_DETAILS(AccountDetailsScreen.class),
+
+    ACCOUNT_LIST(AccountListScreen.class),
+
+    ACCOUNT_TEMPLATES(AccountTemplateListScreen.class),
+
+    ANNOUNCEMENTS(SsmWebViewScreen.class),
+
     BUDDY_REQUEST_ACTIONS(BuddyRequestActionScreen.class),
 
     DIALER(DialerScreen.class),
+
+    HELP_DESK(HelpDeskScreen.class),
 
     JOIN_CHAT_ROOM_SCREEN(JoinRoomScreen.class),
 
@@ -55,9 +71,13 @@ public enum EScreenList
 
     PUSH_TO_TALK_COORDINATOR(PushToTalkCoordinatorScreen.class),
 
+    SETTINGS(SettingsScreen.class),
+
     SMS_PICKER(SmsPickerScreen.class),
 
     TABLET_COORDINATOR(TabletCoordinatorScreen.class),
+
+    UPDATE_EMERGENCY_ADDRESS(UpdateEmergencyWebViewScreen.class),
 
     WEBVIEW(WebViewScreen.class),
 
