@@ -85,6 +85,7 @@ import com.lanvino.common.util.GlobalConstants.EContactsFilterType
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.Optional
 import com.lanvino.common.util.Utils
+import com.lanvino.common.controller.presence.refactoring.EPresenceStatus
 import com.lanvino.common.util.im.Participant
 import com.lanvino.common.util.im.ParticipantsSet
 import com.lanvino.voip.R
@@ -346,7 +347,7 @@ open class ConvPresenter : AbstractPresenter(),
 			}
 			conversationData.isSmsType -> resources.getDrawable(R.drawable.im_sms_icon)
 			else -> {
-				conversationData.buddyIfAvailabe?.getPresenceIcon(context) ?: resources.getDrawable(R.drawable.ic_presence_unknown)
+				conversationData.buddyIfAvailabe?.presence?.status?.getIcon(context) ?: resources.getDrawable(R.drawable.ic_presence_unknown)
 			}
 		}
 
@@ -1220,9 +1221,9 @@ open class ConvPresenter : AbstractPresenter(),
 			for (participant in participantsList) {
 				val builder = startContactsSearch()
 				val contact = builder.byNumber(participant.remoteAddress).synchronous()
-				val displayName = contact?.displayName ?: participant.name
+				val displayName = contact?.displayName ?: Participant.getNickName(participant.remoteAddress)
 				val roomName = SpannableString(" " + displayName + " ")
-				val background = if (activeRoom && !participant.isOffline) {
+				val background = if (activeRoom && participant.buddy?.presence?.status != EPresenceStatus.Offline) {
 					R.color.participant_background_active_color
 				} else {
 					R.color.participant_background_inactive_color
@@ -1440,7 +1441,7 @@ open class ConvPresenter : AbstractPresenter(),
 
 			imData
 					.chatRepo
-					.onRoomAddedObservable
+					.getOnRoomAddedObservable()
 					.flatMapIterable { it }
 					.filter { it.chatKey == jid }
 					.subscribe(Consumer { goToChatRoom(it) },
@@ -1539,7 +1540,7 @@ open class ConvPresenter : AbstractPresenter(),
 	 * flicker never reaches the view.
 	 */
 	val isTypingVisible: Observable<Boolean> = isComposingSource
-			.observable
+			.getObservable()
 			.filter { it.conversationId == conversationData.id }
 			.map { it.isComposing }
 			.distinctUntilChanged()

@@ -396,7 +396,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
      * unfiltered conversation still shows the list.
      */
     fun updateRecyclerViewVisibility() {
-        if (!adapter.filter.isBlank() && adapter.itemCount == 0) {
+        if (!adapter.getFilter().isBlank() && adapter.itemCount == 0) {
             filterableNoResults.visibility = View.VISIBLE
             recyclerList.visibility = View.GONE
             swipeRefresh.visibility = View.GONE
@@ -442,7 +442,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
                 .subscribe({ updateSelectionToolbar(it) }, { CrashInDebug.with(TAG, it) })
                 .addTo(mStartStopDisposables)
 
-        mSearchView.isOpenObservable.map { it.value }
+        mSearchView.isOpenObservable.map { !it }
                 .subscribe({
                     mComposeContainer.setVisible(it!!)
                 }, { CrashInDebug.with(TAG, it) })
@@ -1562,7 +1562,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
             if (desiredPosition == null) {
                 updateRecyclerViewVisibility()
                 // Readd divider only if search query is not empty
-                if (!adapter.filter.isBlank() && recyclerList.itemDecorationCount == 0) {
+                if (!adapter.getFilter().isBlank() && recyclerList.itemDecorationCount == 0) {
                     recyclerList.addItemDecoration(dividerItemDecoration)
                 } else {
                     recyclerList.removeItemDecoration(dividerItemDecoration)
@@ -1574,7 +1574,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
             // Saved scroll state is applied only to an unfiltered list and only if it belongs to
             // the same conversation. It is cleared after one use, so later updates scroll
             // normally.
-            if (lastListState != null && adapter.filter.isBlank()) {
+            if (lastListState != null && adapter.getFilter().isBlank()) {
                 Log.d(TAG, "Loading previous screen state")
                 val listState = lastListState!!.getParcelable<Parcelable>(KEY_LAYOUT_STATE_LIST)
                 val lastConversationId = lastListState!!.getLong(ConvScreen.KEY_LAYOUT_STATE_SAVED_CONVERSATION_ID, -1)
@@ -1680,7 +1680,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
             }
         }
         // Shows a one-item popup whose only entry opens a mail client for the address.
-        showPopupMenu(Optional.missing(), view, 0, menuAdjuster, null)
+        android.widget.PopupMenu(activity, view).apply { menuAdjuster.accept(menu) }.show()
     }
 
     fun trySendEmailTo(address: String) {

@@ -37,7 +37,7 @@ class PresenceChangeAdapter :
 
     override fun onUpdateNeeded(viewHolder: ViewHolder, position: Int) {
         // A null item skips binding entirely.
-        val item: EPresenceStatus? = mDataProvider.getItemAt(position)
+        val item: EPresenceStatus? = mDataProvider?.getItemAt(position)
         if (item != null) {
             viewHolder.itemStatus.setImageDrawable(item.getIcon(viewHolder.itemStatus.context))
             viewHolder.itemText.text = item.getString(viewHolder.itemText.context)

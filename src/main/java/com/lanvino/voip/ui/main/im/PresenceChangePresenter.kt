@@ -137,6 +137,9 @@ class PresenceChangePresenter : AbstractPresenter() {
         Analytics.send("presence_status_changed", bundle)
     }
 
+    /** The status as analytics records it: the constant's name. */
+    private fun getStatusStringForAnalytics(status: EPresenceStatus): String = status.name
+
     class EditabilityDecider(
         private val mSettings: ISettingsReader<ESetting>,
         private val mPresenceStatusChangeEnabledProvider: PresenceStatusChangeEnabledProvider,

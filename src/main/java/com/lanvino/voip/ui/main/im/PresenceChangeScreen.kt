@@ -25,6 +25,7 @@ import com.lanvino.common.uiframework.lists.recycler.OnRecyclerItemClickListener
 import com.lanvino.common.uiframework.lists.recycler.ScrollLinearLayoutManager
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.util.Optional
 import com.lanvino.common.util.im.SdkStringCutter
 import com.lanvino.voip.R
 import com.jakewharton.rxbinding2.widget.RxTextView
@@ -62,7 +63,7 @@ class PresenceChangeScreen : AbstractScreen<PresenceChangePresenter>() {
         override fun afterTextChanged(text: Editable) {
             // Empty text is left as is.
             if (text.length != 0) {
-                SdkStringCutter.truncate(text, 64)
+                text.delete(SdkStringCutter.truncate(text.toString(), 64).length, text.length)
             }
         }
     }
@@ -70,7 +71,7 @@ class PresenceChangeScreen : AbstractScreen<PresenceChangePresenter>() {
     inner class OnItemClickListener : OnRecyclerItemClickListener {
         override fun onItemClick(view: View, index: Int) {
 
-            val optional = mAdapter.tryGetItemAt(index)
+            val optional = Optional.fromNullable(mAdapter.dataProvider?.takeIf { index in 0 until it.itemsCount }?.getItemAt(index))
             // The clicked index no longer resolves to an item, so the list is refreshed and the
             // click ignored.
             if (!optional.hasValue) {
@@ -80,7 +81,7 @@ class PresenceChangeScreen : AbstractScreen<PresenceChangePresenter>() {
             val status = optional.value as EPresenceStatus
             // Clicking the already active status publishes nothing.
             if (mAdapter.activeStatus == status) return
-            mAdapter.activeStatus = status
+            mAdapter.setActiveStatus(status)
             presenter.publishPresence(uiToPresence())
         }
     }
@@ -99,7 +100,7 @@ class PresenceChangeScreen : AbstractScreen<PresenceChangePresenter>() {
 
         mRecyclerList.layoutManager = ScrollLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         mAdapter = PresenceChangeAdapter().also {
-            it.setDataProvider(presenter.getDataProvider())
+            it.setDataProvider(presenter.dataProvider)
             it.setOnItemClickListener(OnItemClickListener())
         }
         mRecyclerList.adapter = mAdapter
@@ -169,7 +170,7 @@ class PresenceChangeScreen : AbstractScreen<PresenceChangePresenter>() {
             }
             PresenceChangePresenter.Events.PRESENCE_UPDATED_IN_CONTROLLERS -> {
                 val presence = presenter.activePresence
-                mAdapter.activeStatus = presence.status
+                mAdapter.setActiveStatus(presence.status)
                 // The note is not replaced while the field has focus, so text the user is typing
                 // survives a presence update.
                 if (!mPresenceStatusText.hasFocus()) {
@@ -177,7 +178,7 @@ class PresenceChangeScreen : AbstractScreen<PresenceChangePresenter>() {
                 }
             }
             PresenceChangePresenter.Events.TOAST -> {
-                val msg = event.getData<String>()
+                val msg = event.data as String?
                 toastLong(msg)
             }
         }
@@ -194,7 +195,7 @@ class PresenceChangeScreen : AbstractScreen<PresenceChangePresenter>() {
 
     private fun updateUI() {
         val presence  = presenter.activePresence
-        mAdapter.activeStatus = presence.status
+        mAdapter.setActiveStatus(presence.status)
         mPresenceStatusText.setText(presence.realPresenceNote)
         // Clearing focus here lets later presence updates overwrite the note again.
         mPresenceStatusText.clearFocus()
@@ -203,5 +204,5 @@ class PresenceChangeScreen : AbstractScreen<PresenceChangePresenter>() {
     /**
      * Combines the selected status with the current note text.
      */
-    private fun uiToPresence() = OwnPresence(mAdapter.activeStatus, mPresenceStatusText.text.toString())
+    private fun uiToPresence() = OwnPresence(mAdapter.activeStatus!!, mPresenceStatusText.text.toString())
 }

@@ -13,6 +13,7 @@ import com.lanvino.voip.ui.main.coordinator.PushToTalkCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.coordinator.PhoneCoordinatorScreen;
 import com.lanvino.voip.ui.main.coordinator.TabletCoordinatorScreen;
+import com.lanvino.voip.ui.main.im.PresenceChangeScreen;
 import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
 import com.lanvino.voip.ui.main.pttonly.PttOnlyChannelsScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
@@ -40,6 +41,8 @@ public enum EScreenList
     PHONE_PORTRAIT_COORDINATOR(PhoneCoordinatorScreen.class),
 
     PIN_ENTRY(PinEntryScreen.class),
+
+    PRESENCE_CHANGE(PresenceChangeScreen.class),
 
     PTT_AUDIO_DEVICE_CHOICE(PttAudioDeviceChoiceScreen.class),
 
