@@ -37,7 +37,7 @@ class PresenceChangeTest {
         BriaGraph.licenseController.setPurchasedItems(setOf(EBillingItem.SubscriptionLicenseAnnual, EBillingItem.IMPSFeature))
         Host.runService()
         val main = Host.launch().second.get() as AbstractActivity
-        main.newScreenManager.coordinator.flow().goTo(EScreenList.PRESENCE_CHANGE)
+        main.newScreenManager.coordinator!!.flow().goTo(EScreenList.PRESENCE_CHANGE)
         val away = app.getString(R.string.pr_status_away)
         Host.await("the status list") {
             Host.visibleTexts(main).containsAll(listOf(away, app.getString(R.string.pr_status_busy)))
