@@ -13,6 +13,7 @@ import com.lanvino.voip.ui.main.coordinator.PushToTalkCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.coordinator.PhoneCoordinatorScreen;
 import com.lanvino.voip.ui.main.coordinator.TabletCoordinatorScreen;
+import com.lanvino.voip.ui.main.im.CannedImScreen;
 import com.lanvino.voip.ui.main.im.PresenceChangeScreen;
 import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
 import com.lanvino.voip.ui.main.pttonly.PttOnlyChannelsScreen;
@@ -33,6 +34,8 @@ public enum EScreenList
         implements IScreenEnum {
 
     BUDDY_REQUEST_ACTIONS(BuddyRequestActionScreen.class),
+
+    CANNED_IM(CannedImScreen.class),
 
     DIALER(DialerScreen.class),
 
