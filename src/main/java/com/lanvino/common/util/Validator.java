@@ -25,7 +25,6 @@ public final class Validator {
     }
 
     /** The number without separators: "+1 (555) 010-0199" -> "+15550100199"; null stays null. */
-    @Nullable
     public static String getSanitizedPhoneNumber(@Nullable String number) {
         if (number == null) {
             return null;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.annotation.ColorInt;
@@ -33,6 +34,8 @@ public class ScreenHolderDialog extends AppCompatDialog implements ScreenHolder 
     private final boolean mBottomSheet;
     @Nullable
     private final Integer mBackgroundColor;
+    @Nullable
+    private final android.view.View mAnchor;
     private FrameLayout mFrame;
     @Nullable
     private AbstractScreen<?> mShownScreen;
@@ -46,6 +49,7 @@ public class ScreenHolderDialog extends AppCompatDialog implements ScreenHolder 
         mShowTitle = builder.mShowTitle;
         mBottomSheet = builder.mBottomSheet;
         mBackgroundColor = builder.mBackgroundColor;
+        mAnchor = builder.mAnchor;
         if (!mShowTitle) {
             supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         }
@@ -80,6 +84,15 @@ public class ScreenHolderDialog extends AppCompatDialog implements ScreenHolder 
             } else if (mBottomSheet) {
                 window.setGravity(Gravity.BOTTOM);
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            } else if (mAnchor != null) {
+                // A popup: just below the anchor view, at its left edge.
+                int[] location = new int[2];
+                mAnchor.getLocationOnScreen(location);
+                window.setGravity(Gravity.TOP | Gravity.START);
+                WindowManager.LayoutParams params = window.getAttributes();
+                params.x = location[0];
+                params.y = location[1] + mAnchor.getHeight();
+                window.setAttributes(params);
             }
         }
     }
@@ -116,6 +129,7 @@ public class ScreenHolderDialog extends AppCompatDialog implements ScreenHolder 
         private boolean mShowTitle = true;
         private boolean mBottomSheet;
         private Integer mBackgroundColor;
+        private android.view.View mAnchor;
 
         private Builder(@NonNull Activity activity) {
             mActivity = activity;
@@ -155,6 +169,19 @@ public class ScreenHolderDialog extends AppCompatDialog implements ScreenHolder 
         @NonNull
         public Builder backgroundColor(@ColorInt int color) {
             mBackgroundColor = color;
+            return this;
+        }
+
+        /** Shows the dialog as a popup below this view. */
+        @NonNull
+        public Builder anchorView(@Nullable android.view.View anchor) {
+            mAnchor = anchor;
+            return this;
+        }
+
+        /** The popup draws no arrow; the colour is taken for the callers' sake only. */
+        @NonNull
+        public Builder arrowColor(@ColorInt int color) {
             return this;
         }
 

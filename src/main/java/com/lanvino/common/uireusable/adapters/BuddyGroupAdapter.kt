@@ -212,11 +212,11 @@ class BuddyGroupAdapter(
         // Hidden first so a recycled holder doesn't keep the button from an earlier buddy. It is
         // shown only for an XmppBuddy while one-to-one push-to-talk is enabled.
         childViewHolder.ptt.setVisibility(View.GONE)
-        if (BriaGraph.pushToTalk.isOneToOneEnabled()) {
+        if (BriaGraph.pushToTalk.isOneToOneEnabled) {
             if (buddy is XmppBuddy) {
                 childViewHolder.ptt.setVisibility(View.VISIBLE)
                 // The tag is the PttIdentity that the holder's click listener reads and casts.
-                childViewHolder.ptt.setTag(PttIdentity(PttIdentity.Type.Xmpp, buddy.getKey().getJid().getRawValue(), buddy.displayName))
+                childViewHolder.ptt.setTag(PttIdentity(PttIdentity.Type.Xmpp, buddy.key.jid.rawValue, buddy.displayName))
             }
         }
     }

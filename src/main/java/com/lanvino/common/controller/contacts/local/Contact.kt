@@ -69,8 +69,8 @@ class Contact(var type: Type, var id: String) : Serializable {
     }
 
     /** The contacts-provider id as a number; 0 when the id is not numeric (not a phone contact). */
-    val intId: Long
-        get() = id.toLongOrNull() ?: 0L
+    val intId: Int
+        get() = id.toIntOrNull() ?: 0
 
     /** The key of a Genband friend (its id, which GenbandContactModule looks friends up by); null for other contacts. */
     val friendKey: String?
@@ -81,6 +81,10 @@ class Contact(var type: Type, var id: String) : Serializable {
         get() = type == Type.BUDDY || type == Type.LOCAL_AND_BUDDY || !buddyKey.isNullOrEmpty()
 
     fun hasPhoto(): Boolean = photo != null || !photoUri.isNullOrEmpty()
+
+    /** The extension, with "@domain" when the contact has a domain. */
+    val extensionWithDomain: String
+        get() = if (domain.isNullOrEmpty()) extension ?: "" else "${extension ?: ""}@${domain!!.removePrefix("@")}"
 
     /**
      * Everything the contact can be called at: its phone numbers, then its SIP address, its

@@ -29,7 +29,7 @@ internal class ContactFetchOnSubscribe internal constructor(
             emitter.onNext(contact)
             if ((contact.type == Contact.Type.LOCAL) || (contact.type == Contact.Type.LOCAL_AND_BUDDY)) {
                 // listen to contact updated events using content provider
-                val uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.intId)
+                val uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.intId.toLong())
                 mContactTimestamp = fetcher.getContactTimestamp(uri)
                 // "" means the contact row is gone, so the stream completes right after its first
                 // item.

@@ -97,7 +97,7 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
 
 
     override fun getPresenterClass(): Class<out BuddyDisplayScreenPresenter> = BuddyDisplayScreenPresenter::class.java
-    override fun getTitle() = presenter.screenTitle
+    override fun getTitle() = presenter.getScreenTitle()
     /**
      * The when is the receiver of ensure(), which makes it an expression, so every Events value
      * must have a branch; adding an event without handling it fails to compile.
@@ -109,7 +109,7 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
         SHOW_MESSAGE_SHORT -> toastShort(event.data as String)
         // Long toasts are shown only while the screen is resumed; in any other state the message
         // is dropped.
-        SHOW_MESSAGE_LONG -> if (state == AbstractScreen.EScreenState.RESUMED) { toastLong(event.data as String) }
+        SHOW_MESSAGE_LONG -> if (state == AbstractScreen.EScreenState.RESUMED) { toastLong(event.data as String) } else Unit
         SHOW_PHONE_ITEM_ACTIONS_DIALOG -> showDialog(PHONE_ITEM_ACTIONS_DIALOG_ID, event.data as Bundle)
         GO_TO_IM_CONVERSATION -> coordinator.flow(event.data as Bundle).goTo(EScreenList.CONVERSATION)
         GO_UP -> {
@@ -117,7 +117,7 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
             // cannot pop a screen that is no longer in front.
             if (state == AbstractScreen.EScreenState.RESUMED) {
                 coordinator.flow().goUp()
-            }
+            } else Unit
         }
     }.ensure() }
 
@@ -186,7 +186,7 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
         super.onResume()
         // With no buddy to show, the screen closes itself on a short delay instead of rendering
         // empty data.
-        if (!presenter.buddyObjectExists) {
+        if (!presenter.getBuddyObjectExists()) {
             post({ coordinator.flow().goUp() }, 50)
         } else {
             updateUi()
@@ -284,7 +284,7 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
         // Focus is cleared after the text is replaced, so a refresh does not leave the field
         // active.
         mDisplayName.clearFocus()
-        if (presenter.isReadOnly) {
+        if (presenter.isReadOnly()) {
             mDisplayName.isFocusable = false
             mDisplayName.isEnabled = false
             mDisplayName.isCursorVisible = false
@@ -412,7 +412,7 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
         super.updateMenuItems(menu, updateKey)
         // Read-only buddies never offer delete; the menu is rebuilt through invalidateMenu at the
         // end of updateUi.
-        if (presenter.isReadOnly) {
+        if (presenter.isReadOnly()) {
             menu.removeItem(R.id.miBuddyDetailsDelete)
         }
     }

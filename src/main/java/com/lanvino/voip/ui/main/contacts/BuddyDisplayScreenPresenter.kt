@@ -316,7 +316,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter() {
         if (bitmap == null) {
             bitmap = defaultAvatar
         }
-        return BitmapUtils.cropToCircle(bitmap)
+        return bitmap?.let { BitmapUtils.cropToCircle(it) }
     }
 
     private fun getContactNameInfo(xmppBuddy: XmppBuddy): String {

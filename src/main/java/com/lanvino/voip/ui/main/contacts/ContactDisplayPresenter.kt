@@ -328,7 +328,6 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
                 it.getPhotoAsMaybe(context)
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.computation())
-                    .map { photo -> BitmapFactory.decodeByteArray(photo, 0, photo.size) }
                     .observeOn(Schedulers.io())
                     .switchIfEmpty(Maybe.fromCallable {
                         // fall back to the default avatar
@@ -461,7 +460,7 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
         // accountId.
         val activeAccounts = accounts.getAccounts(AndFilter.get(AccountsFilter.ACTIVE_SIP, AccountsFilter.ACTIVE_IM))
         val activeAccount = ListUtils.firstOrNull(activeAccounts) { account ->
-            account.identifier == sipBuddy.value.accountId
+            account.identifier == sipBuddy.value.key.accountId
         }
 
         if (activeAccount != null) {

@@ -205,7 +205,7 @@ open class ContactDisplayScreen<Presenter : ContactDisplayPresenter> : AbstractS
                 invalidateMenu()
             }
 
-            R.id.miContactDetailsEdit -> goToContactEdit(presenter.getEditContactBundle())
+            R.id.miContactDetailsEdit -> goToContactEdit(presenter.editContactBundle)
 
             else -> return super.onMenuItemClick(menuItem)
         }
@@ -276,7 +276,7 @@ open class ContactDisplayScreen<Presenter : ContactDisplayPresenter> : AbstractS
         // Rows are rebuilt from scratch on each update, so earlier rows never pile up.
         mPhoneListContainer!!.removeAllViews()
         val inflater = LayoutInflater.from(activity)
-        val holders = presenter.getPhoneNumberHolders()
+        val holders = presenter.phoneNumberHolders
         for (i in holders.indices) {
             // The row is not attached here. It is added only after its texts, listener and
             // customizer are set.
@@ -285,7 +285,7 @@ open class ContactDisplayScreen<Presenter : ContactDisplayPresenter> : AbstractS
             val numberView = holderView.findViewById<View>(R.id.phone_list_item_number) as TextView
             val pttButton = holderView.findViewById<ImageView>(R.id.phone_list_item_ptt)
             val holder = holders[i]
-            if (presenter.getPttVisible()) {
+            if (presenter.pttVisible) {
                 pttButton.visibility = View.GONE
                 pttButton.setOnClickListener {
                     // The lambda captures this row's holder, not the loop index.

@@ -235,8 +235,8 @@ open class ContactTabPresenter() : AbstractPresenter() {
         // chat, and all others open XMPP.
         bundle.putInt("CONVERSATION_TYPE",
             if (Participant(buddyId).type == EAccountType.Sip)
-                ChatType.SIP.getTypeId()
-            else ChatType.XMPP.getTypeId())
+                ChatType.SIP.typeId
+            else ChatType.XMPP.typeId)
         firePresenterEvent(Events.SHOW_IM_CONVERSATION, bundle)
     }
 

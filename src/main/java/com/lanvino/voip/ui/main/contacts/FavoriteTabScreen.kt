@@ -196,7 +196,7 @@ class FavoriteTabScreen : AbstractScreen<FavoriteTabPresenter>() {
 
         // The adapter is built here, so onCreate must run before onStart, which calls
         // mAdapter.onStart.
-        mAdapter = FavoriteTabAdapter(getPresenter().getListData(), getPresenter().getData(), this::itemClicked) { item, view ->
+        mAdapter = FavoriteTabAdapter(getPresenter().listData, getPresenter().data, this::itemClicked) { item, view ->
             itemLongClicked(item, view)
         }
 
@@ -318,7 +318,7 @@ class FavoriteTabScreen : AbstractScreen<FavoriteTabPresenter>() {
                 || "MENU_INFLATION_UPDATE".equals(updateKey)) {
             // The clear action is removed only while there are no favorites, and only for a normal
             // inflation, an update, or a missing key.
-            if (getPresenter().getListData().getItems().isEmpty()) {
+            if (getPresenter().listData.items.isEmpty()) {
                 menu.removeItem(R.id.mi_favorites_clear)
             }
         }

@@ -8,6 +8,8 @@ import com.lanvino.common.uiframework.screens.DefaultScreenSet;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.uiframework.screens.IScreenSetEnum;
 import com.lanvino.voip.ui.main.contacts.AddXmppBuddyScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.PttTabScreen;
+import com.lanvino.voip.ui.shared.pickers.FavoritePickerScreen;
 import com.lanvino.voip.ui.main.contacts.BuddyRequestActionScreen;
 import com.lanvino.voip.ui.main.coordinator.PushToTalkCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
@@ -30,6 +32,10 @@ import com.lanvino.voip.ui.shared.pickers.SmsPickerScreen;
  */
 public enum EScreenList
         implements IScreenEnum {
+
+    FAVORITES_PICKER(FavoritePickerScreen.class),
+
+    PTT_TAB_SCREEN(PttTabScreen.class),
 
     BUDDY_REQUEST_ACTIONS(BuddyRequestActionScreen.class),
 

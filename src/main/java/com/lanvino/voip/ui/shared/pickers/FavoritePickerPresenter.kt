@@ -54,7 +54,7 @@ class FavoritePickerPresenter : AbstractAdvancedPickerPresenter<ContactDataItem>
                 val domainName = contact.getDisplayName()
                 val builder = FavoriteDataItem.Builder(
                     domainId,
-                    owner,
+                    owner!!,
                     domainName
                 ).setImageUri(contact.getImageUri())
                 favorites.add(builder.build())

@@ -98,7 +98,7 @@ public class UndoActionView extends LinearLayout {
     }
 
     @NonNull
-    public UndoActionView setDuration(long durationMs) {
+    public UndoActionView setDuration(int durationMs) {
         mDurationMs = durationMs;
         return this;
     }

@@ -37,11 +37,10 @@ class BroadWorksContactDisplayPresenter : ContactDisplayPresenter() {
             return BWContactDataConversion.getContact(cont!!)
         }
 
-    override fun isRemoteContact(): Boolean {
+    override val isRemoteContact: Boolean
         // While a BroadWorks contact is shown, it counts as remote whatever the base presenter
         // says.
-        return isValidScreen || super.isRemoteContact()
-    }
+        get() = isValidScreen || super.isRemoteContact
 
     fun addToNative() {
         // The edit screen reads CONTACT_TYPE and CONTACT_ID to find the same BroadWorks contact.

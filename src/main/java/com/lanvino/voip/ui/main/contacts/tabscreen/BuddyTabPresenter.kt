@@ -160,7 +160,7 @@ open class BuddyTabPresenter : AbstractPresenter() {
                     val childItem = (activeDataProvider as BuddyGroupDataProvider).getChildItem(
                             mParentActivItemPosition,
                             mChildActivItemPosition)
-                    val uniqueIdentifier = childItem?.getUniqueIdentifier()
+                    val uniqueIdentifier = childItem?.uniqueIdentifier
                     return BriaGraph.buddies.getBuddyByNewKey(uniqueIdentifier!!)!!
                 } else return activeDataProvider.getItemAt(mChildActivItemPosition) as Buddy?
             } catch (exc: Exception) {
@@ -254,7 +254,7 @@ open class BuddyTabPresenter : AbstractPresenter() {
         else
             ChatType.XMPP
 
-        bundleForIm.putInt("CONVERSATION_TYPE", conversationType.getTypeId())
+        bundleForIm.putInt("CONVERSATION_TYPE", conversationType.typeId)
         firePresenterEvent(Events.SHOW_IM_CONVERSATION, bundleForIm)
     }
 

@@ -157,20 +157,20 @@ open class BuddyTabScreen<Presenter : BuddyTabPresenter> : AbstractScreen<Presen
         var presenter = presenter as BuddyTabPresenter
 
         // Pending buddy requests are hidden during search, whatever the presenter reports.
-        val buddyRequestsIsVisible = presenter.isBuddyRequestRecyclerContainerVisible && !isSearchViewOpen
+        val buddyRequestsIsVisible = presenter.isBuddyRequestRecyclerContainerVisible() && !isSearchViewOpen
 
         mBuddyRequestRootContainer.setVisibility(if (buddyRequestsIsVisible) View.VISIBLE else View.GONE)
-        mBuddyRequestsButtons?.setVisibility(if (presenter.isBuddyRequestButtonsContainerVisible) View.VISIBLE else View.GONE)
+        mBuddyRequestsButtons?.setVisibility(if (presenter.isBuddyRequestButtonsContainerVisible()) View.VISIBLE else View.GONE)
         if (isSearchViewOpen) {
             mAddButton?.setVisible(false)
         } else {
             mAddButton?.setVisible(true)
         }
         // view states: 3 = loading, 2 = empty, 0 = content
-        if (presenter.isDataProviderLoading()) {
+        if (presenter.isDataProviderLoading) {
             mMultiStateHelper.getMultiStateView().setViewState(3)
             mMultiStateHelper.getNoDataView().text = presenter.loadingString
-        } else if (presenter.isDataProviderEmpty()) {
+        } else if (presenter.isDataProviderEmpty) {
             mMultiStateHelper.getMultiStateView().setViewState(2)
             mMultiStateHelper.getNoDataView().text = presenter.errorDataString
         } else {
@@ -179,7 +179,7 @@ open class BuddyTabScreen<Presenter : BuddyTabPresenter> : AbstractScreen<Presen
 
         // The alphabet indexer shows only in the flat list, outside search, and with more than 10
         // index entries. For example, 11 entries show it and 10 hide it.
-        if (presenter.isGroupView() || isSearchViewOpen) {
+        if (presenter.isGroupView || isSearchViewOpen) {
             mMultiStateHelper.getFastScrollerRecyclerView().setAlphabetIndexerVisibility(false)
         } else if (mMultiStateHelper.getFastScrollerRecyclerView().getAlphabetStringSize() > 10) {
             mMultiStateHelper.getFastScrollerRecyclerView().setAlphabetIndexerVisibility(true)
@@ -341,7 +341,7 @@ open class BuddyTabScreen<Presenter : BuddyTabPresenter> : AbstractScreen<Presen
 
     @Suppress("UNCHECKED_CAST")
     private fun initBuddyRequestUI() {
-        val provider = presenter.getBuddyRequestDataProvider() as IContactActionDataProvider<IPersonListItem>
+        val provider = presenter.buddyRequestDataProvider as IContactActionDataProvider<IPersonListItem>
         mBuddyRequestAdapter = BuddyRequestAdapter(mBuddyRequestRecycler, provider)
         mBuddyRequestRecycler.adapter = mBuddyRequestAdapter
     }
@@ -351,19 +351,19 @@ open class BuddyTabScreen<Presenter : BuddyTabPresenter> : AbstractScreen<Presen
         // The adapter type follows the active provider. The group adapter takes the provider's
         // data from getData(), while the flat adapter takes the provider itself. If the provider
         // is neither type, mAdapter keeps its previous value.
-        if (presenter.getActiveDataProvider() is BuddyGroupDataProvider) {
-            mAdapter = BuddyGroupAdapter(mPersonsList, (presenter.getActiveDataProvider() as BuddyGroupDataProvider).getData())
-        } else if (presenter.getActiveDataProvider() is BuddyDataProvider) {
+        if (presenter.activeDataProvider is BuddyGroupDataProvider) {
+            mAdapter = BuddyGroupAdapter(mPersonsList, (presenter.activeDataProvider as BuddyGroupDataProvider).data)
+        } else if (presenter.activeDataProvider is BuddyDataProvider) {
             mAdapter = GenericPersonAdapter(mPersonsList)
 
-            (mAdapter as GenericPersonAdapter).setDataProvider(presenter.getActiveDataProvider() as ISimpleDataProvider<IPersonListItem>)
+            (mAdapter as GenericPersonAdapter).setDataProvider(presenter.activeDataProvider as ISimpleDataProvider<IPersonListItem>)
 
             // On tablets only one flat-list item can be selected at a time.
             if (isInTabletMode) {
                 (mAdapter as AbstractMultiSelectRecyclerAdapter<*, *>).setSelectionMode(AbstractMultiSelectRecyclerAdapter.SelectionMode.Single);
             }
         }
-        (mAdapter as IPresenceMatcherAdapter).setPresenceMatcher(presenter.presenceMatcher);
+        (mAdapter as IPresenceMatcherAdapter).setPresenceMatcher(presenter.getPresenceMatcher());
     }
 
     /**
@@ -450,7 +450,7 @@ open class BuddyTabScreen<Presenter : BuddyTabPresenter> : AbstractScreen<Presen
             _bundle.putString("KEY_BUDDY_ID", person.uniqueIdentifier)
             mCoordinator.flow(_bundle).goTo(EScreenList.BUDDY_DISPLAY)
         } else {
-            mCoordinator.flow(presenter.activeItemData).goTo(EScreenList.CONTACT_DISPLAY)
+            mCoordinator.flow(presenter.getActiveItemData()).goTo(EScreenList.CONTACT_DISPLAY)
         }
     }
 
@@ -463,7 +463,7 @@ open class BuddyTabScreen<Presenter : BuddyTabPresenter> : AbstractScreen<Presen
 
             mCoordinator.flow(_bundle).goTo(EScreenList.BUDDY_DISPLAY)
         } else {
-            val data = getPresenter().activeItemData
+            val data = getPresenter().getActiveItemData()
             // The edit action is written into the bundle returned by activeItemData before
             // navigating.
             data.putString(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_EDIT)
@@ -481,11 +481,11 @@ open class BuddyTabScreen<Presenter : BuddyTabPresenter> : AbstractScreen<Presen
      * more open the account chooser.
      */
     open fun handleAddPerson() {
-        val accountsNumber = presenter.getAllBuddyAddableAccounts().size
+        val accountsNumber = presenter.allBuddyAddableAccounts.size
 
         when (accountsNumber) {
             0 -> toastShort(R.string.tMissingXmppAndSipAccounts)
-            1 -> handleAddBuddyScreen(presenter.getAllBuddyAddableAccounts().get(0))
+            1 -> handleAddBuddyScreen(presenter.allBuddyAddableAccounts.get(0))
             else -> handleAccountChooserScreen()
         }
     }
@@ -536,7 +536,7 @@ open class BuddyTabScreen<Presenter : BuddyTabPresenter> : AbstractScreen<Presen
             // The loop returns after the first matching id.
             val accountId = message.getInt("ACCOUNT_ID", -1)
 
-            for (account in presenter.getAllBuddyAddableAccounts()) {
+            for (account in presenter.allBuddyAddableAccounts) {
                 if (account.id == accountId) {
                     handleAddBuddyScreen(account)
                     return
@@ -546,7 +546,7 @@ open class BuddyTabScreen<Presenter : BuddyTabPresenter> : AbstractScreen<Presen
 
         if (sender === EScreenList.CONTACT_ROOT_SCREEN) {
             // Search always forces the flat list without saving the mode. This lets closing the
-            // search return to the persisted presenter.isGroupView(). An empty search value
+            // search return to the persisted presenter.isGroupView. An empty search value
             // switches the UI but does not start a search.
             if (message.containsKey("SEARCH_VALUE_KEY")) {
                 isSearchViewOpen = true
@@ -559,7 +559,7 @@ open class BuddyTabScreen<Presenter : BuddyTabPresenter> : AbstractScreen<Presen
             // Restores the saved display mode and clears the search by passing an empty string.
             if (message.containsKey("SEARCH_CLOSE_KEY")) {
                 isSearchViewOpen = false
-                switchUI(presenter.isGroupView(), false)
+                switchUI(presenter.isGroupView, false)
                 presenter.initSearch("")
             }
 
@@ -627,7 +627,7 @@ open class BuddyTabScreen<Presenter : BuddyTabPresenter> : AbstractScreen<Presen
             // Code 145 comes from handleAddBuddyScreen. Once WRITE_CONTACTS is held, the SIP add
             // flow is re-run for each SIP account.
             if (requestCode == 145) {
-                for (account in presenter.getAllBuddyAddableAccounts()) {
+                for (account in presenter.allBuddyAddableAccounts) {
                     if (account.type === EAccountType.Sip) {
                         handleAddBuddyScreen(account)
                     }

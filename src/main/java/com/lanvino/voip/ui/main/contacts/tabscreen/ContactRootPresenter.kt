@@ -53,7 +53,7 @@ open class ContactRootPresenter : AbstractPresenter() {
     }
 
     open val allTabs: ArrayList<ContactTabItem>
-        get() = mContactTabManager.getAllTabList()!!
+        get() = mContactTabManager.allTabList!!
 
     fun setActiveTab(activeTab: GlobalConstants.EContactsFilterType) {
         mContactTabManager.setActiveTab(activeTab)
@@ -64,7 +64,7 @@ open class ContactRootPresenter : AbstractPresenter() {
     }
 
     fun getActiveTab(): ContactTabItem {
-        return mContactTabManager.getActiveTab()
+        return mContactTabManager.activeTab
     }
 
     /**
@@ -83,15 +83,15 @@ open class ContactRootPresenter : AbstractPresenter() {
      * search.
      */
     var searchQuery: String
-        get() = mContactTabManager.getActiveTab().getLastSearchString()
+        get() = mContactTabManager.activeTab.lastSearchString ?: ""
         set(searchString) {
-            mContactTabManager.getActiveTab().setLastSearchString(searchString)
+            mContactTabManager.activeTab.lastSearchString = searchString
         }
 
     var subFilterType: Int
-        get() = mContactTabManager.getSubFilterType()
+        get() = mContactTabManager.subFilterType
         set(position) {
-            mContactTabManager.setSubFilterType(position)
+            mContactTabManager.subFilterType = position
         }
 
     /**

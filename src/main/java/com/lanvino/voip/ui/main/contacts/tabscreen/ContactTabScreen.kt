@@ -298,7 +298,7 @@ open class ContactTabScreen<Presenter : ContactTabPresenter> : AbstractScreen<Pr
             mMultiStateHelper.multiStateView.viewState = MultiStateView.VIEW_STATE_LOADING
             mMultiStateHelper.noDataView.text = presenter.getLoadingString()
 
-        } else if (presenter.isDataProviderEmpty) {
+        } else if (presenter.isDataProviderEmpty()) {
 
             mMultiStateHelper.multiStateView.viewState = MultiStateView.VIEW_STATE_EMPTY
             mMultiStateHelper.noDataView.text = presenter.getErrorDataString()

@@ -103,7 +103,7 @@ class FavoriteTabAdapter(
             this.item = item
 
             // Glide shows the default avatar while loading and also when avatarUri is null.
-            avatar.getGlideSafe().load(item.avatarUri)
+            getGlideSafe(avatar).load(item.avatarUri)
                     .placeholder(R.drawable.default_avatar)
                     .fallback(R.drawable.default_avatar)
                     .into(avatar)

@@ -75,7 +75,7 @@ open class FriendTabScreen<Presenter : FriendTabPresenter> : AbstractScreen<Pres
 
     override fun onPresenterEvent(event: PresenterEvent) {
         if (event.type is FriendTabPresenter.Events) {
-            val presenterEvent = event.type as ContactTabPresenter.Events
+            val presenterEvent = event.type as FriendTabPresenter.Events
             Log.i(TAG, "Presenter Event: " + presenterEvent.name)
             if (presenterEvent == FriendTabPresenter.Events.SETUP_VISIBILITY) {
                 setVisibilities()
@@ -135,7 +135,7 @@ open class FriendTabScreen<Presenter : FriendTabPresenter> : AbstractScreen<Pres
     }
 
     private fun setDataProvider() {
-        val contactDataProvider = presenter.getDataProvider()
+        val contactDataProvider = presenter.dataProvider
         mAdapter.setDataProvider(contactDataProvider as ISimpleDataProvider<IPersonListItem>)
     }
 

@@ -19,7 +19,7 @@ class PttTabPresenter : AbstractPresenter() {
     fun openPttChannel(channel: PttChannel) {
         // Both the granted and denied branches open the channel dialog. The channel therefore
         // opens either way, and the call only asks for microphone access.
-        mLazy.getPermissionHelper().executeDependingOnPermission(
+        mLazy.permissionHelper.executeDependingOnPermission(
             "android.permission.RECORD_AUDIO",
             {
                 pttConversations.openDialogForChannel(channel)

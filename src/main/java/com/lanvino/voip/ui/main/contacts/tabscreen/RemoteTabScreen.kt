@@ -139,7 +139,7 @@ open class RemoteTabScreen<Presenter : RemoteTabPresenter> : AbstractScreen<Pres
 
         // Loading is checked before empty, so a provider that is still loading never shows the
         // error text.
-        if (presenter.isDataProviderLoading) {
+        if (presenter.isDataProviderLoading()) {
             val multiState = mMultiStateHelper.multiStateView
             multiState.viewState = 3
             mMultiStateHelper.noDataView.text = presenter.getLoadingString();

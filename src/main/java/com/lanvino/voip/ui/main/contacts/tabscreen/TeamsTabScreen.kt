@@ -54,7 +54,7 @@ class TeamsTabScreen : AbstractScreen<TeamsTabPresenter>() {
         MultiStateViewHelper.setBriaTheme(recyclerView)
         mAdapter = TeamsTabAdapter(
             presenter.listData,
-            presenter.data,
+            presenter.getData(),
             presenter.selectionData,
             isInTabletMode(),
             this::itemClicked,
@@ -78,7 +78,7 @@ class TeamsTabScreen : AbstractScreen<TeamsTabPresenter>() {
 
         // The text and the list are shown exclusively: one is always hidden when the other is
         // visible.
-        presenter.textVisible.subscribeOnStart(mStartStopDisposables) {
+        presenter.getTextVisible().subscribeOnStart(mStartStopDisposables) {
             textView.setVisible(it)
             recyclerView.setVisible(!it)
         }
