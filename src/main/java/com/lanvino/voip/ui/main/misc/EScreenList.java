@@ -8,6 +8,8 @@ import com.lanvino.common.uiframework.screens.DefaultScreenSet;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.uiframework.screens.IScreenSetEnum;
 import com.lanvino.voip.ui.main.contacts.AddXmppBuddyScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.PttTabScreen;
+import com.lanvino.voip.ui.shared.pickers.FavoritePickerScreen;
 import com.lanvino.voip.ui.main.contacts.BuddyRequestActionScreen;
 import com.lanvino.voip.ui.main.coordinator.PushToTalkCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
@@ -53,6 +55,8 @@ public enum EScreenList
 
     DIALER(DialerScreen.class),
 
+    FAVORITES_PICKER(FavoritePickerScreen.class),
+
     HELP_DESK(HelpDeskScreen.class),
 
     JOIN_CHAT_ROOM_SCREEN(JoinRoomScreen.class),
@@ -74,6 +78,8 @@ public enum EScreenList
     PTT_ONLY_CHANNELS(PttOnlyChannelsScreen.class),
 
     PTT_ONLY_HELP_DESK(HelpDeskScreen.class),
+
+    PTT_TAB_SCREEN(PttTabScreen.class),
 
     PUSH_TO_TALK_COORDINATOR(PushToTalkCoordinatorScreen.class),
 
