@@ -8,7 +8,18 @@ import com.lanvino.common.uiframework.screens.DefaultScreenSet;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.uiframework.screens.IScreenSetEnum;
 import com.lanvino.voip.ui.main.contacts.AddXmppBuddyScreen;
+import com.lanvino.voip.ui.main.contacts.BuddyDisplayScreen;
+import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen;
+import com.lanvino.voip.ui.main.contacts.ContactEditScreen;
+import com.lanvino.voip.ui.main.contacts.FavoriteTabScreen;
+import com.lanvino.voip.ui.main.contacts.PhoneNumberActionsScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.BuddyTabScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.ContactRootScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.ContactTabScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.FriendTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.PttTabScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.RemoteTabScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.TeamsTabScreen;
 import com.lanvino.voip.ui.shared.pickers.FavoritePickerScreen;
 import com.lanvino.voip.ui.main.contacts.BuddyRequestActionScreen;
 import com.lanvino.voip.ui.main.coordinator.PushToTalkCoordinatorScreen;
@@ -33,9 +44,29 @@ import com.lanvino.voip.ui.shared.pickers.SmsPickerScreen;
 public enum EScreenList
         implements IScreenEnum {
 
+    BUDDY_DISPLAY(BuddyDisplayScreen.class),
+
+    BUDDY_TAB_SCREEN(BuddyTabScreen.class),
+
+    CONTACT_DISPLAY(ContactDisplayScreen.class),
+
+    CONTACT_EDIT(ContactEditScreen.class),
+
+    CONTACT_ROOT_SCREEN(ContactRootScreen.class),
+
+    CONTACT_TAB_SCREEN(ContactTabScreen.class),
+
+    FAVORITE_TAB_SCREEN(FavoriteTabScreen.class),
+
     FAVORITES_PICKER(FavoritePickerScreen.class),
 
+    FRIEND_TAB_SCREEN(FriendTabScreen.class),
+
     PTT_TAB_SCREEN(PttTabScreen.class),
+
+    REMOTE_TAB_SCREEN(RemoteTabScreen.class),
+
+    TEAMS_TAB_SCREEN(TeamsTabScreen.class),
 
     BUDDY_REQUEST_ACTIONS(BuddyRequestActionScreen.class),
 
@@ -44,6 +75,8 @@ public enum EScreenList
     JOIN_CHAT_ROOM_SCREEN(JoinRoomScreen.class),
 
     PHONE_PORTRAIT_COORDINATOR(PhoneCoordinatorScreen.class),
+
+    PHONE_ACTION_SELECT(PhoneNumberActionsScreen.class),
 
     PIN_ENTRY(PinEntryScreen.class),
 
