@@ -13,18 +13,21 @@ import com.lanvino.common.uiframework.screens.INavigationFlow
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.util.Log
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.MainCoordinatorIntentHandler
 import com.lanvino.voip.ui.main.misc.EScreenList
 import java.util.Stack
 
 /**
  * The main activity's coordinator: shows one screen at a time in its frame, starting with the
- * dialer, and keeps a back stack of the screens shown.
+ * dialer, keeps a back stack of the screens shown, and hands the activity's intents to
+ * [MainCoordinatorIntentHandler].
  */
 @Layout(R.layout.main_coordinator_screen)
 open class PhoneCoordinatorScreen : AbstractScreen<PhoneCoordinatorPresenter>(), ICoordinator {
 
     private val mStack = Stack<IScreenEnum>()
     private val mNavigation = Navigation()
+    private var mIntentHandler: MainCoordinatorIntentHandler? = null
 
     override fun getPresenterClass(): Class<out PhoneCoordinatorPresenter> = PhoneCoordinatorPresenter::class.java
 
@@ -33,6 +36,7 @@ open class PhoneCoordinatorScreen : AbstractScreen<PhoneCoordinatorPresenter>(),
     @MainThread
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mIntentHandler = MainCoordinatorIntentHandler(activity, screenManager, this, presenter)
         presenter.subscribe(this)
         flow().goTo(EScreenList.DIALER)
     }
@@ -55,7 +59,7 @@ open class PhoneCoordinatorScreen : AbstractScreen<PhoneCoordinatorPresenter>(),
 
     override fun getVisibleScreens(): Set<IScreenEnum> = if (mStack.isEmpty()) setOf(mDescriptor) else setOf(mDescriptor, mStack.peek())
 
-    override fun getIntentHandler(): AbstractIntentHandler? = null
+    override fun getIntentHandler(): AbstractIntentHandler? = mIntentHandler
 
     override fun flow(): INavigationFlow.NavigationProxy = INavigationFlow.NavigationProxy(mNavigation, null)
 

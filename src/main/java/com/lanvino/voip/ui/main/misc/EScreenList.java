@@ -7,15 +7,29 @@ import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.DefaultScreenSet;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.uiframework.screens.IScreenSetEnum;
+import com.lanvino.voip.ui.main.calllog.CallLogDetailsScreen;
+import com.lanvino.voip.ui.main.calllog.CallLogListScreen;
 import com.lanvino.voip.ui.main.contacts.AddXmppBuddyScreen;
-import com.lanvino.voip.ui.main.contacts.tabscreen.PttTabScreen;
-import com.lanvino.voip.ui.shared.pickers.FavoritePickerScreen;
+import com.lanvino.voip.ui.main.contacts.BuddyDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.BuddyRequestActionScreen;
-import com.lanvino.voip.ui.main.coordinator.PushToTalkCoordinatorScreen;
-import com.lanvino.voip.ui.main.dialer.DialerScreen;
+import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen;
+import com.lanvino.voip.ui.main.contacts.ContactEditScreen;
+import com.lanvino.voip.ui.main.contacts.FavoriteTabScreen;
+import com.lanvino.voip.ui.main.contacts.PhoneNumberActionsScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.BuddyTabScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.ContactRootScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.ContactTabScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.FriendTabScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.PttTabScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.RemoteTabScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.TeamsTabScreen;
 import com.lanvino.voip.ui.main.coordinator.PhoneCoordinatorScreen;
+import com.lanvino.voip.ui.main.coordinator.PushToTalkCoordinatorScreen;
 import com.lanvino.voip.ui.main.coordinator.TabletCoordinatorScreen;
+import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.im.CannedImScreen;
+import com.lanvino.voip.ui.main.im.ConvScreen;
+import com.lanvino.voip.ui.main.im.ConversationListScreen;
 import com.lanvino.voip.ui.main.im.PresenceChangeScreen;
 import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
 import com.lanvino.voip.ui.main.pttonly.PttOnlyChannelsScreen;
@@ -24,6 +38,7 @@ import com.lanvino.voip.ui.main.settings.about.AboutScreen;
 import com.lanvino.voip.ui.main.settings.accountdetails.AccountDetailsScreen;
 import com.lanvino.voip.ui.main.settings.accountlist.AccountListScreen;
 import com.lanvino.voip.ui.main.settings.accountlist.AccountTemplateListScreen;
+import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
 import com.lanvino.voip.ui.main.settings.collaboration.PinEntryScreen;
 import com.lanvino.voip.ui.main.settings.developer.settings2.SettingsViewerScreen;
 import com.lanvino.voip.ui.main.settings.webview.HelpDeskScreen;
@@ -32,6 +47,7 @@ import com.lanvino.voip.ui.main.settings.webview.UpdateEmergencyWebViewScreen;
 import com.lanvino.voip.ui.main.settings.webview.WebViewScreen;
 import com.lanvino.voip.ui.ptt.PttAudioDeviceChoiceScreen;
 import com.lanvino.voip.ui.ptt.PttMuteChoicesScreen;
+import com.lanvino.voip.ui.shared.pickers.FavoritePickerScreen;
 import com.lanvino.voip.ui.shared.pickers.SmsPickerScreen;
 
 /**
@@ -45,21 +61,49 @@ public enum EScreenList
 
     ACCOUNT_LIST(AccountListScreen.class),
 
+    ACCOUNT_SELECT(AccountSelectScreen.class),
+
     ACCOUNT_TEMPLATES(AccountTemplateListScreen.class),
 
     ANNOUNCEMENTS(SsmWebViewScreen.class),
 
+    BUDDY_DISPLAY(BuddyDisplayScreen.class),
+
     BUDDY_REQUEST_ACTIONS(BuddyRequestActionScreen.class),
 
+    BUDDY_TAB_SCREEN(BuddyTabScreen.class),
+
+    CALL_LOG_DETAILS(CallLogDetailsScreen.class),
+
+    CALL_LOG_LIST(CallLogListScreen.class),
+
     CANNED_IM(CannedImScreen.class),
+
+    CONTACT_DISPLAY(ContactDisplayScreen.class),
+
+    CONTACT_EDIT(ContactEditScreen.class),
+
+    CONTACT_ROOT_SCREEN(ContactRootScreen.class),
+
+    CONTACT_TAB_SCREEN(ContactTabScreen.class),
+
+    CONVERSATION(ConvScreen.class),
+
+    CONVERSATION_LIST(ConversationListScreen.class),
 
     DIALER(DialerScreen.class),
 
     FAVORITES_PICKER(FavoritePickerScreen.class),
 
+    FAVORITE_TAB_SCREEN(FavoriteTabScreen.class),
+
+    FRIEND_TAB_SCREEN(FriendTabScreen.class),
+
     HELP_DESK(HelpDeskScreen.class),
 
     JOIN_CHAT_ROOM_SCREEN(JoinRoomScreen.class),
+
+    PHONE_ACTION_SELECT(PhoneNumberActionsScreen.class),
 
     PHONE_PORTRAIT_COORDINATOR(PhoneCoordinatorScreen.class),
 
@@ -83,11 +127,15 @@ public enum EScreenList
 
     PUSH_TO_TALK_COORDINATOR(PushToTalkCoordinatorScreen.class),
 
+    REMOTE_TAB_SCREEN(RemoteTabScreen.class),
+
     SETTINGS(SettingsScreen.class),
 
     SMS_PICKER(SmsPickerScreen.class),
 
     TABLET_COORDINATOR(TabletCoordinatorScreen.class),
+
+    TEAMS_TAB_SCREEN(TeamsTabScreen.class),
 
     UPDATE_EMERGENCY_ADDRESS(UpdateEmergencyWebViewScreen.class),
 
