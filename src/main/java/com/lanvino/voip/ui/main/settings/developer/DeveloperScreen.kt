@@ -209,7 +209,7 @@ class DeveloperScreen: AbstractScreen<DeveloperScreenPresenter>() {
     private fun initContactList() {
         val context = this.activity
         context.resources.getDimensionPixelSize(R.dimen.list_item_size)
-        mContactsAdapter = ContactSearchListAdapter(mRecyclerView, null)
+        mContactsAdapter = ContactSearchListAdapter(mRecyclerView!!, null)
         mContactDataProvider = ContactDataProvider(activity, BriaGraph.contactsDB)
 
         // The listener object is held in a field of this screen, so it stays reachable for as long
