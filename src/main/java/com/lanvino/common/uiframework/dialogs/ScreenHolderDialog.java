@@ -36,6 +36,7 @@ public class ScreenHolderDialog extends AppCompatDialog implements ScreenHolder 
     private final Integer mBackgroundColor;
     @Nullable
     private final android.view.View mAnchor;
+    private final int mGravity;
     private FrameLayout mFrame;
     @Nullable
     private AbstractScreen<?> mShownScreen;
@@ -50,6 +51,7 @@ public class ScreenHolderDialog extends AppCompatDialog implements ScreenHolder 
         mBottomSheet = builder.mBottomSheet;
         mBackgroundColor = builder.mBackgroundColor;
         mAnchor = builder.mAnchor;
+        mGravity = builder.mGravity;
         if (!mShowTitle) {
             supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         }
@@ -85,13 +87,16 @@ public class ScreenHolderDialog extends AppCompatDialog implements ScreenHolder 
                 window.setGravity(Gravity.BOTTOM);
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             } else if (mAnchor != null) {
-                // A popup: just below the anchor view, at its left edge.
+                // A popup at the anchor view's left edge: just below it, or just above it with
+                // gravity TOP.
                 int[] location = new int[2];
                 mAnchor.getLocationOnScreen(location);
-                window.setGravity(Gravity.TOP | Gravity.START);
+                boolean above = (mGravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP;
+                window.setGravity((above ? Gravity.BOTTOM : Gravity.TOP) | Gravity.START);
                 WindowManager.LayoutParams params = window.getAttributes();
                 params.x = location[0];
-                params.y = location[1] + mAnchor.getHeight();
+                params.y = above ? mAnchor.getRootView().getHeight() - location[1]
+                        : location[1] + mAnchor.getHeight();
                 window.setAttributes(params);
             }
         }
@@ -130,6 +135,7 @@ public class ScreenHolderDialog extends AppCompatDialog implements ScreenHolder 
         private boolean mBottomSheet;
         private Integer mBackgroundColor;
         private android.view.View mAnchor;
+        private int mGravity = Gravity.BOTTOM;
 
         private Builder(@NonNull Activity activity) {
             mActivity = activity;
@@ -176,6 +182,13 @@ public class ScreenHolderDialog extends AppCompatDialog implements ScreenHolder 
         @NonNull
         public Builder anchorView(@Nullable android.view.View anchor) {
             mAnchor = anchor;
+            return this;
+        }
+
+        /** The side of the anchor view the popup shows on: Gravity.BOTTOM (the default) or TOP. */
+        @NonNull
+        public Builder gravity(int gravity) {
+            mGravity = gravity;
             return this;
         }
 

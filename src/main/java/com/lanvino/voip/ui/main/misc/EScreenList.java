@@ -16,7 +16,12 @@ import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.coordinator.PhoneCoordinatorScreen;
 import com.lanvino.voip.ui.main.coordinator.TabletCoordinatorScreen;
 import com.lanvino.voip.ui.main.im.CannedImScreen;
+import com.lanvino.voip.ui.main.im.FilePickerScreen;
+import com.lanvino.voip.ui.main.im.GalleryScreen;
 import com.lanvino.voip.ui.main.im.PresenceChangeScreen;
+import com.lanvino.voip.ui.main.im.chatroom.add.ChatRoomConfScreen;
+import com.lanvino.voip.ui.main.im.chatroom.details.ChatRoomDetailsScreen;
+import com.lanvino.voip.ui.main.im.chatroom.members.ChatRoomMembersScreen;
 import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
 import com.lanvino.voip.ui.main.pttonly.PttOnlyChannelsScreen;
 import com.lanvino.voip.ui.main.settings.SettingsScreen;
@@ -53,9 +58,19 @@ public enum EScreenList
 
     CANNED_IM(CannedImScreen.class),
 
+    CHAT_ROOM_CONF_SCREEN(ChatRoomConfScreen.class),
+
+    CHAT_ROOM_DETAILS_SCREEN(ChatRoomDetailsScreen.class),
+
+    CHAT_ROOM_MEMBERS_SCREEN_PARENT_CONV_SCREEN(ChatRoomMembersScreen.class),
+
     DIALER(DialerScreen.class),
 
     FAVORITES_PICKER(FavoritePickerScreen.class),
+
+    FILE_PICKER(FilePickerScreen.class),
+
+    GALLERY(GalleryScreen.class),
 
     HELP_DESK(HelpDeskScreen.class),
 

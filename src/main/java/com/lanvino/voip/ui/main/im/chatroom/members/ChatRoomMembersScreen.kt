@@ -1,0 +1,98 @@
+package com.lanvino.voip.ui.main.im.chatroom.members
+
+import android.os.Bundle
+import android.widget.ArrayAdapter
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+
+import com.lanvino.common.uiframework.annotations.InjectView
+import com.lanvino.common.uiframework.annotations.Layout
+import com.lanvino.common.uiframework.presenters.PresenterEvent
+import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.util.CrashInDebug
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.im.chatroom.add.afterChange
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
+
+/**
+ * The members of the chat room whose id comes as KEY_CHAT_ROOM_ID, with a search field. A tap
+ * calls the member; a long press on a member the user may remove removes them from the room.
+ */
+@Layout(R.layout.chat_room_members_screen)
+class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
+    companion object {
+        private const val TAG = "ChatRoomMembersScreen"
+        const val KEY_CHAT_ROOM_ID = "KEY_CHAT_ROOM_ID"
+    }
+
+    @InjectView(R.id.chat_room_members_search)
+    private lateinit var searchField: EditText
+
+    @InjectView(R.id.chat_room_members_list)
+    private lateinit var list: ListView
+
+    @InjectView(R.id.chat_room_members_empty)
+    private lateinit var emptyText: TextView
+
+    private var items: List<ChatRoomMembersPresenter.Item> = emptyList()
+    private lateinit var adapter: ArrayAdapter<CharSequence>
+
+    override fun getPresenterClass(): Class<ChatRoomMembersPresenter> = ChatRoomMembersPresenter::class.java
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        adapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, ArrayList())
+        list.adapter = adapter
+        list.setOnItemClickListener { _, _, position, _ ->
+            items.getOrNull(position)?.xmppBuddy?.let { presenter.call(it) }
+        }
+        list.setOnItemLongClickListener { _, _, position, _ ->
+            val item = items.getOrNull(position)
+            if (item != null && presenter.amIOwner()) presenter.removeFromChatRoom(item.xmppChatParticipantKey)
+            item != null
+        }
+        searchField.afterChange { presenter.filterBy(it) }
+    }
+
+    override fun onStart(previousScreenBundle: Bundle?) {
+        super.onStart(previousScreenBundle)
+        presenter.subscribe(this)
+        if (previousScreenBundle != null && previousScreenBundle.containsKey(KEY_CHAT_ROOM_ID)) {
+            presenter.initForRoom(previousScreenBundle.getLong(KEY_CHAT_ROOM_ID))
+        }
+        presenter.getData()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ showItems(it) }, { CrashInDebug.with(TAG, it) })
+                .addTo(mStartStopDisposables)
+    }
+
+    override fun onStop(finishing: Boolean) {
+        presenter.unsubscribe()
+        super.onStop(finishing)
+    }
+
+    private fun showItems(newItems: List<ChatRoomMembersPresenter.Item>) {
+        items = newItems
+        adapter.clear()
+        adapter.addAll(newItems.map { it.nameForDisplay })
+    }
+
+    override fun onPresenterEvent(event: PresenterEvent) {
+        when (event.type as ChatRoomMembersPresenter.Events) {
+            ChatRoomMembersPresenter.Events.DATA_LOADING -> {
+                emptyText.setText(R.string.tLoading)
+                list.emptyView = emptyText
+            }
+            ChatRoomMembersPresenter.Events.DATA_LOADED -> emptyText.setText(R.string.tChatRoomNoMembers)
+            ChatRoomMembersPresenter.Events.SHOW_SNACK -> toastShort(event.data as? String)
+            ChatRoomMembersPresenter.Events.SHOW_MESSAGE_LONG -> toastLong(event.data as? String)
+            ChatRoomMembersPresenter.Events.GO_UP -> coordinator.flow().goBack()
+            else -> {}
+        }
+    }
+
+    override fun getTitle(): String = getString(R.string.tChatRoomMembers)
+}
