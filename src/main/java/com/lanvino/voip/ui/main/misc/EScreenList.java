@@ -30,8 +30,13 @@ import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.im.CannedImScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
+import com.lanvino.voip.ui.main.im.FilePickerScreen;
+import com.lanvino.voip.ui.main.im.GalleryScreen;
 import com.lanvino.voip.ui.main.im.PresenceChangeScreen;
+import com.lanvino.voip.ui.main.im.chatroom.add.ChatRoomConfScreen;
+import com.lanvino.voip.ui.main.im.chatroom.details.ChatRoomDetailsScreen;
 import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
+import com.lanvino.voip.ui.main.im.chatroom.members.ChatRoomMembersScreen;
 import com.lanvino.voip.ui.main.pttonly.PttOnlyChannelsScreen;
 import com.lanvino.voip.ui.main.settings.SettingsScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
@@ -79,6 +84,12 @@ public enum EScreenList
 
     CANNED_IM(CannedImScreen.class),
 
+    CHAT_ROOM_CONF_SCREEN(ChatRoomConfScreen.class),
+
+    CHAT_ROOM_DETAILS_SCREEN(ChatRoomDetailsScreen.class),
+
+    CHAT_ROOM_MEMBERS_SCREEN_PARENT_CONV_SCREEN(ChatRoomMembersScreen.class),
+
     CONTACT_DISPLAY(ContactDisplayScreen.class),
 
     CONTACT_EDIT(ContactEditScreen.class),
@@ -97,7 +108,11 @@ public enum EScreenList
 
     FAVORITE_TAB_SCREEN(FavoriteTabScreen.class),
 
+    FILE_PICKER(FilePickerScreen.class),
+
     FRIEND_TAB_SCREEN(FriendTabScreen.class),
+
+    GALLERY(GalleryScreen.class),
 
     HELP_DESK(HelpDeskScreen.class),
 
