@@ -11,6 +11,7 @@ import com.lanvino.voip.ui.main.contacts.AddXmppBuddyScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.PttTabScreen;
 import com.lanvino.voip.ui.shared.pickers.FavoritePickerScreen;
 import com.lanvino.voip.ui.main.contacts.BuddyRequestActionScreen;
+import com.lanvino.voip.ui.main.contacts.ChooseNumberOfXmppBuddyScreen;
 import com.lanvino.voip.ui.main.coordinator.PushToTalkCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.coordinator.PhoneCoordinatorScreen;
@@ -32,6 +33,9 @@ import com.lanvino.voip.ui.main.settings.webview.UpdateEmergencyWebViewScreen;
 import com.lanvino.voip.ui.main.settings.webview.WebViewScreen;
 import com.lanvino.voip.ui.ptt.PttAudioDeviceChoiceScreen;
 import com.lanvino.voip.ui.ptt.PttMuteChoicesScreen;
+import com.lanvino.voip.ui.shared.pickers.BuddyPickerScreen;
+import com.lanvino.voip.ui.shared.pickers.ContactPickerScreen;
+import com.lanvino.voip.ui.shared.pickers.FriendPickerScreen;
 import com.lanvino.voip.ui.shared.pickers.SmsPickerScreen;
 
 /**
@@ -49,13 +53,21 @@ public enum EScreenList
 
     ANNOUNCEMENTS(SsmWebViewScreen.class),
 
+    BUDDY_PICKER(BuddyPickerScreen.class),
+
     BUDDY_REQUEST_ACTIONS(BuddyRequestActionScreen.class),
 
     CANNED_IM(CannedImScreen.class),
 
+    CHOOSE_NUMBER_OF_XMPP_BUDDY(ChooseNumberOfXmppBuddyScreen.class),
+
+    CONTACT_PICKER(ContactPickerScreen.class),
+
     DIALER(DialerScreen.class),
 
     FAVORITES_PICKER(FavoritePickerScreen.class),
+
+    FRIEND_PICKER(FriendPickerScreen.class),
 
     HELP_DESK(HelpDeskScreen.class),
 
