@@ -12,6 +12,7 @@ import com.lanvino.voip.ui.main.calllog.CallLogListScreen;
 import com.lanvino.voip.ui.main.contacts.AddXmppBuddyScreen;
 import com.lanvino.voip.ui.main.contacts.BuddyDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.BuddyRequestActionScreen;
+import com.lanvino.voip.ui.main.contacts.ChooseNumberOfXmppBuddyScreen;
 import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.ContactEditScreen;
 import com.lanvino.voip.ui.main.contacts.FavoriteTabScreen;
@@ -52,7 +53,10 @@ import com.lanvino.voip.ui.main.settings.webview.UpdateEmergencyWebViewScreen;
 import com.lanvino.voip.ui.main.settings.webview.WebViewScreen;
 import com.lanvino.voip.ui.ptt.PttAudioDeviceChoiceScreen;
 import com.lanvino.voip.ui.ptt.PttMuteChoicesScreen;
+import com.lanvino.voip.ui.shared.pickers.BuddyPickerScreen;
+import com.lanvino.voip.ui.shared.pickers.ContactPickerScreen;
 import com.lanvino.voip.ui.shared.pickers.FavoritePickerScreen;
+import com.lanvino.voip.ui.shared.pickers.FriendPickerScreen;
 import com.lanvino.voip.ui.shared.pickers.SmsPickerScreen;
 
 /**
@@ -74,6 +78,8 @@ public enum EScreenList
 
     BUDDY_DISPLAY(BuddyDisplayScreen.class),
 
+    BUDDY_PICKER(BuddyPickerScreen.class),
+
     BUDDY_REQUEST_ACTIONS(BuddyRequestActionScreen.class),
 
     BUDDY_TAB_SCREEN(BuddyTabScreen.class),
@@ -90,9 +96,13 @@ public enum EScreenList
 
     CHAT_ROOM_MEMBERS_SCREEN_PARENT_CONV_SCREEN(ChatRoomMembersScreen.class),
 
+    CHOOSE_NUMBER_OF_XMPP_BUDDY(ChooseNumberOfXmppBuddyScreen.class),
+
     CONTACT_DISPLAY(ContactDisplayScreen.class),
 
     CONTACT_EDIT(ContactEditScreen.class),
+
+    CONTACT_PICKER(ContactPickerScreen.class),
 
     CONTACT_ROOT_SCREEN(ContactRootScreen.class),
 
@@ -109,6 +119,8 @@ public enum EScreenList
     FAVORITE_TAB_SCREEN(FavoriteTabScreen.class),
 
     FILE_PICKER(FilePickerScreen.class),
+
+    FRIEND_PICKER(FriendPickerScreen.class),
 
     FRIEND_TAB_SCREEN(FriendTabScreen.class),
 
