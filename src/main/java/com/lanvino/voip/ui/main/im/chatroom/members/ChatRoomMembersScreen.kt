@@ -12,6 +12,7 @@ import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.util.CrashInDebug
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.misc.EScreenList
 import com.lanvino.voip.ui.main.im.chatroom.add.afterChange
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -90,6 +91,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
             ChatRoomMembersPresenter.Events.SHOW_SNACK -> toastShort(event.data as? String)
             ChatRoomMembersPresenter.Events.SHOW_MESSAGE_LONG -> toastLong(event.data as? String)
             ChatRoomMembersPresenter.Events.GO_UP -> coordinator.flow().goBack()
+            ChatRoomMembersPresenter.Events.GO_TO_IM_CONVERSATION -> coordinator.flow(event.data as Bundle).goTo(EScreenList.CONVERSATION)
             else -> {}
         }
     }
