@@ -1,9 +1,14 @@
 // Stand-in for the SDK: the roster API of an XMPP account.
 package com.rendator.sdk;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class XmppApiRoster {
 
 	private final XmppAccount account;
+	/** The rosters created for this account, told of the subscription requests it receives. */
+	final List<XmppRoster> rosters = new CopyOnWriteArrayList<>();
 
 	private XmppApiRoster(XmppAccount account) {
 		this.account = account;
@@ -18,6 +23,8 @@ public class XmppApiRoster {
 	}
 
 	public XmppRoster createRoster() {
-		return new XmppRoster(this);
+		XmppRoster roster = new XmppRoster(this);
+		rosters.add(roster);
+		return roster;
 	}
 }

@@ -12,9 +12,10 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Holds the items added; each change is answered with the whole roster. A subscription to an
- * address that has no account on this machine stays pending (none); to an account of this process
- * it is granted at once.
+ * Holds the items added; each change is answered with a copy of the whole roster. A subscription
+ * to an address that has no account on this machine stays pending (none); to an account of this
+ * process it is granted at once, and that account's rosters are told of the request unless it
+ * already lets the requester see it.
  */
 public class XmppRoster {
 
@@ -65,8 +66,12 @@ public class XmppRoster {
 			if (displayName != null && !displayName.isEmpty()) {
 				item.displayName = displayName;
 			}
-			if (XmppAccount.findConnected(item.address) != null) {
+			XmppAccount contact = XmppAccount.findConnected(item.address);
+			if (contact != null) {
 				item.subscription |= 1;
+				for (XmppRoster roster : XmppApiRoster.get(contact).rosters) {
+					roster.requested(api.getAccount().bareJid());
+				}
 			}
 		});
 	}
@@ -112,10 +117,35 @@ public class XmppRoster {
 		});
 	}
 
+	/** The address asks to see this roster's account; one that it already sees is not asked again. */
+	private void requested(String from) {
+		Loopback.post(() -> {
+			synchronized (items) {
+				Xmpproster.RosterItem item = items.get(from);
+				if (item != null && (item.subscription & 2) != 0) {
+					return;
+				}
+			}
+			XmppRosterEvents.SubscriptionRequestEvent event = new XmppRosterEvents.SubscriptionRequestEvent();
+			event.address = from;
+			for (XmppRosterHandler h : handlers) {
+				h.onSubscriptionRequest(this, event);
+			}
+		});
+	}
+
 	private void update() {
 		XmppRosterEvents.XmppRosterUpdateEvent event = new XmppRosterEvents.XmppRosterUpdateEvent();
 		synchronized (items) {
-			event.rosterList.addAll(items.values());
+			for (Xmpproster.RosterItem item : items.values()) {
+				Xmpproster.RosterItem copy = new Xmpproster.RosterItem();
+				copy.address = item.address;
+				copy.displayName = item.displayName;
+				copy.subscription = item.subscription;
+				copy.groups = new ArrayList<>(item.groups);
+				copy.resourceList = new ArrayList<>(item.resourceList);
+				event.rosterList.add(copy);
+			}
 		}
 		for (XmppRosterHandler h : handlers) {
 			h.onRosterUpdate(this, event);

@@ -9,4 +9,6 @@ public interface XmppRosterHandler {
 	void onRosterUpdate(XmppRoster roster, XmppRosterEvents.XmppRosterUpdateEvent event);
 
 	void onError(XmppRoster roster, XmppRosterEvents.ErrorEvent event);
+
+	void onSubscriptionRequest(XmppRoster roster, XmppRosterEvents.SubscriptionRequestEvent event);
 }

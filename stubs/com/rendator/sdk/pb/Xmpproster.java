@@ -34,6 +34,11 @@ public interface Xmpproster {
 			public List<RosterItem> rosterList = new ArrayList<>();
 		}
 
+		/** Someone (address) asks to see the account's presence. */
+		public static class SubscriptionRequestEvent {
+			public String address = "";
+		}
+
 		public static class ErrorEvent {
 			public String address = "";
 			public String errorText = "";

@@ -7,6 +7,6 @@ import com.lanvino.common.controller.presence.SipBuddyPresenceController
  */
 internal object SipBuddyPresenceControllerProvider : () -> SipBuddyPresenceController {
     override fun invoke(): SipBuddyPresenceController = with(BriaGraph) {
-        SipBuddyPresenceController(accounts)
+        SipBuddyPresenceController(accounts, sipBuddyAccounts)
     }
 }

@@ -29,6 +29,10 @@ class XmppAccountSdkObjects(
         override fun onError(roster: XmppRoster, event: Xmpproster.XmppRosterEvents.ErrorEvent) {
             xmppRosterEventAggregator.onError(accountIdentifier, event)
         }
+
+        override fun onSubscriptionRequest(roster: XmppRoster, event: Xmpproster.XmppRosterEvents.SubscriptionRequestEvent) {
+            xmppRosterEventAggregator.onSubscriptionRequest(accountIdentifier, event.address, null)
+        }
     }
 
     private val mVCardHandler = object : XmppVCardHandler {

@@ -14,6 +14,7 @@ import com.lanvino.common.controller.presence.refactoring.EPresenceStatus
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.ModuleClassFinder
+import com.rendator.sdk.SipPresenceApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -25,7 +26,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job C8: one buddy list of the XMPP roster's buddies and the phone contacts' SIP buddies, with their presence. */
+/**
+ * Jobs C8 (one buddy list of the XMPP roster's buddies and the phone contacts' SIP buddies, with
+ * their presence) and C11 (a request that arrives through the roster, accepted).
+ */
 @RunWith(RobolectricTestRunner::class)
 class BuddiesTest {
     private val told = CopyOnWriteArrayList<String>()
@@ -39,7 +43,7 @@ class BuddiesTest {
             AccountsKit.await(what) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     @Test
-    fun rosterAndContactBuddiesJoinWithTheirPresenceAndAreFoundAndRemovedThroughOneList() {
+    fun rosterAndContactBuddiesJoinWithTheirPresenceAreFoundAndRemovedAndAcceptedRequestsJoin() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         PhoneContacts.install()
@@ -50,12 +54,15 @@ class BuddiesTest {
         val screen = Activity::class.java
         ModuleClassFinder.init(ModuleClassFinder(screen, screen, screen, screen, screen, screen, screen, Service::class.java))
         ControllerAndSipStackInitializer.initialize(app)
+        // The main thread finishes the start (the stored accounts' registration) before any account is added.
+        shadowOf(Looper.getMainLooper()).idle()
         val buddies = BriaGraph.buddies
         buddies.observable.attachWeakObserver(observer)
 
         val ann = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "ann", "secret")
         val dan = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "dan", "secret")
-        await("XMPP accounts registered") { ann.canPerformXmppOperations() && dan.canPerformXmppOperations() }
+        val sip = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Sip, "sid", "secret")
+        await("accounts registered") { ann.canPerformXmppOperations() && dan.canPerformXmppOperations() && sip.isActive }
         // Carol has no account on this machine, so her subscription stays pending; Dan's is granted.
         assertEquals(AddNewXmppBuddyResult.OK, BriaGraph.xmppBuddies.addXmppBuddy(ann, "carol", "Carol"))
         assertEquals(AddNewXmppBuddyResult.OK, BriaGraph.xmppBuddies.addXmppBuddy(ann, "dan", "Dan"))
@@ -63,10 +70,10 @@ class BuddiesTest {
         await("both sides joined") { shown().sorted() == listOf("Carol Blocked", "Dan Offline", "Sam Sipp Unknown") }
         val sam = buddies.allBuddies.last() as SipBuddy
         assertEquals(SipChatParticipantKey("", "3001@example.com"), sam.key)
-        // The remote end of Sam's extension reports its presence.
-        BriaGraph.sipBuddyPresenceController.onRemotePresence(sam.key, BuddyPresence(EPresenceStatus.Available, "at desk"))
+        // The far end of Sam's extension publishes "available" (type 0); it comes through the SIP account on example.com.
+        SipPresenceApi.publish("3001@example.com", 0, 0, "at desk")
+        await("Sam's presence") { sam.presence == BuddyPresence(EPresenceStatus.Available, "at desk") }
         assertEquals(setOf("Carol Blocked", "Dan Offline"), shown().take(2).toSet())
-        assertEquals(BuddyPresence(EPresenceStatus.Available, "at desk"), sam.presence)
         assertTrue(told.contains("Sam Sipp Available"))
 
         val carol = buddies.allBuddies.first { it.displayName == "Carol" }
@@ -79,5 +86,13 @@ class BuddiesTest {
         assertEquals(listOf("Sam Sipp removed", "Carol removed"), told.filter { it.endsWith("removed") })
         assertNull(BriaGraph.contactsDB.getExtensionData("8"))
         await("only Dan left") { buddies.allBuddies.map { it.displayName } == listOf("Dan") }
+
+        // Ann's adding Dan reached Dan's roster as a request; accepting it puts Ann on Dan's list.
+        val requests = BriaGraph.buddyRequests
+        await("Ann's request at Dan") { requests.buddyRequestsList.isNotEmpty() }
+        val request = requests.buddyRequestsList.single()
+        assertEquals(listOf(dan.nickname, "ann@example.com"), listOf(request.accountNickname, request.uri))
+        requests.handleXmppResponse(request, IBuddyRequest.EXmppResponseType.Accept)
+        await("Ann on Dan's list") { shown().sorted() == listOf("Dan Offline", "ann@example.com Offline") }
     }
 }
