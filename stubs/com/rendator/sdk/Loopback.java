@@ -19,6 +19,8 @@ final class Loopback {
 		t.setDaemon(true);
 		return t;
 	});
+	/** A server's answer to a sent message comes back after one network round trip. */
+	static final long ROUND_TRIP_MILLIS = 100;
 	private static final AtomicInteger HANDLES = new AtomicInteger(1);
 	private static final AtomicLong REQUESTS = new AtomicLong(1);
 

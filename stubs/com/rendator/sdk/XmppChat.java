@@ -61,7 +61,7 @@ public class XmppChat {
 	public int sendMessage(String text) {
 		int message = Loopback.nextHandle();
 		String messageId = UUID.randomUUID().toString();
-		Loopback.post(() -> {
+		Loopback.postDelayed(() -> {
 			XmppAccount account = api.getAccount();
 			if (!account.isConnected()) {
 				XmppChatEvents.SendMessageFailureEvent failure = new XmppChatEvents.SendMessageFailureEvent();
@@ -103,7 +103,7 @@ public class XmppChat {
 					h.onMessageDelivered(this, delivered);
 				}
 			}
-		});
+		}, Loopback.ROUND_TRIP_MILLIS);
 		return message;
 	}
 

@@ -470,7 +470,7 @@ public class XmppMultiUserChat {
 	public int sendMessage(String plain, String html) {
 		int message = Loopback.nextHandle();
 		String messageId = UUID.randomUUID().toString();
-		Loopback.post(() -> {
+		Loopback.postDelayed(() -> {
 			Room room = room();
 			if (!joined(room)) {
 				XmppMultiUserChatEvents.SendMessageFailureEvent failure = new XmppMultiUserChatEvents.SendMessageFailureEvent();
@@ -494,7 +494,7 @@ public class XmppMultiUserChat {
 			for (XmppMultiUserChat occupant : room.occupants) {
 				occupant.emit((h, c) -> h.onMultiUserChatNewMessage(c, event));
 			}
-		});
+		}, Loopback.ROUND_TRIP_MILLIS);
 		return message;
 	}
 

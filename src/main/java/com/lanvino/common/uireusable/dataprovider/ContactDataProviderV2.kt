@@ -442,7 +442,7 @@ class ContactDataProviderV2(
         contact?.let {
             val server = Server.tryCreateFromString(contact.domain)
             server?.let {
-                val userAccount = sipBuddyAccounts.findRegisteredAccountForServer(it.host).value
+                val userAccount = sipBuddyAccounts.findRegisteredAccountForServer(it.host).asNullable()
                 userAccount?.let { account ->
                     return BuddyKeyUtils.getNewBuddyKey(
                         EAccountType.Sip,

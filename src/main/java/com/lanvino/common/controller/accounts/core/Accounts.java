@@ -137,9 +137,11 @@ public class Accounts implements IAccounts {
         sInstance = this;
 
         // Registering builds the channels, and a remote-sync channel needs ImData, which needs
-        // these accounts: the startup registration waits until this constructor has returned.
+        // these accounts: the startup registration of the stored accounts waits until this
+        // constructor has returned. Accounts added meanwhile register when they are added.
+        List<Account> stored = new ArrayList<>(mAccounts);
         new Handler(Looper.getMainLooper()).post(() -> {
-            for (Account account : mAccounts) {
+            for (Account account : stored) {
                 if (account.isEnabled()) {
                     account.getRegistration().register(origin("Startup"));
                 }

@@ -6,10 +6,15 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 
+import com.lanvino.common.controller.contacts.buddy.XmppBuddy
+import com.lanvino.common.controller.im.XmppChatParticipantKey
+import com.lanvino.common.controller.im.toBundle
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.util.CrashInDebug
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.misc.EScreenList
@@ -39,6 +44,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
     private lateinit var emptyText: TextView
 
     private var items: List<ChatRoomMembersPresenter.Item> = emptyList()
+    private var numberChooserKey: XmppChatParticipantKey? = null
     private lateinit var adapter: ArrayAdapter<CharSequence>
 
     override fun getPresenterClass(): Class<ChatRoomMembersPresenter> = ChatRoomMembersPresenter::class.java
@@ -92,7 +98,26 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
             ChatRoomMembersPresenter.Events.SHOW_MESSAGE_LONG -> toastLong(event.data as? String)
             ChatRoomMembersPresenter.Events.GO_UP -> coordinator.flow().goBack()
             ChatRoomMembersPresenter.Events.GO_TO_IM_CONVERSATION -> coordinator.flow(event.data as Bundle).goTo(EScreenList.CONVERSATION)
-            else -> {}
+            ChatRoomMembersPresenter.Events.SHOW_NUMBER_CHOOSER_FOR_CALL -> {
+                val buddy = event.data as XmppBuddy
+                numberChooserKey = buddy.key
+                showScreenForResult(EScreenList.CHOOSE_NUMBER_OF_XMPP_BUDDY, Bundle().apply { putBundle("IN_BUDDY_KEY", buddy.key.toBundle()) })
+            }
+            ChatRoomMembersPresenter.Events.SHOW_PHONE_ITEM_ACTIONS_DIALOG -> {
+                val params = event.data as ChatRoomMembersPresenter.PhoneActionsDialogParams
+                val args = Bundle().apply {
+                    putString("KEY_CONTACT_NAME", params.contactName)
+                    putParcelable("KEY_PHONE_NUMBER", params.phoneNumber)
+                }
+                ScreenHolderDialog.builder(activity).screen(EScreenList.PHONE_ACTION_SELECT).bottomSheet().bundle(args).build().show()
+            }
+        }
+    }
+
+    override fun onNewMessage(msgData: Bundle, messageSenderScreen: IScreenEnum) {
+        super.onNewMessage(msgData, messageSenderScreen)
+        if (messageSenderScreen == EScreenList.CHOOSE_NUMBER_OF_XMPP_BUDDY) {
+            presenter.callXmppNumber(numberChooserKey, msgData.getString("RESULT_SELECTED_NUMBER"))
         }
     }
 

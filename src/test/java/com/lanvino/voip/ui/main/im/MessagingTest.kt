@@ -1,0 +1,96 @@
+package com.lanvino.voip.ui.main.im
+
+import android.Manifest
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import com.lanvino.common.controller.accounts.core.AccountsKit
+import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.uiframework.activities.AbstractActivity
+import com.lanvino.common.util.Utils
+import com.lanvino.voip.Host
+import com.lanvino.voip.Host.app
+import com.lanvino.voip.HostedBriaApplication
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.misc.EScreenList
+import com.rendator.sdk.XmppAccount
+import com.rendator.sdk.XmppApiChat
+import com.rendator.sdk.XmppChat
+import com.rendator.sdk.android.SipPhoneAndroid
+import com.rendator.sdk.handler.XmppChatHandler
+import com.rendator.sdk.pb.Xmpp
+import com.rendator.sdk.pb.Xmppchat.XmppChatEvents
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.lang.reflect.Proxy
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Jobs E1, E2, E3, E11: a conversation opened from its bundle sends what is typed, the answer
+ * comes back into it, and the conversation list shows it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostedBriaApplication::class)
+class MessagingTest {
+    @Test
+    fun aTypedMessageIsSentReceivedAndListed() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION)
+        BriaGraph.settings.set(ESetting.EulaAccepted, true)
+        BriaGraph.settings.set(ESetting.DozeModeNeverShow, true)
+        BriaGraph.settings.set(ESetting.CallHeadNeverShow, true)
+        BriaGraph.settings.set(ESetting.WhatsNewRevision, Utils.Build.getVersionCode(app))
+        // Test code plays the store: the subscription and the messaging feature are paid.
+        BriaGraph.licenseController.setPurchasedItems(setOf(EBillingItem.SubscriptionLicenseAnnual, EBillingItem.IMPSFeature))
+        Host.runService()
+        val main = Host.launch().second.get() as AbstractActivity
+        val ann = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "ann", "secret")
+        // Dan is the far end, on another device: the test signs him in to the SDK stand-in and answers for him.
+        val heard = CopyOnWriteArrayList<Pair<XmppChat, String>>()
+        val dan = XmppAccount.create(SipPhoneAndroid(app), Xmpp.XmppAccountSettings().apply {
+            username = "dan"; domain = "example.com"; password = "secret"
+        })
+        XmppApiChat.get(dan).addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppChatHandler::class.java)) { _, method, args ->
+            if (method.name == "onNewMessage") heard += (args[0] as XmppChat) to (args[1] as XmppChatEvents.NewMessageEvent).messageContent
+            null
+        } as XmppChatHandler)
+        dan.enable()
+        Host.await("Ann connected") { ann.canPerformXmppOperations() }
+
+        val annToDan = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "ann@example.com", "dan@example.com")
+        val bundle = Bundle().apply { putStringArrayList("BUDDY_IDS", arrayListOf(annToDan)) }
+        main.newScreenManager.coordinator!!.flow(bundle).goTo(EScreenList.CONVERSATION)
+        val text = main.findViewById<EditText>(R.id.compose_message_text)
+        val imData = BriaGraph.imData
+        Host.await("the conversation") {
+            text?.isShown == true && imData.getConversationByRemoteKeyAndType(annToDan, ChatType.XMPP.typeId) != null
+        }
+        text.setText("lunch at noon?")
+        main.findViewById<View>(R.id.compose_message_send_message).performClick()
+        assertEquals("", text.text.toString())
+        Host.await("Dan to hear it") { heard.isNotEmpty() }
+        assertEquals("lunch at noon?", heard.single().second)
+        val conversation = imData.getConversationByRemoteKeyAndType(annToDan, ChatType.XMPP.typeId)!!
+        Host.await("Ann's copy sent") {
+            imData.getNMessageWithOffsetForConversation(conversation.id, 0, 10).singleOrNull()?.status == ImStatusData.OUTGOING_SENT
+        }
+
+        heard.single().first.sendMessage("yes, downstairs")
+        Host.await("the answer in the conversation") { imData.getNMessageWithOffsetForConversation(conversation.id, 0, 10).size == 2 }
+        val answer = imData.getNMessageWithOffsetForConversation(conversation.id, 0, 10).first()
+        assertEquals("yes, downstairs", answer.message)
+
+        main.newScreenManager.coordinator!!.flow().goTo(EScreenList.CONVERSATION_LIST)
+        Host.await("the conversation listed with its last message") { Host.visibleTexts(main).contains("yes, downstairs") }
+    }
+}
