@@ -357,7 +357,8 @@ public class XmppMultiUserChat {
 
 	/**
 	 * Affiliation 0 takes the jid's affiliation away (and its place in a members-only room);
-	 * member or owner in a members-only room invites a connected account that is not inside.
+	 * member or owner invites a connected account that is not inside. The room's last owner can't
+	 * give up ownership (XEP-0045: the room would be left without owners).
 	 */
 	public void changeJidAffiliation(String jid, int affiliation, String reason) {
 		String target = Loopback.bare(jid);
@@ -365,6 +366,11 @@ public class XmppMultiUserChat {
 			Room room = room();
 			if (room == null) {
 				error(Xmppmultiuserchat.ErrorType_RoomNotFound, "Room not found: " + roomJid);
+				return;
+			}
+			if (affiliation < 3 && room.affiliations.getOrDefault(target, 0) == 3
+					&& java.util.Collections.frequency(room.affiliations.values(), 3) == 1) {
+				error(Xmppmultiuserchat.ErrorType_OtherError, "Conflict: the room needs an owner");
 				return;
 			}
 			if (affiliation == 0) {
@@ -394,7 +400,7 @@ public class XmppMultiUserChat {
 					updated.state = state;
 					occupant.emit((h, c) -> h.onParticipantUpdated(c, updated));
 				}
-			} else if (affiliation >= 2 && room.flag(MEMBERS_ONLY)) {
+			} else if (affiliation >= 2) {
 				deliverInvitation(room, target, reason);
 			}
 		});

@@ -1,0 +1,83 @@
+package com.lanvino.common.controller.im.chatroom
+
+import android.app.Activity
+import android.app.Service
+import android.os.Looper
+import com.lanvino.common.ControllerAndSipStackInitializer
+import com.lanvino.common.controller.accounts.core.AccountsKit
+import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.ModuleClassFinder
+import com.rendator.sdk.XmppAccount
+import com.rendator.sdk.XmppApiMultiUserChat
+import com.rendator.sdk.XmppMultiUserChat
+import com.rendator.sdk.android.SipPhoneAndroid
+import com.rendator.sdk.handler.XmppMultiUserChatHandler
+import com.rendator.sdk.pb.Xmpp
+import com.rendator.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents
+import io.reactivex.schedulers.Schedulers
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Jobs E14, E15, E16: a group chat started with a buddy invites him, the two talk in it, and he is
+ * among its members.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GroupChatTest {
+    private fun await(what: String, condition: () -> Boolean) =
+            AccountsKit.await(what) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    @Test
+    fun aGroupChatInvitesItsBuddyWhoTalksInItAndIsAMember() {
+        val app = RuntimeEnvironment.getApplication()
+        BriaGraph.initialize(app)
+        val screen = Activity::class.java
+        ModuleClassFinder.init(ModuleClassFinder(screen, screen, screen, screen, screen, screen, screen, Service::class.java))
+        ControllerAndSipStackInitializer.initialize(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        // The service takes the notifications handler at its start, which builds the chat API.
+        BriaGraph.notificationsHandler
+        val ann = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "ann", "secret")
+        // Dan is the far end, on another device: the test signs him in to the SDK stand-in, accepts for him and talks.
+        val heard = CopyOnWriteArrayList<String>()
+        val danRoom = CopyOnWriteArrayList<XmppMultiUserChat>()
+        val dan = XmppAccount.create(SipPhoneAndroid(app), Xmpp.XmppAccountSettings().apply {
+            username = "dan"; domain = "example.com"; password = "secret"
+        })
+        XmppApiMultiUserChat.get(dan).addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppMultiUserChatHandler::class.java)) { _, method, args ->
+            when (method.name) {
+                "onMultiUserChatInvitationReceived" -> (args[0] as XmppMultiUserChat).apply { danRoom += this }.accept("dan", "", ArrayList())
+                "onMultiUserChatNewMessage" -> heard += (args[1] as XmppMultiUserChatEvents.MultiUserChatNewMessageEvent).plain
+            }
+            null
+        } as XmppMultiUserChatHandler)
+        dan.enable()
+        val chatRoomApi = BriaGraph.getChatRoomApi()
+        await("Ann's room service") { ann.canPerformXmppOperations() && chatRoomApi.isServiceAvailable("ann@example.com") }
+
+        val danKey = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "ann@example.com", "dan@example.com")
+        val started = chatRoomApi.createGroupChat(listOf(danKey)).blockingGet()
+        val room = (started as ChatRoomApiImpl.StartNewGroupChatResult.Success).chatRoom
+        await("Dan in the room") { danRoom.isNotEmpty() && chatRoomApi.isChatRoomActive(room.chatKey) }
+
+        chatRoomApi.sendMessage(room, "standup in 5")
+        await("Dan to hear it") { heard.contains("standup in 5") }
+        danRoom.single().sendMessage("on my way", "")
+        val repo = BriaGraph.imData.chatRepo
+        // Room refuses the database on the main thread, where the test runs.
+        fun texts() = repo.getAllMessagesForChat(room.id).subscribeOn(Schedulers.io()).blockingGet().map { it.text }
+        await("Dan's answer in the room") { texts().contains("on my way") }
+        assertEquals(listOf("standup in 5", "on my way"), texts())
+
+        assertEquals(true, chatRoomApi.requestMembersList(repo.getChatRoom(room.id)!!))
+        await("Dan among the members") { repo.getChatRoom(room.id)!!.members.containsRemoteAddress("dan@example.com") }
+    }
+}
