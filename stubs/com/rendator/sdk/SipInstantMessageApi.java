@@ -61,7 +61,7 @@ public class SipInstantMessageApi {
 	public SipInstantMessage sendMessage(String to, String content, int mimeType, String messageType) {
 		SipInstantMessage message = new SipInstantMessage(this);
 		String mime = mimeName(mimeType);
-		Loopback.post(() -> {
+		Loopback.postDelayed(() -> {
 			SipAccount target = SipAccount.find(to);
 			int code = 200;
 			if (target != null) {
@@ -97,7 +97,7 @@ public class SipInstantMessageApi {
 					h.onOutgoingInstantMessageFailureEvent(message, failure);
 				}
 			}
-		});
+		}, Loopback.ROUND_TRIP_MILLIS);
 		return message;
 	}
 
