@@ -1,6 +1,8 @@
 package com.lanvino.voip.ui.main.im
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -36,8 +38,9 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Jobs E1, E2, E3, E11: a conversation opened from its bundle sends what is typed, the answer
- * comes back into it, and the conversation list shows it.
+ * Jobs E1, E2, E3, E7, E11, E20: a conversation opened from its bundle sends what is typed, the
+ * far end's typing shows, the answer comes back into it, the conversation list shows it, and a
+ * later message is notified and marked read from its notification.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
@@ -52,7 +55,7 @@ class MessagingTest {
         BriaGraph.settings.set(ESetting.WhatsNewRevision, Utils.Build.getVersionCode(app))
         // Test code plays the store: the subscription and the messaging feature are paid.
         BriaGraph.licenseController.setPurchasedItems(setOf(EBillingItem.SubscriptionLicenseAnnual, EBillingItem.IMPSFeature))
-        Host.runService()
+        val service = Host.runService()
         val main = Host.launch().second.get() as AbstractActivity
         val ann = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "ann", "secret")
         // Dan is the far end, on another device: the test signs him in to the SDK stand-in and answers for him.
@@ -85,6 +88,9 @@ class MessagingTest {
             imData.getNMessageWithOffsetForConversation(conversation.id, 0, 10).singleOrNull()?.status == ImStatusData.OUTGOING_SENT
         }
 
+        // Dan types: the typing sign shows in Ann's conversation (job E7).
+        heard.single().first.setComposingMessage(90, 15)
+        Host.await("Dan's typing shown") { main.findViewById<View>(R.id.conversation_screen_ivTyping).isShown }
         heard.single().first.sendMessage("yes, downstairs")
         Host.await("the answer in the conversation") { imData.getNMessageWithOffsetForConversation(conversation.id, 0, 10).size == 2 }
         val answer = imData.getNMessageWithOffsetForConversation(conversation.id, 0, 10).first()
@@ -92,5 +98,15 @@ class MessagingTest {
 
         main.newScreenManager.coordinator!!.flow().goTo(EScreenList.CONVERSATION_LIST)
         Host.await("the conversation listed with its last message") { Host.visibleTexts(main).contains("yes, downstairs") }
+        heard.single().first.sendMessage("see you there")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun notified() = notifications.allNotifications.firstOrNull {
+            it.extras.getCharSequence(Notification.EXTRA_TEXT)?.contains("see you there") == true
+        }
+        Host.await("a message notification (E20)") { notified() != null }
+        // Its mark-as-read action, as the system hands it to the service, reads the conversation.
+        val markRead = notified()!!.actions.first { it.title == app.getString(R.string.tMarkAsRead) }
+        service.get().onStartCommand(shadowOf(markRead.actionIntent).savedIntent, 0, 2)
+        Host.await("the conversation read") { imData.getNumberOfUnreadMessagesForConversation(conversation.id) == 0 }
     }
 }
