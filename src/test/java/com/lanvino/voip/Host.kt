@@ -1,12 +1,21 @@
 package com.lanvino.voip
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.lanvino.common.BriaApplication
+import com.lanvino.common.ControllerAndSipStackInitializer
+import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.ModuleClassFinder
+import com.lanvino.common.util.Utils
 import com.lanvino.voip.service.BriaVoipService
 import com.lanvino.voip.ui.splash.SplashActivity
 import org.robolectric.Robolectric
@@ -33,11 +42,46 @@ object Host {
         }
     }
 
+    /** The service that runService runs. */
+    lateinit var service: ServiceController<BriaVoipService>
+
     /** Runs the service that the start asked for. */
     fun runService(): ServiceController<BriaVoipService> {
         val intent = shadowOf(app).nextStartedService
         check(intent?.component?.className == BriaVoipService::class.java.name) { "No service started: $intent" }
-        return Robolectric.buildService(BriaVoipService::class.java, intent).create().startCommand(0, 1)
+        service = Robolectric.buildService(BriaVoipService::class.java, intent).create().startCommand(0, 1)
+        return service
+    }
+
+    /**
+     * What the wizard's pages and the first-run notices store once passed, with the permissions
+     * they ask for granted; test code plays the store for the paid items.
+     */
+    fun passFirstRun(vararg paid: EBillingItem) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION)
+        BriaGraph.settings.set(ESetting.EulaAccepted, true)
+        BriaGraph.settings.set(ESetting.DozeModeNeverShow, true)
+        BriaGraph.settings.set(ESetting.CallHeadNeverShow, true)
+        BriaGraph.settings.set(ESetting.WhatsNewRevision, Utils.Build.getVersionCode(app))
+        BriaGraph.licenseController.setPurchasedItems(paid.toSet())
+    }
+
+    /** passFirstRun, then the service and the launcher: the main activity. */
+    fun startMain(vararg paid: EBillingItem): Activity {
+        passFirstRun(*paid)
+        runService()
+        return launch().second.get()
+    }
+
+    /**
+     * The controllers and the SDK started as the application's start starts them, for tests
+     * without the UI: plain classes stand for the activities and the service, none of which runs.
+     */
+    fun startControllers(application: Application) {
+        val screen = Activity::class.java
+        ModuleClassFinder.init(ModuleClassFinder(screen, screen, screen, screen, screen, screen, screen, Service::class.java))
+        ControllerAndSipStackInitializer.initialize(application)
     }
 
     /** Starts the launcher and then the activity that it opens. */

@@ -1,19 +1,16 @@
 package com.lanvino.common.uireusable.wizard
 
 import android.Manifest
-import android.app.Activity
-import android.app.Service
-import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.uireusable.wizard.WizardManager.SUBSCRIPTION_PHONE_STATE
 import com.lanvino.common.uireusable.wizard.WizardManager.WIZARD_EULA
 import com.lanvino.common.uireusable.wizard.WizardManager.WIZARD_MICROPHONE_PERMISSION
 import com.lanvino.common.uireusable.wizard.WizardManager.WIZARD_PHONE_STATE
 import com.lanvino.common.uireusable.wizard.WizardManager.WIZARD_SUBSCRIPTION
 import com.lanvino.common.uireusable.wizard.WizardManager.WIZARD_SUBSCRIPTION_INTRO
+import com.lanvino.voip.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,9 +28,7 @@ class WizardManagerTest {
         val app = RuntimeEnvironment.getApplication()
         BriaGraph.initialize(app)
         // What the manifest's VoipModuleClasses provider registers, as plain classes: this test starts no activity or service.
-        val screen = Activity::class.java
-        ModuleClassFinder.init(ModuleClassFinder(screen, screen, screen, screen, screen, screen, screen, Service::class.java))
-        ControllerAndSipStackInitializer.initialize(app)
+        Host.startControllers(app)
         val settings = Settings.get(app)
         settings.set(ESetting.FeatureSubscriptionLicensing, false)
 

@@ -1,10 +1,7 @@
 package com.lanvino.common.controller.contacts.buddy
 
 import android.Manifest
-import android.app.Activity
-import android.app.Service
 import android.os.Looper
-import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.accounts.core.AccountsKit
 import com.lanvino.common.controller.contacts.local.PhoneContacts
 import com.lanvino.common.controller.im.BuddyKeyUtils
@@ -13,7 +10,7 @@ import com.lanvino.common.controller.presence.BuddyPresence
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.modules.ModuleClassFinder
+import com.lanvino.voip.Host
 import com.rendator.sdk.SipPresenceApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,9 +48,7 @@ class BuddiesTest {
         BriaGraph.initialize(app)
         // What ContactManager stores for a contact saved with an extension.
         BriaGraph.contactsDB.insertExtension("8", "3001", "example.com", "")
-        val screen = Activity::class.java
-        ModuleClassFinder.init(ModuleClassFinder(screen, screen, screen, screen, screen, screen, screen, Service::class.java))
-        ControllerAndSipStackInitializer.initialize(app)
+        Host.startControllers(app)
         // The main thread finishes the start (the stored accounts' registration) before any account is added.
         shadowOf(Looper.getMainLooper()).idle()
         val buddies = BriaGraph.buddies

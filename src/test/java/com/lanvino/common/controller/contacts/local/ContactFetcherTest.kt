@@ -1,17 +1,14 @@
 package com.lanvino.common.controller.contacts.local
 
 import android.Manifest
-import android.app.Activity
-import android.app.Service
 import android.os.Looper
-import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.R
 import com.lanvino.common.controller.accounts.core.AccountsKit
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.modules.ModuleClassFinder
+import com.lanvino.voip.Host
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -47,9 +44,7 @@ class ContactFetcherTest {
             settings.set(ESetting.FeatureGenband, true)
             settings.set(ESetting.GenbandAddressBookServer, "http://127.0.0.1:${server.address.port}")
             settings.set(ESetting.LdapServer, "ldap.example.com")
-            val screen = Activity::class.java
-            ModuleClassFinder.init(ModuleClassFinder(screen, screen, screen, screen, screen, screen, screen, Service::class.java))
-            ControllerAndSipStackInitializer.initialize(app)
+            Host.startControllers(app)
             val sip = AccountsKit.create(BriaGraph.accounts, settings, EAccountType.Sip, "ann", "secret",
                     EAccountSetting.VMNumber to "2001")
             val xmpp = AccountsKit.create(BriaGraph.accounts, settings, EAccountType.Xmpp, "ann", "secret")

@@ -1,12 +1,9 @@
 package com.lanvino.common.controller.im.articles
 
-import android.app.Activity
-import android.app.Service
 import android.os.Looper
-import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.accounts.core.AccountsKit
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.modules.ModuleClassFinder
+import com.lanvino.voip.Host
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,9 +39,7 @@ class ArticleExtractorTest {
         val app = RuntimeEnvironment.getApplication()
         BriaGraph.initialize(app)
         // The task asks the collaboration controller about the link first, which needs the started stack.
-        ModuleClassFinder.init(ModuleClassFinder(Activity::class.java, Activity::class.java, Activity::class.java,
-                Activity::class.java, Activity::class.java, Activity::class.java, Activity::class.java, Service::class.java))
-        ControllerAndSipStackInitializer.initialize(app)
+        Host.startControllers(app)
         val results = CopyOnWriteArrayList<ArticleResult>()
         val extractor = ArticleExtractor(10, app.cacheDir.path)
         extractor.setListener { results += it }

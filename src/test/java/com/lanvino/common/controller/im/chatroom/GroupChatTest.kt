@@ -1,14 +1,11 @@
 package com.lanvino.common.controller.im.chatroom
 
-import android.app.Activity
-import android.app.Service
 import android.os.Looper
-import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.accounts.core.AccountsKit
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.modules.ModuleClassFinder
+import com.lanvino.voip.Host
 import com.rendator.sdk.XmppAccount
 import com.rendator.sdk.XmppApiMultiUserChat
 import com.rendator.sdk.XmppMultiUserChat
@@ -39,9 +36,7 @@ class GroupChatTest {
     fun aGroupChatInvitesItsBuddyWhoTalksInItAndIsAMember() {
         val app = RuntimeEnvironment.getApplication()
         BriaGraph.initialize(app)
-        val screen = Activity::class.java
-        ModuleClassFinder.init(ModuleClassFinder(screen, screen, screen, screen, screen, screen, screen, Service::class.java))
-        ControllerAndSipStackInitializer.initialize(app)
+        Host.startControllers(app)
         shadowOf(Looper.getMainLooper()).idle()
         // The service takes the notifications handler at its start, which builds the chat API.
         BriaGraph.notificationsHandler

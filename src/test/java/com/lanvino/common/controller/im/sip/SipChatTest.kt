@@ -1,9 +1,6 @@
 package com.lanvino.common.controller.im.sip
 
-import android.app.Activity
-import android.app.Service
 import android.os.Looper
-import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.accounts.core.AccountsKit
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
@@ -11,9 +8,9 @@ import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.util.im.Participant
 import com.lanvino.common.util.im.ParticipantsSet
+import com.lanvino.voip.Host
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,9 +28,7 @@ class SipChatTest {
     fun anImGoesOneWayAndAnSmsComesBackEachStoredInItsConversation() {
         val app = RuntimeEnvironment.getApplication()
         BriaGraph.initialize(app)
-        val screen = Activity::class.java
-        ModuleClassFinder.init(ModuleClassFinder(screen, screen, screen, screen, screen, screen, screen, Service::class.java))
-        ControllerAndSipStackInitializer.initialize(app)
+        Host.startControllers(app)
         shadowOf(Looper.getMainLooper()).idle()
         // The service takes the notifications handler at its start, which builds the chat API.
         BriaGraph.notificationsHandler

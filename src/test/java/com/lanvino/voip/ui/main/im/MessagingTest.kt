@@ -1,6 +1,5 @@
 package com.lanvino.voip.ui.main.im
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Bundle
@@ -11,11 +10,9 @@ import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
-import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.AbstractActivity
-import com.lanvino.common.util.Utils
 import com.lanvino.voip.Host
 import com.lanvino.voip.Host.app
 import com.lanvino.voip.HostedBriaApplication
@@ -47,16 +44,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 class MessagingTest {
     @Test
     fun aTypedMessageIsSentReceivedAndListed() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION)
-        BriaGraph.settings.set(ESetting.EulaAccepted, true)
-        BriaGraph.settings.set(ESetting.DozeModeNeverShow, true)
-        BriaGraph.settings.set(ESetting.CallHeadNeverShow, true)
-        BriaGraph.settings.set(ESetting.WhatsNewRevision, Utils.Build.getVersionCode(app))
         // Test code plays the store: the subscription and the messaging feature are paid.
-        BriaGraph.licenseController.setPurchasedItems(setOf(EBillingItem.SubscriptionLicenseAnnual, EBillingItem.IMPSFeature))
-        val service = Host.runService()
-        val main = Host.launch().second.get() as AbstractActivity
+        val main = Host.startMain(EBillingItem.SubscriptionLicenseAnnual, EBillingItem.IMPSFeature) as AbstractActivity
         val ann = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "ann", "secret")
         // Dan is the far end, on another device: the test signs him in to the SDK stand-in and answers for him.
         val heard = CopyOnWriteArrayList<Pair<XmppChat, String>>()
@@ -106,7 +95,7 @@ class MessagingTest {
         Host.await("a message notification (E20)") { notified() != null }
         // Its mark-as-read action, as the system hands it to the service, reads the conversation.
         val markRead = notified()!!.actions.first { it.title == app.getString(R.string.tMarkAsRead) }
-        service.get().onStartCommand(shadowOf(markRead.actionIntent).savedIntent, 0, 2)
+        Host.service.get().onStartCommand(shadowOf(markRead.actionIntent).savedIntent, 0, 2)
         Host.await("the conversation read") { imData.getNumberOfUnreadMessagesForConversation(conversation.id) == 0 }
     }
 }

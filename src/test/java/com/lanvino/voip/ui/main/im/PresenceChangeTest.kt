@@ -1,14 +1,11 @@
 package com.lanvino.voip.ui.main.im
 
-import android.Manifest
 import android.view.View
 import android.widget.TextView
 import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus
-import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.AbstractActivity
-import com.lanvino.common.util.Utils
 import com.lanvino.voip.Host
 import com.lanvino.voip.Host.app
 import com.lanvino.voip.HostedBriaApplication
@@ -18,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job C15: the own presence screen lists the statuses and a tap on one makes it the own presence. */
@@ -27,16 +23,8 @@ import org.robolectric.annotation.Config
 class PresenceChangeTest {
     @Test
     fun tappingAStatusMakesItTheOwnPresence() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION)
-        BriaGraph.settings.set(ESetting.EulaAccepted, true)
-        BriaGraph.settings.set(ESetting.DozeModeNeverShow, true)
-        BriaGraph.settings.set(ESetting.CallHeadNeverShow, true)
-        BriaGraph.settings.set(ESetting.WhatsNewRevision, Utils.Build.getVersionCode(app))
         // Test code plays the store: the subscription and the presence feature are paid.
-        BriaGraph.licenseController.setPurchasedItems(setOf(EBillingItem.SubscriptionLicenseAnnual, EBillingItem.IMPSFeature))
-        Host.runService()
-        val main = Host.launch().second.get() as AbstractActivity
+        val main = Host.startMain(EBillingItem.SubscriptionLicenseAnnual, EBillingItem.IMPSFeature) as AbstractActivity
         main.newScreenManager.coordinator!!.flow().goTo(EScreenList.PRESENCE_CHANGE)
         val away = app.getString(R.string.pr_status_away)
         Host.await("the status list") {

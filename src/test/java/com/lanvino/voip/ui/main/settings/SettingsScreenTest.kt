@@ -1,16 +1,13 @@
 package com.lanvino.voip.ui.main.settings
 
-import android.Manifest
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.lanvino.common.controller.billing.EBillingItem
-import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.AbstractActivity
-import com.lanvino.common.util.Utils
 import com.lanvino.voip.Host
 import com.lanvino.voip.Host.app
 import com.lanvino.voip.HostedBriaApplication
@@ -19,7 +16,6 @@ import com.lanvino.voip.ui.main.misc.EScreenList
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job G1, the settings menu, and its Accounts item opening the account list (a start of its own). */
@@ -39,15 +35,7 @@ class SettingsScreenTest {
     }
 
     private fun start(): Activity {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION)
-        BriaGraph.settings.set(ESetting.EulaAccepted, true)
-        BriaGraph.settings.set(ESetting.DozeModeNeverShow, true)
-        BriaGraph.settings.set(ESetting.CallHeadNeverShow, true)
-        BriaGraph.settings.set(ESetting.WhatsNewRevision, Utils.Build.getVersionCode(app))
-        BriaGraph.licenseController.setPurchasedItems(setOf(EBillingItem.SubscriptionLicenseAnnual))
-        Host.runService()
-        return Host.launch().second.get()
+        return Host.startMain(EBillingItem.SubscriptionLicenseAnnual)
     }
 
     /** Clicks the list row that shows the text. */

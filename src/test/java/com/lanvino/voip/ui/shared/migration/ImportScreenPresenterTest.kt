@@ -1,9 +1,7 @@
 package com.lanvino.voip.ui.shared.migration
 
 import android.Manifest
-import android.app.Activity
 import android.app.PendingIntent
-import android.app.Service
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -22,7 +20,7 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.modules.ModuleClassFinder
+import com.lanvino.voip.Host
 import com.lanvino.voip.ui.shared.migration.ImportScreenPresenter.State
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,9 +45,7 @@ class ImportScreenPresenterTest {
         // The graph lives as long as the process: it is started once, as BriaApplication starts it.
         if (runCatching { ControllerAndSipStackInitializer.sipPhoneAndroid }.isFailure) {
             BriaGraph.initialize(app)
-            val screen = Activity::class.java
-            ModuleClassFinder.init(ModuleClassFinder(screen, screen, screen, screen, screen, screen, screen, Service::class.java))
-            ControllerAndSipStackInitializer.initialize(app)
+            Host.startControllers(app)
         }
         settings = BriaGraph.settings
         settings.set(ESetting.ImportDecision, EImportDecision.UNDECIDED)

@@ -1,11 +1,7 @@
 package com.lanvino.voip.ui.main.contacts.tabscreen
 
-import android.Manifest
 import com.lanvino.common.controller.billing.EBillingItem
-import com.lanvino.common.controller.settings.ESetting
-import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.AbstractActivity
-import com.lanvino.common.util.Utils
 import com.lanvino.voip.Host
 import com.lanvino.voip.Host.app
 import com.lanvino.voip.HostedBriaApplication
@@ -14,7 +10,6 @@ import com.lanvino.voip.ui.main.misc.EScreenList
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job C2: the contacts root shows its tabs. */
@@ -23,15 +18,7 @@ import org.robolectric.annotation.Config
 class ContactRootScreenTest {
     @Test
     fun theContactRootShowsItsTabs() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
-        BriaGraph.settings.set(ESetting.EulaAccepted, true)
-        BriaGraph.settings.set(ESetting.DozeModeNeverShow, true)
-        BriaGraph.settings.set(ESetting.CallHeadNeverShow, true)
-        BriaGraph.settings.set(ESetting.WhatsNewRevision, Utils.Build.getVersionCode(app))
-        BriaGraph.licenseController.setPurchasedItems(setOf(EBillingItem.SubscriptionLicenseAnnual))
-        Host.runService()
-        val main = Host.launch().second.get() as AbstractActivity
+        val main = Host.startMain(EBillingItem.SubscriptionLicenseAnnual) as AbstractActivity
 
         main.newScreenManager.coordinator!!.flow().goTo(EScreenList.CONTACT_ROOT_SCREEN)
         val contacts = app.getString(R.string.tSwitchToContacts)

@@ -1,6 +1,5 @@
 package com.lanvino.voip.ui.main.settings.accountlist
 
-import android.Manifest
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
@@ -8,12 +7,9 @@ import android.widget.EditText
 import android.widget.TextView
 import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.settings.EAccountSetting
-import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.AbstractActivity
-import com.lanvino.common.util.Utils
 import com.lanvino.voip.Host
-import com.lanvino.voip.Host.app
 import com.lanvino.voip.HostedBriaApplication
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.misc.EScreenList
@@ -21,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job G4: an account is added from a template, through the template list and the account details (a start of its own). */
@@ -45,15 +40,7 @@ class AccountTemplateListScreenTest {
     }
 
     private fun start(): Activity {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION)
-        BriaGraph.settings.set(ESetting.EulaAccepted, true)
-        BriaGraph.settings.set(ESetting.DozeModeNeverShow, true)
-        BriaGraph.settings.set(ESetting.CallHeadNeverShow, true)
-        BriaGraph.settings.set(ESetting.WhatsNewRevision, Utils.Build.getVersionCode(app))
-        BriaGraph.licenseController.setPurchasedItems(setOf(EBillingItem.SubscriptionLicenseAnnual))
-        Host.runService()
-        return Host.launch().second.get()
+        return Host.startMain(EBillingItem.SubscriptionLicenseAnnual)
     }
 
     /** Clicks the list row that shows the text. */
