@@ -87,8 +87,9 @@ public class XmppFileTransfer {
 		return null;
 	}
 
+	/** The transfer is negotiated with the far end, which takes a network round trip. */
 	public void start() {
-		Loopback.post(() -> {
+		Loopback.postDelayed(() -> {
 			XmppAccount account = api.getAccount();
 			XmppFileTransferEvents.NewFileTransferEvent outgoing = new XmppFileTransferEvents.NewFileTransferEvent();
 			outgoing.fileTransferType = 1210;
@@ -138,7 +139,7 @@ public class XmppFileTransfer {
 				return;
 			}
 			incoming.emit(h -> h.onNewFileTransferEvent(incoming, offer));
-		});
+		}, Loopback.ROUND_TRIP_MILLIS);
 	}
 
 	private static Xmppfiletransfer.XmppFileTransferItemDetail detail(XmppFileTransferItem item) {
@@ -149,9 +150,9 @@ public class XmppFileTransfer {
 		return detail;
 	}
 
-	/** On a received transfer: copies every accepted item; the others are ended. */
+	/** On a received transfer: copies every accepted item, the data coming after a round trip; the others are ended. */
 	public void accept() {
-		Loopback.post(() -> {
+		Loopback.postDelayed(() -> {
 			for (XmppFileTransferItem item : items()) {
 				if (item.ended) {
 					continue;
@@ -167,7 +168,7 @@ public class XmppFileTransfer {
 				endItem(item, reason);
 				item.peer.transfer.endItem(item.peer, reason);
 			}
-		});
+		}, Loopback.ROUND_TRIP_MILLIS);
 	}
 
 	private int copy(XmppFileTransferItem item) {
