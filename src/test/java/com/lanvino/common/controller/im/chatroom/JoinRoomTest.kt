@@ -1,0 +1,71 @@
+package com.lanvino.common.controller.im.chatroom
+
+import android.os.Looper
+import com.lanvino.common.controller.accounts.core.AccountsKit
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.voip.Host
+import com.rendator.sdk.XmppAccount
+import com.rendator.sdk.XmppApiMultiUserChat
+import com.rendator.sdk.android.SipPhoneAndroid
+import com.rendator.sdk.handler.XmppMultiUserChatHandler
+import com.rendator.sdk.pb.Xmpp
+import com.rendator.sdk.pb.nano.Xmpp.XmppDataForm
+import com.rendator.sdk.pb.nano.Xmpp.XmppDataFormField
+import io.reactivex.schedulers.Schedulers
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+
+/** Job E13: the server's public rooms are listed, and a room joined from the list brings its messages. */
+@RunWith(RobolectricTestRunner::class)
+class JoinRoomTest {
+    private fun await(what: String, condition: () -> Boolean) =
+            AccountsKit.await(what) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    @Test
+    fun aListedPublicRoomIsJoinedAndItsMessagesArrive() {
+        val app = RuntimeEnvironment.getApplication()
+        BriaGraph.initialize(app)
+        Host.startControllers(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        // The service takes the notifications handler at its start, which builds the chat API.
+        BriaGraph.notificationsHandler
+        val ann = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "ann", "secret")
+        // Dan, on another device, made a public room "Lunch club" on the server.
+        val dan = XmppAccount.create(SipPhoneAndroid(app), Xmpp.XmppAccountSettings().apply {
+            username = "dan"; domain = "example.com"; password = "secret"
+        })
+        val danApi = XmppApiMultiUserChat.get(dan)
+        danApi.addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppMultiUserChatHandler::class.java)) { _, _, _ -> null }
+                as XmppMultiUserChatHandler)
+        dan.enable()
+        val room = danApi.createChat("")
+        room.join(true, false, "dan", "", "", ArrayList())
+        room.setConfigurations(XmppDataForm().apply {
+            fields = arrayOf(XmppDataFormField().apply { name = "muc#roomconfig_roomname"; values = arrayOf("Lunch club") },
+                    XmppDataFormField().apply { name = "muc#roomconfig_publicroom"; values = arrayOf("1") })
+        })
+        val chatApi = BriaGraph.chatApi
+        await("Ann's room service") { ann.canPerformXmppOperations() && chatApi.chatRoomApi.isServiceAvailable("ann@example.com") }
+
+        val repo = BriaGraph.imData.chatRepo
+        chatApi.updateRoomList()
+        await("the room listed") { repo.serverRoomsRepo.getAllRooms().any { it.name == "Lunch club" } }
+        val listed = repo.serverRoomsRepo.getAllRooms().single { it.name == "Lunch club" }
+        chatApi.chatRoomApi.joinRooms(listOf(listed), ann.sdkXmppAccount!!)
+        await("Ann in the room") { chatApi.chatRoomApi.isChatRoomActive(listed.jid) && repo.getChatRoomByJid(listed.jid) != null }
+
+        room.sendMessage("soup today", "")
+        val joined = repo.getChatRoomByJid(listed.jid)!!
+        // Room refuses the database on the main thread, where the test runs.
+        fun texts() = repo.getAllMessagesForChat(joined.id).subscribeOn(Schedulers.io()).blockingGet().map { it.text }
+        await("Dan's message in the room") { texts().isNotEmpty() }
+        assertEquals(listOf("soup today"), texts())
+        assertEquals("Lunch club", joined.name)
+    }
+}
