@@ -21,7 +21,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 
-/** Job E13: the server's public rooms are listed, and a room joined from the list brings its messages. */
+/**
+ * Jobs E13, E18: the server's public rooms are listed, a room joined from the list brings its
+ * messages, and the joined room is kept where the account's other devices find it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class JoinRoomTest {
     private fun await(what: String, condition: () -> Boolean) =
@@ -67,5 +70,11 @@ class JoinRoomTest {
         await("Dan's message in the room") { texts().isNotEmpty() }
         assertEquals(listOf("soup today"), texts())
         assertEquals("Lunch club", joined.name)
+
+        // Ann's other device finds the joined room in her server-side storage (job E18).
+        val otherDevice = XmppAccount.create(SipPhoneAndroid(app), Xmpp.XmppAccountSettings().apply {
+            username = "ann"; domain = "example.com"; password = "secret"
+        })
+        await("the room in Ann's storage") { otherDevice.privateStorageData.any { listed.jid.rawValue in it.value } }
     }
 }
