@@ -2,9 +2,13 @@ package com.lanvino.voip.ui.main.im
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import com.lanvino.common.controller.accounts.core.AccountsKit
 import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.im.BuddyKeyUtils
@@ -31,13 +35,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Jobs E1, E2, E3, E7, E11, E20: a conversation opened from its bundle sends what is typed, the
- * far end's typing shows, the answer comes back into it, the conversation list shows it, and a
- * later message is notified and marked read from its notification.
+ * Jobs E1, E2, E3, E7, E10, E11, E20: a conversation opened from its bundle sends what is typed,
+ * the far end's typing shows, the answer comes back into it, the conversation list shows it, a
+ * later message is notified and marked read from its notification, and the conversation's menu
+ * deletes it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
@@ -97,5 +103,15 @@ class MessagingTest {
         val markRead = notified()!!.actions.first { it.title == app.getString(R.string.tMarkAsRead) }
         Host.service.get().onStartCommand(shadowOf(markRead.actionIntent).savedIntent, 0, 2)
         Host.await("the conversation read") { imData.getNumberOfUnreadMessagesForConversation(conversation.id) == 0 }
+
+        // Opened again by its id, the conversation's menu deletes it once confirmed (job E10).
+        main.newScreenManager.coordinator!!.flow(Bundle().apply { putLong("CONVERSATION_ID", conversation.id) })
+                .goTo(EScreenList.CONVERSATION)
+        fun toolbar(view: View): Toolbar? = view.takeIf { it.isShown && it.id == R.id.screen_toolbar_left } as? Toolbar
+                ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { toolbar(group.getChildAt(it)) } }
+        Host.await("the conversation's menu") { toolbar(main.window.decorView)?.menu?.findItem(R.id.mi_chat_delete) != null }
+        toolbar(main.window.decorView)!!.menu.performIdentifierAction(R.id.mi_chat_delete, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.await("the conversation deleted") { imData.getConversationById(conversation.id)?.isDeleted != false }
     }
 }
