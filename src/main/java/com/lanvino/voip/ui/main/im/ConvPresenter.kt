@@ -215,13 +215,7 @@ open class ConvPresenter : AbstractPresenter(),
 		conversationData.parseFromBundle(bundle)
 				.subscribeOn(Schedulers.io())
 				.observeOn(Schedulers.io())
-				.subscribe(Consumer {
-					if (conversationData.isSmsType) {
-						conversationData.participantKey?.let { findContactByNumberAsync(Participant(it).numberForContact) }
-					}
-					prepareInputText(bundle.getString(KEY_TEXT_FOR_TEXT_EDIT))
-					publishActiveConversation()
-				},
+				.subscribe(InitConversationConsumer(this, bundle),
 						Consumer<Throwable> { CrashInDebug.with(TAG, it) })
 				.addTo(disposables)
 	}

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.im
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
@@ -9,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import com.lanvino.common.controller.accounts.core.AccountsKit
 import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.im.BuddyKeyUtils
@@ -40,10 +42,10 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Jobs E1, E2, E3, E7, E10, E11, E20: a conversation opened from its bundle sends what is typed,
- * the far end's typing shows, the answer comes back into it, the conversation list shows it, a
- * later message is notified and marked read from its notification, and the conversation's menu
- * deletes it.
+ * Jobs E1-E3, E7-E11, E20: a conversation opened from its bundle sends what is typed, the far
+ * end's typing shows, the answer comes back into it, the conversation list shows it, a later
+ * message is notified and marked read from its notification; reopened, the conversation shows its
+ * messages, a selected one is copied and deleted, and its menu deletes the conversation.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
@@ -104,11 +106,25 @@ class MessagingTest {
         Host.service.get().onStartCommand(shadowOf(markRead.actionIntent).savedIntent, 0, 2)
         Host.await("the conversation read") { imData.getNumberOfUnreadMessagesForConversation(conversation.id) == 0 }
 
-        // Opened again by its id, the conversation's menu deletes it once confirmed (job E10).
+        // Opened again by its id, the conversation shows its messages (job E8).
         main.newScreenManager.coordinator!!.flow(Bundle().apply { putLong("CONVERSATION_ID", conversation.id) })
                 .goTo(EScreenList.CONVERSATION)
         fun toolbar(view: View): Toolbar? = view.takeIf { it.isShown && it.id == R.id.screen_toolbar_left } as? Toolbar
                 ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { toolbar(group.getChildAt(it)) } }
+        // A long press selects a message: copied, it is on the clipboard; deleted after the confirmation, it is gone (job E9).
+        fun row(text: String) = ArrayList<View>().also { main.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+                .firstOrNull { it.isShown }?.let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.parent is RecyclerView } }
+        Host.await("the messages shown") { row("see you there") != null }
+        row("see you there")!!.performLongClick()
+        main.findViewById<View>(R.id.conversation_screen_msel_copy).performClick()
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        Host.await("the message copied") { clipboard.primaryClip?.getItemAt(0)?.text?.contains("see you there") == true }
+        Host.await("the selection cleared") { row("see you there") != null && !main.findViewById<View>(R.id.conversation_screen_msel_toolbar).isShown }
+        row("see you there")!!.performLongClick()
+        main.findViewById<View>(R.id.conversation_screen_msel_del).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.await("the message deleted") { imData.getNMessageWithOffsetForConversation(conversation.id, 0, 10).none { it.message == "see you there" } }
+        // Its menu deletes the conversation once confirmed (job E10).
         Host.await("the conversation's menu") { toolbar(main.window.decorView)?.menu?.findItem(R.id.mi_chat_delete) != null }
         toolbar(main.window.decorView)!!.menu.performIdentifierAction(R.id.mi_chat_delete, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
