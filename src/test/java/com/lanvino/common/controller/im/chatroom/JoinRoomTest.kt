@@ -2,9 +2,11 @@ package com.lanvino.common.controller.im.chatroom
 
 import android.os.Looper
 import com.lanvino.common.controller.accounts.core.AccountsKit
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoomNotificationLevel
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.Host
+import com.lanvino.voip.ui.main.im.chatroom.notifications.ChatRoomNotificationsSettingsPresenter
 import com.rendator.sdk.XmppAccount
 import com.rendator.sdk.XmppApiMultiUserChat
 import com.rendator.sdk.android.SipPhoneAndroid
@@ -22,8 +24,9 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 
 /**
- * Jobs E13, E18: the server's public rooms are listed, a room joined from the list brings its
- * messages, and the joined room is kept where the account's other devices find it.
+ * Jobs E13, E17, E18: the server's public rooms are listed, a room joined from the list brings its
+ * messages, and the joined room, with the notification level set for it, is kept where the
+ * account's other devices find it.
  */
 @RunWith(RobolectricTestRunner::class)
 class JoinRoomTest {
@@ -76,5 +79,13 @@ class JoinRoomTest {
             username = "ann"; domain = "example.com"; password = "secret"
         })
         await("the room in Ann's storage") { otherDevice.privateStorageData.any { listed.jid.rawValue in it.value } }
+
+        // Muted from its notification settings, the room's level is kept there too (job E17).
+        val notifications = ChatRoomNotificationsSettingsPresenter().apply { setChatId(joined.id) }
+        await("the room's settings loaded") { notifications.id == joined.id }
+        notifications.setMute(true)
+        notifications.actionSave()
+        await("the room muted") { repo.getChatRoom(joined.id)!!.notificationsLevel == ChatRoomNotificationLevel.MUTE }
+        await("the level in Ann's storage") { otherDevice.privateStorageData.any { "<notification>none</notification>" in it.value } }
     }
 }
