@@ -3,6 +3,7 @@ package com.lanvino.common.controller.im.chatroom
 import android.os.Looper
 import com.lanvino.common.controller.accounts.core.AccountsKit
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoomNotificationLevel
+import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.Host
@@ -24,9 +25,9 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 
 /**
- * Jobs E13, E17, E18: the server's public rooms are listed, a room joined from the list brings its
- * messages, and the joined room, with the notification level set for it, is kept where the
- * account's other devices find it.
+ * Jobs E13, E17, E18, E19: the server's public rooms are listed, a room joined from the list brings
+ * its messages, and the joined room, with the notification level set for it, is kept where the
+ * account's other devices find it; a conference's chat room is joined and brings its messages.
  */
 @RunWith(RobolectricTestRunner::class)
 class JoinRoomTest {
@@ -87,5 +88,15 @@ class JoinRoomTest {
         notifications.actionSave()
         await("the room muted") { repo.getChatRoom(joined.id)!!.notificationsLevel == ChatRoomNotificationLevel.MUTE }
         await("the level in Ann's storage") { otherDevice.privateStorageData.any { "<notification>none</notification>" in it.value } }
+
+        // A conference's chat: its room, given by the conference, is joined and brings its messages (job E19).
+        val conferenceJid = "standup@conference.example.com"
+        val conference = danApi.createChat(conferenceJid)
+        conference.join(true, false, "dan", "", "", ArrayList())
+        val collabId = chatApi.initCollabChat(conferenceJid, "ann", "secret", ann).blockingGet().value
+        await("Ann in the conference chat") { chatApi.chatRoomApi.isChatRoomActive(Jid.fromString(conferenceJid)) }
+        conference.sendMessage("agenda attached", "")
+        fun conferenceTexts() = repo.getAllMessagesForChat(collabId).subscribeOn(Schedulers.io()).blockingGet().map { it.text }
+        await("the conference message") { conferenceTexts() == listOf("agenda attached") }
     }
 }
