@@ -18,6 +18,9 @@ import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.util.Utils
 import com.lanvino.voip.service.BriaVoipService
 import com.lanvino.voip.ui.splash.SplashActivity
+import com.rendator.sdk.XmppAccount
+import com.rendator.sdk.android.SipPhoneAndroid
+import com.rendator.sdk.pb.Xmpp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -83,6 +86,21 @@ object Host {
         ModuleClassFinder.init(ModuleClassFinder(screen, screen, screen, screen, screen, screen, screen, Service::class.java))
         ControllerAndSipStackInitializer.initialize(application)
     }
+
+    /**
+     * The graph and the controllers started, and the chat API that the service's start builds
+     * (through the notifications handler), for messaging tests without the UI.
+     */
+    fun startMessaging(application: Application) {
+        BriaGraph.initialize(application)
+        startControllers(application)
+        shadowOf(Looper.getMainLooper()).idle()
+        BriaGraph.notificationsHandler
+    }
+
+    /** The XMPP account of a user on another device, made in the SDK stand-in; enable() signs it in. */
+    fun otherDevice(application: Application, user: String): XmppAccount = XmppAccount.create(SipPhoneAndroid(application),
+            Xmpp.XmppAccountSettings().apply { username = user; domain = "example.com"; password = "secret" })
 
     /** Starts the launcher and then the activity that it opens. */
     fun launch(): Pair<ActivityController<SplashActivity>, ActivityController<out Activity>> {

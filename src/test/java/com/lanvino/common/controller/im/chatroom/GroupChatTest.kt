@@ -6,12 +6,9 @@ import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.Host
-import com.rendator.sdk.XmppAccount
 import com.rendator.sdk.XmppApiMultiUserChat
 import com.rendator.sdk.XmppMultiUserChat
-import com.rendator.sdk.android.SipPhoneAndroid
 import com.rendator.sdk.handler.XmppMultiUserChatHandler
-import com.rendator.sdk.pb.Xmpp
 import com.rendator.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
@@ -35,18 +32,12 @@ class GroupChatTest {
     @Test
     fun aGroupChatInvitesItsBuddyWhoTalksInItAndIsAMember() {
         val app = RuntimeEnvironment.getApplication()
-        BriaGraph.initialize(app)
-        Host.startControllers(app)
-        shadowOf(Looper.getMainLooper()).idle()
-        // The service takes the notifications handler at its start, which builds the chat API.
-        BriaGraph.notificationsHandler
+        Host.startMessaging(app)
         val ann = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "ann", "secret")
         // Dan is the far end, on another device: the test signs him in to the SDK stand-in, accepts for him and talks.
         val heard = CopyOnWriteArrayList<String>()
         val danRoom = CopyOnWriteArrayList<XmppMultiUserChat>()
-        val dan = XmppAccount.create(SipPhoneAndroid(app), Xmpp.XmppAccountSettings().apply {
-            username = "dan"; domain = "example.com"; password = "secret"
-        })
+        val dan = Host.otherDevice(app, "dan")
         XmppApiMultiUserChat.get(dan).addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppMultiUserChatHandler::class.java)) { _, method, args ->
             when (method.name) {
                 "onMultiUserChatInvitationReceived" -> (args[0] as XmppMultiUserChat).apply { danRoom += this }.accept("dan", "", ArrayList())

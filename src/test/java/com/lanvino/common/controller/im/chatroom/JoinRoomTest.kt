@@ -8,11 +8,8 @@ import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.Host
 import com.lanvino.voip.ui.main.im.chatroom.notifications.ChatRoomNotificationsSettingsPresenter
-import com.rendator.sdk.XmppAccount
 import com.rendator.sdk.XmppApiMultiUserChat
-import com.rendator.sdk.android.SipPhoneAndroid
 import com.rendator.sdk.handler.XmppMultiUserChatHandler
-import com.rendator.sdk.pb.Xmpp
 import com.rendator.sdk.pb.nano.Xmpp.XmppDataForm
 import com.rendator.sdk.pb.nano.Xmpp.XmppDataFormField
 import io.reactivex.schedulers.Schedulers
@@ -37,16 +34,10 @@ class JoinRoomTest {
     @Test
     fun aListedPublicRoomIsJoinedAndItsMessagesArrive() {
         val app = RuntimeEnvironment.getApplication()
-        BriaGraph.initialize(app)
-        Host.startControllers(app)
-        shadowOf(Looper.getMainLooper()).idle()
-        // The service takes the notifications handler at its start, which builds the chat API.
-        BriaGraph.notificationsHandler
+        Host.startMessaging(app)
         val ann = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "ann", "secret")
         // Dan, on another device, made a public room "Lunch club" on the server.
-        val dan = XmppAccount.create(SipPhoneAndroid(app), Xmpp.XmppAccountSettings().apply {
-            username = "dan"; domain = "example.com"; password = "secret"
-        })
+        val dan = Host.otherDevice(app, "dan")
         val danApi = XmppApiMultiUserChat.get(dan)
         danApi.addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppMultiUserChatHandler::class.java)) { _, _, _ -> null }
                 as XmppMultiUserChatHandler)
@@ -76,9 +67,7 @@ class JoinRoomTest {
         assertEquals("Lunch club", joined.name)
 
         // Ann's other device finds the joined room in her server-side storage (job E18).
-        val otherDevice = XmppAccount.create(SipPhoneAndroid(app), Xmpp.XmppAccountSettings().apply {
-            username = "ann"; domain = "example.com"; password = "secret"
-        })
+        val otherDevice = Host.otherDevice(app, "ann")
         await("the room in Ann's storage") { otherDevice.privateStorageData.any { listed.jid.rawValue in it.value } }
 
         // Muted from its notification settings, the room's level is kept there too (job E17).

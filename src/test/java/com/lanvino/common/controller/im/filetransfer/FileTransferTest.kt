@@ -11,12 +11,9 @@ import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.common.util.im.Participant
 import com.lanvino.common.util.im.ParticipantsSet
 import com.lanvino.voip.Host
-import com.rendator.sdk.XmppAccount
 import com.rendator.sdk.XmppApiFileTransfer
 import com.rendator.sdk.XmppFileTransfer
-import com.rendator.sdk.android.SipPhoneAndroid
 import com.rendator.sdk.handler.XmppFileTransferHandler
-import com.rendator.sdk.pb.Xmpp
 import com.rendator.sdk.pb.Xmppfiletransfer.XmppFileTransferEvents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,17 +34,11 @@ class FileTransferTest {
     @Test
     fun aSentFileArrivesAndItsMessageEndsSent() {
         val app = RuntimeEnvironment.getApplication()
-        BriaGraph.initialize(app)
-        Host.startControllers(app)
-        shadowOf(Looper.getMainLooper()).idle()
-        // The service takes the notifications handler at its start, which builds the chat API.
-        BriaGraph.notificationsHandler
+        Host.startMessaging(app)
         val ann = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "ann", "secret")
         // Dan is the far end, on another device: the test signs him in to the SDK stand-in and takes the file for him.
         val received = File(app.cacheDir, "dan/menu.txt")
-        val dan = XmppAccount.create(SipPhoneAndroid(app), Xmpp.XmppAccountSettings().apply {
-            username = "dan"; domain = "example.com"; password = "secret"
-        })
+        val dan = Host.otherDevice(app, "dan")
         XmppApiFileTransfer.get(dan).addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppFileTransferHandler::class.java)) { _, method, args ->
             val offer = args?.getOrNull(1) as? XmppFileTransferEvents.NewFileTransferEvent
             if (method.name == "onNewFileTransferEvent" && offer!!.fileTransferType == 1200) { // an incoming one

@@ -27,11 +27,7 @@ class SipChatTest {
     @Test
     fun anImGoesOneWayAndAnSmsComesBackEachStoredInItsConversation() {
         val app = RuntimeEnvironment.getApplication()
-        BriaGraph.initialize(app)
-        Host.startControllers(app)
-        shadowOf(Looper.getMainLooper()).idle()
-        // The service takes the notifications handler at its start, which builds the chat API.
-        BriaGraph.notificationsHandler
+        Host.startMessaging(app)
         val chatApi = BriaGraph.chatApi
         val sid = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Sip, "sid", "secret",
                 EAccountSetting.IsSMS to true, EAccountSetting.IsIMPresence to true)

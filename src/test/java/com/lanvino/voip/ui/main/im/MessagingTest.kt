@@ -24,12 +24,9 @@ import com.lanvino.voip.Host.app
 import com.lanvino.voip.HostedBriaApplication
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.misc.EScreenList
-import com.rendator.sdk.XmppAccount
 import com.rendator.sdk.XmppApiChat
 import com.rendator.sdk.XmppChat
-import com.rendator.sdk.android.SipPhoneAndroid
 import com.rendator.sdk.handler.XmppChatHandler
-import com.rendator.sdk.pb.Xmpp
 import com.rendator.sdk.pb.Xmppchat.XmppChatEvents
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -57,9 +54,7 @@ class MessagingTest {
         val ann = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "ann", "secret")
         // Dan is the far end, on another device: the test signs him in to the SDK stand-in and answers for him.
         val heard = CopyOnWriteArrayList<Pair<XmppChat, String>>()
-        val dan = XmppAccount.create(SipPhoneAndroid(app), Xmpp.XmppAccountSettings().apply {
-            username = "dan"; domain = "example.com"; password = "secret"
-        })
+        val dan = Host.otherDevice(app, "dan")
         XmppApiChat.get(dan).addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppChatHandler::class.java)) { _, method, args ->
             if (method.name == "onNewMessage") heard += (args[0] as XmppChat) to (args[1] as XmppChatEvents.NewMessageEvent).messageContent
             null
