@@ -18,9 +18,14 @@ import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.annotations.StayUnderKeyboard
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.uiframework.screens.IScreenEnum
+import com.lanvino.common.util.CrashInDebug
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.login.authentication.LoginScreenPresenter.LoginScreenEvents
 import com.lanvino.voip.ui.login.misc.ELoginScreenList
+import com.lanvino.voip.ui.login.multiprofile.ProfileListScreen
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
 
 /**
  * Login to the provisioning server: server address (when the branding shows it), username,
@@ -56,6 +61,10 @@ class LoginScreen : AbstractScreen<LoginScreenPresenter>() {
     private var mLoginButton: View? = null
 
     @Clickable
+    @InjectView(R.id.login_different_account)
+    private var mDifferentAccount: View? = null
+
+    @Clickable
     @InjectView(R.id.login_about)
     private var mAbout: View? = null
 
@@ -89,6 +98,11 @@ class LoginScreen : AbstractScreen<LoginScreenPresenter>() {
         super.onStart(state)
         presenter.subscribe(this)
         mProgress?.visibility = if (presenter.isLoggingIn) View.VISIBLE else View.GONE
+        presenter.loginWithDifferentAccountVisibility
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ mDifferentAccount?.visibility = it }, { CrashInDebug.with(TAG, it) })
+                .addTo(mStartStopDisposables)
+        presenter.showBiometricAuthenticationDialogIfNeeded(activity)
     }
 
     @MainThread
@@ -100,9 +114,23 @@ class LoginScreen : AbstractScreen<LoginScreenPresenter>() {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.login_button -> login()
+            R.id.login_different_account -> showScreenForResult(ELoginScreenList.PROFILE_LIST_SCREEN)
             R.id.login_about -> coordinator.flow().goTo(ELoginScreenList.LOGIN_ABOUT_SCREEN)
             R.id.login_send_log -> coordinator.flow().goTo(ELoginScreenList.SEND_LOG)
             else -> super.onClick(v)
+        }
+    }
+
+    /** The profile picked in the profile list fills the fields and logs in with it. */
+    override fun onNewMessage(message: Bundle, from: IScreenEnum) {
+        super.onNewMessage(message, from)
+        if (from == ELoginScreenList.PROFILE_LIST_SCREEN) {
+            val url = message.getString(ProfileListScreen.KEY_SERVER_URL) ?: ""
+            presenter.setServerUrl(url)
+            mServerUrl?.setText(url)
+            mUsername?.setText(message.getString(ProfileListScreen.KEY_USERNAME))
+            mPassword?.setText(message.getString(ProfileListScreen.KEY_PASSWORD))
+            login()
         }
     }
 
@@ -145,5 +173,9 @@ class LoginScreen : AbstractScreen<LoginScreenPresenter>() {
         mProgress?.visibility = View.GONE
         mError?.text = message
         mError?.visibility = View.VISIBLE
+    }
+
+    companion object {
+        private const val TAG = "LoginScreen"
     }
 }
