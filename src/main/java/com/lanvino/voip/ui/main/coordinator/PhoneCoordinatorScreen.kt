@@ -1,8 +1,14 @@
 package com.lanvino.voip.ui.main.coordinator
 
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.ViewGroup
 import androidx.annotation.MainThread
+import androidx.appcompat.app.AlertDialog
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.store.GoodReviewDriver.UserAction
 import com.lanvino.common.uiframework.activities.EActivityState
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.helpers.AbstractIntentHandler
@@ -11,10 +17,13 @@ import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.ICoordinator
 import com.lanvino.common.uiframework.screens.INavigationFlow
 import com.lanvino.common.uiframework.screens.IScreenEnum
+import com.lanvino.common.util.CrashInDebug
 import com.lanvino.common.util.Log
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.MainCoordinatorIntentHandler
 import com.lanvino.voip.ui.main.misc.EScreenList
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
 import java.util.Stack
 
 /**
@@ -41,6 +50,16 @@ open class PhoneCoordinatorScreen : AbstractScreen<PhoneCoordinatorPresenter>(),
         flow().goTo(EScreenList.DIALER)
     }
 
+    /** While the shell is shown, the rating prompt comes up after enough good calls. */
+    @MainThread
+    override fun onStart(savedInstanceState: Bundle?) {
+        super.onStart(savedInstanceState)
+        BriaGraph.goodReviewDriver.getShowAppRatingDialogObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ showDialog(APP_RATING_DIALOG) }, { CrashInDebug.with(TAG, it) })
+                .addTo(mStartStopDisposables)
+    }
+
     @MainThread
     override fun onDestroy(isFinalDestruction: Boolean) {
         presenter.unsubscribe()
@@ -64,6 +83,22 @@ open class PhoneCoordinatorScreen : AbstractScreen<PhoneCoordinatorPresenter>(),
     override fun flow(): INavigationFlow.NavigationProxy = INavigationFlow.NavigationProxy(mNavigation, null)
 
     override fun flow(bundle: Bundle?): INavigationFlow.NavigationProxy = flow().withBundle(bundle)
+
+    /** The rating prompt: each choice is a GoodReviewDriver.UserAction; rating opens the app's store page. */
+    override fun createDialog(which: Int, data: Bundle?): Dialog? {
+        if (which != APP_RATING_DIALOG) return super.createDialog(which, data)
+        val choices = listOf(UserAction.Rated to R.string.tAppRatingRate, UserAction.WantsToBeReminded to R.string.tAppRatingRemindLater,
+                UserAction.DoesNotWantToRate to R.string.tAppRatingNoThanks, UserAction.NotEnjoying to R.string.tAppRatingNotEnjoying)
+        return AlertDialog.Builder(activity)
+                .setTitle(getString(R.string.tAppRatingTitle, getString(R.string.app_name)))
+                .setItems(choices.map { getString(it.second) }.toTypedArray()) { _, i ->
+                    BriaGraph.goodReviewDriver.handleUserAction(choices[i].first)
+                    if (choices[i].first == UserAction.Rated) {
+                        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(STORE_PAGE + activity.packageName)))
+                    }
+                }
+                .create()
+    }
 
     private inner class Navigation : INavigationFlow {
 
@@ -114,5 +149,7 @@ open class PhoneCoordinatorScreen : AbstractScreen<PhoneCoordinatorPresenter>(),
 
     companion object {
         private const val TAG = "PhoneCoordinatorScreen"
+        private const val APP_RATING_DIALOG = 1
+        private const val STORE_PAGE = "https://play.google.com/store/apps/details?id="
     }
 }
