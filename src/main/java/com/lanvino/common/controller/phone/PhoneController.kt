@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 
+import com.lanvino.common.R
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
@@ -465,6 +466,11 @@ open class PhoneController(
         if (call.callState == ECallStates.STATE_INCOMING) {
             call.isSuppressMissedCall = true
             stackManager?.callManager?.reject(sessionId, SIP_DECLINE)
+            // A declined caller is called back later: the reminder's notification opens the history.
+            if (BriaGraph.settings.getBool(ESetting.CallReminderEnabled)) {
+                val name = call.remoteDisplayName.ifEmpty { call.remoteUser }
+                BriaGraph.callReminders.scheduleCallReminder(name, context.getString(R.string.tCallReminderDisplayText, name, call.remoteUser))
+            }
         }
     }
 

@@ -24,7 +24,7 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.Subject
 
 import java.util.concurrent.ConcurrentHashMap
@@ -51,7 +51,7 @@ class BwCallLogDao(
      * Serialized because loads and deletes call onNext from several io threads at once; LATEST
      * keeps only the newest list for slow subscribers.
      */
-    private val mGetAllSubject: Subject<List<CallLogEntity>> = PublishSubject.create<List<CallLogEntity>>().toSerialized()
+    private val mGetAllSubject: Subject<List<CallLogEntity>> = BehaviorSubject.create<List<CallLogEntity>>().toSerialized()
     private val mGetAllFlowable = mGetAllSubject.toFlowable(BackpressureStrategy.LATEST)
 
     private var mDeleteDataFromServerDisposable = CompositeDisposable()
@@ -119,8 +119,8 @@ class BwCallLogDao(
                 Consumer { mGetAllSubject.onError(it) }
             )
 
-        // A PublishSubject does not replay, so each new subscriber is sent the cached list on
-        // subscribe and gets the server result later.
+        // Each new subscriber is sent the cached list on subscribe (the subject replays its latest
+        // list to a subscriber added after it) and gets the server result later.
         return mGetAllFlowable
             .doOnSubscribe {
                 mGetAllSubject.onNext(toSortedList(mAllDataMap))

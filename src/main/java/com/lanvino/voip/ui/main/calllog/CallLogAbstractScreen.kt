@@ -33,6 +33,7 @@ import com.lanvino.voip.ui.main.calllog.CallLogAbstractPresenter.Events.CLOSE_SE
 import com.lanvino.voip.ui.main.calllog.CallLogAbstractPresenter.Events.DATA_SET_CHANGED
 import com.lanvino.voip.ui.main.calllog.CallLogAbstractPresenter.Events.DATA_SET_SIZE_CHANGED
 import com.lanvino.voip.ui.main.calllog.CallLogAbstractPresenter.Events.DATA_SET_UPDATED
+import com.lanvino.voip.ui.main.calllog.CallLogAbstractPresenter.Events.OPEN_SEARCH_BAR
 import com.lanvino.voip.ui.main.calllog.CallLogAbstractPresenter.Events.SHOW_DELETE_CALL_RECORD_CONFIRMATION
 import com.lanvino.voip.ui.main.calllog.CallLogAbstractPresenter.Events.SHOW_MESSAGE_LONG
 import com.lanvino.voip.ui.main.calllog.CallLogAbstractPresenter.Events.SHOW_PLAY_RECORD_VIEW
@@ -126,6 +127,9 @@ protected constructor() : AbstractScreen<Presenter>(), CallLogListClickHandler {
         } else if (type == CLOSE_SEARCH_BAR) {
             mSearchView?.close()
             mSearchView?.setVisibility(View.GONE)
+        } else if (type == OPEN_SEARCH_BAR) {
+            mSearchView?.setVisibility(View.VISIBLE)
+            mSearchView?.open(true)
         }
     }
 

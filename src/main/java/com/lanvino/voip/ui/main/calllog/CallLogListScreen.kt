@@ -14,6 +14,7 @@ import android.view.View
 import androidx.annotation.MainThread
 import androidx.appcompat.app.AlertDialog
 
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.annotations.Menu
 import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
@@ -22,6 +23,7 @@ import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.util.AndroidUtils
 import com.lanvino.common.util.Log
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.calllog.broadworks.BroadWorksCallLogListPresenter
 import com.lanvino.voip.ui.main.misc.EScreenList
 import com.lanvino.voip.ui.shared.helpers.TabletListSelectionHelper
 
@@ -38,11 +40,15 @@ class CallLogListScreen<T : CallLogListPresenter> : CallLogAbstractScreen<T>() {
 
     private var mLastLongClickedItemPosition = -1
     private var mLastClickedItemContactPosition = -1
+    private var mFirstConfigTaken = false
 
     override fun getPresenterClass(): Class<out T> {
         // This is an unchecked cast. It holds because the presenter class matches this screen's
         // type bound.
-        return CallLogListPresenter::class.java as Class<out T>
+        // With BroadWorks fully enabled the history is the server's call logs.
+        val presenterClass = if (BriaGraph.broadWorksModule.isBroadworksFullEnabled) BroadWorksCallLogListPresenter::class.java
+                else CallLogListPresenter::class.java
+        return presenterClass as Class<out T>
     }
 
     @MainThread
@@ -54,6 +60,23 @@ class CallLogListScreen<T : CallLogListPresenter> : CallLogAbstractScreen<T>() {
 
         // Tablet selection flags are read from the saved state before any selection is shown.
         mTabletListSelectionHelper.checkForFlags(savedInstanceState)
+    }
+
+    @MainThread
+    override fun onStart(bundle: Bundle?) {
+        super.onStart(bundle)
+        // The bundle the list was opened with (a reminder's notification, a shown history's
+        // filter) is its first config, taken once the presenter talks to the screen.
+        if (!mFirstConfigTaken) {
+            mFirstConfigTaken = true
+            onNewConfig(bundle)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The server's call logs are read again each time the list shows.
+        (presenter as? BroadWorksCallLogListPresenter)?.onScreenResumed()
     }
 
     override fun onGroupClicked(position: Int) {
@@ -182,6 +205,11 @@ class CallLogListScreen<T : CallLogListPresenter> : CallLogAbstractScreen<T>() {
 
             R.id.call_log_list_delete_conference -> {
                 presenter.onMenuDeleteConference()
+                return true
+            }
+
+            R.id.call_log_list_search -> {
+                presenter.firePresenterEvent(CallLogAbstractPresenter.Events.OPEN_SEARCH_BAR)
                 return true
             }
         }
