@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.calllog
 
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.google.android.material.tabs.TabLayout
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.util.ReflectionHelpers
 
 /** Job D1: the call history made by real calls, its tabs and its search. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,5 +71,12 @@ class CallHistoryTest {
         Host.await("only Dave's call") { shown().contains("Dave") && !shown().contains("2001") }
         search.findViewById<EditText>(R.id.search_elevated_box).setText("")
         Host.await("both calls again") { shown().containsAll(listOf("2001", "Dave")) }
+
+        // Another program asks to show the history with a query (SHOW_CALL_HISTORY): the list opens filtered.
+        main.newScreenManager.coordinator!!.flow().goTo(EScreenList.DIALER)
+        val show = Intent("com.lanvino.voip.action.SHOW_CALL_HISTORY")
+                .putExtra("CALL_HISTORY_FILTER_TYPE", "all").putExtra("CALL_HISTORY_TEXT_QUERY", "9999")
+        ReflectionHelpers.callInstanceMethod<Unit>(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, show))
+        Host.await("Dave's number alone") { shown().contains("Dave") && !shown().contains("2001") }
     }
 }
