@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 /**
- * enable() registers at once without any network: an empty domain fails with 503, an empty user
+ * enable() registers at once while the phone has a data network: an empty domain fails with 503, an empty user
  * name or password, or a password other than the one this address first registered with, fails
  * with 403.
  */
@@ -66,6 +66,10 @@ public class SipAccount {
 				return;
 			}
 			report(STATUS_REGISTERING, 100, "Trying");
+			if (!phone.networkUp()) {
+				report(STATUS_FAILURE, 503, "Network unreachable");
+				return;
+			}
 			String user = settings.username == null ? "" : settings.username.trim();
 			String password = settings.password == null ? "" : settings.password;
 			if (Loopback.domainOf(settings.domain).trim().isEmpty()) {
@@ -96,6 +100,19 @@ public class SipAccount {
 		event.signalingResponseText = text;
 		for (SipAccountHandler h : handlers) {
 			h.onAccountStatusChanged(this, event);
+		}
+	}
+
+	/** The registrations of the phone's accounts drop with the data network. */
+	public static void networkLost(SipPhone phone) {
+		for (SipAccount account : ACCOUNTS) {
+			if (account.phone == phone) {
+				Loopback.post(() -> {
+					if (account.status == STATUS_REGISTERED || account.status == STATUS_REGISTERING) {
+						account.report(STATUS_UNREGISTERED, 503, "Network unreachable");
+					}
+				});
+			}
 		}
 	}
 

@@ -11,6 +11,11 @@ public class SipPhone {
 
 	private final Map<Class<?>, Object> apis = new HashMap<>();
 
+	/** Whether the device has a data network now; accounts neither register nor stay registered without one. */
+	protected boolean networkUp() {
+		return true;
+	}
+
 	@SuppressWarnings("unchecked")
 	synchronized <T> T api(Class<T> type, java.util.function.Supplier<T> create) {
 		Object api = apis.get(type);

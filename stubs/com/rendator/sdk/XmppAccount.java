@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 /**
- * enable() connects at once without any network: an empty domain fails as an unknown host, an
+ * enable() connects at once while the phone has a data network: an empty domain fails as an unknown host, an
  * empty user name or password, or a password other than the one this address first connected
  * with, fails authentication. Connected accounts of this process can reach one another.
  */
@@ -72,6 +72,19 @@ public class XmppAccount {
 			account.disable();
 		}
 		ACCOUNTS.remove(account);
+	}
+
+	/** The connections of the phone's accounts drop with the data network. */
+	public static void networkLost(SipPhoneAndroid phone) {
+		for (XmppAccount account : ACCOUNTS) {
+			if (account.phone == phone) {
+				Loopback.post(() -> {
+					if (account.status == STATUS_CONNECTED || account.status == STATUS_CONNECTING) {
+						account.report(STATUS_DISCONNECTED, 3, "Network unreachable");
+					}
+				});
+			}
+		}
 	}
 
 	/** The connected account of this process with the given address, or null. */
@@ -169,6 +182,10 @@ public class XmppAccount {
 				return;
 			}
 			report(STATUS_CONNECTING, 1, "");
+			if (!((SipPhone) phone).networkUp()) {
+				report(STATUS_DISCONNECTED, 3, "Network unreachable");
+				return;
+			}
 			String user = settings.username == null ? "" : settings.username.trim();
 			String password = settings.password == null ? "" : settings.password;
 			if (domain().trim().isEmpty()) {

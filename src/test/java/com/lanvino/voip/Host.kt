@@ -5,6 +5,8 @@ import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -122,5 +124,13 @@ object Host {
         }
         walk(activity.window.decorView)
         return texts
+    }
+
+    /** The device's data network gone (null) or back (its info), as Android tells of it. */
+    fun network(info: NetworkInfo?) {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(info)
+        context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -29,6 +29,7 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.ISettingsObserver;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.network.INetworkObserver;
 import com.lanvino.common.network.NetworkModule;
 import com.lanvino.common.util.BrandedStrings;
 import com.lanvino.common.xmpp.XmppRosterEventAggregator;
@@ -94,6 +95,23 @@ public class Accounts implements IAccounts {
     /** Settings holds its observers weakly, so this one is kept here. */
     private final ISettingsObserver mGlobalSettingsObserver = this::onGlobalSettingsChanged;
     private final ISettingsObserver mSlotsObserver = this::onSlotsChanged;
+    private final INetworkObserver mNetworkObserver = new INetworkObserver() {
+        /** The enabled accounts that the lost network dropped register again. */
+        @Override
+        public void onNetworkConnected(@NonNull ENetworkType localType, @NonNull EMobileType mobileType) {
+            for (Account account : mAccounts) {
+                if (account.isEnabled() && account.getState() != ERegistrationState.Registered) {
+                    account.getRegistration().register(origin("NetworkConnected"));
+                }
+            }
+        }
+
+        /** The SDK drops the registrations, and each channel marks its account failed for want of a network. */
+        @Override
+        public void onNetworkDisconnected() {
+            AccountsLog.i(TAG, "Network lost");
+        }
+    };
 
     public Accounts(@NonNull Context context,
                     @NonNull SipPhoneAndroid sipPhoneAndroid,
@@ -134,6 +152,7 @@ public class Accounts implements IAccounts {
         Set<ESetting> slots = EnumSet.noneOf(ESetting.class);
         Collections.addAll(slots, SLOTS);
         settings.attachWeakObserver(mSlotsObserver, slots);
+        networkModule.attachWeakObserver(mNetworkObserver);
         sInstance = this;
 
         // Registering builds the channels, and a remote-sync channel needs ImData, which needs
