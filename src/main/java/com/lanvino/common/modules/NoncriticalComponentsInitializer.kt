@@ -3,6 +3,7 @@ package com.lanvino.common.modules
 import android.content.Context
 import android.os.Process
 import com.lanvino.common.analytics.BIAnalytics
+import com.lanvino.common.controller.analytics.generic.GenericAnalyticsController
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.util.Log
 import com.rendator.sdk.android.SipPhoneAndroid
@@ -69,6 +70,9 @@ object NoncriticalComponentsInitializer {
 
 
             BriaGraph.backgroundVsForegroundAnalytics.start()
+            if (GenericAnalyticsController.isCallAnalyticsEnabled(BriaGraph.settings))
+                // Collects the call data and call-quality reports, and posts them.
+                BriaGraph.genericAnalyticsController
 
             if (BriaGraph.settings.getBool(ESetting.FeatureBriaApi)) {
                 Log.d(TAG, "Bria api feature on creating controller")
@@ -78,6 +82,10 @@ object NoncriticalComponentsInitializer {
             }
 
             BriaGraph.callControl
+
+            if (BriaGraph.settings.getBool(ESetting.FeatureOnboarding))
+                // Its push messages, such as a remote wipe, reach it only once it exists.
+                BriaGraph.onboardingModule
         }
     }
 

@@ -305,6 +305,8 @@ class OnboardingModule(private val mContext: Context,
         try {
             val onboardingData = OnboardingData()
             val factory: SAXParserFactory = SAXParserFactory.newInstance()
+            // the handlers match elements by their local name
+            factory.isNamespaceAware = true
             val saxParser = factory.newSAXParser()
             val xmlReader = saxParser.getXMLReader()
             // do not resolve external entities from the server response
