@@ -355,8 +355,10 @@ public class ImData implements IImLocalStorageObserver {
         }
     }
 
+    /** Stores the message's new state; the sync modules take a message once it is sent. */
     public void updateMessage(@NonNull InstantMessageData message) {
         storage().updateMessage(message);
+        queueSyncTask(new AddImItem(message));
     }
 
     public void updateMessages(@NonNull List<InstantMessageData> messages) {

@@ -30,7 +30,7 @@ class SyncItemConvertersTest {
     fun xmppMessagesKeepDirectionIdsAndThreadThroughAnItem() {
         val conv = conversation(ChatType.XMPP, "XMPP|me@example.com|bob@example.com")
         val sent = mapImToXmppSyncItem(message(2, "id:1", "bob@example.com", "th:9"), conv)
-        assertEquals(listOf(":me@example.com", "me@example.com", "bob@example.com", "id:1:th:9"),
+        assertEquals(listOf("xmpp:me@example.com", "me@example.com", "bob@example.com", "id:1:th:9"),
                 listOf(sent.account, sent.from, sent.to, sent.uniqueID))
         assertEquals(listOf(2, "hi", "id:1", "th:9", "bob@example.com", 4000L), mapXmppSyncItemToIM(sent, 1000).summary())
         assertEquals(conv.participants, mapXmppSyncItemToConverData(sent).participants)

@@ -3,7 +3,7 @@ package com.lanvino.common.controller.im.remotestorage.converters.xmpp
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 
-private val xmppPrefix = ""
+private val xmppPrefix = "xmpp"
 
 fun createSyncXmppConversationId(conversation: ImConversationData): String? {
     val userAccount = BuddyKeyUtils.getAccountFromNewBuddyKey(conversation.participants)
