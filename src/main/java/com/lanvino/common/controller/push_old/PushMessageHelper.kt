@@ -8,7 +8,8 @@ import io.reactivex.Single
 
 /**
  * The push token under which the push service reaches this install (ESetting.GcmRegistrationId).
- * No push service runs in this build, so no token is ever issued.
+ * PushMessagingService stores the token the push service issues; none is asked for here, since
+ * Firebase is left uninitialised (the project ships no google_app_id).
  */
 object PushMessageHelper {
 

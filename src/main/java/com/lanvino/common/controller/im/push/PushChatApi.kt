@@ -167,7 +167,7 @@ class PushChatApi(pushDispatcherObservable: Observable<Bundle>, private val imDa
 	}
 
 	private fun getDisplayNameFromMessage(from: String): String {
-		val matcher = Pattern.compile("").matcher(from)
+		val matcher = Pattern.compile("^\\s*\"?([^\"<]*?)\"?\\s*<").matcher(from)
 		if (matcher.find()) {
 			return matcher.group(1)
 		}
@@ -175,7 +175,7 @@ class PushChatApi(pushDispatcherObservable: Observable<Bundle>, private val imDa
 	}
 
 	fun getUriFromMessage(from: String): String {
-		val matcher = Pattern.compile("").matcher(from)
+		val matcher = Pattern.compile("<([^>]*)>").matcher(from)
 		var address = ""
 		while (matcher.find()) {
 			address = matcher.group(1)
