@@ -40,7 +40,15 @@ public class XmppChat {
 		return participants.contains(bare);
 	}
 
+	/** Announces the started chat to the account's handlers with onNewChat, as an incoming one is. */
 	public void start() {
+		Loopback.post(() -> {
+			XmppChatEvents.NewChatEvent event = new XmppChatEvents.NewChatEvent();
+			event.remote = participants.isEmpty() ? "" : participants.get(0);
+			for (XmppChatHandler h : api.getHandlers()) {
+				h.onNewChat(this, event);
+			}
+		});
 	}
 
 	public void accept() {
