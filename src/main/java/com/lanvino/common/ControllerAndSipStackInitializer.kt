@@ -41,6 +41,7 @@ object ControllerAndSipStackInitializer {
         BriaGraph.xmppBuddies.additionalInit(BriaGraph.billingCtrl.observable)
         BriaGraph.buddies
         BriaGraph.ownPresenceManager
+        BriaGraph.callHeads.start()
         ControllerObservable.notifyNewValue(BriaGraph.phoneCtrl)
 
         // The service keeps the controllers alive while no screen is shown.

@@ -270,6 +270,8 @@ public class BriaVoipService extends ControllersService
                     if (ACTION_CALL.equals(action))
                     {
                         Intent i = new Intent(this, MainActivity.class);
+                        // A service has no task of its own to start the activity in.
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         if (null != extras)
                         {

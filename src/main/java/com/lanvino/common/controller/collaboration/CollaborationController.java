@@ -155,8 +155,9 @@ public class CollaborationController implements ICollaborationActions {
     }
 
     /**
-     * A conference link is an http(s) URL whose last path segment is the conference code, e.g.
-     * https://meet.example.com/join/ab12cd; null for anything else.
+     * A conference link is an http(s) URL, or one of the app's own collaboration scheme, whose last
+     * path segment is the conference code, e.g. https://meet.example.com/join/ab12cd; null for
+     * anything else.
      */
     @Nullable
     @Override
@@ -168,7 +169,8 @@ public class CollaborationController implements ICollaborationActions {
         String scheme = uri.getScheme();
         String host = uri.getHost();
         String code = uri.getLastPathSegment();
-        if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
+        if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")
+                || scheme.equalsIgnoreCase(mContext.getString(R.string.collaboration_scheme)))
                 || TextUtils.isEmpty(host) || TextUtils.isEmpty(code) || uri.getPathSegments().size() < 2) {
             return null;
         }
@@ -265,8 +267,12 @@ public class CollaborationController implements ICollaborationActions {
         }
     }
 
+    /** Joins under the display name the link gives (the join dialog adds it), else the setting's. */
     private void joinBridge(SimpleVccsConference conference, Account account) {
-        String displayName = mSettingsC.getStr(ESetting.DisplayName);
+        String displayName = Uri.parse(conference.getLink()).getQueryParameter("displayname");
+        if (TextUtils.isEmpty(displayName)) {
+            displayName = mSettingsC.getStr(ESetting.DisplayName);
+        }
         boolean placed = mPhone.call(conference.getBridgeSip(), account.getNickname(),
                 TextUtils.isEmpty(displayName) ? conference.getDetails().outConferenceCode : displayName,
                 false, false, CallData.ECallType.Generic, CallData.ECallType.Generic, false, 0, true);

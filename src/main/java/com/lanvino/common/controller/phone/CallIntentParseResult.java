@@ -27,15 +27,18 @@ public class CallIntentParseResult {
 
     /**
      * Throws IllegalArgumentException on null data, and URISyntaxException if the cleaned data
-     * string is not a valid URI. ACTION_CALL or "FAST_SHORTCUT_ACTION_CALL" sets the dial flag
-     * before any parsing.
+     * string is not a valid URI. ACTION_CALL, "FAST_SHORTCUT_ACTION_CALL" or the app's own call
+     * action sets the dial flag before any parsing.
      */
     public CallIntentParseResult(@NonNull Intent intent) throws Exception {
         if(intent.getData() == null){
             throw new IllegalArgumentException("Intent#data must be a non-null value!");
         }
+        // The app's own "<package>.action.CALL", handed on by the service, asks to call too.
         if(Objects.equals(intent.getAction(), Intent.ACTION_CALL)
                 || Objects.equals(intent.getAction(), "FAST_SHORTCUT_ACTION_CALL")
+                || (intent.getComponent() != null
+                        && Objects.equals(intent.getAction(), intent.getComponent().getPackageName() + ".action.CALL"))
         ){
             mDial = true;
         }

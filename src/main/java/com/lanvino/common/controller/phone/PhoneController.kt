@@ -283,6 +283,10 @@ open class PhoneController(
         lastCalled = number
         mLastError = BriaError(0, "")
         addCall(call)
+        // A call placed from the UI opens the call screen on it.
+        if (!call.isSuppressCallUI) {
+            notify { it.onForceCallUi() }
+        }
         if (telecom.isTelecomEnabled) {
             telecom.outgoingCall(Uri.fromParts("sip", address, null), object : IOutgoingCallActions {
                 override fun success(): CallData = call

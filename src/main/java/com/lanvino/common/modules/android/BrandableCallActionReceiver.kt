@@ -35,7 +35,10 @@ class BrandableCallActionReceiver(private val application: Application) : Broadc
 
     init {
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app (Android 13 and later).
+        // The call's number comes as the intent's data, e.g. tel:3004 or sip:bob@example.com.
         val filter = IntentFilter(application.getPackageName() + ".action.CALL")
+        filter.addDataScheme("tel")
+        filter.addDataScheme("sip")
         if (Build.VERSION.SDK_INT >= 33) {
             application.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {

@@ -338,9 +338,12 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         return mPresenter;
     }
 
+    /**
+     * The manager lets go of the presenter; this screen keeps it, so a screen that is ending (as a
+     * dialog's screen does when it publishes its result) still reads its own state.
+     */
     @Override
     public boolean destroyPresenter() {
-        mPresenter = null;
         return BriaGraph.INSTANCE.getPresenterManager().destroyPresenter(mDescriptor);
     }
 

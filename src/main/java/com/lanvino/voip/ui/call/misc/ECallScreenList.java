@@ -8,6 +8,7 @@ import com.lanvino.common.uiframework.screens.DefaultScreenSet;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.uiframework.screens.IScreenSetEnum;
 import com.lanvino.voip.ui.call.screens.CallScreen;
+import com.lanvino.voip.ui.shared.callstats.CallStatsScreen;
 
 /**
  * Screens of the call activity. Every constant gets DefaultScreenSet.NONE as its screen set.
@@ -15,7 +16,8 @@ import com.lanvino.voip.ui.call.screens.CallScreen;
 public enum ECallScreenList
         implements IScreenEnum {
 
-    CALL_SCREEN(CallScreen.class);
+    CALL_SCREEN(CallScreen.class),
+    CALL_STATS(CallStatsScreen.class);
 
     private final Class<? extends AbstractScreen> mClass;
     private final IScreenSetEnum mScreenSet;

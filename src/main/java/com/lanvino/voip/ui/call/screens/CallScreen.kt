@@ -8,20 +8,23 @@ import android.widget.TextView
 import android.widget.ToggleButton
 import androidx.annotation.MainThread
 import com.lanvino.common.controller.phone.callsapi.CallInfo
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.annotations.Clickable
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
 import com.lanvino.common.uiframework.helpers.CallUiActive
 import com.lanvino.common.uiframework.presenters.IPresenterObserver
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.call.misc.ECallScreenList
 import com.lanvino.voip.ui.call.presenters.CallPresenter
 
 /**
  * Shows the remote party and the state of the most important call, with answer (while it rings),
- * hold / resume, mute, speaker, a DTMF keypad and hang up. The activity closes once no call is
- * left. While it is shown, CallUiActive is set.
+ * hold / resume, mute, speaker, a DTMF keypad, the call's statistics and hang up. The activity
+ * closes once no call is left. While it is shown, CallUiActive is set and the call heads are hidden.
  */
 @Layout(R.layout.call_screen)
 class CallScreen : AbstractScreen<CallPresenter>() {
@@ -56,6 +59,10 @@ class CallScreen : AbstractScreen<CallPresenter>() {
     private lateinit var mDtmfPad: GridLayout
 
     @Clickable
+    @InjectView(R.id.call_stats)
+    private lateinit var mStats: Button
+
+    @Clickable
     @InjectView(R.id.call_hangup)
     private lateinit var mHangUp: Button
 
@@ -83,11 +90,13 @@ class CallScreen : AbstractScreen<CallPresenter>() {
     override fun onResume() {
         super.onResume()
         CallUiActive.setActive(true)
+        BriaGraph.callHeads.hideCallHeads()
     }
 
     @MainThread
     override fun onPause(finishing: Boolean) {
         CallUiActive.setActive(false)
+        BriaGraph.callHeads.showCallHeads()
         super.onPause(finishing)
     }
 
@@ -113,6 +122,7 @@ class CallScreen : AbstractScreen<CallPresenter>() {
             R.id.call_speaker -> presenter.toggleSpeaker()
             R.id.call_keypad -> showCall()
             R.id.call_hangup -> presenter.hangUp()
+            R.id.call_stats -> ScreenHolderDialog.builder(activity).screen(ECallScreenList.CALL_STATS).style(-1).build().show()
             else -> super.onClick(v)
         }
     }

@@ -5,6 +5,7 @@ import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.AccountsChangeInfo
 import com.lanvino.common.controller.accounts.core.IAccountsChangeObserver
 import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
+import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
@@ -15,7 +16,8 @@ import com.lanvino.voip.R
 
 /**
  * The dialer: holds the number being typed, calls it through the phone controller with the
- * primary account, and tells the screen when the primary account's status changes.
+ * primary account, calls an account's voicemail, and tells the screen when the primary account's
+ * status changes.
  */
 open class DialerPresenter : AbstractPresenter(), IAccountsStateObserver, IAccountsChangeObserver {
 
@@ -115,6 +117,19 @@ open class DialerPresenter : AbstractPresenter(), IAccountsStateObserver, IAccou
         }
         setNumberToDial("")
         return true
+    }
+
+    /** The accounts whose voicemail can be called: the registered SIP ones. */
+    val voicemailAccounts: List<Account>
+        get() = accounts.getAccounts(AccountsFilter.ACTIVE_SIP)
+
+    /** Calls the account's voicemail number; the screen is told why when that fails. */
+    fun callVoicemail(account: Account?) {
+        if (account == null) {
+            firePresenterEvent(Events.SHOW_ERROR, getString(R.string.tDialerNoAccount))
+            return
+        }
+        phoneCtrl.callVoiceMail(account)?.let { firePresenterEvent(Events.SHOW_ERROR, it) }
     }
 
     protected fun refreshAccountInfo() {

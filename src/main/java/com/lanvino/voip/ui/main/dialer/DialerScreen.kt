@@ -13,17 +13,22 @@ import androidx.annotation.MainThread
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.annotations.Clickable
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.annotations.StayUnderKeyboard
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.misc.EScreenList
+import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen
 
 /**
  * The dialer: the primary account's status, the number field, a keypad whose keys are tagged
- * with their Int position, and the call button. A bundle with KEY_DIAL_NUMBER fills the field.
+ * with their Int position, the voicemail and the call buttons. A bundle with KEY_DIAL_NUMBER fills
+ * the field.
  */
 @Layout(R.layout.dialer_layout)
 @StayUnderKeyboard
@@ -45,6 +50,10 @@ open class DialerScreen<P : DialerPresenter> : AbstractScreen<P>() {
     @Clickable
     @InjectView(R.id.dialer_call)
     private var mCall: View? = null
+
+    @Clickable
+    @InjectView(R.id.dialer_voicemail)
+    private var mVoicemail: View? = null
 
     private val mNumberWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -110,7 +119,28 @@ open class DialerScreen<P : DialerPresenter> : AbstractScreen<P>() {
             tag is Int -> presenter.appendToNumber(KEYS[tag])
             v.id == R.id.dialer_call -> presenter.call()
             v.id == R.id.dialer_delete -> presenter.deleteLastDigit()
+            v.id == R.id.dialer_voicemail -> callVoicemail()
             else -> super.onClick(v)
+        }
+    }
+
+    /** With several SIP accounts, the account chooser asks whose voicemail, showing each one's new messages. */
+    private fun callVoicemail() {
+        val sipAccounts = presenter.voicemailAccounts
+        if (sipAccounts.size > 1) {
+            showScreenForResult(EScreenList.ACCOUNT_SELECT, Bundle().apply {
+                putInt(AccountSelectScreen.KEY_FILTER, AccountSelectScreen.FILTER_SIP_ACTIVE)
+                putBoolean(AccountSelectScreen.KEY_SHOW_BADGE_INFO, true)
+            })
+        } else {
+            presenter.callVoicemail(sipAccounts.firstOrNull())
+        }
+    }
+
+    override fun onNewMessage(message: Bundle, from: IScreenEnum) {
+        super.onNewMessage(message, from)
+        if (from == EScreenList.ACCOUNT_SELECT) {
+            presenter.callVoicemail(BriaGraph.accounts.getAccount(message.getInt(AccountSelectScreen.KEY_SELECTED_ACCOUNT)))
         }
     }
 

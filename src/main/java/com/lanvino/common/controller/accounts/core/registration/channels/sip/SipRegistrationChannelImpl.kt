@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.lanvino.common.R
 import com.lanvino.common.controller.accounts.core.AccountData
+import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.registration.RegistrationRequestContext
 import com.lanvino.common.controller.accounts.core.registration.actions.ERegistrationAction
 import com.lanvino.common.controller.accounts.core.registration.actions.RegistrationAction
@@ -22,8 +23,10 @@ import com.lanvino.common.network.INetworkObserver.ENetworkType
 import com.lanvino.common.network.NetworkModule
 import com.lanvino.common.util.BrandedStrings
 import com.rendator.sdk.SipAccount
+import com.rendator.sdk.SipMwiApi
 import com.rendator.sdk.android.SipPhoneAndroid
 import com.rendator.sdk.handler.SipAccountHandler
+import com.rendator.sdk.handler.SipMwiHandler
 import com.rendator.sdk.pb.Account
 
 import java.util.EnumSet
@@ -81,6 +84,7 @@ class SipRegistrationChannelImpl(context: Context,
             mSdkAccount = null
         }?.apply {
             removeHandler(sipAccountHandler)
+            SipMwiApi.get(this)?.unsubscribe()
             SipAccount.removeAccount(this)
         }
     }
@@ -101,6 +105,8 @@ class SipRegistrationChannelImpl(context: Context,
         registrationRequested = true
         setChannelState(ESipRegistrationState.Registering, null, requestContext)
         mSdkAccount!!.enable()
+        // The account's mailbox is watched from its registration on.
+        SipMwiApi.get(mSdkAccount)?.apply { addHandler(mwiHandler); subscribe() }
     }
 
     override fun unregisterAction(action: RegistrationAction) {
@@ -164,6 +170,16 @@ class SipRegistrationChannelImpl(context: Context,
             AccountsLog.d(TAG, "onAccountStatusChanged status: ${event.accountStatus} ${event.signalingStatusCode} ${event.signalingResponseText} handle: ${account.handle()}")
             putOnThread(AccountStatus(event, RegistrationRequestContext(RegistrationRequestContext.Origin("SDKCallback"))))
         }
+    }
+
+    /** Keeps the mailbox's new-message count and waiting flag on the account, where Mwi reads them. */
+    private val mwiHandler = SipMwiHandler { _, event ->
+        val accounts = Accounts.get(context)
+        val account = accounts.getAccount(accountData.id) ?: return@SipMwiHandler
+        val transaction = accountData.transaction
+        transaction.set(EAccountSetting.NewVMCount, event.newMessageCount)
+        transaction.set(EAccountSetting.MwiWaitingMsg, if (event.messagesWaiting) "yes" else "no")
+        accounts.updateAccount(account, transaction)
     }
 
     companion object {
