@@ -11,8 +11,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * This process plays the voicemail server: an account subscribed to its own mailbox hears the
- * mailbox's state at once, and again each time the far end changes it (setNewMessages()). A
- * mailbox the far end never set holds no messages. A handler added twice is called once.
+ * mailbox's state at once, and again each time the far end changes it (setNewMessages()). Until
+ * the far end sets the mailbox, nothing is reported. A handler added twice is called once.
  */
 public class SipMwiApi {
 
@@ -47,7 +47,9 @@ public class SipMwiApi {
 		Loopback.post(() -> {
 			SUBSCRIBERS.computeIfAbsent(box, k -> new CopyOnWriteArraySet<>()).add(this);
 			MessageWaitingEvent state = MAILBOXES.get(box);
-			report(state != null ? state : mailbox(box, 0));
+			if (state != null) {
+				report(state);
+			}
 		});
 	}
 
@@ -58,21 +60,16 @@ public class SipMwiApi {
 
 	/** Plays the voicemail server of the address: its mailbox now holds this many new messages. */
 	public static void setNewMessages(String address, int newMessages) {
-		MessageWaitingEvent event = mailbox(Loopback.bare(address), newMessages);
+		MessageWaitingEvent event = new MessageWaitingEvent();
+		event.address = Loopback.bare(address);
+		event.newMessageCount = newMessages;
+		event.messagesWaiting = newMessages > 0;
 		Loopback.post(() -> {
 			MAILBOXES.put(event.address, event);
 			for (SipMwiApi api : SUBSCRIBERS.getOrDefault(event.address, Collections.emptySet())) {
 				api.report(event);
 			}
 		});
-	}
-
-	private static MessageWaitingEvent mailbox(String address, int newMessages) {
-		MessageWaitingEvent event = new MessageWaitingEvent();
-		event.address = address;
-		event.newMessageCount = newMessages;
-		event.messagesWaiting = newMessages > 0;
-		return event;
 	}
 
 	private void report(MessageWaitingEvent event) {

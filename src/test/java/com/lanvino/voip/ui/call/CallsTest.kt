@@ -94,7 +94,9 @@ class CallsTest {
 
         // A link of the app's own scheme, with the name that the join dialog adds (B9).
         BriaGraph.settings.set(ESetting.FeatureCollaboration, true)
-        main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("lanvinocollab://meet.example.com/join/ab12cd?displayname=Bo")))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("lanvinocollab://meet.example.com/join/ab12cd?displayname=Bo"))
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        main.newIntent(link)
         Host.await("the conference called") { BriaGraph.collaborationController.hasConferenceCall() }
         val conference = BriaGraph.phoneCtrl.callListCopy.single()
         assertEquals("ab12cd" to "Bo", conference.remoteUser to conference.remoteDisplayName)
