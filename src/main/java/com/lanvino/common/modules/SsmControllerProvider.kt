@@ -7,6 +7,6 @@ import com.lanvino.common.controller.ssm.SsmController
  */
 internal object SsmControllerProvider : () -> SsmController {
     override fun invoke(): SsmController = with(BriaGraph) {
-        SsmController()
+        SsmController(settings)
     }
 }

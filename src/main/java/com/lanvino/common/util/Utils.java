@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings.Secure;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
@@ -62,14 +63,11 @@ public final class Utils {
         return dir.getAbsolutePath();
     }
 
-    /** The web help address of the brand, "" when it has none. */
+    /** The web help address that the settings give (HelpUrl), branded; "" when they give none. */
     @NonNull
     public static String getHelpUrl(@NonNull Context context, @NonNull ISettingsReader<ESetting> settings) {
-        int id = context.getResources().getIdentifier("help_url", "string", context.getPackageName());
-        if (id == 0) {
-            return "";
-        }
-        return LocalString.getBrandedString(context, context.getString(id));
+        String url = settings.getStr(ESetting.HelpUrl);
+        return TextUtils.isEmpty(url) ? "" : LocalString.getBrandedString(context, url);
     }
 
     public static final class Build {

@@ -392,7 +392,11 @@ public enum ESetting {
     WhatsNewRevision(SettingType.STR),
     WifiLock(SettingType.BOOL),
     WizardBackdoor(SettingType.BOOL),
-    WorkPhone(SettingType.STR);
+    WorkPhone(SettingType.STR),
+    HelpUrl(SettingType.STR),
+    SsmEnabled(SettingType.BOOL),
+    SsmAnnouncementLink(SettingType.STR),
+    SsmReadAnnouncementLink(SettingType.STR);
 
     private final SettingType mType;
 

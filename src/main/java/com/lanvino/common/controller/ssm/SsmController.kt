@@ -1,13 +1,18 @@
 package com.lanvino.common.controller.ssm
 
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.ISettingsObserver
+import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.util.IObservable
 import com.lanvino.common.util.SyncObservableDelegate
+import java.util.EnumSet
 
 /**
- * Simplified service messages: an announcement page that a service provider publishes. This build
- * has no source of such messages, so they are off and no announcement is ever available.
+ * Simplified service messages: an announcement page that the service provider publishes through
+ * provisioned settings (SsmEnabled, SsmAnnouncementLink). The link of the announcement last read is
+ * kept in SsmReadAnnouncementLink, so a new link is unread. Observers hear of every change.
  */
-class SsmController {
+class SsmController(private val settings: Settings) : ISettingsObserver {
 
     interface IObserver {
         fun onSsmUpdate(ssmUpdate: SsmUpdate)
@@ -15,22 +20,25 @@ class SsmController {
 
     private val observers = SyncObservableDelegate<IObserver>()
 
-    @Volatile
-    private var announcementRead = true
+    init {
+        settings.attachWeakObserver(this, EnumSet.of(ESetting.SsmEnabled, ESetting.SsmAnnouncementLink, ESetting.SsmReadAnnouncementLink))
+    }
 
     fun getObservable(): IObservable<IObserver> = observers
 
-    fun areSimplifiedServiceMessagesEnabled(): Boolean = false
+    fun areSimplifiedServiceMessagesEnabled(): Boolean = settings.getBool(ESetting.SsmEnabled)
 
-    fun isAnnouncementAvailable(): Boolean = false
+    fun isAnnouncementAvailable(): Boolean = getCurrentAnnouncementLink().isNotEmpty()
 
-    fun isAnnouncementRead(): Boolean = announcementRead
+    fun isAnnouncementRead(): Boolean = settings.getStr(ESetting.SsmReadAnnouncementLink) == getCurrentAnnouncementLink()
 
-    fun getCurrentAnnouncementLink(): String = ""
+    fun getCurrentAnnouncementLink(): String = settings.getStr(ESetting.SsmAnnouncementLink) ?: ""
 
     fun setAnnouncementRead(read: Boolean) {
-        if (announcementRead == read) return
-        announcementRead = read
+        settings.set(ESetting.SsmReadAnnouncementLink, if (read) getCurrentAnnouncementLink() else "")
+    }
+
+    override fun onSettingsChanged(changed: Set<ESetting>) {
         observers.notifyObservers { it.onSsmUpdate(SsmUpdate(ANNOUNCEMENT_ID)) }
     }
 

@@ -68,7 +68,9 @@ open class PhoneCoordinatorScreen : AbstractScreen<PhoneCoordinatorPresenter>(),
     private inner class Navigation : INavigationFlow {
 
         override fun goTo(nextScreen: IScreenEnum, bundle: Bundle?) {
-            goTo(nextScreen, bundle, true)
+            // A page that also serves the wizard asks for its next page (PAGE_NEXT, no screen):
+            // here that is the screen before it.
+            if (nextScreen.screenClass == null) goBack(bundle) else goTo(nextScreen, bundle, true)
         }
 
         /**

@@ -45,8 +45,12 @@ import com.lanvino.voip.ui.main.settings.accountdetails.AccountDetailsScreen;
 import com.lanvino.voip.ui.main.settings.accountlist.AccountListScreen;
 import com.lanvino.voip.ui.main.settings.accountlist.AccountTemplateListScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
+import com.lanvino.voip.ui.main.settings.collaboration.CollabSettingsScreen;
 import com.lanvino.voip.ui.main.settings.collaboration.PinEntryScreen;
+import com.lanvino.voip.ui.main.settings.developer.DeveloperScreen;
+import com.lanvino.voip.ui.main.settings.developer.settings.DeveloperSettingsScreen;
 import com.lanvino.voip.ui.main.settings.developer.settings2.SettingsViewerScreen;
+import com.lanvino.voip.ui.main.settings.singlecolorpicker.SingleColorPickerScreen;
 import com.lanvino.voip.ui.main.settings.webview.HelpDeskScreen;
 import com.lanvino.voip.ui.main.settings.webview.SsmWebViewScreen;
 import com.lanvino.voip.ui.main.settings.webview.UpdateEmergencyWebViewScreen;
@@ -58,6 +62,7 @@ import com.lanvino.voip.ui.shared.pickers.ContactPickerScreen;
 import com.lanvino.voip.ui.shared.pickers.FavoritePickerScreen;
 import com.lanvino.voip.ui.shared.pickers.FriendPickerScreen;
 import com.lanvino.voip.ui.shared.pickers.SmsPickerScreen;
+import com.lanvino.voip.ui.wizard.screens.SubscriptionScreen;
 
 /**
  * Screens of the main activity. Each constant names its screen class; a screen's parent can be
@@ -168,7 +173,21 @@ public enum EScreenList
 
     WEBVIEW(WebViewScreen.class),
 
-    XMPP_BUDDY_ADD(AddXmppBuddyScreen.class);
+    XMPP_BUDDY_ADD(AddXmppBuddyScreen.class),
+
+    ABOUT(AboutScreen.class),
+
+    SUBSCRIPTION(SubscriptionScreen.class),
+
+    DEVELOPER(DeveloperScreen.class),
+
+    DEVELOPER_SETTINGS(DeveloperSettingsScreen.class),
+
+    SETTINGS_VIEWER(SettingsViewerScreen.class),
+
+    SINGLE_COLOR_PICKER(SingleColorPickerScreen.class),
+
+    COLLAB_SETTINGS(CollabSettingsScreen.class);
 
     private final Class<? extends AbstractScreen> mClass;
     @Nullable

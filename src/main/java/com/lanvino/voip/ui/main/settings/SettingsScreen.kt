@@ -76,7 +76,12 @@ class SettingsScreen : AbstractScreen<SettingsScreenPresenter>(), OnRecyclerItem
             ESettingsListItem.ExtraItem -> showWebView(presenter.extraItemUrl, presenter.extraItemName)
             ESettingsListItem.Help -> showWebView(Utils.getHelpUrl(activity, BriaGraph.settings), getString(R.string.tHelp))
             ESettingsListItem.HelpDesk -> mCoordinator.flow().goTo(EScreenList.HELP_DESK)
-            ESettingsListItem.About -> mCoordinator.flow().goTo(EScreenList.PTT_ONLY_ABOUT_SCREEN)
+            ESettingsListItem.About -> mCoordinator.flow().goTo(EScreenList.ABOUT)
+            ESettingsListItem.Premium -> mCoordinator.flow().goTo(EScreenList.SUBSCRIPTION)
+            ESettingsListItem.Preferences -> mCoordinator.flow().goTo(EScreenList.DEVELOPER_SETTINGS)
+            ESettingsListItem.Advanced -> mCoordinator.flow().goTo(EScreenList.SETTINGS_VIEWER)
+            ESettingsListItem.Developer -> mCoordinator.flow().goTo(EScreenList.DEVELOPER)
+            ESettingsListItem.CollabSettings -> mCoordinator.flow().goTo(EScreenList.COLLAB_SETTINGS)
             ESettingsListItem.Announcements -> {
                 val bundle = Bundle()
                 bundle.putString("webview_url", presenter.ssmLink)

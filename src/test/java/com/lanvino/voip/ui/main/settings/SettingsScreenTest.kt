@@ -1,9 +1,6 @@
 package com.lanvino.voip.ui.main.settings
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
@@ -30,23 +27,11 @@ class SettingsScreenTest {
         (main as AbstractActivity).newScreenManager.coordinator!!.flow().goTo(EScreenList.SETTINGS)
         val accounts = app.getString(R.string.tAccounts)
         Host.await("the settings items") { Host.visibleTexts(main).containsAll(listOf(accounts, app.getString(R.string.tAboutApp))) }
-        click(main, accounts)
+        SettingsMenu.click(main, accounts)
         Host.await("the account list") { Host.visibleTexts(main).contains("SIP") }
     }
 
     private fun start(): Activity {
         return Host.startMain(EBillingItem.SubscriptionLicenseAnnual)
-    }
-
-    /** Clicks the list row that shows the text. */
-    private fun click(activity: Activity, text: String) {
-        fun find(view: View): View? {
-            if (view is TextView && view.isShown && view.text.toString() == text) return view
-            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))?.let { return it }
-            return null
-        }
-        var row: View? = find(activity.window.decorView)
-        while (row != null && !row.hasOnClickListeners()) row = row.parent as? View
-        row!!.performClick()
     }
 }

@@ -36,9 +36,11 @@ import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uireusable.adapters.ContactSearchListAdapter
 import com.lanvino.common.uireusable.dataprovider.ContactDataProvider
 import com.lanvino.common.uireusable.dataprovider.IFilterableDataProvider
+import com.lanvino.common.uireusable.dialogs.FeatureSwitcherDialog
 import com.lanvino.common.util.t9.ContactDataItem
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.dialer.MultiStateViewHelper
+import com.lanvino.voip.ui.main.misc.EScreenList
 import com.lanvino.voip.ui.shared.helpers.ElevatedSearchHandler
 import com.kennyc.view.MultiStateView
 
@@ -239,6 +241,9 @@ class DeveloperScreen: AbstractScreen<DeveloperScreenPresenter>() {
                 activity.invalidateOptionsMenu()
             }
             3 -> if (!mElevatedSearchHandler!!.isOpen) mElevatedSearchHandler!!.open()
+            R.id.developer_screen_menu_settings -> mCoordinator.flow().goTo(EScreenList.DEVELOPER_SETTINGS)
+            R.id.developer_screen_menu_settings_viewer -> mCoordinator.flow().goTo(EScreenList.SETTINGS_VIEWER)
+            R.id.developer_screen_menu_features -> FeatureSwitcherDialog(activity).show()
         }
         return super.onMenuItemClick(item)
     }

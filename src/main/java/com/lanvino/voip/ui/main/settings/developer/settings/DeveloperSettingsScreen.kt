@@ -9,13 +9,18 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.types.SettingType
 import com.lanvino.common.customelements.IndexLettersAZ
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
+import com.lanvino.common.uiframework.coloring.Coloring
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.util.AndroidUtils
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.misc.EScreenList
+import com.lanvino.voip.ui.main.settings.singlecolorpicker.SingleColorPickerScreen
 
 @Layout(R.layout.developer_settings_screen)
 class DeveloperSettingsScreen : AbstractScreen<DeveloperSettingsPresenter>() {
@@ -104,8 +109,23 @@ class DeveloperSettingsScreen : AbstractScreen<DeveloperSettingsPresenter>() {
         stateBundle.putParcelable(KEY_LIST_STATE, mList.layoutManager!!.onSaveInstanceState())
     }
 
+    /** The colour picker's result: the colour for the setting it was opened for, stored as hex. */
+    override fun onNewMessage(message: Bundle, from: IScreenEnum) {
+        super.onNewMessage(message, from)
+        if (from == EScreenList.SINGLE_COLOR_PICKER) {
+            val setting = ESetting.valueOf(message.getString(SingleColorPickerScreen.KEY_SETTING)!!)
+            presenter.saveSettingValue(setting, String.format("%08X", message.getInt(SingleColorPickerScreen.KEY_COLOR)))
+        }
+    }
+
     private fun onItemClick(item: DeveloperSettingsPresenter.Item) {
-        if (presenter.shouldShowEditDialog(item.setting)) {
+        if (item.setting.name.startsWith(COLOR_PREFIX) && item.setting.type == SettingType.String()) {
+            // Colour settings are picked, not typed.
+            showScreenForResult(EScreenList.SINGLE_COLOR_PICKER, Bundle(2).apply {
+                putInt(SingleColorPickerScreen.KEY_COLOR, Coloring.decodeColor(item.currentValue))
+                putString(SingleColorPickerScreen.KEY_SETTING, item.setting.name)
+            })
+        } else if (presenter.shouldShowEditDialog(item.setting)) {
             showDialog(
                 DIALOG_VALUE_CHANGE,
                 Bundle(1).apply { putSerializable(KEY_ITEM_CLICKED, item.setting) }
@@ -118,6 +138,7 @@ class DeveloperSettingsScreen : AbstractScreen<DeveloperSettingsPresenter>() {
 
     companion object {
         private const val DIALOG_VALUE_CHANGE = 1
+        private const val COLOR_PREFIX = "Color"
         private const val KEY_ITEM_CLICKED = "KEY_ITEM_CLICKED"
         private const val KEY_LIST_STATE = "KEY_LIST_STATE"
         private const val TAG = "DeveloperSettingsScreen"
