@@ -45,6 +45,7 @@ import com.lanvino.voip.ui.main.settings.accountdetails.AccountDetailsScreen;
 import com.lanvino.voip.ui.main.settings.accountlist.AccountListScreen;
 import com.lanvino.voip.ui.main.settings.accountlist.AccountTemplateListScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
+import com.lanvino.voip.ui.main.settings.bw.BwSettingsScreen;
 import com.lanvino.voip.ui.main.settings.collaboration.CollabSettingsScreen;
 import com.lanvino.voip.ui.main.settings.collaboration.PinEntryScreen;
 import com.lanvino.voip.ui.main.settings.developer.DeveloperScreen;
@@ -187,7 +188,9 @@ public enum EScreenList
 
     SINGLE_COLOR_PICKER(SingleColorPickerScreen.class),
 
-    COLLAB_SETTINGS(CollabSettingsScreen.class);
+    COLLAB_SETTINGS(CollabSettingsScreen.class),
+
+    BW_SETTINGS(BwSettingsScreen.class);
 
     private final Class<? extends AbstractScreen> mClass;
     @Nullable

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.gui.EGuiElement
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.Orion
 import com.lanvino.common.uiframework.annotations.InjectView
@@ -82,6 +83,10 @@ class SettingsScreen : AbstractScreen<SettingsScreenPresenter>(), OnRecyclerItem
             ESettingsListItem.Advanced -> mCoordinator.flow().goTo(EScreenList.SETTINGS_VIEWER)
             ESettingsListItem.Developer -> mCoordinator.flow().goTo(EScreenList.DEVELOPER)
             ESettingsListItem.CollabSettings -> mCoordinator.flow().goTo(EScreenList.COLLAB_SETTINGS)
+            ESettingsListItem.Broadworks -> mCoordinator.flow().goTo(EScreenList.BW_SETTINGS)
+            ESettingsListItem.Dnd -> showBwPage(EGuiElement.BroadworksDoNotDisturb)
+            ESettingsListItem.Fwd -> showBwPage(EGuiElement.BroadworksCallForwardAlways)
+            ESettingsListItem.Rmn -> showBwPage(EGuiElement.BroadworksSimultaneousRing)
             ESettingsListItem.Announcements -> {
                 val bundle = Bundle()
                 bundle.putString("webview_url", presenter.ssmLink)
@@ -101,6 +106,13 @@ class SettingsScreen : AbstractScreen<SettingsScreenPresenter>(), OnRecyclerItem
                 .create()
         }
         return super.createDialog(which, data)
+    }
+
+    /** The BroadWorks settings, opened on one of their pages. */
+    private fun showBwPage(page: EGuiElement) {
+        val bundle = Bundle()
+        bundle.putString(AbstractPreferenceScreen.KEY_PAGE, page.name)
+        mCoordinator.flow(bundle).goTo(EScreenList.BW_SETTINGS)
     }
 
     private fun showWebView(url: String?, title: String?) {
