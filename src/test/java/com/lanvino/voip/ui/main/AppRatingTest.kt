@@ -49,7 +49,7 @@ class AppRatingTest {
         choices.performItemClick(choices.adapter.getView(rate, null, choices), rate, choices.adapter.getItemId(rate))
         assertEquals("1.0", BriaGraph.settings.getStr(ESetting.AppVersionRated))
         // The store's page of the app opens to rate it.
-        val store = generateSequence { shadowOf(app).nextStartedActivity }.last()
+        val store = generateSequence { shadowOf(app).nextStartedActivity }.last { it.data != null }
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals(app.packageName, store.data!!.getQueryParameter("id"))
     }

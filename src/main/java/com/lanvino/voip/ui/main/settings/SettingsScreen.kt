@@ -92,7 +92,7 @@ class SettingsScreen : AbstractScreen<SettingsScreenPresenter>(), OnRecyclerItem
                 bundle.putString("webview_url", presenter.ssmLink)
                 mCoordinator.flow(bundle).goTo(EScreenList.ANNOUNCEMENTS)
             }
-            ESettingsListItem.UpdateEmergencyAddress -> mCoordinator.flow().goTo(EScreenList.UPDATE_EMERGENCY_ADDRESS)
+            ESettingsListItem.UpdateEmergencyAddress, ESettingsListItem.E911 -> mCoordinator.flow().goTo(EScreenList.UPDATE_EMERGENCY_ADDRESS)
             ESettingsListItem.Logout -> if (presenter.showLogoutWarning()) showDialog(LOGOUT_WARNING) else logout()
         }
     }
