@@ -92,13 +92,16 @@ public class SipLdapApi {
 		});
 	}
 
-	/** A maxResults of 0 returns every match; the timeout and the last flag have no use here. */
+	/**
+	 * A maxResults of 0 returns every match; the timeout and the last flag have no use here. A
+	 * search sent before the client is connected goes unanswered, as no server has it yet: the
+	 * app searches again once it hears Connected.
+	 */
 	public void Search(int handle, String filter, String baseDN, Ldap.LdapSearchScope scope, int timeout, int maxResults,
 			boolean attributesOnly) {
 		Loopback.post(() -> {
 			Client c = clients.get(handle);
 			if (c == null || c.state != Ldap.LdapState.Connected) {
-				error(Ldap.LdapErrorType.LdapSearchError);
 				return;
 			}
 			Node query;

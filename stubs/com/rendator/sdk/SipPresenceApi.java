@@ -13,7 +13,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * This process plays the presence server: a subscriber hears every presence that the far end at
  * the address publishes (publish()), and the last one at once when it subscribes. Until the far
- * end publishes, nothing is reported. A handler added twice is called once.
+ * end publishes, nothing is reported. An account publishes its own presence to its subscribers the
+ * same way. A handler added twice is called once.
  */
 public class SipPresenceApi {
 
@@ -21,12 +22,19 @@ public class SipPresenceApi {
 	private static final Map<String, Set<SipPresenceApi>> WATCHERS = new ConcurrentHashMap<>();
 
 	private final Set<SipPresenceHandler> handlers = new CopyOnWriteArraySet<>();
+	private final SipAccount account;
 
-	private SipPresenceApi() {
+	private SipPresenceApi(SipAccount account) {
+		this.account = account;
 	}
 
 	public static SipPresenceApi get(SipAccount account) {
-		return account == null ? null : account.api(SipPresenceApi.class, SipPresenceApi::new);
+		return account == null ? null : account.api(SipPresenceApi.class, () -> new SipPresenceApi(account));
+	}
+
+	/** Publishes the account's own presence to the accounts subscribed to its address. */
+	public void publish(int presenceType, int userActivityGeneralType, String statusText) {
+		publish(account.address(), presenceType, userActivityGeneralType, statusText);
 	}
 
 	public void addHandler(SipPresenceHandler handler) {

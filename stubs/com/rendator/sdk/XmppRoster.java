@@ -6,18 +6,25 @@ import com.rendator.sdk.pb.Xmpproster;
 import com.rendator.sdk.pb.Xmpproster.XmppRosterEvents;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the items added; each change is answered with a copy of the whole roster. A subscription
  * to an address that has no account on this machine stays pending (none); to an account of this
  * process it is granted at once, and that account's rosters are told of the request unless it
- * already lets the requester see it.
+ * already lets the requester see it. An account's published presence reaches every roster of this
+ * process that is subscribed to it, as one resource of the account, at once and when it subscribes.
  */
 public class XmppRoster {
+
+	private static final List<XmppRoster> ROSTERS = new CopyOnWriteArrayList<>();
+	/** The presence each address published last, as the resource that its followers list. */
+	private static final Map<String, Xmpproster.ResourceItem> PUBLISHED = new ConcurrentHashMap<>();
 
 	private final int handle = Loopback.nextHandle();
 	private final XmppApiRoster api;
@@ -26,6 +33,7 @@ public class XmppRoster {
 
 	XmppRoster(XmppApiRoster api) {
 		this.api = api;
+		ROSTERS.add(this);
 	}
 
 	public int handle() {
@@ -69,6 +77,10 @@ public class XmppRoster {
 			XmppAccount contact = XmppAccount.findConnected(item.address);
 			if (contact != null) {
 				item.subscription |= 1;
+				Xmpproster.ResourceItem published = PUBLISHED.get(item.address);
+				if (published != null) {
+					item.resourceList = new ArrayList<>(Collections.singletonList(published));
+				}
 				for (XmppRoster roster : XmppApiRoster.get(contact).rosters) {
 					roster.requested(api.getAccount().bareJid());
 				}
@@ -114,6 +126,29 @@ public class XmppRoster {
 				edit.accept(item);
 			}
 			update();
+		});
+	}
+
+	/** Publishes the presence of this roster's account to the rosters subscribed to it. */
+	public void publishPresence(int presenceType, int userActivityGeneralType, String statusText) {
+		String from = api.getAccount().bareJid();
+		Xmpproster.ResourceItem resource = new Xmpproster.ResourceItem();
+		resource.resource = "softphone";
+		resource.presenceType = presenceType;
+		resource.userActivityGeneralType = userActivityGeneralType;
+		resource.presenceStatusText = statusText == null ? "" : statusText;
+		Loopback.post(() -> {
+			PUBLISHED.put(from, resource);
+			for (XmppRoster roster : ROSTERS) {
+				synchronized (roster.items) {
+					Xmpproster.RosterItem item = roster.items.get(from);
+					if (item == null || (item.subscription & 1) == 0) {
+						continue;
+					}
+					item.resourceList = new ArrayList<>(Collections.singletonList(resource));
+				}
+				Loopback.post(roster::update);
+			}
 		});
 	}
 

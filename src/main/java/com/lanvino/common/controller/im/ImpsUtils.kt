@@ -151,6 +151,20 @@ object ImpsUtils {
     }
 
     /**
+     * The presence type and user-activity general type that publish the status: the inverse of
+     * getXmppUIPresenceStatusFromJni.
+     */
+    @JvmStatic
+    fun getJniPresenceFromUIStatus(status: EPresenceStatus): Pair<Int, Int> = when (status) {
+        EPresenceStatus.OnThePhone -> XMPP_PRESENCE_AVAILABLE to XMPP_ACTIVITY_TALKING
+        EPresenceStatus.Away, EPresenceStatus.BeRightBack, EPresenceStatus.OutToLunch -> XMPP_PRESENCE_AWAY to 0
+        EPresenceStatus.Idle, EPresenceStatus.OnVacation, EPresenceStatus.OnHoliday -> XMPP_PRESENCE_EXTENDED_AWAY to 0
+        EPresenceStatus.Busy, EPresenceStatus.DoNotDisturb -> XMPP_PRESENCE_DND to 0
+        EPresenceStatus.Offline, EPresenceStatus.AppearOffline -> XMPP_PRESENCE_UNAVAILABLE to 0
+        else -> XMPP_PRESENCE_AVAILABLE to 0
+    }
+
+    /**
      * When a buddy is online on several resources, the status with the higher priority is shown:
      * the most reachable one wins.
      */

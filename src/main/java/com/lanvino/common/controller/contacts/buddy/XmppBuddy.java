@@ -9,7 +9,7 @@ import com.lanvino.common.xmpp.XmppSubscriptionState;
 
 /**
  * A roster contact of one XMPP account, with its vCard and the subscription state between the
- * user and it. Names not set directly come from the vCard.
+ * user and it. Names not set directly come from the vCard, else from the roster's name.
  */
 public class XmppBuddy extends Buddy {
 
@@ -61,10 +61,15 @@ public class XmppBuddy extends Buddy {
         return mSubscription == XmppSubscriptionState.To || mSubscription == XmppSubscriptionState.Both;
     }
 
+    /** Without a name on the vCard, the name the buddy was added or listed with on the roster. */
     @Override
     public String getFirstName() {
         String first = super.getFirstName();
-        return TextUtils.isEmpty(first) ? mVCard.getGivenName() : first;
+        if (!TextUtils.isEmpty(first)) {
+            return first;
+        }
+        boolean vCardNamed = !TextUtils.isEmpty(mVCard.getGivenName()) || !TextUtils.isEmpty(mVCard.getFamilyName());
+        return vCardNamed ? mVCard.getGivenName() : getRawDisplayName();
     }
 
     @Override

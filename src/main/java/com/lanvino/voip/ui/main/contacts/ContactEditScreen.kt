@@ -77,7 +77,7 @@ open class ContactEditScreen<P : ContactEditPresenter> : AbstractScreen<P>() {
     @MainThread
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
-        if (state == null) {
+        if (!isStateRestored) {
             mPendingBundle = mBundle
         }
     }

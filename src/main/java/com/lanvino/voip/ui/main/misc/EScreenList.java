@@ -16,6 +16,7 @@ import com.lanvino.voip.ui.main.contacts.ChooseNumberOfXmppBuddyScreen;
 import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.ContactEditScreen;
 import com.lanvino.voip.ui.main.contacts.FavoriteTabScreen;
+import com.lanvino.voip.ui.main.contacts.genband.GenbandContactEditScreen;
 import com.lanvino.voip.ui.main.contacts.PhoneNumberActionsScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.BuddyTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.ContactRootScreen;
@@ -168,7 +169,9 @@ public enum EScreenList
 
     WEBVIEW(WebViewScreen.class),
 
-    XMPP_BUDDY_ADD(AddXmppBuddyScreen.class);
+    XMPP_BUDDY_ADD(AddXmppBuddyScreen.class),
+
+    GENBAND_CONTACT_EDIT(GenbandContactEditScreen.class);
 
     private final Class<? extends AbstractScreen> mClass;
     @Nullable

@@ -10,8 +10,8 @@ import com.lanvino.common.uiframework.screens.AbstractScreenBranding;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 
 /**
- * Branding of the main screens. This build has no branded variant of any screen, so each screen
- * is shown as it is asked for.
+ * Branding of the main screens: with the Genband feature, contacts are edited on the Genband
+ * form, which also edits friends; every other screen is shown as it is asked for.
  */
 public class ScreenBrandingImpl extends AbstractScreenBranding {
 
@@ -22,6 +22,9 @@ public class ScreenBrandingImpl extends AbstractScreenBranding {
     @NonNull
     @Override
     public IScreenEnum brand(@NonNull IScreenEnum screenEnum) {
+        if (screenEnum == EScreenList.CONTACT_EDIT && mSettings.getBool(ESetting.FeatureGenband)) {
+            return EScreenList.GENBAND_CONTACT_EDIT;
+        }
         return screenEnum;
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import com.lanvino.common.controller.contacts.buddy.SipBuddyAccounts
 import com.lanvino.common.controller.contacts.genband.FriendPresenceMatcher
+import com.lanvino.common.controller.contacts.genband.GenbandFriendDataObject
 import com.lanvino.common.controller.contacts.genband.GenbandFriendsDataProvider
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.presence.IPresenceMatcher
@@ -87,9 +88,17 @@ class FriendTabPresenter : AbstractPresenter() {
             }
             return person
         }
+    /** An address book entry is named by its type and key, as the Genband edit form reads it. */
     open val activeItemData: Bundle
         get() {
             val bundle = Bundle()
+            val friend = activePerson as? GenbandFriendDataObject
+            if (friend?.type == GenbandFriendDataObject.ContactType.ePab) {
+                bundle.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.FRIENDS)
+                bundle.putSerializable("FRIEND_TYPE", friend.type)
+                bundle.putString("FRIEND_KEY", friend.uniqueIdentifier)
+                return bundle
+            }
             bundle.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.CONTACTS)
             bundle.putString("CONTACT_ID", activePersonId)
             return bundle

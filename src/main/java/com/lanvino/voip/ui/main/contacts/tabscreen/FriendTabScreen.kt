@@ -240,7 +240,7 @@ open class FriendTabScreen<Presenter : FriendTabPresenter> : AbstractScreen<Pres
     override fun onClick(v: View) {
         super.onClick(v)
 
-        if (v.id == R.id.contact_list_add_button) {
+        if (v.id == R.id.friend_list_add_button) {
             handleAddPerson()
         }
     }
@@ -289,9 +289,9 @@ open class FriendTabScreen<Presenter : FriendTabPresenter> : AbstractScreen<Pres
 
     open fun handleAddPerson() {
         var bundle = Bundle();
-        // Marks the edit screen as adding a new entry with the contacts filter type.
+        // Marks the edit screen as adding a new entry to the friends' address book.
         bundle.putString(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_ADD)
-        bundle.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.CONTACTS)
+        bundle.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.FRIENDS)
         goToContactEditScreen(bundle)
     }
 
