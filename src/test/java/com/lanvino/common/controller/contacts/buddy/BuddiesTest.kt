@@ -58,17 +58,18 @@ class BuddiesTest {
         val dan = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "dan", "secret")
         val sip = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Sip, "sid", "secret")
         await("accounts registered") { ann.canPerformXmppOperations() && dan.canPerformXmppOperations() && sip.isActive }
-        // Carol has no account on this machine, so her subscription stays pending; Dan's is granted.
+        // Carol has no account on this machine, so her subscription stays pending; Dan's is granted,
+        // and his account publishes its presence.
         assertEquals(AddNewXmppBuddyResult.OK, BriaGraph.xmppBuddies.addXmppBuddy(ann, "carol", "Carol"))
         assertEquals(AddNewXmppBuddyResult.OK, BriaGraph.xmppBuddies.addXmppBuddy(ann, "dan", "Dan"))
         fun shown() = buddies.allBuddies.map { "${it.displayName} ${it.presence.status}" }
-        await("both sides joined") { shown().sorted() == listOf("Carol Blocked", "Dan Offline", "Sam Sipp Unknown") }
+        await("both sides joined") { shown().sorted() == listOf("Carol Blocked", "Dan Available", "Sam Sipp Unknown") }
         val sam = buddies.allBuddies.last() as SipBuddy
         assertEquals(SipChatParticipantKey("", "3001@example.com"), sam.key)
         // The far end of Sam's extension publishes "available" (type 0); it comes through the SIP account on example.com.
         SipPresenceApi.publish("3001@example.com", 0, 0, "at desk")
         await("Sam's presence") { sam.presence == BuddyPresence(EPresenceStatus.Available, "at desk") }
-        assertEquals(setOf("Carol Blocked", "Dan Offline"), shown().take(2).toSet())
+        assertEquals(setOf("Carol Blocked", "Dan Available"), shown().take(2).toSet())
         assertTrue(told.contains("Sam Sipp Available"))
 
         val carol = buddies.allBuddies.first { it.displayName == "Carol" }
@@ -88,6 +89,6 @@ class BuddiesTest {
         val request = requests.buddyRequestsList.single()
         assertEquals(listOf(dan.nickname, "ann@example.com"), listOf(request.accountNickname, request.uri))
         requests.handleXmppResponse(request, IBuddyRequest.EXmppResponseType.Accept)
-        await("Ann on Dan's list") { shown().sorted() == listOf("Dan Offline", "ann@example.com Offline") }
+        await("Ann on Dan's list") { shown().sorted() == listOf("Dan Available", "ann@example.com Available") }
     }
 }
