@@ -22,12 +22,11 @@ import com.lanvino.common.util.GlobalConstants
 import com.lanvino.common.util.im.Participant
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.contacts.ContactEditPresenter
-import com.lanvino.voip.ui.main.contacts.ContactTabPresenter
 import java.util.ArrayList
 
 /**
- * Presenter for the friends tab. Items come from the Genband contact module and buddies, and every
- * event it fires uses ContactTabPresenter.Events, not its own enum.
+ * Presenter for the friends tab. Items come from the Genband contact module and buddies; its
+ * events are its own Events, which the friends tab reads.
  */
 class FriendTabPresenter : AbstractPresenter() {
     /**
@@ -67,7 +66,7 @@ class FriendTabPresenter : AbstractPresenter() {
     }
 
     fun showDetailsScreen() {
-        firePresenterEvent(ContactTabPresenter.Events.SHOW_DETAILS_SCREEN, activeItemData)
+        firePresenterEvent(Events.SHOW_DETAILS_SCREEN, activeItemData)
     }
 
     protected val activePersonId: String
@@ -122,7 +121,7 @@ class FriendTabPresenter : AbstractPresenter() {
     fun viewEditScreen() {
         val data  = activeItemData
         data.putString(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_EDIT)
-        firePresenterEvent(ContactTabPresenter.Events.SHOW_CONTACT_EDIT_SCREEN, data)
+        firePresenterEvent(Events.SHOW_CONTACT_EDIT_SCREEN, data)
     }
 
     open fun deleteActiveItem() {
@@ -147,7 +146,7 @@ class FriendTabPresenter : AbstractPresenter() {
             "CONVERSATION_TYPE",
             if (Participant(buddyForIMToActive).getType() === EAccountType.Sip) ChatType.SIP.typeId else ChatType.XMPP.typeId
         )
-        firePresenterEvent(ContactTabPresenter.Events.SHOW_IM_CONVERSATION, bundle)
+        firePresenterEvent(Events.SHOW_IM_CONVERSATION, bundle)
     }
 
     fun setupDataProviderSubscription() {
@@ -175,18 +174,18 @@ class FriendTabPresenter : AbstractPresenter() {
          * isEmpty is not forwarded. Only the two events are fired, whatever its value.
          */
         override fun onDataLoaded(isEmpty: Boolean) {
-            firePresenterEvent(ContactTabPresenter.Events.LIST_UPDATED)
-            firePresenterEvent(ContactTabPresenter.Events.SETUP_VISIBILITY)
+            firePresenterEvent(Events.LIST_UPDATED)
+            firePresenterEvent(Events.SETUP_VISIBILITY)
         }
 
         override fun addedItem() {}
         override fun updatedItem(parentPosition: Int, childPosition: Int?) {
-            firePresenterEvent(ContactTabPresenter.Events.ITEM_UPDATED, childPosition)
+            firePresenterEvent(Events.ITEM_UPDATED, childPosition)
         }
 
         override fun removedItem(parentPosition: Int?, childPosition: Int?) {
             // This fires for every removal, and childPosition may be null.
-            firePresenterEvent(ContactTabPresenter.Events.REMOVED_ACTIVE_ITEM, childPosition)
+            firePresenterEvent(Events.REMOVED_ACTIVE_ITEM, childPosition)
         }
 
         override fun onDataLoading() {}
