@@ -15,10 +15,11 @@ public abstract class AbstractFilterableListDataProvider<DataType>
         extends AbstractFilterableDataProvider<DataType, List<DataType>> {
 
     /**
-     * The items shown, in order. Changed on the main thread.
+     * The items shown, in order. Changed in place on the main thread, so that an adapter given this
+     * list (BuddyGroupDataProvider.data) shows each filtering.
      */
     @NonNull
-    protected List<DataType> mDisplayedData = new ArrayList<>();
+    protected final List<DataType> mDisplayedData = new ArrayList<>();
 
     protected abstract List<DataType> provideFullDataSet();
 
@@ -36,7 +37,10 @@ public abstract class AbstractFilterableListDataProvider<DataType>
 
     @Override
     protected void applyData(@Nullable List<DataType> data) {
-        mDisplayedData = data == null ? new ArrayList<>() : data;
+        mDisplayedData.clear();
+        if (data != null) {
+            mDisplayedData.addAll(data);
+        }
     }
 
     @Override
