@@ -8,7 +8,7 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "status")
 data class AccountsRequest (
-    @Element(name = "type", required = false) private val type: String? = null,
-   @Element(name = "accountType", required = true) val accountType: AccountType
+    @field:Element(name = "type", required = false) @param:Element(name = "type", required = false) private val type: String? = null,
+   @field:Element(name = "accountType", required = true) @param:Element(name = "accountType", required = true) val accountType: AccountType
 ){
 }

@@ -6,7 +6,7 @@ import org.simpleframework.xml.ElementList
 import org.simpleframework.xml.Root
 
 @Root(name = "status")
-data class AccountsResponse(@ElementList(entry = "account", inline = true) var accounts: List<AccountXml> = listOf()) {
+data class AccountsResponse(@field:ElementList(entry = "account", inline = true) @param:ElementList(entry = "account", inline = true) var accounts: List<AccountXml> = listOf()) {
 
     /**
      * Every response carries the fixed attribute type="account".

@@ -12,19 +12,19 @@ import org.simpleframework.xml.Root
 @Root(name = "status")
 class StatusAudioProperties() {
 
-    @Attribute(name = "type")
+    @field:Attribute(name = "type")
     private var type = "audioProperties"
 
-    @Element(name = "mute")
+    @field:Element(name = "mute")
     var mute: Status = Status.enabled
 
-    @Element(name = "speakerMute")
+    @field:Element(name = "speakerMute")
     var speakerMute: Status = Status.enabled
 
-    @Element(name = "speaker")
+    @field:Element(name = "speaker")
     var speaker: Status = Status.enabled
 
-    @ElementList(entry = "volume", inline = true)
+    @field:ElementList(entry = "volume", inline = true)
     private var volumes: MutableList<Volume> = arrayListOf()
 
     constructor(

@@ -9,19 +9,19 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "status")
 data class CallOptionsResponse(
-        @Element(name = "anonymous", required = true)
+        @field:Element(name = "anonymous", required = true) @param:Element(name = "anonymous", required = true)
         var anonymous: StateType,
-        @Element(name = "lettersToNumbers", required = true)
+        @field:Element(name = "lettersToNumbers", required = true) @param:Element(name = "lettersToNumbers", required = true)
         var lettersToNumbers: StateType,
-        @Element(name = "autoAnswer", required = true)
+        @field:Element(name = "autoAnswer", required = true) @param:Element(name = "autoAnswer", required = true)
         var autoAnswer: StateType,
-        @Element(name = "callWaiting", required = true) var
+        @field:Element(name = "callWaiting", required = true) @param:Element(name = "callWaiting", required = true) var
         callWaiting: StateType
 
 ) {
     /**
      * Private with a fixed value, so every instance serializes type="callOptions".
      */
-    @Attribute(name = "type")
+    @field:Attribute(name = "type")
     private var type: String = "callOptions"
 }

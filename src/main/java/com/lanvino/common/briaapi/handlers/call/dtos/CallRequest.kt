@@ -6,19 +6,19 @@ import org.simpleframework.xml.Root
 
 @Root(name = "dial")
 data class CallRequest(
-        @Attribute(name = "type")
+        @field:Attribute(name = "type") @param:Attribute(name = "type")
         var dialType: DialType,
 
-        @Element(name = "number", required = true)
+        @field:Element(name = "number", required = true) @param:Element(name = "number", required = true)
         var number: String,
 
-        @Element(name = "displayName", required = false)
+        @field:Element(name = "displayName", required = false) @param:Element(name = "displayName", required = false)
         var displayName: String?,
 
-        @Element(name = "suppressMainWindow", required = true)
+        @field:Element(name = "suppressMainWindow", required = true) @param:Element(name = "suppressMainWindow", required = true)
         var suppressMainWindow: Boolean,
 
-        @Element(name = "accountId", required = false)
+        @field:Element(name = "accountId", required = false) @param:Element(name = "accountId", required = false)
         var accountId: String?
 ) {
     /**

@@ -7,7 +7,7 @@ import org.simpleframework.xml.Text
 
 @Root(name = "dtmf")
 data class DtmfRequest(
-        @Element(name = "tone", required = true)
+        @field:Element(name = "tone", required = true) @param:Element(name = "tone", required = true)
         var tone: Tone
 ) {
     /**
@@ -15,9 +15,9 @@ data class DtmfRequest(
      */
     @Root(name = "tone")
     data class Tone(
-            @Attribute(name = "digit", required = true)
+            @field:Attribute(name = "digit", required = true) @param:Attribute(name = "digit", required = true)
             var digit: String,
-            @Text
+            @field:Text @param:Text
             var control: ToneControl
     ) {
         enum class ToneControl { start, stop }

@@ -8,11 +8,11 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "participant")
 data class Participant(
-        @Element(name = "number", required = true)
+        @field:Element(name = "number", required = true) @param:Element(name = "number", required = true)
         var number: String,
-        @Element(name = "displayName", required = true)
+        @field:Element(name = "displayName", required = true) @param:Element(name = "displayName", required = true)
         var displayName: String,
-        @Element(name = "state", required = true)
+        @field:Element(name = "state", required = true) @param:Element(name = "state", required = true)
         var state: State
 ) {
     enum class State { connected, connecting, ringing, failed, ended}

@@ -8,6 +8,6 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "resumeCall")
 class ResumeCallRequest(
-        @Element(name = "callId", required = true)
+        @field:Element(name = "callId", required = true) @param:Element(name = "callId", required = true)
         var callId: CallId
 )

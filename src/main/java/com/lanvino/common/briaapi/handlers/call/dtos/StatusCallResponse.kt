@@ -14,5 +14,5 @@ data class StatusCallResponse(
      * The type attribute is always written as "call" and is never set through the constructor.
      */
     @field:Attribute(name = "type")
-    private val type = "call"
+    private var type = "call"
 }

@@ -16,6 +16,6 @@ data class CallHistoryItemResponse(
         /**
          * Unlike the request DTOs, type is written as an attribute here.
          */
-        @Attribute(name = "type")
-        private val type : String = "callHistory"
+        @field:Attribute(name = "type")
+        private var type : String = "callHistory"
 }

@@ -14,6 +14,6 @@ data class CallHistoryResponse(
         @param:ElementList(entry = "callHistory", inline = true, required = true)
         var items: MutableList<CallHistory>
 ){
-    @Attribute(name = "type")
-    private val type : String = "callHistory"
+    @field:Attribute(name = "type")
+    private var type : String = "callHistory"
 }

@@ -13,6 +13,6 @@ data class MissedCallsResponse(
         @param:Element(name = "count", required = true)
         var count: Int
 ){
-    @Attribute(name = "type")
-    private val type : String = "missedCall"
+    @field:Attribute(name = "type")
+    private var type : String = "missedCall"
 }

@@ -10,10 +10,10 @@ import org.simpleframework.xml.Text
  */
 @Root(name = "address")
 data class Address(
-    @Attribute(name = "type", required = true)
+    @field:Attribute(name = "type", required = true) @param:Attribute(name = "type", required = true)
     var type: AddressType,
 
-    @Text(required = true)
+    @field:Text(required = true) @param:Text(required = true)
     var value: String) {
     enum class AddressType {
         simple, xmpp

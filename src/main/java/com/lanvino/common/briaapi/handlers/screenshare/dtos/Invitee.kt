@@ -8,6 +8,6 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "invitee")
 data class Invitee(
-    @Element(name = "address", required = true)
+    @field:Element(name = "address", required = true) @param:Element(name = "address", required = true)
     var address: Address
 )

@@ -5,10 +5,10 @@ import org.simpleframework.xml.Element
 import org.simpleframework.xml.Root
 
 @Root(name = "status")
-data class ScreenShareResponse(@Element(name = "session", required = true) var session: Session) {
+data class ScreenShareResponse(@field:Element(name = "session", required = true) @param:Element(name = "session", required = true) var session: Session) {
     /**
      * Always written as type="screenShare" on the status root element.
      */
-    @Attribute(name = "type")
+    @field:Attribute(name = "type")
     private var type = "screenShare"
 }

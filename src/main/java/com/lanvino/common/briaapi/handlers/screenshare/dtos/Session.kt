@@ -8,8 +8,8 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "session")
 data class Session(
-    @Element(name = "joinUrl", required = true)
+    @field:Element(name = "joinUrl", required = true) @param:Element(name = "joinUrl", required = true)
     var joinUrl: String,
-    @Element(name = "status", required = false)
+    @field:Element(name = "status", required = false) @param:Element(name = "status", required = false)
     var status: StateType
 )

@@ -8,6 +8,6 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "invitees")
 data class StartScreenShareRequest (
-    @ElementList(entry = "invitee", inline = true, required = true)
+    @field:ElementList(entry = "invitee", inline = true, required = true) @param:ElementList(entry = "invitee", inline = true, required = true)
     var invites: List<Invitee>
 )

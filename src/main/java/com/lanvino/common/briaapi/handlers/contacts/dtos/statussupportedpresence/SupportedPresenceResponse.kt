@@ -18,6 +18,6 @@ data class SupportedPresenceResponse (
     /**
      * Always "supportedPresence", which marks this status payload.
      */
-    @Attribute(name = "type")
+    @field:Attribute(name = "type")
     var type: String = "supportedPresence"
 }

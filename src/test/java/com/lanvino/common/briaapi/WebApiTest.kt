@@ -1,0 +1,90 @@
+package com.lanvino.common.briaapi
+
+import android.app.NotificationManager
+import android.content.Intent
+import com.lanvino.common.R
+import com.lanvino.common.controller.accounts.core.AccountsKit
+import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.observers.ECallStates
+import com.lanvino.voip.Host
+import com.lanvino.voip.Host.app
+import com.lanvino.voip.HostedBriaApplication
+import org.java_websocket.client.WebSocketClient
+import org.java_websocket.handshake.ServerHandshake
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.net.Socket
+import java.net.URI
+import java.util.concurrent.LinkedBlockingQueue
+
+/** Jobs H2 and H10: a client of the local web API, let in through the notification, places, holds and ends a call and lists the accounts. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostedBriaApplication::class)
+class WebApiTest {
+    private val received = LinkedBlockingQueue<String>()
+    private val client = object : WebSocketClient(URI("ws://127.0.0.1:8000"), mapOf("User-Agent" to "MyApplication")) {
+        override fun onOpen(handshake: ServerHandshake) {}
+        override fun onMessage(message: String) { received += message }
+        override fun onClose(code: Int, reason: String, remote: Boolean) {}
+        override fun onError(ex: Exception) {}
+    }
+
+    /** Sends a request as the client writes it and returns the answer (events in between are skipped). */
+    private fun ask(route: String, body: String): String {
+        client.send("GET $route\nUser-Agent: MyApplication\nTransaction-ID: T1\nContent-Type: application/xml\n" +
+                "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n$body")
+        var answer: String? = null
+        Host.await("the answer to $route") {
+            while (answer == null) answer = received.poll()?.takeIf { it.startsWith("HTTP/1.1") } ?: break
+            answer != null
+        }
+        return answer!!
+    }
+
+    @Test
+    fun aClientPlacesHoldsAndEndsACallAndListsTheAccounts() {
+        Host.startMain(EBillingItem.SubscriptionLicenseAnnual)
+        val account = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Sip, "phone", "secret",
+                EAccountSetting.AccountName to "phone")
+        Host.await("the account registered") { account.isActive }
+        Host.await("the API's server") { runCatching { Socket("127.0.0.1", 8000).close() }.isSuccess }
+        assertTrue(client.connectBlocking())
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        var accept: Intent? = null
+        Host.await("the access notification") {
+            accept = notifications.allNotifications.flatMap { it.actions?.toList().orEmpty() }
+                    .firstOrNull { it.title == app.getString(R.string.tAccept) }?.let { shadowOf(it.actionIntent).savedIntent }
+            accept != null
+        }
+        Host.service.withIntent(accept).startCommand(0, 2)
+
+        assertTrue(ask("/status", "<status><type>account</type><accountType>sip</accountType></status>").contains(
+                "<accountName>phone</accountName>\n      <accountId>${account.id}</accountId>\n      <type>sip</type>\n" +
+                "      <enabled>true</enabled>\n      <registered>true</registered>"))
+
+        assertTrue(ask("/call", "<dial type=\"audio\"><number>2001</number><suppressMainWindow>false</suppressMainWindow></dial>")
+                .startsWith("HTTP/1.1 200 OK"))
+        val phone = BriaGraph.phoneCtrl
+        Host.await("the call answered") { phone.callListCopy.singleOrNull()?.callState == ECallStates.STATE_CONFIRMED }
+        val id = phone.callListCopy.single().callId
+        val status = "<status><type>call</type></status>"
+        assertTrue(ask("/status", status).contains("<id>$id</id>\n      <holdStatus>offHold</holdStatus>"))
+
+        assertTrue(ask("/hold", "<holdCall><callId>$id</callId></holdCall>").startsWith("HTTP/1.1 200 OK"))
+        Host.await("the call held") { phone.getCall(id)?.onHold == true }
+        val held = ask("/status", status)
+        assertTrue(held, held.contains("<holdStatus>localHold</holdStatus>") && held.contains("<number>2001</number>"))
+
+        assertTrue(ask("/end", "<endCall><callId>$id</callId></endCall>").startsWith("HTTP/1.1 200 OK"))
+        Host.await("the call ended") { phone.callCount == 0 }
+        assertEquals("<status type=\"call\"/>", ask("/status", status).substringAfter("?>\n"))
+    }
+}
