@@ -2,9 +2,12 @@ package com.lanvino.voip.ui.shared.migration
 
 import android.Manifest
 import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PermissionInfo
+import android.os.Handler
 import android.os.Bundle
 import android.os.Looper
 import android.os.Message
@@ -21,6 +24,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.Host
+import com.lanvino.voip.service.BriaVoipService
 import com.lanvino.voip.ui.shared.migration.ImportScreenPresenter.State
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,12 +32,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Job A9: the import screen brings in the settings and accounts of a sibling app, over its "migrate" service. */
+/** Job A9: the import screen brings in the settings and accounts of a sibling app, over its "migrate" service; the sibling reaches ours. */
 @RunWith(RobolectricTestRunner::class)
 class ImportScreenPresenterTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -157,5 +162,21 @@ class ImportScreenPresenterTest {
         answer(discover(), MigrateConst.MSG_LOGIN_REQUIRED)
         assertEquals(State.STATE_LOGIN_REQUIRED, presenter.currentState)
         assertEquals(EImportDecision.UNDECIDED, settings.getEnum(ESetting.ImportDecision, EImportDecision::class.java))
+    }
+    @Test
+    fun theSiblingsMigrateRequestReachesTheExportThroughTheService() {
+        // Android lets another package start the service only when it is exported; the permission keeps it to the
+        // sibling, signed with the same key.
+        val info = app.packageManager.getServiceInfo(ComponentName(app, BriaVoipService::class.java), 0)
+        assertTrue(info.exported)
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE, app.packageManager.getPermissionInfo(info.permission, 0).protection)
+        val answers = mutableListOf<Int>()
+        val messenger = Messenger(Handler(Looper.getMainLooper()) { answers += it.what; true })
+        val discover = Intent(MigrateConst.INTENT_ACTION).setComponent(ComponentName(app, BriaVoipService::class.java))
+                .putExtra(MigrateConst.INTENT_EXTRA_REQUEST, MigrateConst.INTENT_EXTRA_REQUEST_DISCOVER)
+                .putExtra(MigrateConst.INTENT_EXTRA_MESSENGER, messenger).putExtra(MigrateConst.INTENT_EXTRA_SESSION_ID, "s1")
+        Robolectric.buildService(BriaVoipService::class.java, discover).create().startCommand(0, 1)
+        idle()
+        assertEquals(listOf(MigrateConst.MSG_DISCOVER_RESPONSE), answers)
     }
 }
