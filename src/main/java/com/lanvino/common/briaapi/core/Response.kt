@@ -2,6 +2,7 @@ package com.lanvino.common.briaapi.core
 
 import java.io.StringWriter
 
+import org.simpleframework.xml.convert.AnnotationStrategy
 import org.simpleframework.xml.core.Persister
 import org.simpleframework.xml.stream.Format
 
@@ -11,7 +12,8 @@ data class Response(val header: Header, val body: Body? = null) {
             val writer = StringWriter()
             // Every serialized body starts with this UTF-8 XML prolog.
             val format = Format("<?xml version=\"1.0\" encoding= \"UTF-8\" ?>")
-            val serializer = Persister(format)
+            // The strategy applies the converters that the DTOs name with @Convert.
+            val serializer = Persister(AnnotationStrategy(), format)
             serializer.write(data, writer)
             return writer.toString()
         }
