@@ -771,11 +771,12 @@ open class PhoneController(
             Log.w(TAG, "Audio output $audioOutput is not available")
             return
         }
-        audioManager.isSpeakerphoneOn = audioOutput == EPhoneAudioOutput.eSpeakerPhone
         @Suppress("DEPRECATION")
         if (audioOutput == EPhoneAudioOutput.eBluetooth) audioManager.startBluetoothSco() else audioManager.stopBluetoothSco()
         this.audioOutput = if (audioOutput == EPhoneAudioOutput.eDefault) null else audioOutput
         val output = getPhoneAudioOutput()
+        // The default output is the speaker on a device without an earpiece.
+        audioManager.isSpeakerphoneOn = output == EPhoneAudioOutput.eSpeakerPhone
         notify { it.OnAudioOutputChanged() }
         callsApiImpl.onOutputChanged(output)
         SoundManager.publishAudioOutputChange(output)

@@ -3,6 +3,7 @@ package com.lanvino.common.controller.phone
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.media.AudioManager
 import android.os.Looper
 import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.R
@@ -111,6 +112,20 @@ class PhoneControllerTest {
         assertEquals(listOf("started", "eInCall", "STATE_EARLY", "connected", "STATE_CONFIRMED", "STATE_ON_HOLD",
                 "STATE_CONFIRMED", "ended", "eCallEnded", "eIdle"), told)
         assertTrue(phone.getCallStatisticsText(call.callId).contains("State\tDISCONNECTED\n"))
+    }
+
+    @Test
+    fun theSpeakerSwitchedInACallIsWhereTheAudioGoes() {
+        assertTrue(phone.call("2002", "phone", "Bob", CallData.ECallType.Generic))
+        val call = phone.callListCopy.single()
+        await("answered") { call.callState == ECallStates.STATE_CONFIRMED }
+        val audio = BriaGraph.application.getSystemService(AudioManager::class.java)
+        // What the call screen's speaker button does; this device has no earpiece, so the speaker is its default.
+        phone.toggleSpeakerphone()
+        assertTrue(phone.isSpeakerphoneOn())
+        assertTrue(audio.isSpeakerphoneOn)
+        assertTrue(phone.hangup(call.callId))
+        await("ended") { phone.callCount == 0 }
     }
 
     @Test
