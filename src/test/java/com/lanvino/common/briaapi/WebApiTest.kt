@@ -2,9 +2,11 @@ package com.lanvino.common.briaapi
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import com.lanvino.common.R
 import com.lanvino.common.controller.accounts.core.AccountsKit
 import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.phone.EPhoneAudioOutput
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
@@ -25,7 +27,7 @@ import java.net.Socket
 import java.net.URI
 import java.util.concurrent.LinkedBlockingQueue
 
-/** Jobs H2 and H10: a client of the local web API, let in through the notification, places, holds and ends a call and lists the accounts. */
+/** Jobs H2, H10 and H13: a client of the local web API, let in through the notification, places, holds and ends a call, selects its audio output and lists the accounts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class WebApiTest {
@@ -77,6 +79,12 @@ class WebApiTest {
         val id = phone.callListCopy.single().callId
         val status = "<status><type>call</type></status>"
         assertTrue(ask("/status", status).contains("<id>$id</id>\n      <holdStatus>offHold</holdStatus>"))
+
+        // With an earpiece the call starts there, and the client selects the speaker as its output.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        assertTrue(ask("/selectAudioDevices", "<devices><device><name>Speaker</name><id>1</id><type>output</type>" +
+                "<role>speaker</role></device></devices>").startsWith("HTTP/1.1 200 OK"))
+        assertEquals(EPhoneAudioOutput.eSpeakerPhone, phone.getPhoneAudioOutput())
 
         assertTrue(ask("/hold", "<holdCall><callId>$id</callId></holdCall>").startsWith("HTTP/1.1 200 OK"))
         Host.await("the call held") { phone.getCall(id)?.onHold == true }

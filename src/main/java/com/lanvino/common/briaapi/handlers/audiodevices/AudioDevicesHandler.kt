@@ -31,7 +31,7 @@ class AudioDevicesHandler(eventHandler: EventHandler, val phoneCtrl: PhoneContro
 
     override val routes: List<Route> = listOf(
         Route("/status/audioDevices") { statusAudioDevices(it) },
-        Route("/audioDevices") { setAudioDevices(it) },
+        Route("/selectAudioDevices") { setAudioDevices(it) },
         Route("/status/audioProperties") { statusAudioProperties(it) },
         Route("/audioProperties") { setAudioProperties(it) }
     )
@@ -39,8 +39,8 @@ class AudioDevicesHandler(eventHandler: EventHandler, val phoneCtrl: PhoneContro
     private fun statusAudioDevices(request: Request): Response {
         val selected = phoneCtrl.getOutputDevice()
         val devices = phoneCtrl.getAvailableOutputDevices().map {
-            SelectedDevice(it.name, it.ordinal.toString(), it.deviceType(),
-                SelectedDevice.Selected(it == selected, if (it == selected) listOf(Role.output) else null))
+            SelectedDevice(it.name, it.ordinal.toString(), DeviceType.output,
+                SelectedDevice.Selected(it == selected, if (it == selected) listOf(it.role()) else null))
         }
         return ok(request, Response.Body(AudioDevicesResponse(devices)))
     }
@@ -48,8 +48,8 @@ class AudioDevicesHandler(eventHandler: EventHandler, val phoneCtrl: PhoneContro
     private fun setAudioDevices(request: Request): Response {
         val body = request.body ?: return badRequest(request)
         val output = Persister().read(AudioDevicesRequest::class.java, body.xml).devices
-            .firstOrNull { it.role == Role.output }
-            ?.let { device -> phoneCtrl.getAvailableOutputDevices().firstOrNull { it.deviceType() == device.type } }
+            .firstOrNull { it.type == DeviceType.output }
+            ?.let { device -> phoneCtrl.getAvailableOutputDevices().firstOrNull { it.role() == device.role } }
             ?: return badRequest(request)
         phoneCtrl.setPhoneAudioOutput(output)
         return ok(request)
@@ -88,11 +88,11 @@ class AudioDevicesHandler(eventHandler: EventHandler, val phoneCtrl: PhoneContro
 
     private fun status(on: Boolean) = if (on) Status.enabled else Status.disabled
 
-    private fun EPhoneAudioOutput.deviceType() = when (this) {
-        EPhoneAudioOutput.eSpeakerPhone -> DeviceType.speaker
-        EPhoneAudioOutput.eWiredHeadset -> DeviceType.headset
-        EPhoneAudioOutput.eBluetooth -> DeviceType.bluetooth
-        else -> DeviceType.earpiece
+    private fun EPhoneAudioOutput.role() = when (this) {
+        EPhoneAudioOutput.eSpeakerPhone -> Role.speaker
+        EPhoneAudioOutput.eWiredHeadset -> Role.headset
+        EPhoneAudioOutput.eBluetooth -> Role.bluetooth
+        else -> Role.earpiece
     }
 
     private fun ok(request: Request, body: Response.Body? = null) =

@@ -1,4 +1,4 @@
 package com.lanvino.common.briaapi.handlers.audiodevices.dtos
 
-/** Serialized by name: the kind of audio device. */
-enum class DeviceType { earpiece, speaker, headset, bluetooth }
+/** Serialized by name: which way an audio device carries sound. */
+enum class DeviceType { input, output }

@@ -1,4 +1,4 @@
 package com.lanvino.common.briaapi.handlers.audiodevices.dtos
 
-/** Serialized by name: what a selected audio device is used for. */
-enum class Role { input, output }
+/** Serialized by name: the kind of audio device that a selected device serves as. */
+enum class Role { earpiece, speaker, headset, bluetooth }
