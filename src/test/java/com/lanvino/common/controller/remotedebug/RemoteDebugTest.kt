@@ -40,6 +40,8 @@ class RemoteDebugTest {
         started.await(10, TimeUnit.SECONDS)
         val app = RuntimeEnvironment.getApplication()
         Host.startMessaging(app)
+        // The notifications are built on the controllers' start, as they are long before a user enables it.
+        shadowOf(Looper.getMainLooper()).idle()
         val statuses = CopyOnWriteArrayList<EHdaConnectionStatus>()
         val observer = object : IRemoteDebugCtrlObserver {
             override fun onStatusChanged(remoteDebugStatusMessage: RemoteDebugStatusMessage, status: EHdaConnectionStatus) {
@@ -58,5 +60,6 @@ class RemoteDebugTest {
         server.stop(1000)
         AccountsKit.await("the notification gone") { shadowOf(Looper.getMainLooper()).idle(); !shown() }
         assertEquals(listOf(EHdaConnectionStatus.Connecting, EHdaConnectionStatus.Connected, EHdaConnectionStatus.Disconnected), statuses)
+        BriaGraph.remoteDebugController.observable.detachObserver(observer)
     }
 }
