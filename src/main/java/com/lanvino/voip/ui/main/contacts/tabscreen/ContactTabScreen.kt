@@ -472,14 +472,14 @@ open class ContactTabScreen<Presenter : ContactTabPresenter> : AbstractScreen<Pr
         if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             // On Android 8.0 and later a grant covers only the permission that was asked for, so
-            // READ_CONTACTS is requested on its own after any granted request. Its code 999 falls
-            // through to the empty else branch below.
+            // READ_CONTACTS is requested on its own after any granted request; its grant (999)
+            // reloads the list as 140 does.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 requestPermission("android.permission.READ_CONTACTS", 999, getString(R.string.tPermissionContacts))
             }
 
             when (requestCode) {
-                140 -> {
+                140, 999 -> {
                     presenter.setupDataProviderSubscription()
                     reloadDataScreen()
                 }
