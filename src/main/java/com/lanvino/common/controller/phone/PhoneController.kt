@@ -4,9 +4,12 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioDeviceCallback
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
@@ -153,8 +156,17 @@ open class PhoneController(
         }
     }
 
+    /** Tells of a headset plugged in or unplugged and of a Bluetooth headset connected or gone (API 23 on). */
+    private val audioDeviceCallback by lazy {
+        object : AudioDeviceCallback() {
+            override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) = headsetsChanged()
+            override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>) = headsetsChanged()
+        }
+    }
+
     init {
         telecom = TelecomFramework(context, phoneApi)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) audioManager.registerAudioDeviceCallback(audioDeviceCallback, mainHandler)
         BriaGraph.accounts.attachStateObserver(accountsObserver)
         stackDisposable = SipStackManagerInstanceObservable.getObservable().subscribe({ stack ->
             stackManager = stack
@@ -175,6 +187,15 @@ open class PhoneController(
         BriaGraph.accounts.detachStateObserver(accountsObserver)
         stackManager?.callManager?.setListener(null)
         telecom.destroy()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) audioManager.unregisterAudioDeviceCallback(audioDeviceCallback)
+    }
+
+    private fun headsetsChanged() {
+        val types = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).map { it.type }
+        setWiredHeadsetConnected(types.any {
+            it == AudioDeviceInfo.TYPE_WIRED_HEADSET || it == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || it == AudioDeviceInfo.TYPE_USB_HEADSET
+        })
+        setBluetoothConnected(AudioDeviceInfo.TYPE_BLUETOOTH_SCO in types)
     }
 
     private fun notify(action: (IPhoneCtrlObserver) -> Unit) {
