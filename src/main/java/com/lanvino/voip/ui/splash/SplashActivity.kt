@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.splash
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import com.lanvino.common.controller.provisioning.core.EProvisioningState
 import com.lanvino.common.controller.settings.ESetting
@@ -18,7 +19,8 @@ import io.reactivex.disposables.Disposable
  * The launcher. It waits until MainActivityDependencies has preloaded what the first screen reads,
  * then hands over to the first screen: the first-run wizard while it has pages to show (unless the
  * intent carries AVOID_WIZARD), else the login when provisioning asks for one, else the main
- * activity. The intent's action and extras go along.
+ * activity. The intent's action and extras go along; a link (sip:, tel:, a conference link) goes to
+ * the main activity whole, or to the login under ORIGINAL_INTENT.
  */
 class SplashActivity : Activity() {
 
@@ -36,7 +38,18 @@ class SplashActivity : Activity() {
     private fun showFirstScreen() {
         val next = firstScreen()
         Log.d(TAG, "First screen: $next")
-        Orion.get().showActivity(this, next, intent.action, intent.extras, true)
+        if (intent.data == null || next == EPhoneActivityList.WIZARD) {
+            Orion.get().showActivity(this, next, intent.action, intent.extras, true)
+            return
+        }
+        // A link: the main activity gets it whole, the login holds it under ORIGINAL_INTENT.
+        val link = Intent(intent).setClass(this, EPhoneActivityList.MAIN.activityClass)
+        if (next == EPhoneActivityList.LOGIN) {
+            Orion.get().showActivity(this, next, Bundle().apply { putParcelable("ORIGINAL_INTENT", link) }, true)
+        } else {
+            startActivity(link)
+            finish()
+        }
     }
 
     private fun firstScreen(): IActivityEnum {

@@ -19,6 +19,7 @@ import com.lanvino.voip.Host.app
 import com.lanvino.voip.HostedBriaApplication
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.ui.splash.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -92,11 +93,12 @@ class CallsTest {
         BriaGraph.phoneCtrl.hangupAll()
         Host.await("the call and its head gone") { BriaGraph.phoneCtrl.callCount == 0 && head() == null }
 
-        // A link of the app's own scheme, with the name that the join dialog adds (B9).
+        // A link of the app's own scheme, with the name that the join dialog adds, through the launcher (B9).
         BriaGraph.settings.set(ESetting.FeatureCollaboration, true)
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("lanvinocollab://meet.example.com/join/ab12cd?displayname=Bo"))
-        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
-        main.newIntent(link)
+        assertEquals(SplashActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        Robolectric.buildActivity(SplashActivity::class.java, link).setup()
+        main.newIntent(next(MainActivity::class.java))
         Host.await("the conference called") { BriaGraph.collaborationController.hasConferenceCall() }
         val conference = BriaGraph.phoneCtrl.callListCopy.single()
         assertEquals("ab12cd" to "Bo", conference.remoteUser to conference.remoteDisplayName)
