@@ -889,14 +889,14 @@ open class PhoneController(
 
     override fun callVoiceMail(account: Account): String? = callVoiceMail(account, false)
 
-    /** Calls the account's voice mail number; returns why not, or null once the call is placed. */
+    /** Calls the account's voice mail number; returns the number once the call is placed, or null (lastError tells why). */
     fun callVoiceMail(account: Account, suppressCallUI: Boolean): String? {
         val number = account.getStr(EAccountSetting.VMNumber)
         if (number.isNullOrBlank()) {
             fail(ERROR_NO_NUMBER, "No voice mail number is set for ${account.nickname}")
-            return mLastError.description
+            return null
         }
-        return if (call(number, account.nickname, null, CallData.ECallType.Generic, suppressCallUI)) null else mLastError.description
+        return if (call(number, account.nickname, null, CallData.ECallType.Generic, suppressCallUI)) number else null
     }
 
     override fun callBack(number: String?) {

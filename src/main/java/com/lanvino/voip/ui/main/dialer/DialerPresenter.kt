@@ -129,7 +129,9 @@ open class DialerPresenter : AbstractPresenter(), IAccountsStateObserver, IAccou
             firePresenterEvent(Events.SHOW_ERROR, getString(R.string.tDialerNoAccount))
             return
         }
-        phoneCtrl.callVoiceMail(account)?.let { firePresenterEvent(Events.SHOW_ERROR, it) }
+        if (phoneCtrl.callVoiceMail(account) == null) {
+            firePresenterEvent(Events.SHOW_ERROR, phoneCtrl.lastError.description)
+        }
     }
 
     protected fun refreshAccountInfo() {
