@@ -1,5 +1,6 @@
 package com.lanvino.common.briaapi
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -14,6 +15,8 @@ import com.lanvino.common.observers.ECallStates
 import com.lanvino.voip.Host
 import com.lanvino.voip.Host.app
 import com.lanvino.voip.HostedBriaApplication
+import com.rendator.sdk.LoopbackParty
+import com.rendator.sdk.SipConversationApi
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 import org.junit.Assert.assertEquals
@@ -27,7 +30,11 @@ import java.net.Socket
 import java.net.URI
 import java.util.concurrent.LinkedBlockingQueue
 
-/** Jobs H2, H10 and H13: a client of the local web API, let in through the notification, places, holds and ends a call, selects its audio output and lists the accounts. */
+/**
+ * Jobs H2, H6, H8, H10 and H13: a client of the local web API, let in through the notification, lists the accounts,
+ * looks up a chat contact, sees a call ringing and transfers it, places, holds and ends a call, selects its audio
+ * output and calls the voicemail.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class WebApiTest {
@@ -55,8 +62,9 @@ class WebApiTest {
     fun aClientPlacesHoldsAndEndsACallAndListsTheAccounts() {
         Host.startMain(EBillingItem.SubscriptionLicenseAnnual)
         val account = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Sip, "phone", "secret",
-                EAccountSetting.AccountName to "phone")
-        Host.await("the account registered") { account.isActive }
+                EAccountSetting.AccountName to "phone", EAccountSetting.VMNumber to "*97")
+        val chat = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "chat", "secret")
+        Host.await("the accounts registered") { account.isActive && chat.canPerformXmppOperations() }
         Host.await("the API's server") { runCatching { Socket("127.0.0.1", 8000).close() }.isSuccess }
         assertTrue(client.connectBlocking())
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -72,12 +80,33 @@ class WebApiTest {
                 "<accountName>phone</accountName>\n      <accountId>${account.id}</accountId>\n      <type>sip</type>\n" +
                 "      <enabled>true</enabled>\n      <registered>true</registered>"))
 
+        // A chat buddy looked up by its address gives that address (H6).
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        BriaGraph.xmppBuddies.addXmppBuddy(chat, "bud", "Bud")
+        Host.await("the buddy") { BriaGraph.xmppBuddies.allBuddies.size == 1 }
+        val buddy = ask("/status", "<status><type>contact</type><email>bud@example.com</email></status>")
+        assertTrue(buddy, buddy.contains("<jid>bud@example.com</jid>") &&
+                buddy.contains("<presenceAddress>bud@example.com</presenceAddress>"))
+
+        // A ringing call is reported as ringing, under its caller's name; once answered it is transferred.
+        val phone = BriaGraph.phoneCtrl
+        val erin = LoopbackParty.callIn(SipConversationApi.get(account.sdkSipAccount), "4001@example.com", "Erin")
+        Host.await("Erin ringing") { phone.incomingCall != null }
+        val status = "<status><type>call</type></status>"
+        val ringing = ask("/status", status)
+        assertTrue(ringing, ringing.contains("<number>4001</number>\n            <displayName>Erin</displayName>\n" +
+                "            <state>ringing</state>"))
+        phone.incomingVoipCallAccepted(phone.incomingCall!!.callId)
+        Host.await("Erin answered") { erin.isAnswered }
+        assertTrue(ask("/transferCall", "<transferCall><callId>${phone.callListCopy.single().callId}</callId>" +
+                "<target>2002</target></transferCall>").startsWith("HTTP/1.1 200 OK"))
+        Host.await("Erin transferred") { phone.callCount == 0 }
+        assertEquals(listOf("sip:2002@example.com"), erin.transferTargets)
+
         assertTrue(ask("/call", "<dial type=\"audio\"><number>2001</number><suppressMainWindow>false</suppressMainWindow></dial>")
                 .startsWith("HTTP/1.1 200 OK"))
-        val phone = BriaGraph.phoneCtrl
         Host.await("the call answered") { phone.callListCopy.singleOrNull()?.callState == ECallStates.STATE_CONFIRMED }
         val id = phone.callListCopy.single().callId
-        val status = "<status><type>call</type></status>"
         assertTrue(ask("/status", status).contains("<id>$id</id>\n      <holdStatus>offHold</holdStatus>"))
 
         // With an earpiece the call starts there, and the client selects the speaker as its output.
@@ -94,5 +123,10 @@ class WebApiTest {
         assertTrue(ask("/end", "<endCall><callId>$id</callId></endCall>").startsWith("HTTP/1.1 200 OK"))
         Host.await("the call ended") { phone.callCount == 0 }
         assertEquals("<status type=\"call\"/>", ask("/status", status).substringAfter("?>\n"))
+
+        // The voicemail is called for the account (H8).
+        assertTrue(ask("/checkVoiceMail", "<checkVoiceMail><accountId>${account.id}</accountId>" +
+                "<suppressMainWindow>true</suppressMainWindow></checkVoiceMail>").startsWith("HTTP/1.1 200 OK"))
+        assertEquals("*97", phone.callListCopy.single().remoteUser)
     }
 }

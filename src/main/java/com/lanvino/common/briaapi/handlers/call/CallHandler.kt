@@ -173,10 +173,10 @@ class CallHandler(eventHandler: EventHandler,
                     else null
 
             // Plain calls (not hosted collab and with no collab URL) report the bare remote user.
-            // Collab calls report the user with its domain.
+            // Collab calls report the user with its domain. The display name is the call's, else that user.
             val useDirect = !call.isHostedCollab && call.collabUrl.isNullOrEmpty()
             val remoteUserTel = if (useDirect) call.remoteUser else call.remoteUserWithDomain
-            val displayName = if (useDirect) call.remoteUser else call.remoteUser
+            val displayName = call.getCallDisplayString(!useDirect)
             val participants = arrayListOf(Participant(remoteUserTel, displayName, getCallStatus(call)))
 
             callList.add(Call(id = call.callId.toString(),
@@ -262,7 +262,7 @@ class CallHandler(eventHandler: EventHandler,
             call == null -> Header.StatusCode.BAD_REQUEST_400
             else -> {
                 phoneCtrl.transfer(call.callId, xml.target, call.accountNickname, false)
-                Header.StatusCode.SERVICE_UNAVAILABLE_503
+                Header.StatusCode.OK_200
             }
         }
         return Response(header = Header(statusCode = statusCode,
@@ -395,7 +395,7 @@ class CallHandler(eventHandler: EventHandler,
     private fun getCallStatus(data: CallData) = when (data.callState ?: ECallStates.STATE_NULL) {
         ECallStates.STATE_NULL -> Participant.State.failed
         ECallStates.STATE_CALLING -> Participant.State.connecting
-        ECallStates.STATE_INCOMING -> Participant.State.failed
+        ECallStates.STATE_INCOMING -> Participant.State.ringing
         ECallStates.STATE_EARLY -> Participant.State.connecting
         ECallStates.STATE_CONNECTING -> Participant.State.connecting
         ECallStates.STATE_CONFIRMED -> Participant.State.connected

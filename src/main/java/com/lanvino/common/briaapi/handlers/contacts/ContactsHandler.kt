@@ -150,7 +150,7 @@ class ContactsHandler(
             val accType = getPresenceTypeFromAccType(
                     BuddyKeyUtils.getAccountTypeFromBuddyKey(contact.buddyKey!!)!!)
             val account = if (accType == PresenceType.xmpp) {
-                BuddyKeyUtils.getAccountFromNewBuddyKey(contact.buddyKey)
+                BuddyKeyUtils.getImAdressFromNewBuddyKey(contact.buddyKey)!!
             } else {
                 // For SIP the account is the first softphone number, so the contact needs at least
                 // one softphone.
