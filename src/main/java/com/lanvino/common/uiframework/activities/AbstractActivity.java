@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.lanvino.common.R;
 import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.permission.PermissionsObservable;
 import com.lanvino.common.uiframework.internal.AbstractLifecycleActivity;
 import com.lanvino.common.uiframework.screens.IScreenBranding;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
@@ -156,6 +157,7 @@ public abstract class AbstractActivity extends AbstractLifecycleActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionsObservable.INSTANCE.notify(requestCode, permissions, grantResults);
         BriaGraph.INSTANCE.getPresenterManager().onRequestPermissionsResult(requestCode, permissions, grantResults);
         mScreenManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
