@@ -85,6 +85,12 @@ class ContactRootScreen : AbstractScreen<ContactRootPresenter>() {
         presenter.subscribe(this)
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The activity's resume skips the pages, so the current one is resumed here.
+        mAdapter.updateScreenStates(mPager.currentItem)
+    }
+
     override fun onStop(finishing: Boolean) {
         super.onStop(finishing)
         presenter.unsubscribe()
