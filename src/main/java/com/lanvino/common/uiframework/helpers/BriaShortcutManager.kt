@@ -135,19 +135,16 @@ class BriaShortcutManager constructor(
     }
 
     /**
-     * Returns at most n entries. With n = 3 and numbers A, B, A, A, A, this yields the first three
-     * A entries, provided compareNumber matches equal numbers. An empty list gives an empty
-     * result.
+     * Returns at most n entries, the first of each number. With n = 3 and numbers A, B, A, C, D,
+     * this yields the first A, B and C entries. An empty list gives an empty result.
      */
     private fun List<CallLogEntity>.toGroupedCallLogs(n: Int): List<CallLogEntity> {
-        var lastEntity: CallLogEntity? = null
         val result = mutableListOf<CallLogEntity>()
 
         for (entity in this) {
-            // the first element is always taken, the rest only when matched against the last taken one
-            if (lastEntity == null || lastEntity.compareNumber(entity)) {
+            // an entry is taken only when no taken one has its number
+            if (result.none { it.compareNumber(entity) }) {
                 result.add(entity)
-                lastEntity = entity
             }
             if (result.size == n) {
                 break
