@@ -38,8 +38,13 @@ class CallReminderTest {
         val main = Host.startMain(EBillingItem.SubscriptionLicenseAnnual) as AbstractActivity
         val account = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Sip, "phone", "secret",
                 EAccountSetting.AccountName to "phone")
-        Host.await("the account registered") { account.isActive }
         val phone = BriaGraph.phoneCtrl
+        // Calls on the account reach the phone once its call manager, told of the registration, listens to it.
+        Host.await("the account registered and listened to") {
+            val calls = phone.stackManager?.callManager
+            account.isActive && calls != null && ReflectionHelpers.getField<List<*>>(SipConversationApi.get(account.sdkSipAccount),
+                    "handlers").contains(ReflectionHelpers.getField<Any>(calls, "mHandler"))
+        }
         LoopbackParty.callIn(SipConversationApi.get(account.sdkSipAccount), "4001@example.com", "Erin")
         Host.await("Erin ringing") { phone.incomingCall != null }
         phone.incomingVoipCallDeclined(phone.incomingCall!!.callId)
