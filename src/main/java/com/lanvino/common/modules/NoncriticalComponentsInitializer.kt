@@ -56,6 +56,7 @@ object NoncriticalComponentsInitializer {
 
             BriaGraph.smartWatchDetector.start()
             BriaGraph.remoteCallLogStorage.onSipPhoneReady(sipPhoneAndroid)
+            BriaGraph.remoteSyncMessagesModule
             BriaGraph.networkTrafficMonitor.startLogging()
             BriaGraph.blockSendingOfVideoWhenScreenIsOff.start()
 

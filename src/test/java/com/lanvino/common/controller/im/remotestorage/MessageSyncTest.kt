@@ -41,7 +41,9 @@ class MessageSyncTest {
         BriaGraph.initialize(app)
         BriaGraph.settings.set(ESetting.FeatureRemoteSync, true)
         Host.startMessaging(app)
-        BriaGraph.xmppSyncUiHelper
+        // The start builds the sync module with the other non-critical components, before Ann signs in.
+        val module = BriaGraph::class.java.getDeclaredField("remoteSyncMessagesModule\$delegate").apply { isAccessible = true }
+        await("the sync module started") { (module.get(BriaGraph) as Lazy<*>).isInitialized() }
         val server = "wss://sync.example/ann"
         val ann = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "ann", "secret",
                 EAccountSetting.RemoteSyncEnabled to true, EAccountSetting.RemoteSyncServer to server,
