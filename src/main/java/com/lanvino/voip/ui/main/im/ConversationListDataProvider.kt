@@ -81,9 +81,10 @@ class ConversationListDataProvider(
     override fun provideFilteredDataSet(fullDataSet: MutableList<ConversationListItemData>, query: String): MutableList<ConversationListItemData> {
         return fullDataSet.filterTo(ArrayList()) { data: ConversationListItemData ->
             val roomData: ChatRoom? = data.chatRoom
-            // Only chat-room name or description match, case-insensitively. Items without a chat
-            // room never pass the filter.
-            roomData?.name?.contains(query, true) == true
+            // The name the item is listed under, or a chat room's name or description, matches
+            // case-insensitively.
+            data.buddyDispplayName.contains(query, true)
+                    || roomData?.name?.contains(query, true) == true
                     || roomData?.description?.contains(query,true) == true
         }
     }
