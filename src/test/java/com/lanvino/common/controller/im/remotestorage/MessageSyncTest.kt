@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job E21: message history syncs both ways: a sent message reaches the server, one synced by another device is stored here. */
+/** Job E21: message history syncs both ways: one synced by another device is stored here, a sent message reaches the server. */
 @RunWith(RobolectricTestRunner::class)
 class MessageSyncTest {
     private fun await(what: String, condition: () -> Boolean) =
@@ -66,12 +66,6 @@ class MessageSyncTest {
         other.Connect()
 
         val toDan = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "ann@example.com", "dan@example.com")
-        BriaGraph.chatApi.sendMessage(ParticipantsSet(listOf(Participant(toDan))), "sent here", ChatType.XMPP, toDan)
-        await("the sent message on the server") {
-            other.fetchRangeRevision(0, 0, listOf(0), "", "xmpp:ann@example.com", false, 0, 0, true)
-            "sent here" in fetched
-        }
-
         // The other device sends one and syncs it, as the app does there.
         val conversation = ImConversationData.ImConversationDataBuilder().setType(ChatType.XMPP.typeId)
                 .setParticipants(toDan).setRemoteKey(toDan).setAccountId("ann@example.com").setDisplayName("").createImConversationData()
@@ -87,5 +81,12 @@ class MessageSyncTest {
         }
         val stored = imData.getNMessageWithOffsetForConversation(imData.getConversationByRemoteKeyAndType(toDan, ChatType.XMPP.typeId)!!.id, 0, 10)
         assertEquals(listOf("sent elsewhere" to ImStatusData.OUTGOING_SENT), stored.filter { it.message == "sent elsewhere" }.map { it.message to it.status })
+
+        // Sent once the sync holds the conversation: its first fetch on connect drops local conversations the server lacks.
+        BriaGraph.chatApi.sendMessage(ParticipantsSet(listOf(Participant(toDan))), "sent here", ChatType.XMPP, toDan)
+        await("the sent message on the server") {
+            other.fetchRangeRevision(0, 0, listOf(0), "", "xmpp:ann@example.com", false, 0, 0, true)
+            "sent here" in fetched
+        }
     }
 }
