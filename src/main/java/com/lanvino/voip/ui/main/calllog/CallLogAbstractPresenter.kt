@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.os.Environment
 
 import com.lanvino.common.controller.calllog.getRemoteDefaultDisplayName
 import com.lanvino.common.controller.calllog.PttCallLog
@@ -48,6 +49,7 @@ import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
@@ -272,6 +274,13 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
     }
 
     fun onItemSaveCallRecordButtonClicked(position: Int) {
+        getContentItemAt(position)?.run {
+            // The copy goes to the device's shared music folder, where the user reaches it outside the app.
+            val copy = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), recordFileName)
+            val saved = runCatching { File(RecordingUtils.getRecordingFolder(context), recordFileName).copyTo(copy, true) }
+            firePresenterEvent(Events.SHOW_MESSAGE_LONG, if (saved.isSuccess) getString(R.string.tRecordingSavedTo, copy.absolutePath)
+                    else getString(R.string.tFailedToSaveRecording))
+        }
     }
 
     fun onItemDeleteCallRecordButtonClicked(position: Int) {
