@@ -120,10 +120,10 @@ public class SipRemoteSync {
 		return requestId;
 	}
 
-	/** Runs the request against the store, or answers an error when not connected. */
+	/** Runs the request against the store after a round trip, or answers an error when not connected. */
 	private long request(java.util.function.BiConsumer<Long, Store> work) {
 		long requestId = Loopback.nextRequestId();
-		Loopback.post(() -> {
+		Loopback.postDelayed(() -> {
 			Store s = store;
 			if (s == null || handler == null) {
 				RemoteSyncEvents.OnErrorEvent error = new RemoteSyncEvents.OnErrorEvent();
@@ -138,7 +138,7 @@ public class SipRemoteSync {
 			synchronized (s) {
 				work.accept(requestId, s);
 			}
-		});
+		}, Loopback.ROUND_TRIP_MILLIS);
 		return requestId;
 	}
 
