@@ -45,11 +45,6 @@ class MessageSyncTest {
         val module = BriaGraph::class.java.getDeclaredField("remoteSyncMessagesModule\$delegate").apply { isAccessible = true }
         await("the sync module started") { (module.get(BriaGraph) as Lazy<*>).isInitialized() }
         val server = "wss://sync.example/ann"
-        val ann = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "ann", "secret",
-                EAccountSetting.RemoteSyncEnabled to true, EAccountSetting.RemoteSyncServer to server,
-                EAccountSetting.RemoteSyncPassword to "secret")
-        Host.otherDevice(app, "dan").enable()
-        await("Ann connected") { ann.canPerformXmppOperations() }
 
         // Ann's other device, connected to the same server.
         val fetched = CopyOnWriteArrayList<String>()
@@ -73,6 +68,15 @@ class MessageSyncTest {
                 .setExternalId("other-1").setXmppThreadId("t1").setRemoteAddress("dan@example.com")
                 .setTime(System.currentTimeMillis()).setModTime(System.currentTimeMillis()).createInstantMessageData()
         other.syncItem(mapImToXmppSyncItem(message, conversation))
+        fun fetch() = other.fetchRangeRevision(0, 0, listOf(0), "", "xmpp:ann@example.com", false, 0, 0, true)
+        await("the other device's message on the server") { fetch(); "sent elsewhere" in fetched }
+
+        // Ann signs in here; the sync's first fetch on connect brings the message and drops local conversations the server lacks.
+        val ann = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "ann", "secret",
+                EAccountSetting.RemoteSyncEnabled to true, EAccountSetting.RemoteSyncServer to server,
+                EAccountSetting.RemoteSyncPassword to "secret")
+        Host.otherDevice(app, "dan").enable()
+        await("Ann connected") { ann.canPerformXmppOperations() }
         val imData = BriaGraph.imData
         await("the other device's message stored") {
             imData.getConversationByRemoteKeyAndType(toDan, ChatType.XMPP.typeId)?.let {
@@ -82,11 +86,7 @@ class MessageSyncTest {
         val stored = imData.getNMessageWithOffsetForConversation(imData.getConversationByRemoteKeyAndType(toDan, ChatType.XMPP.typeId)!!.id, 0, 10)
         assertEquals(listOf("sent elsewhere" to ImStatusData.OUTGOING_SENT), stored.filter { it.message == "sent elsewhere" }.map { it.message to it.status })
 
-        // Sent once the sync holds the conversation: its first fetch on connect drops local conversations the server lacks.
         BriaGraph.chatApi.sendMessage(ParticipantsSet(listOf(Participant(toDan))), "sent here", ChatType.XMPP, toDan)
-        await("the sent message on the server") {
-            other.fetchRangeRevision(0, 0, listOf(0), "", "xmpp:ann@example.com", false, 0, 0, true)
-            "sent here" in fetched
-        }
+        await("the sent message on the server") { fetch(); "sent here" in fetched }
     }
 }
