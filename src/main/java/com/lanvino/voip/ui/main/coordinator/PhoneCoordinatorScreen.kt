@@ -5,13 +5,19 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.annotation.MainThread
 import androidx.appcompat.app.AlertDialog
+import com.lanvino.common.customelements.internal.views.tabs.TabsLayout
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.store.GoodReviewDriver.UserAction
 import com.lanvino.common.uiframework.activities.EActivityState
+import com.lanvino.common.uiframework.annotations.ColorView
+import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.helpers.AbstractIntentHandler
+import com.lanvino.common.uiframework.helpers.badges.BadgeId
+import com.lanvino.common.uiframework.helpers.badges.BadgeUpdateListenerAdapter
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.ICoordinator
@@ -29,14 +35,24 @@ import java.util.Stack
 /**
  * The main activity's coordinator: shows one screen at a time in its frame, starting with the
  * dialer, keeps a back stack of the screens shown, and hands the activity's intents to
- * [MainCoordinatorIntentHandler].
+ * [MainCoordinatorIntentHandler]. The tab row under the frame opens the top-level screens, marks
+ * the one shown and carries the Contacts and Settings badges.
  */
 @Layout(R.layout.main_coordinator_screen)
-open class PhoneCoordinatorScreen : AbstractScreen<PhoneCoordinatorPresenter>(), ICoordinator {
+open class PhoneCoordinatorScreen : AbstractScreen<PhoneCoordinatorPresenter>(), ICoordinator,
+        BadgeUpdateListenerAdapter.BadgeChangeListener {
+
+    @InjectView(R.id.main_coordinator_content)
+    private var mContent: FrameLayout? = null
+
+    @InjectView(R.id.main_coordinator_tabs)
+    @ColorView
+    private var mTabs: TabsLayout? = null
 
     private val mStack = Stack<IScreenEnum>()
     private val mNavigation = Navigation()
     private var mIntentHandler: MainCoordinatorIntentHandler? = null
+    private var mBadges: BadgeUpdateListenerAdapter? = null
 
     override fun getPresenterClass(): Class<out PhoneCoordinatorPresenter> = PhoneCoordinatorPresenter::class.java
 
@@ -47,7 +63,16 @@ open class PhoneCoordinatorScreen : AbstractScreen<PhoneCoordinatorPresenter>(),
         super.onCreate(savedInstanceState)
         mIntentHandler = MainCoordinatorIntentHandler(activity, screenManager, this, presenter)
         presenter.subscribe(this)
+        TABS.forEachIndexed { i, screen -> mTabs!!.getChildAt(i).setOnClickListener { flow().goTo(screen) } }
+        mBadges = BadgeUpdateListenerAdapter(this, BriaGraph.settings, BriaGraph.accounts, BriaGraph.buddyRequests, BriaGraph.ssmController)
+        BadgeId.values().forEach(::onBadgeInfoChanged)
         flow().goTo(EScreenList.DIALER)
+    }
+
+    /** Comes from the controllers' threads; the tab is updated on the main thread. */
+    override fun onBadgeInfoChanged(changedBadge: BadgeId) {
+        val index = TABS.indexOf(if (changedBadge == BadgeId.CONTACTS) EScreenList.CONTACT_ROOT_SCREEN else EScreenList.SETTINGS)
+        mHandler.post { if (mBadges != null) mTabs!!.setBadge(index, presenter.getBadge(changedBadge)) }
     }
 
     /** While the shell is shown, the rating prompt comes up after enough good calls. */
@@ -63,6 +88,8 @@ open class PhoneCoordinatorScreen : AbstractScreen<PhoneCoordinatorPresenter>(),
     @MainThread
     override fun onDestroy(isFinalDestruction: Boolean) {
         presenter.unsubscribe()
+        mBadges?.destroy()
+        mBadges = null
         super.onDestroy(isFinalDestruction)
     }
 
@@ -145,7 +172,8 @@ open class PhoneCoordinatorScreen : AbstractScreen<PhoneCoordinatorPresenter>(),
                 mStack.push(branded)
             }
             val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            screenManager.synchronousShow(branded, mLayout, params, bundle ?: Bundle())
+            screenManager.synchronousShow(branded, mContent!!, params, bundle ?: Bundle())
+            TABS.indexOf(branded).takeIf { it >= 0 }?.let { mTabs!!.setSelectedTab(it) }
         }
     }
 
@@ -153,5 +181,8 @@ open class PhoneCoordinatorScreen : AbstractScreen<PhoneCoordinatorPresenter>(),
         private const val TAG = "PhoneCoordinatorScreen"
         private const val APP_RATING_DIALOG = 1
         private const val STORE_PAGE = "https://play.google.com/store/apps/details?id="
+        /** The screens of the tabs, in the tab row's order. */
+        private val TABS = listOf(EScreenList.DIALER, EScreenList.CONTACT_ROOT_SCREEN, EScreenList.CALL_LOG_LIST,
+                EScreenList.CONVERSATION_LIST, EScreenList.SETTINGS)
     }
 }

@@ -396,6 +396,16 @@ public class SettingsScreenPresenter extends AbstractPresenter
         return badge;
     }
 
+    /** The first badge that the list shows, for the Settings tab; null when it shows none. */
+    public IconizedListItem.BadgeInfo getTabBadge() {
+        for (ESettingsListItem item : getVisibleItems()) {
+            IconizedListItem.BadgeInfo badge = getBadge(item);
+            if (badge != null)
+                return badge;
+        }
+        return null;
+    }
+
     public String getExtraItemUrl() {
         String url = getSettings().getStr(ESetting.WebUrl);
         // Every occurrence of the literal "loginusername" is replaced with the provisioning

@@ -1,0 +1,56 @@
+package com.lanvino.voip.ui.main.coordinator
+
+import com.lanvino.common.controller.accounts.core.AccountsKit
+import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.customelements.internal.views.tabs.TabsLayout
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.uiframework.activities.AbstractActivity
+import com.lanvino.voip.Host
+import com.lanvino.voip.Host.app
+import com.lanvino.voip.HostedBriaApplication
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.misc.EScreenList
+import com.rendator.sdk.XmppApiRoster
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The main screen's tab row: each tab shows its screen and is the one selected; a buddy request
+ * puts the count on the Contacts tab, forwarding to a number puts its short label on Settings.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostedBriaApplication::class)
+class MainTabsTest {
+    @Test
+    fun eachTabShowsItsScreenAndTheContactsAndSettingsTabsCarryTheirBadges() {
+        val main = Host.startMain(EBillingItem.SubscriptionLicenseAnnual, EBillingItem.IMPSFeature) as AbstractActivity
+        val tabs = main.findViewById<TabsLayout>(R.id.main_coordinator_tabs)
+        val screens = listOf(EScreenList.DIALER, EScreenList.CONTACT_ROOT_SCREEN, EScreenList.CALL_LOG_LIST,
+                EScreenList.CONVERSATION_LIST, EScreenList.SETTINGS)
+        for (i in listOf(1, 2, 3, 4, 0)) {
+            tabs.getChildAt(i).performClick()
+            Host.await("${screens[i]} shown, its tab alone selected") {
+                main.newScreenManager.getScreen(screens[i])?.layout?.isShown == true
+                        && (0 until tabs.childCount).filter { tabs.getChildAt(it).isSelected } == listOf(i)
+            }
+        }
+        assertNull(tabs.getBadge(1))
+        assertNull(tabs.getBadge(4))
+
+        val ann = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "ann", "secret")
+        Host.await("Ann signed in") { ann.isActive && ann.canPerformXmppOperations() }
+        // Bob, on another device, asks to see Ann's presence.
+        val bob = Host.otherDevice(app, "bob").apply { enable() }
+        XmppApiRoster.get(bob).createRoster().subscribePresence("ann@example.com", "Bob", "", emptyList())
+        Host.await("1 on the Contacts tab") { tabs.getBadge(1)?.text == "1" }
+
+        BriaGraph.settings.set(ESetting.ForwardToNumber, "5550100")
+        BriaGraph.settings.set(ESetting.ForwardCalls, true)
+        Host.await("the forwarding label on the Settings tab") { tabs.getBadge(4)?.text == app.getString(R.string.tForwardCallsShort) }
+    }
+}
