@@ -15,6 +15,7 @@ import com.lanvino.voip.Host
 import com.lanvino.voip.Host.app
 import com.lanvino.voip.HostedBriaApplication
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.call.CallActivity
 import com.lanvino.voip.ui.splash.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,11 +25,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Jobs B9 and A10 while provisioning wants a login (a start of its own): a conference link opened
  * from outside reaches the login through the launcher, which asks for the display name, then for
- * the link's PIN, and joins as a guest.
+ * the link's PIN, again after a wrong one, and joins as a guest on the call screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
@@ -60,10 +62,23 @@ class LoginLinkTest {
         nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         fun pinEdit() = ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.pin_entry_edit)
         Host.await("the PIN entry") { pinEdit()?.isShown == true }
+        // A wrong PIN is told, and the PIN is asked again.
+        val wrongPinEntry = ShadowDialog.getLatestDialog()
+        pinEdit()!!.setText("1234")
+        wrongPinEntry.findViewById<View>(R.id.pin_entry_ok).performClick()
+        Host.await("the PIN entry again") { ShadowDialog.getLatestDialog() !== wrongPinEntry && pinEdit()?.isShown == true }
+        assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast())
         pinEdit()!!.setText("4321")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.pin_entry_ok).performClick()
         Host.await("the conference called") { BriaGraph.collaborationController.hasConferenceCall() }
         val conference = BriaGraph.phoneCtrl.callListCopy.single()
         assertEquals("ab12cd" to "Bo", conference.remoteUser to conference.remoteDisplayName)
+        var toCall: Intent? = null
+        Host.await("the call screen") { toCall = shadowOf(app).nextStartedActivity; toCall != null }
+        assertEquals(CallActivity::class.java.name, toCall!!.component!!.className)
+        val callScreen = Robolectric.buildActivity(CallActivity::class.java, toCall).setup().get()
+        Host.await("the conference on the call screen") {
+            Host.visibleTexts(callScreen).containsAll(listOf("Bo", app.getString(R.string.tCallInProgress)))
+        }
     }
 }

@@ -244,6 +244,12 @@ class LoginCoordinatorPresenter :
             firePresenterEvent(LoginCoordinatorEvents.SHOW_TOAST, error)
         }
 
+        override fun onPinSubscriptionFailed(reason: String) {
+            firePresenterEvent(LoginCoordinatorEvents.SHOW_TOAST, reason)
+            // Posted, so the PIN entry that sent the wrong PIN is dismissed before the next one shows.
+            post(Runnable { firePresenterEvent(LoginCoordinatorEvents.PIN_REQUIRED_DIALOG) })
+        }
+
         override fun OnRequestVccsPrompt(joinLink: Uri) {
             val data = Bundle(2)
             data.putParcelable("KEY_VCCS_INTENT_URI", joinLink)
