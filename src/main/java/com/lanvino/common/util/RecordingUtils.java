@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -71,7 +72,7 @@ public final class RecordingUtils {
             return null;
         }
         File file = new File(getRecordingFolder(context), fileName);
-        return file.isFile() ? Uri.fromFile(file) : null;
+        return file.isFile() ? FileProvider.getUriForFile(context, context.getPackageName(), file) : null;
     }
 
     /** Length of a recording (a PCM WAV file), from its header. */

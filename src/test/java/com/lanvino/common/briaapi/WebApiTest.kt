@@ -114,6 +114,11 @@ class WebApiTest {
         assertTrue(ask("/selectAudioDevices", "<devices><device><name>Speaker</name><id>1</id><type>output</type>" +
                 "<role>speaker</role></device></devices>").startsWith("HTTP/1.1 200 OK"))
         assertEquals(EPhoneAudioOutput.eSpeakerPhone, phone.getPhoneAudioOutput())
+        // With the speaker turned off the earpiece is in use, and the device list marks it selected.
+        assertTrue(ask("/audioProperties", "<audioProperties><mute>disabled</mute><speakerMute>disabled</speakerMute>" +
+                "<speaker>disabled</speaker><volume type=\"speaker\">50</volume></audioProperties>").startsWith("HTTP/1.1 200 OK"))
+        val devices = ask("/status", "<status><type>audioDevices</type></status>")
+        assertTrue(devices, devices.contains("<selected role=\"earpiece\">true</selected>"))
 
         assertTrue(ask("/hold", "<holdCall><callId>$id</callId></holdCall>").startsWith("HTTP/1.1 200 OK"))
         Host.await("the call held") { phone.getCall(id)?.onHold == true }

@@ -37,7 +37,7 @@ class AudioDevicesHandler(eventHandler: EventHandler, val phoneCtrl: PhoneContro
     )
 
     private fun statusAudioDevices(request: Request): Response {
-        val selected = phoneCtrl.getOutputDevice()
+        val selected = phoneCtrl.getPhoneAudioOutput()
         val devices = phoneCtrl.getAvailableOutputDevices().map {
             SelectedDevice(it.name, it.ordinal.toString(), DeviceType.output,
                 SelectedDevice.Selected(it == selected, if (it == selected) listOf(it.role()) else null))

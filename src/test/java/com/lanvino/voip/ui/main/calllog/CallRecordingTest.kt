@@ -1,5 +1,9 @@
 package com.lanvino.voip.ui.main.calllog
 
+import android.content.ContentResolver
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.os.Environment
 import android.view.View
 import com.lanvino.common.controller.accounts.core.AccountsKit
@@ -21,11 +25,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job D8: the Save of a recorded call's row copies the recording into the device's music folder and says where. */
+/**
+ * Job D8: the Save of a recorded call's row copies the recording into the device's music folder and says where; its
+ * Play hands the player a content URI that reads the recording.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class CallRecordingTest {
@@ -54,5 +62,14 @@ class CallRecordingTest {
         assertArrayEquals(File(RecordingUtils.getRecordingFolder(Host.app), saved.name).readBytes(), saved.readBytes())
         Host.await("the message") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(Host.app.getString(R.string.tRecordingSavedTo, saved.absolutePath), ShadowToast.getTextOfLatestToast())
+
+        shadowOf(Host.app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "Chooser" } })
+        main.findViewById<View>(R.id.calllog_list_item_content_record_play_button).performClick()
+        var chooser: Intent? = null
+        Host.await("the player chooser") { chooser = shadowOf(Host.app).nextStartedActivity; chooser?.action == Intent.ACTION_CHOOSER }
+        val uri = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.data!!
+        assertEquals(ContentResolver.SCHEME_CONTENT, uri.scheme)
+        assertArrayEquals(saved.readBytes(), Host.app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
     }
 }
