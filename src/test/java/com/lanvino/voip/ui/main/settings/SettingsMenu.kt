@@ -4,18 +4,22 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.voip.Host
+import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.misc.EScreenList
 
 /** What the settings tests do as the user: open the settings menu and tap its rows. */
 object SettingsMenu {
 
-    /** The settings menu, then its row that shows the text. */
+    /** The settings menu, then its row that shows the text, scrolling down to it as the user would. */
     fun open(main: Activity, text: String) {
         (main as AbstractActivity).newScreenManager.coordinator!!.flow().goTo(EScreenList.SETTINGS)
-        Host.await("the settings item $text") { Host.visibleTexts(main).contains(text) }
+        Host.await("the settings item $text") {
+            Host.visibleTexts(main).contains(text).also { if (!it) main.findViewById<RecyclerView>(R.id.settings_screen_list)?.scrollBy(0, 100) }
+        }
         click(main, text)
     }
 
