@@ -1,5 +1,8 @@
 package com.lanvino.voip.ui.main.coordinator
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import com.lanvino.common.controller.accounts.core.AccountsKit
 import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.settings.ESetting
@@ -13,7 +16,7 @@ import com.lanvino.voip.HostedBriaApplication
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.misc.EScreenList
 import com.rendator.sdk.XmppApiRoster
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,18 +42,27 @@ class MainTabsTest {
                         && (0 until tabs.childCount).filter { tabs.getChildAt(it).isSelected } == listOf(i)
             }
         }
-        assertNull(tabs.getBadge(1))
-        assertNull(tabs.getBadge(4))
+        // The badges that the tab row draws: each text with the tab that it is drawn on.
+        fun badges(): List<Pair<String, Int>> {
+            val drawn = mutableListOf<Pair<String, Int>>()
+            tabs.draw(object : Canvas(Bitmap.createBitmap(tabs.width, tabs.height, Bitmap.Config.ARGB_8888)) {
+                override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                    drawn += text to (0 until tabs.childCount).single { x >= tabs.getChildAt(it).left && x < tabs.getChildAt(it).right }
+                }
+            })
+            return drawn
+        }
+        assertEquals(emptyList<Pair<String, Int>>(), badges())
 
         val ann = AccountsKit.create(BriaGraph.accounts, BriaGraph.settings, EAccountType.Xmpp, "ann", "secret")
         Host.await("Ann signed in") { ann.isActive && ann.canPerformXmppOperations() }
         // Bob, on another device, asks to see Ann's presence.
         val bob = Host.otherDevice(app, "bob").apply { enable() }
         XmppApiRoster.get(bob).createRoster().subscribePresence("ann@example.com", "Bob", "", emptyList())
-        Host.await("1 on the Contacts tab") { tabs.getBadge(1)?.text == "1" }
+        Host.await("1 on the Contacts tab") { badges() == listOf("1" to 1) }
 
         BriaGraph.settings.set(ESetting.ForwardToNumber, "5550100")
         BriaGraph.settings.set(ESetting.ForwardCalls, true)
-        Host.await("the forwarding label on the Settings tab") { tabs.getBadge(4)?.text == app.getString(R.string.tForwardCallsShort) }
+        Host.await("the forwarding label on the Settings tab") { badges() == listOf("1" to 1, app.getString(R.string.tForwardCallsShort) to 4) }
     }
 }

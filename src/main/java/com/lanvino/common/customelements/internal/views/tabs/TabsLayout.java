@@ -72,11 +72,6 @@ public class TabsLayout extends LinearLayout {
         invalidate();
     }
 
-    @Nullable
-    public BadgeInfo getBadge(int index) {
-        return mBadges.get(index);
-    }
-
     private void applyColors() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
