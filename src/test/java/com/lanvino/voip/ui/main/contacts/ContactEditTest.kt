@@ -76,6 +76,7 @@ class ContactEditTest {
         assertEquals("Ray Caller", BriaGraph.startContactsSearch().byNumber("5551234").synchronous()?.displayName)
         app.contentResolver.query(ContactsContract.Data.CONTENT_URI, null, "mimetype = ?",
                 arrayOf(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE), null)!!.use { assertEquals(1, it.count) }
+        Host.await("the form left after the save") { screens.getScreen(EScreenList.CONTACT_EDIT)?.isVisible != true }
 
         screens.coordinator!!.flow(Bundle().apply {
             putString(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_EDIT)

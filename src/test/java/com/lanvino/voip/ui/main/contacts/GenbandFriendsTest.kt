@@ -82,8 +82,11 @@ class GenbandFriendsTest {
             assertEquals("Friend", synchronized(book) { Regex("<lastName>(.*?)</lastName>").find(book.getValue("bo"))!!.groupValues[1] })
 
             // Edited from the Friends tab, the entry is changed on the server.
+            Host.await("the form left after the save") { screens.getScreen(EScreenList.GENBAND_CONTACT_EDIT)?.isVisible != true }
             screens.coordinator!!.flow().goTo(EScreenList.CONTACT_ROOT_SCREEN)
+            Host.await("the Friends tab again") { shown(app.getString(R.string.tFriends)) != null }
             (shown(app.getString(R.string.tFriends))!!.parent as View).performClick()
+            Host.await("the Friends tab shown again") { screens.getScreen(EScreenList.FRIEND_TAB_SCREEN)?.isVisible == true }
             val friends = screens.getScreen(EScreenList.FRIEND_TAB_SCREEN)!!.presenter as FriendTabPresenter
             Host.await("Bo listed") { friends.dataProvider.itemsCount == 1 }
             friends.setActiveItemPosition(0)
