@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.coordinator
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.drawable.ColorDrawable
 import com.lanvino.common.controller.accounts.core.AccountsKit
 import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.settings.ESetting
@@ -17,6 +18,7 @@ import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.misc.EScreenList
 import com.rendator.sdk.XmppApiRoster
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,6 +44,11 @@ class MainTabsTest {
                         && (0 until tabs.childCount).filter { tabs.getChildAt(it).isSelected } == listOf(i)
             }
         }
+        // Only a pressed tab takes the highlight colour; the selected one keeps the tab bar's.
+        val dialer = tabs.getChildAt(0).apply { isPressed = true }
+        val highlight = (dialer.background.current as ColorDrawable).color
+        dialer.isPressed = false
+        assertNotEquals(highlight, (dialer.background.current as? ColorDrawable)?.color)
         // The badges that the tab row draws: each text with the tab that it is drawn on.
         fun badges(): List<Pair<String, Int>> {
             val drawn = mutableListOf<Pair<String, Int>>()

@@ -3,7 +3,9 @@ package com.lanvino.common.customelements.internal.views.tabs;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.View;
@@ -79,7 +81,9 @@ public class TabsLayout extends LinearLayout {
                 ((ImageView) child).setColorFilter(i == mSelected ? mIconColorActive : mIconColorNormal);
             }
             child.setSelected(i == mSelected);
-            child.setBackground(com.lanvino.common.uiframework.coloring.Coloring.createBackgroundDrawable(0, mIconHighlight));
+            StateListDrawable background = new StateListDrawable();
+            background.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(mIconHighlight));
+            child.setBackground(background);
         }
         invalidate();
     }
