@@ -303,8 +303,9 @@ public class BriaApplication extends MultiDexApplication {
         // Published before shutdown starts, so re-entries stop at the state check above.
         ComponentLifecycle.INSTANCE.publishComponentState(1, 4);
 
-        // The listener ends the process once accounts report they are ready.
-        boolean needToWaitForShutdown = BriaGraph.INSTANCE.getAccounts().prepareShutdown(mAccountsShutdownReadyListener, false);
+        // True when nothing has to be waited for: the process then ends below. Otherwise the
+        // listener ends the process once accounts report they are ready.
+        boolean readyToShutdown = BriaGraph.INSTANCE.getAccounts().prepareShutdown(mAccountsShutdownReadyListener, false);
 
         CustomSchedulers.destroy();
         // Teardown runs on the computation scheduler; the completion handler runs back on the main
@@ -314,7 +315,6 @@ public class BriaApplication extends MultiDexApplication {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         () -> {
-                            destroyFramework();
                             Log.i(TAG, "die: All components are now destroyed.");
 
                             ComponentLifecycle.INSTANCE.publishComponentState(1, 6);
@@ -324,7 +324,7 @@ public class BriaApplication extends MultiDexApplication {
 
                             Log.d(TAG, "BriaApplication.die [end]");
 
-                            if (needToWaitForShutdown) {
+                            if (readyToShutdown) {
                                 Log.d(TAG, "die: Calling System.exit(0)");
                                 Settings.get(BriaApplication.this).destroy();
                                 System.exit(0);
@@ -334,12 +334,6 @@ public class BriaApplication extends MultiDexApplication {
                             Log.e(TAG, "Throwable ", e);
                         }
                 );
-
-        if (needToWaitForShutdown) {
-            Log.d(TAG, "die: Calling System.exit(0)");
-            Settings.get(BriaApplication.this).destroy();
-            System.exit(0);
-        }
     }
 
     private void destroyFramework() {
