@@ -132,6 +132,7 @@ class WebApiController(
 
         val headerIndex = lines
           .indexOfFirst { it.contains("<?xml") }
+          .let { if (it < 0) lines.size else it }
 
         val header = Header.Parser.parse(
           lines
@@ -140,7 +141,7 @@ class WebApiController(
         )
 
         val body = lines
-          .subList(fromIndex = headerIndex + 1, toIndex = lines.size)
+          .subList(fromIndex = minOf(headerIndex + 1, lines.size), toIndex = lines.size)
           .joinToString("\n")
 
         if (header.userAgent == null) {
@@ -295,7 +296,7 @@ class WebApiController(
     val eventText = event.format()
     logXML(eventText, "Event: ")
 
-    if (!controller.anyAllowedConnections() && server.connections.isNullOrEmpty()) {
+    if (!controller.anyAllowedConnections() || server.connections.isNullOrEmpty()) {
       Log.d(TAG, "Failed. No connection present")
       return
     }
