@@ -1,7 +1,7 @@
 package com.lanvino.common.briaapi
 
 /**
- * Every function here returns one fixed request text: a request line, header lines, then an XML
+ * Every function here returns one fixed request text: a request line, header lines, a blank line, then an XML
  * body. None takes arguments, so each call returns the same string. Ids, addresses, counts and
  * settings in the bodies can change only by editing the literals. Content-Length is a literal too
  * and is never worked out from the body, so editing a body leaves that header as it was.
@@ -18,7 +18,8 @@ object XmlGenerator {
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: GF8002137\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 135\n" +
+                    "Content-Length: 213\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<callOptions>\n" +
                     "<anonymous>enabled</anonymous>\n" +
@@ -37,7 +38,8 @@ object XmlGenerator {
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: 86f57847379643b7a64a887d51f47103\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 84\n" +
+                    "Content-Length: 82\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                     "<status>\n" +
                     "<type>callOptions</type>\n" +
@@ -54,7 +56,8 @@ object XmlGenerator {
             return "GET /selectAudioDevices\n" +
                     "User-Agent: MyApplication\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 835\n" +
+                    "Content-Length: 277\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<devices>\n" +
                     "<device>\n" +
@@ -79,7 +82,8 @@ object XmlGenerator {
             return "GET /status\n" +
                     "User-Agent: MyApplication\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 14\n" +
+                    "Content-Length: 84\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<status>\n" +
                     "<type>audioDevices</type>\n" +
@@ -97,7 +101,8 @@ object XmlGenerator {
             return "GET /audioProperties\n" +
                     "User-Agent:MyApplication\n" +
                     "Content-Type:application/xml\n" +
-                    "Content-Length:835\n" +
+                    "Content-Length:232\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
                     "<audioProperties>\n" +
                     "<mute>enabled</mute>\n" +
@@ -113,11 +118,11 @@ object XmlGenerator {
          * here.
          */
         fun getAudioProperites():String{
-            return "GET/status\n" +
+            return "GET /status\n" +
                     "User-Agent:MyApplication\n" +
                     "Transaction-ID:GF8002137\n" +
                     "Content-Type:application/xml\n" +
-                    "Content-Length:88\n" +
+                    "Content-Length:86\n" +
                     "\n" +
                     "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                     "<status>\n" +
@@ -134,7 +139,8 @@ object XmlGenerator {
             return "GET /startScreenShare\n" +
                     "User-Agent: MyApplication\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 835\n" +
+                    "Content-Length: 208\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<invitees>\n" +
                     "<invitee>\n" +
@@ -153,7 +159,8 @@ object XmlGenerator {
             return "GET /status\n" +
                     "User-Agent: MyApplication\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 14\n" +
+                    "Content-Length: 83\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<status>\n" +
                     "<type>screenShare</type>\n" +
@@ -166,11 +173,12 @@ object XmlGenerator {
          * Checks voicemail for account id 0 with suppressMainWindow set to true.
          */
         fun getVoiceMailItem():String{
-            return "GET/checkVoiceMail\n" +
+            return "GET /checkVoiceMail\n" +
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: MI839837\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 93\n" +
+                    "Content-Length: 146\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<checkVoiceMail> \n" +
                     "<accountId>0</accountId>\n" +
@@ -182,11 +190,12 @@ object XmlGenerator {
          * A status query for the voiceMail type.
          */
         fun getVoiceMail():String{
-            return "GET/status\n" +
+            return "GET /status\n" +
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: PI834137\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 75\n" +
+                    "Content-Length: 81\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<status>\n" +
                     "<type>voiceMail</type>\n" +
@@ -204,7 +213,7 @@ object XmlGenerator {
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: 1234567890\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 133\n" +
+                    "Content-Length: 131\n" +
                     "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<stopCallRecording>\n" +
@@ -222,7 +231,7 @@ object XmlGenerator {
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: 1234567890\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 241\n" +
+                    "Content-Length: 237\n" +
                     "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<startCallRecording>\n" +
@@ -237,11 +246,12 @@ object XmlGenerator {
          * A status query for the systemSettings type.
          */
         fun systemSettings():String{
-            return "GET/status\n" +
+            return "GET /status\n" +
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: BS398809\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 80\n" +
+                    "Content-Length: 86\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<status>\n" +
                     "<type>systemSettings</type>\n" +
@@ -256,7 +266,8 @@ object XmlGenerator {
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: 1000\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 93\n" +
+                    "Content-Length: 89\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<status>\n" +
                     "<type>systemInformation</type>\n" +
@@ -269,11 +280,12 @@ object XmlGenerator {
          * A callHistory status query narrowed by two extra elements: count 10 and entryType all.
          */
         fun getHistoryCount():String{
-            return "GET/status\n" +
+            return "GET /status\n" +
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: CW839937\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 120\n" +
+                    "Content-Length: 128\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<status>\n" +
                     "<type>callHistory</type>\n" +
@@ -286,11 +298,12 @@ object XmlGenerator {
          * Sends a showHistory filter pairing an entry type, missed, with a free-text match.
          */
         fun getHistory():String{
-            return "GET/showHistory\n" +
+            return "GET /showHistory\n" +
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: FE881337\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 72\n" +
+                    "Content-Length: 104\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<filter>\n" +
                     "<type>missed</type> \n" +
@@ -302,11 +315,12 @@ object XmlGenerator {
          * A status query for the missedCall type.
          */
         fun getMissedCall():String{
-            return "GET/status\n" +
+            return "GET /status\n" +
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: CC8322937\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 76\n" +
+                    "Content-Length: 82\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<status>\n" +
                     "<type>missedCall</type>\n" +
@@ -317,11 +331,12 @@ object XmlGenerator {
          * Selects a single history item by the id element inside the status body.
          */
         fun getHistoryItem():String{
-            return "GET/status\n" +
+            return "GET /status\n" +
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: CC8322937\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 76\n" +
+                    "Content-Length: 135\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<status>\n" +
                     "   <type>callHistoryItem</type>\n" +
@@ -338,7 +353,8 @@ object XmlGenerator {
             return "GET /status\n" +
                     "User-Agent: MyApplication\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 14\n" +
+                    "Content-Length: 80\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<status>\n" +
                     "<type>presence</type>\n" +
@@ -352,7 +368,8 @@ object XmlGenerator {
             return "GET /setPresence\n" +
                     "User-Agent: MyApplication\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 835\n" +
+                    "Content-Length: 135\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<presence>\n" +
                     "<presenceStatus>away</presenceStatus>\n" +
@@ -367,7 +384,8 @@ object XmlGenerator {
             return "GET /status\n" +
                     "User-Agent: MyApplication\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 14\n" +
+                    "Content-Length: 89\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<status>\n" +
                     "<type>supportedPresence</type>\n" +
@@ -382,7 +400,7 @@ object XmlGenerator {
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: EO58B\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 109\n" +
+                    "Content-Length: 113\n" +
                     "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<status>\n" +
@@ -401,7 +419,7 @@ object XmlGenerator {
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: 4VEZ322\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 105\n" +
+                    "Content-Length: 99\n" +
                     "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<im type=\"xmpp\">\n" +
@@ -419,7 +437,8 @@ object XmlGenerator {
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: GF8002137\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 135\n" +
+                    "Content-Length: 110\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<status>\n" +
                     "<type>account</type>\n" +
@@ -431,11 +450,12 @@ object XmlGenerator {
          * A status query for the phone type.
          */
         fun getStatusPhone():String{
-            return "GET/status\n" +
+            return "GET /status\n" +
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: GF832137\n" +
                     "Content-Type: application/xml\n" +
-                    "Content-Length: 71\n" +
+                    "Content-Length: 86\n" +
+                    "\n" +
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
                     "<status>\n" +
                     "<type>phone</type>\n" +
@@ -448,7 +468,7 @@ object XmlGenerator {
          * request line.
          */
         fun bringToFront():String{
-            return "GET/bringToFront\n" +
+            return "GET /bringToFront\n" +
                     "User-Agent: MyApplication\n" +
                     "Transaction-ID: AE26f998027\n" +
                     "Content-Type: application/xml\n" +
