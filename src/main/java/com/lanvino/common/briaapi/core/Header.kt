@@ -16,7 +16,7 @@ data class Header(
 
     enum class StatusCode(val statusCode: String, val statusText:String) {
         OK_200("200", "OK"),
-        BAD_REQUEST_400("400", "No Content"),
+        BAD_REQUEST_400("400", "Bad Request"),
         BAD_REQUEST_401("401", "Unauthorized"),
         SERVICE_UNAVAILABLE_503("503", "Service Unavailable")
     }
