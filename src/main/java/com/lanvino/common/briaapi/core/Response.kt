@@ -25,7 +25,7 @@ data class Response(val header: Header, val body: Body? = null) {
         // header.
         body?.let {
             result += it.serialize()
-            header.contentLength = result.length
+            header.contentLength = result.toByteArray(Charsets.UTF_8).size
         }
         var response = Header.format(header)
 
