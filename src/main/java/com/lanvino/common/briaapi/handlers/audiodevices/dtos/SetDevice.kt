@@ -22,5 +22,5 @@ data class SetDevice(
 
     @field:Element(name = "role", required = false)
     @param:Element(name = "role", required = false)
-    var role: Role,
+    var role: Role? = null,
 )
