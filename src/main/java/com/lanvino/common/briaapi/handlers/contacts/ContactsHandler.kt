@@ -154,7 +154,8 @@ class ContactsHandler(
             } else {
                 // For SIP the account is the first softphone number, so the contact needs at least
                 // one softphone.
-                softphones.first()
+                softphones.firstOrNull()
+                        ?: return Response(Header(statusCode = Header.StatusCode.BAD_REQUEST_400))
             }
             val response = ContactResponse(contact = ContactResponse.ContactXml(emails, fax, home, account,
                     mobile, other, softphones, url, work, pager, presence,
