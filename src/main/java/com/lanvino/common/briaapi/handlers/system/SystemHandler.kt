@@ -38,12 +38,12 @@ class SystemHandler(
             Response(header, null)
         } else {
             val header = Header(statusCode = Header.StatusCode.OK_200)
-            // The product name gets only the first character of the version, e.g. version "6.2"
-            // gives "<project> 6". An empty version string makes first() throw.
+            // The product name gets only the major part of the version, e.g. version "6.2"
+            // gives "<project> 6".
             val body = Response.Body(
                 SystemInformationResponse(
                     Utils.Build.getLongVendorName(context),
-                    Utils.Build.getProjectName(context) + " " + Utils.Build.getVersion(context).first(),
+                    Utils.Build.getProjectName(context) + " " + Utils.Build.getVersion(context).substringBefore('.'),
                     Utils.Build.getVersion(context),
                     Utils.Build.getRevision(context))
             )
