@@ -82,7 +82,8 @@ class Mwi(private val accounts: IAccounts, private val accountsRx: AccountsRx) {
                                     EAccountSetting.Enabled,
                                     EAccountSetting.NewVMCount,
                                     EAccountSetting.SavedVMCount,
-                                    EAccountSetting.MwiWaitingMsg
+                                    EAccountSetting.MwiWaitingMsg,
+                                    EAccountSetting.VMNumber
                             ).contains(it.accountSetting)
                         }.map { 0 }
                 )
