@@ -254,6 +254,7 @@ public class GenericAnalyticsController {
         mAccountsCtrl.detachChangeObserver(mAccountsChangeObserver);
         mProvisioningCtrlActions.detachObserver(mProvisioningCtrlObserver);
         mPhoneCtrlObservable.detachObserver(mPhoneListener);
+        mImDisposable.dispose();
         AnalyticsDatabaseHelper.destroyInstance();
         if (null != mIntervalDisposable) {
         	mIntervalDisposable.dispose();
@@ -470,7 +471,7 @@ public class GenericAnalyticsController {
 
         // Skip saving the report if:
         // codec - NULL and call duration = 0 and Failed Dialed Call Reason blank.
-        if (TextUtils.isEmpty(ado.getValue("audioCodec")) &&
+        if (TextUtils.isEmpty(ado.getValue("audioInCodec")) &&
                 TextUtils.equals(ado.getValue("callDuration"), "0") &&
                 TextUtils.isEmpty(ado.getValue("failedDialedCallReason"))) {
             Log.d(TAG, "collectAnalyticsData - no audioCodec data, callDuration is 0 and no failedDialedCallReason, skip save/send report");
@@ -506,10 +507,10 @@ public class GenericAnalyticsController {
             while(accIter.hasNext()) {
                 Account acc = accIter.next();
                 // This compares account user names with the part of the provisioning username
-                // before '@'. A username without '@' makes substring throw; the catch below logs
-                // it and no IM is counted. If no account matches, the part of accID before '@' is
+                // before '@'. A username without '@' matches no account here. If no account
+                // matches, the part of accID before '@' is
                 // tried. If that fails too, accID is counted as given.
-                if (acc.getStr(EAccountSetting.UserName).contentEquals(username.substring(0, username.indexOf("@")))) {
+                if (username.indexOf("@") > -1 && acc.getStr(EAccountSetting.UserName).contentEquals(username.substring(0, username.indexOf("@")))) {
                     accountId = acc.getNickname();
                     isAccountExist = true;
                     break;
@@ -658,7 +659,7 @@ public class GenericAnalyticsController {
                                     needToRetry = false;
                                     Log.w(TAG, "sendReport error - code: " + status + " unexpected case, unknown error code");
                             }
-                        } while (needToRetry && attemptNo++ <= 3);
+                        } while (needToRetry && attemptNo++ < 3);
                     } else {
                         success = false;
                         Log.e(TAG, "sendReport error - unexpected case: analytics report is null/empty");
