@@ -45,7 +45,8 @@ class BroadworksModule(val settings: Settings, val context: Context, private val
 
     private val m_observableAdapter = SyncObservableDelegate<IBroadworksObserver>()
 
-    private val mAllData = ArrayList<BWContactDataObject>()
+    @Volatile
+    private var mAllData = ArrayList<BWContactDataObject>()
     private var mRunningReloadContactDataThread: Thread? = null
     private lateinit var mBWServiceMgtCtrl: BWServiceMgtController
     private lateinit var mBillingCtrl: IBillingCtrlActions
@@ -150,7 +151,7 @@ class BroadworksModule(val settings: Settings, val context: Context, private val
     }
 
     /**
-     * This is the live list, not a copy. A reload clears and refills it on its own thread.
+     * This is the live list, not a copy. A reload replaces it with a new list on its own thread.
      */
     val fullData: ArrayList<BWContactDataObject>
         get() {
@@ -213,15 +214,18 @@ class BroadworksModule(val settings: Settings, val context: Context, private val
                             } catch (e: BroadWorksException) {
                                 e.printStackTrace()
                                 // A failed page ends paging. Pages already loaded still replace
-                                // the list below.
+                                // the list below. A failed first page keeps the existing list.
+                                if (iFirst == 1) {
+                                    mRunningReloadContactDataThread = null
+                                    return@Runnable
+                                }
                                 break
                             }
                         }
                         // Results are built off to the side and sorted by BWContactDataObject's
-                        // own ordering, so mAllData changes only in this clear and refill.
+                        // own ordering, so mAllData changes only in this swap.
                         Collections.sort(tempArrayList)
-                        mAllData.clear()
-                        mAllData.addAll(tempArrayList)
+                        mAllData = tempArrayList
                         Log.i(TAG, "reloadContactData: complete, size is=" + mAllData.size)
                         // Observers are notified on the worker thread.
                         fireOnBWContactListUpdated()
