@@ -19,6 +19,7 @@ import java.io.IOException
 import java.net.URL
 import java.util.concurrent.Executors
 import javax.xml.parsers.DocumentBuilderFactory
+import org.xml.sax.SAXException
 
 /**
  * Which BroadWorks services the user has, read from the XSI server that the settings name
@@ -87,7 +88,11 @@ class BWServiceMgtController(
      */
     @Throws(BroadWorksException::class)
     fun getService(service: String): Map<String, String> {
-        val doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xsi("GET", service, null).inputStream())
+        val doc = try {
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xsi("GET", service, null).inputStream())
+        } catch (e: SAXException) {
+            throw BroadWorksException("GET $service: malformed response", e)
+        }
         val fields = doc.documentElement.getElementsByTagName("*")
         return (0 until fields.length).map { fields.item(it) }.filter { it.childNodes.length <= 1 }
             .associate { it.nodeName.substringAfter(':') to it.textContent.trim() }
