@@ -135,9 +135,19 @@ public class CallHeadController {
 
     public void shutdown() {
         // The listener is removed first so no new loads start while pending ones are being
-        // cancelled.
+        // cancelled. The loads are cancelled on the foreground thread, which adds them.
         mPhoneCtrl.getCallsApi().removeListener(mCallsListener);
-        cancelAllAsyncOperations();
+        ThreadExecutors.scheduleForegroundWork(() -> {
+            cancelAllAsyncOperations();
+            hideHangupView();
+            for (int i = 0; i < mCallHeads.size(); i++) {
+                ViewGroup head = mCallHeads.valueAt(i);
+                head.setTag(null);
+                head.setOnTouchListener(null);
+                mWindowManager.removeView(head);
+            }
+            mCallHeads.clear();
+        });
         Log.i(TAG, "Destroyed CallHeadController");
     }
 
@@ -187,10 +197,10 @@ public class CallHeadController {
 
         @Override
         public void onCallEnded(@NonNull final CallInfo call, final boolean noMoreCalls) {
-            // Cancelled immediately, before the view is removed on the foreground thread, so a
-            // late photo result is not applied.
-            cancelAsyncOperation(call.getCallId());
+            // Cancelled on the foreground thread, before the view is removed, so a late photo
+            // result is not applied.
             ThreadExecutors.scheduleForegroundWork(() -> {
+                cancelAsyncOperation(call.getCallId());
                 // When the last call ends, the next call starts hidden again and the drop target
                 // is removed.
                 if (noMoreCalls) {
