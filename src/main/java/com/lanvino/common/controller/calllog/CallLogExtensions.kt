@@ -56,7 +56,7 @@ val CallLogEntity.remoteNumberWithDomain
     get() = SipAddressUtils.getAddress(number, SipAddressUtils.removePort(remoteDomain), false)
 
 val CallLogEntity.accountNumberWithDomain
-    get() = SipAddressUtils.getAddress(number, SipAddressUtils.removePort(remoteDomain), false)
+    get() = SipAddressUtils.getAddress(number, SipAddressUtils.removePort(accountDomain), false)
 
 fun CallLogEntity.compareNumber(other: CallLogEntity): Boolean {
     return SipAddressUtils.compare(remoteNumberWithDomain, other.remoteNumberWithDomain, isLuckyMobileBrand)
