@@ -125,6 +125,7 @@ abstract class CallLogDatabase : RoomDatabase() {
                     db.setTransactionSuccessful()
                 } catch (e: Exception) {
                     Log.e(TAG, "Migration 1 -> 2 something went wrong", e)
+                    throw e
                 } finally {
                     db.endTransaction()
                 }
