@@ -34,12 +34,12 @@ interface HardDelete: DeleteDao {
     fun deleteByServerIds(ids: List<Long>)
 
     /**
-     * The kept set is the newest maxCount rows of the whole table, not of user alone. Only rows of
+     * The kept set is the newest maxCount rows of user alone. Only rows of
      * user outside that set are removed.
      */
     @Query(
         value = "DELETE FROM calllog WHERE id NOT IN"
-            + " (SELECT id FROM calllog ORDER BY date DESC LIMIT :maxCount)"
+            + " (SELECT id FROM calllog WHERE provisioningUser = :user ORDER BY date DESC LIMIT :maxCount)"
             + " AND provisioningUser = :user"
     )
     override fun deleteRest(maxCount: Int, user: String)
