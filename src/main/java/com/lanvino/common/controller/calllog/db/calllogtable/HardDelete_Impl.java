@@ -50,7 +50,7 @@ public final class HardDelete_Impl implements HardDelete {
     this.__preparedStmtOfDeleteRest = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM calllog WHERE id NOT IN (SELECT id FROM calllog ORDER BY date DESC LIMIT ?) AND provisioningUser = ?";
+        final String _query = "DELETE FROM calllog WHERE id NOT IN (SELECT id FROM calllog WHERE provisioningUser = ?2 ORDER BY date DESC LIMIT ?1) AND provisioningUser = ?2";
         return _query;
       }
     };
