@@ -42,7 +42,7 @@ public final class SoftDelete_Impl implements SoftDelete {
     this.__preparedStmtOfDeleteRest = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM calllog WHERE id NOT IN (SELECT id FROM calllog WHERE deleted = 0 ORDER BY date DESC LIMIT ?) AND provisioningUser = ?";
+        final String _query = "DELETE FROM calllog WHERE id NOT IN (SELECT id FROM calllog WHERE deleted = 0 AND provisioningUser = ?2 ORDER BY date DESC LIMIT ?1) AND provisioningUser = ?2";
         return _query;
       }
     };
