@@ -64,6 +64,7 @@ class CallLogSyncHandler constructor(
     val notificationUpdate: Observable<CallLogEntity> = notifUpdateSubject.observeOn(scheduler).hide()
     val connection: Observable<ConnectionStateUpdate> = connectionSubject.observeOn(scheduler).hide()
     val notificationUpdates: Observable<ItemsUpdatedEvent> = notifUpdatesSubject.observeOn(scheduler).hide()
+    val timestampDeltaUpdate: Observable<TimestampDeltaUpdate> = timestampDeltaSubject.observeOn(scheduler).hide()
 
     override fun onSyncItemsComplete(
         sync: SipRemoteSync,
