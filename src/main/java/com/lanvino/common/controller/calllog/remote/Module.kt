@@ -58,7 +58,8 @@ internal class Module(syncApi: SipRemoteSyncApi,
     private val TAG = "CallLogRemoteStorage-Module"
 
     // Execute any incoming update in single thread
-    private val scheduler: Scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
+    private val executor = Executors.newSingleThreadExecutor()
+    private val scheduler: Scheduler = Schedulers.from(executor)
 
     // Single inner handler created to listen to all history entries to be stored in this DB
     private val handler = CallLogSyncHandler(settings, deviceInfo.clientDeviceHash, scheduler)
@@ -303,10 +304,11 @@ internal class Module(syncApi: SipRemoteSyncApi,
         disposable += connection.handler.fetchRangeCompleted
                 .buffer(connection.accounts.size)
                 .flatMapSingle { syncDao.getAllJoinedItemsBy(settings.owner) }
-                .map { it.filter { !it.callLog.unread && !it.callLog.deleted } }
+                .map { it.filter { it.item.action == Action.MARK_AS_SEEN && !it.callLog.unread && !it.callLog.deleted } }
+                .filter { it.isNotEmpty() }
                 .subscribe({
-                    // Read rows not pending deletion go out as one read batch. This chain has no
-                    // emptiness check, so the request is sent even with no rows.
+                    // Read rows not pending deletion go out as one read batch. The filter above
+                    // skips sending when there are none.
                     val callLogs = ArrayList<CallLogEntity>()
                     val syncEntities = ArrayList<SyncEntity>()
                     it.forEach {
@@ -765,5 +767,6 @@ internal class Module(syncApi: SipRemoteSyncApi,
         // CompositeDisposable usable, unlike dispose().
         connection.dispose()
         disposable.clear()
+        executor.shutdown()
     }
 }
