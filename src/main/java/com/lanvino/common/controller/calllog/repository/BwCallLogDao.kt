@@ -116,7 +116,7 @@ class BwCallLogDao(
             .subscribeOn(Schedulers.io())
             .subscribe(
                 Consumer { mGetAllSubject.onNext(it) },
-                Consumer { mGetAllSubject.onError(it) }
+                Consumer { Log.e(TAG, "Load data from server error", it) }
             )
 
         // Each new subscriber is sent the cached list on subscribe (the subject replays its latest
@@ -139,8 +139,7 @@ class BwCallLogDao(
         mMissedCallStorage.update(sortedList)
         mGetAllSubject.onNext(sortedList)
 
-        // Disposes server deletes still pending from an earlier call.
-        mDeleteDataFromServerDisposable.clear()
+        // Server deletes still pending from an earlier call are left to finish; destroy() disposes them.
         for (entity in entities) {
             // The ordinal is sent as the status, so reordering CallType changes the value sent to
             // the server.
@@ -171,7 +170,6 @@ class BwCallLogDao(
         mMissedCallStorage.update(sortedList)
         mGetAllSubject.onNext(sortedList)
 
-        mDeleteDataFromServerDisposable.clear()
         for (callType in callTypes) {
             val deleteDisposable = deleteDataFromServerObservable(callStatus = callType.ordinal)
                 .subscribeOn(Schedulers.io())
