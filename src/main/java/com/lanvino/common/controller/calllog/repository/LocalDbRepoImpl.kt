@@ -87,9 +87,11 @@ open class LocalDbRepoImpl(
     }
 
     override fun getCountOfUnreadMissedCalls(): Flowable<Int> {
-        // The owner is read once when this method is called. Unlike getAll, this stream keeps that
-        // owner after it changes.
-        return baseDao.countOfUnreadMissedCallsChanges(settings.owner)
+        // Like getAll, each owner emission replaces the previous DAO query via switchMap, so the
+        // count follows the current owner.
+        return rxSettingsOwner.behaviorObservable
+                .toFlowable(BackpressureStrategy.LATEST)
+                .switchMap { baseDao.countOfUnreadMissedCallsChanges(it) }
                 .subscribeOn(Schedulers.io())
     }
 
