@@ -21,6 +21,7 @@ import com.lanvino.common.util.SipAddressUtils;
 import com.rendator.sdk.pb.VccsConference;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Call listener that ties call events to the monitored VCCS conference. It starts collab chat when
@@ -87,7 +88,19 @@ class CollaborationController$2 extends CallsApiAdapter {
                 }
                 else {
                     // Chat init is delayed 1.5 s on a new Timer for each call.
-                    new Timer().schedule(new  CollaborationController$2$1(this, event, account), 1500L);
+                    final Timer timer = new Timer();
+                    final TimerTask chatTask = new  CollaborationController$2$1(this, event, account);
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            try {
+                                chatTask.run();
+                            }
+                            finally {
+                                timer.cancel();
+                            }
+                        }
+                    }, 1500L);
                 }
             }, error -> {
                 // Only CollabConferenceFailure is shown to the user; other errors are only logged.
