@@ -225,7 +225,7 @@ public class CollaborationController implements ICollaborationActions {
             return;
         }
         if (hasConferenceCall()) {
-            leaveConference(true);
+            leaveConference(false);
         }
         Account account = mAccountsC.getAccount(AccountsFilter.ACTIVE_SIP);
         if (account == null) {
