@@ -128,6 +128,9 @@ class SipBuddies(
         migrateControllerObservable.detachObserver(mMigrateCtrlObserver)
         presenceController.observable.detachObserver(mPresenceCtrlObserver)
         settings.detachObserver(mSettingsObserver)
+        mContactsObserverDisposable?.dispose()
+        mSubscriptions.dispose()
+        mLoadSipBuddiesFromDbDisposable?.dispose()
         mSipBuddyMap.clear()
     }
 
