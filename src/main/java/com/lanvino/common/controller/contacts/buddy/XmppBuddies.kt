@@ -360,6 +360,13 @@ class XmppBuddies(private val context: Context, private val settings: Settings,
         mBillingCtrlObservable?.detachObserver(mBillingCtrlObserver)
         buddyRequests.acknowledgeSubscriptionRequestObservable.detachObserver(mAcknowledgeSubscriptionRequestObserver)
         mXmppBuddyMap.clear()
+        executor.execute(object : Runnable {
+            override fun run() {
+                if (this@XmppBuddies::mXmppBuddyRepository.isInitialized) {
+                    mXmppBuddyRepository.close()
+                }
+            }
+        })
     }
 
     val observable: IObservable<IObserver>
@@ -368,7 +375,7 @@ class XmppBuddies(private val context: Context, private val settings: Settings,
 
     /**
      * Updates the buddies of the given account from its roster items, fetches the vCards that are due
-     * and prunes the buddies that are no longer in the roster. Does nothing while any buddy is in memory.
+     * and prunes the buddies that are no longer in the roster.
      *
      * Buddies the user isn't subscribed to are shown as blocked; the others get the presence of the
      * resource with the highest aggregation priority, or Offline when there are no resource items.
@@ -378,10 +385,6 @@ class XmppBuddies(private val context: Context, private val settings: Settings,
         // prunes queued there.
         executor.execute(object : Runnable {
             override fun run() {
-                if (mXmppBuddyMap.isNotEmpty()) {
-                    return
-                }
-
                 val acc = accounts.getAccount(accountId) ?: return
 
                 val xmppVCard: XmppVCard? = sdk.xmppVCard
@@ -753,8 +756,7 @@ class XmppBuddies(private val context: Context, private val settings: Settings,
 
     /**
      * Both branches empty the map, but observers are told only when IMPS is turned off. With IMPS
-     * on, the map is refilled by the next proxy roster update, which only proceeds on an empty
-     * map.
+     * on, the map is refilled by the next proxy roster update.
      */
     private fun refreshBuddyStuff() {
         Log.d(TAG, "onSettingsChanged()")
