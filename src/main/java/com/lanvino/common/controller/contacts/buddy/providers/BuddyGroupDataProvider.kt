@@ -42,9 +42,9 @@ class BuddyGroupDataProvider(
     }
 
     fun findChildIndex(list: List<BuddyGroupList>, title: String, id: String): Int {
-        // This takes the first group whose title contains the given text, not one that matches it
-        // exactly. It returns -1 when no group matches.
-        val parentItem = list.firstOrNull { it.title!!.contains(title) } ?: return -1
+        // This takes the first group whose title matches the given text exactly. It returns -1
+        // when no group matches.
+        val parentItem = list.firstOrNull { it.title.equals(title) } ?: return -1
         val childItems = parentItem.childList!!
         return childItems.indexOfFirst { it.uniqueIdentifier == id }
     }
@@ -66,7 +66,7 @@ class BuddyGroupDataProvider(
             }else
                 CONST_BUDDIES
 
-            // The group check ignores case. The insert in includeBuddyInGroup compares titles with
+            // The group check and the insert in includeBuddyInGroup both compare titles with
             // case.
             if (containsOrgranization(buddyGroupItems, organization)) {
                 includeBuddyInGroup(buddyGroupItems, buddy!!)
@@ -191,7 +191,7 @@ class BuddyGroupDataProvider(
         val iter: MutableIterator<BuddyGroupList> = source.iterator()
         while (iter.hasNext()) {
             val buddyGroup = iter.next()
-            if (buddyGroup.title.equals(organization, true)) {
+            if (buddyGroup.title.equals(organization)) {
                 contains = true
                 break
             } else {
@@ -274,6 +274,10 @@ class BuddyGroupDataProvider(
         }
 
         override fun onBuddyPresenceChanged(buddy: Buddy) {
+            if (buddyFilterType != BuddyAvailability.All) {
+                refilter()
+                return
+            }
             try {
                 var parentIndex = -1;
                 var childIndex = -1;
