@@ -178,7 +178,7 @@ class GenbandContactModule(
         executor.execute {
             val account = account() ?: return@execute
             try {
-                request(account, method, addressBookUrl(account, nickName ?: ""), friend?.let { toXml(it) })
+                request(account, method, addressBookUrl(account, nickName), friend?.let { toXml(it) })
             } catch (e: Exception) {
                 Log.w(TAG, "$method address book entry failed", e)
             }
@@ -187,6 +187,7 @@ class GenbandContactModule(
     }
 
     /** Address book entries, then the SIP buddies with no entry, sorted by display name. */
+    @Synchronized
     private fun rebuildFriends() {
         val sipBuddies = buddies.allBuddies.filterIsInstance<SipBuddy>()
         val result = ArrayList<GenbandFriendDataObject>()
