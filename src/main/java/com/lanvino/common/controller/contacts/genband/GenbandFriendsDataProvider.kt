@@ -61,7 +61,7 @@ class GenbandFriendsDataProvider : AbstractFilterableListDataProvider<IPersonLis
 
     private fun calculateAlphabetIndexer(x: IPersonListItem?) {
         // If the item or display name is null, the letter becomes the text "null".
-        val letter = x?.displayName?.first()?.uppercaseChar().toString()
+        val letter = x?.displayName?.firstOrNull()?.uppercaseChar().toString()
         if (!(alphabetStrings?.contains(letter))!!) {
             alphabetStrings!!.add(letter)
             alphabetPositions?.add(counterSelectionsPosition)
