@@ -225,6 +225,7 @@ class LdapModule(val settings: Settings, // constructor arguments
      * should be used as clean up to avoid memleaks
      */
     fun destroy() {
+        mStackManagerDisposable.dispose()
         disconnect()
         mApi.removeHandler(mHandlerSipLdapHandler)
         BriaGraph.networkModule.detachObserver(this)
@@ -279,7 +280,7 @@ class LdapModule(val settings: Settings, // constructor arguments
         }
 
         var ldapUrl = server
-        if (!ldapUrl.startsWith("ldap")) {
+        if (!ldapUrl.startsWith("ldap://") && !ldapUrl.startsWith("ldaps://")) {
             if (encryption === Ldap.LdapEncryption.Ldaps) {
                 ldapUrl = "ldaps://$ldapUrl"
             } else {
@@ -458,7 +459,7 @@ class LdapModule(val settings: Settings, // constructor arguments
         // With a base filter, the clauses are ANDed with it. For example, "objectClass=person"
         // gives "(&(objectClass=person)(|(cn=ann*)(sn=ann*)))". A base filter containing "&" is
         // spliced in directly. Without a base filter, a single clause is sent unwrapped, and two
-        // or more are wrapped in one pair of parentheses.
+        // or more are ORed together in one clause.
         if (!TextUtils.isEmpty(searchBaseDN)) {
             if (searchBaseDN.contains("&")) {
                 searchQuery = "($searchBaseDN(|$searchQuery))"
@@ -468,7 +469,7 @@ class LdapModule(val settings: Settings, // constructor arguments
 
 
         } else if (mTotalFilters > 1) {
-            searchQuery = "($searchQuery)"
+            searchQuery = "(|$searchQuery)"
         }
 
         if (mApi == null) {
