@@ -172,7 +172,8 @@ class ContactManager(
         )
 
         // Build new operations for contact in format of Android create operation.
-        operations.addAll(getContactInsertOperations(updatedContact))
+        // A new raw contact goes first, so that data rows refer back to its insert operation.
+        operations.addAll(if (updatedContact.rawId <= 0) 0 else operations.size, getContactInsertOperations(updatedContact))
 
         // Update contact by batch operation.
         try {
