@@ -88,6 +88,7 @@ public class FavoriteDataItem implements IndexedItem, IdentifiableDataItem, Seri
 
     // Constructor for Parcelable
     protected FavoriteDataItem(@NonNull Parcel in) {
+        id = in.readInt();
         contactID = in.readInt();
         mOwner = in.readString();
         name = in.readString();
@@ -172,7 +173,7 @@ public class FavoriteDataItem implements IndexedItem, IdentifiableDataItem, Seri
 
     @Override
     public int hashCode() {
-        int result = contactID;
+        int result = id;
         result = 31 * result + name.hashCode();
         result = 31 * result + (preferredAddress != null ? preferredAddress.hashCode() : 0);
         result = 31 * result + preferredAction;
@@ -200,6 +201,7 @@ public class FavoriteDataItem implements IndexedItem, IdentifiableDataItem, Seri
 
     @Override
     public void writeToParcel(@NonNull Parcel dest, int flags) {
+        dest.writeInt(id);
         dest.writeInt(contactID);
         dest.writeString(mOwner);
         dest.writeString(name);
