@@ -35,12 +35,12 @@ class FavoritesApiImpl(
 
     private var mDatabase: FavoritesDatabase? = null
     /**
-     * Every contacts change triggers a resync. throttleFirst lets one change through per second
-     * and drops the rest of that window, so a burst of changes runs updateFavoriteBase only once.
+     * Every contacts change triggers a resync. throttleLast lets the latest change of each
+     * one-second window through, so a burst of changes runs updateFavoriteBase once, after it.
      */
     private val mContactsObserverDisposable: Disposable = mContactsApi.observable
             .subscribeOn(Schedulers.io())
-            .throttleFirst(1, TimeUnit.SECONDS, Schedulers.io())
+            .throttleLast(1, TimeUnit.SECONDS, Schedulers.io())
             .observeOn(Schedulers.computation())
             .subscribe({ uri -> updateFavoriteBase() }, {e -> Log.e(TAG, "Error ", e)})
 
@@ -61,16 +61,15 @@ class FavoritesApiImpl(
             val item = allFavoritesByCurrentOwner[i]
             var contact: Contact? = null
             try {
-                // onErrorComplete turns a lookup error into an empty result. A failed lookup
-                // therefore gives null, the same as a deleted contact, and the favorite is
-                // removed.
+                // A lookup error is caught below and the favorite is kept. Only a missing
+                // contact gives null, and then the favorite is removed.
                 contact = startContactsSearch()
                     .byId(item.contactID.toString())
                     .asMaybe()
-                    .onErrorComplete()
                     .blockingGet()
             } catch (e: Exception) {
                 Log.e(TAG, "ContactsApi error", e)
+                continue
             }
             if (contact == null) {
                 itemsToRemove.add(item)
