@@ -57,6 +57,16 @@ public class CoordinatedEventAggregator implements ICoordinatedEventAggregatorLi
     }
 
     private void deliver(CoordinatedEventListener listener, Event event) {
-        mHandler.post(() -> listener.onCoordinatedEvent(event.type, event.data));
+        mHandler.post(() -> {
+            CoordinatedEventListener target;
+            synchronized (CoordinatedEventAggregator.this) {
+                target = mListener;
+                if (target == null) {
+                    mPending.add(event);
+                    return;
+                }
+            }
+            target.onCoordinatedEvent(event.type, event.data);
+        });
     }
 }
