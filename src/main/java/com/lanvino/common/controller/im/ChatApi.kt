@@ -350,7 +350,7 @@ class ChatApi(context: Context, private val settings: Settings, private val acco
                                         ?: ChatParserResult()
                             }
                             EAccountType.SmsApi -> getAccountFromParticipantSet(participants)?.let { account ->
-                                mSmsApi.startNewConversation(participant.remoteAddress, account, ChatType.SIP.typeId)
+                                mSmsApi.startNewConversation(participant.remoteAddress, account, ChatType.SMS_API.typeId)
                             }
                                     ?: ChatParserResult()
                         }
