@@ -480,7 +480,7 @@ public class ImLocalStorage {
 	private void updateConversationModTime(@NotNull List<InstantMessageData> messages) {
 		InstantMessageData last = null;
 		for (InstantMessageData message : messages) {
-			if (last == null || last.getTime() >= message.getTime()) {
+			if (last == null || last.getTime() <= message.getTime()) {
 				last = message;
 			}
 		}
