@@ -24,6 +24,7 @@ class IsComposingSource {
     internal val subject = PublishSubject.create<Event>().toSerialized()
     private val observable : Observable<Event> = subject
 
+    @Synchronized
     fun setIsComposing(conversationId: Long, isComposing: Boolean) {
         val holder = holders.getOrPut(conversationId) { Holder() }
         holder.setIsComposing(conversationId, isComposing)
