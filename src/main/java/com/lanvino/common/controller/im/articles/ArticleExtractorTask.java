@@ -113,7 +113,7 @@ public class ArticleExtractorTask implements Runnable {
         if (content != null && !content.trim().isEmpty()) {
             // Shortened to at most TEXT_MAX_LENGTH characters. For example, 200 characters of
             // content give the first 80.
-            text = content.substring(0, Math.min(content.length() - 1, TEXT_MAX_LENGTH));
+            text = content.substring(0, Math.min(content.length(), TEXT_MAX_LENGTH));
         } else {
             // Used when the content is null or blank. meta may itself be null.
             text = meta;
