@@ -16,7 +16,7 @@ internal class AccountConnectedRunnable(private val api: ChatRoomApiImpl,
 
     override fun run() {
         // Reset any previous connection state for this account first.
-        api.accountDisconnected(xmppAccount)
+        api.resetAccountState(xmppAccount)
         // Also make sure to scrap all old cache of rooms for this account.
         api.clearCacheForAccount(xmppAccount)
 

@@ -225,6 +225,11 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 	 */
 	fun accountDisconnected(xmppAccount: XmppAccount) {
 		Log.d(TAG, "accountDisconnected ${xmppAccount.userAtDomain}")
+		imExecutorService.execute { resetAccountState(xmppAccount) }
+	}
+
+	/** The work of accountDisconnected; runs on imExecutorService. */
+	internal fun resetAccountState(xmppAccount: XmppAccount) {
 		activeAccounts.remove(xmppAccount)
 		joinedRoomSyncApis[xmppAccount]?.destroy()
 		joinedRoomSyncApis.remove(xmppAccount)
