@@ -32,7 +32,8 @@ internal class OnParticipantUpdatedTask(
                         // Participant left: drop it from every affiliation set of the room
                         0 -> {
                             val participant = Participant(
-                                "${msg.nickname}@${chat.api.account.settings.domain}",
+                                msg.state.jid.takeIf { !it.isNullOrEmpty() }
+                                    ?: "${msg.nickname}@${chat.api.account.settings.domain}",
                                 EAccountType.Xmpp,
                                 chat.api.account.userAtDomain
                             )
