@@ -40,6 +40,7 @@ internal class OnServiceAvailabilityTask(
                             ucConversationId,
                             collabAccount
                         ).doOnError { error -> Log.d("ChatRoomApi", "initCollabChat failed: ${error.message}") }
+                            .subscribe({ }, { })
                     }
                     // The list is cleared after each entry has been passed to initCollabChat, so
                     // this event starts each waiting chat once.
