@@ -147,7 +147,7 @@ class GalleryListAdapter(
 
         fun bindItems(listData: GalleryListData, glide: RequestBuilder<Bitmap>, options: RequestOptions) {
             // Glide first shows a copy at 40% of full size while the full image loads.
-            glide.load(listData.uri).thumbnail(0.4f).into(image)
+            glide.load(listData.uri).apply(options).thumbnail(0.4f).into(image)
 
             // Only folders fill in title and count.
             if (listData.type == GalleryListData.FOLDER) {
