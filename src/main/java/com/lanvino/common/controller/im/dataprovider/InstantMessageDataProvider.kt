@@ -609,7 +609,7 @@ class InstantMessageDataProvider(
         ids.forEach {
             list.find { message -> message.id == it }?.apply {
                 selected = true
-                selectedIms.add(id)
+                selectedIms.addIfAbsent(id)
             }
         }
         sourceOfManuallyChangedList.onNext(list)
