@@ -45,17 +45,15 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static ImDatabaseHelper getInstance(Context context, String owner) {
-        ImDatabaseHelper instance = sInstances.get(owner);
-        if (instance == null) {
-            synchronized (mLock) {
-                instance = sInstances.get(owner);
-                if (instance == null) {
-                    // Runs before the helper is created, so a database moved from device protected
-                    // storage is the one that gets opened.
-                    upgrade(context.getApplicationContext(), owner);
-                    instance = new ImDatabaseHelper(context.getApplicationContext(), owner);
-                    sInstances.put(owner, instance);
-                }
+        ImDatabaseHelper instance;
+        synchronized (mLock) {
+            instance = sInstances.get(owner);
+            if (instance == null) {
+                // Runs before the helper is created, so a database moved from device protected
+                // storage is the one that gets opened.
+                upgrade(context.getApplicationContext(), owner);
+                instance = new ImDatabaseHelper(context.getApplicationContext(), owner);
+                sInstances.put(owner, instance);
             }
         }
         return instance;
@@ -89,9 +87,11 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
      * Only removes the helper from the map. It does not close the database.
      */
     public static void destroyInstance(String owner) {
-        ImDatabaseHelper instance = sInstances.get(owner);
-        if (instance != null) {
-            sInstances.remove(owner);
+        synchronized (mLock) {
+            ImDatabaseHelper instance = sInstances.get(owner);
+            if (instance != null) {
+                sInstances.remove(owner);
+            }
         }
     }
 
