@@ -400,6 +400,7 @@ class FileTransferApi(private val context: Context,
 
                         1320 -> {
                             Log.d(TAG, "Failed [${msg.fileTransferItemHandle}]")
+                            message.moveToFailToSend()
                         }
 
                         1399 -> {
@@ -688,7 +689,7 @@ class FileTransferApi(private val context: Context,
 
     private fun shouldRejectFileTransfer(transfer: FileTransferInfo): Boolean {
         for (message in transfer.messages) {
-            if (message.value.status.isRejected()) {
+            if (!message.value.status.isRejected()) {
                 return false
             }
         }
@@ -702,9 +703,10 @@ class FileTransferApi(private val context: Context,
     private fun getUniqueFile(filename: String): File {
         var file = ioFactory.newFile(filename)
 
+        val original = file
         var counter = 1
         while (file.exists()) {
-            file = ioFactory.newFile(file.parent, "${file.nameWithoutExtension}($counter).${file.extension}")
+            file = ioFactory.newFile(original.parent, if (original.extension.isEmpty()) "${original.nameWithoutExtension}($counter)" else "${original.nameWithoutExtension}($counter).${original.extension}")
             counter++
         }
 
@@ -881,6 +883,7 @@ class FileTransferApi(private val context: Context,
                             val descriptor: AssetFileDescriptor? = BriaGraph.contentResolver.openAssetFile(fileInfo.uri!!, "r", null)
 
                             Log.d(TAG, "${descriptor?.fileDescriptor} ${descriptor?.startOffset}")
+                            descriptor?.close()
                         }
                     } else if (fileInfo is FileInfo.FilePath) {
                         fileItem = fileTransfer.newXmppFileTransferItem(fileInfo.file)
