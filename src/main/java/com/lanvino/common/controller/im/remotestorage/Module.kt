@@ -314,7 +314,7 @@ internal class Module(private val storage: () -> ImLocalStorage) : SipRemoteSync
                 return@forEach
             }
             if (it.itemDeleted) {
-                val requests = storage().syncDao.getAllRequestsByRecordId(im.id, RecordType.IM)
+                val requests = storage().syncDao.getAllRequestsByRecordId(messageInDb.id, RecordType.IM)
                 storage().syncDao.delete(requests)
                 messageInDb.deleted = true
                 storage().removeMessage(messageInDb)
