@@ -335,7 +335,7 @@ class RemoteSyncMessagesModule(
         val newList = mutableListOf<Pair<InstantMessageData, SyncRequestEntity>>()
         items.forEach { item ->
 
-            if (item.serverId == null || item.serverId != 0L) {
+            if (item.serverId == null || item.serverId == 0L) {
                 val pendingRequest = storage.invoke().syncDao.getPendingRequest(
                     recordId = item.id,
                     request = RequestType.SYNC_ITEM,
