@@ -25,6 +25,7 @@ class XmppSyncUiHelperImpl : XmppSyncUiHelper {
     private val accountStates = HashMap<Account, ERemoteSyncState>()
     private val accountDisp = HashMap<Account, Disposable>()
     private val stateSub = PublishSubject.create<ERemoteSyncState>()
+    private val serializedStateSub = stateSub.toSerialized()
 
     fun add(account: Account, state: Observable<ERemoteSyncState>) {
         // Starts as Disconnected until the account's stream emits its first state.
@@ -34,9 +35,11 @@ class XmppSyncUiHelperImpl : XmppSyncUiHelper {
                     accountStates.put(account, it)
                     // Only the state is forwarded; mergedState subscribers cannot tell which
                     // account changed.
-                    stateSub.onNext(it)
+                    serializedStateSub.onNext(it)
                 }, { e ->
                     Log.d(TAG, "Error occurred on state stream for acc: " + account.identifier)
+                    accountStates.put(account, ERemoteSyncState.Failed)
+                    serializedStateSub.onNext(ERemoteSyncState.Failed)
                 }))
     }
 
@@ -51,7 +54,7 @@ class XmppSyncUiHelperImpl : XmppSyncUiHelper {
      * Serialized so emissions from several account streams are not delivered concurrently; hide
      * keeps callers from casting back to the subject.
      */
-    override val mergedState: Observable<ERemoteSyncState> = stateSub.toSerialized().hide()
+    override val mergedState: Observable<ERemoteSyncState> = serializedStateSub.hide()
 
     override fun getState(account: Account): ERemoteSyncState {
         // Reports the misuse but does not return early; the state is still computed below.
