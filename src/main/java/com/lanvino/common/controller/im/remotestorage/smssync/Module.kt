@@ -319,7 +319,7 @@ internal class Module(private val data: AccountData, private val storage: () -> 
             localIM?.let {
                 if(item.itemDeleted) {
                     // Need to remove pending requests for this im
-                    storage().syncDao.delete(storage().syncDao.getAllRequestsByRecordId(im.id, RecordType.IM))
+                    storage().syncDao.delete(storage().syncDao.getAllRequestsByRecordId(localIM.id, RecordType.IM))
                     localIM.deleted = true
                     storage().removeMessage(localIM)
                 } else {
@@ -414,7 +414,7 @@ internal class Module(private val data: AccountData, private val storage: () -> 
             }
         }
 
-        val serviceVisibilityItems = items.map { 2 }
+        val serviceVisibilityItems = serverIds.map { 2 }
 
         val requestId = connection.send(UpdateItemsRequest(
                 account = accounts,
@@ -436,7 +436,7 @@ internal class Module(private val data: AccountData, private val storage: () -> 
         val updateItemRequest = UpdateItemRequest(
                 im.serverId,
                 true,
-                true,
+                false,
                 if (im.isIncoming) 1 else 0,
                 im.externalId)
         val id = connection.send(updateItemRequest)
@@ -536,7 +536,7 @@ internal class Module(private val data: AccountData, private val storage: () -> 
             }
         }
 
-        val serviceVisibilityItems = items.map { 0 }
+        val serviceVisibilityItems = serverIds.map { 0 }
 
         val requestId = connection.send(UpdateItemsRequest(
                 account = accounts,
@@ -650,7 +650,7 @@ internal class Module(private val data: AccountData, private val storage: () -> 
                         storage().removeMessage(local)
                     } else if(im.isRead && !local.isRead) {
                         local.markRead()
-                        storage().markMessagesRead(listOf(im))
+                        storage().markMessagesRead(listOf(local))
                     }
                 } ?: run {
                     storage().addMessage(im)
