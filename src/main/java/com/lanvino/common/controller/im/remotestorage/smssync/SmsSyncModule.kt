@@ -71,6 +71,8 @@ class SmsSyncModule(private val data: AccountData, private val phone: SipPhoneAn
 
     fun destroy() {
         imData.detachSyncModule(this)
+        module?.dispose()
+        module = null
         disp?.dispose()
     }
 
@@ -94,7 +96,7 @@ class SmsSyncModule(private val data: AccountData, private val phone: SipPhoneAn
             item.isSMSApiType
 
     override fun accept(items: List<InstantMessageData>): Boolean =
-            items.map { accept(it) }.reduce { acc, b -> acc && b }
+            items.map { accept(it) }.fold(true) { acc, b -> acc && b }
 
     override fun add(item: InstantMessageData) {
         SyncRequestEntity.generateFrom(item, RequestType.SYNC_ITEM)
@@ -140,8 +142,8 @@ class SmsSyncModule(private val data: AccountData, private val phone: SipPhoneAn
         items
                 .filter {
                     //getting requests to forcibly delete locally without sending a delete request
-                    //messages with a zero server id always get a delete request
-                    if (it.serverId == 0L)
+                    //messages with a server id always get a delete request
+                    if (it.serverId != 0L)
                         return@filter true
                     val requestToForciblyDelete = storage()
                             .getSyncDao()
