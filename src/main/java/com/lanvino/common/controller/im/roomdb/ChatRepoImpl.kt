@@ -404,13 +404,13 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
     }
 
     private fun reloadCache() {
-        // The cache is cleared and refilled only once the query succeeds; on error it keeps its
+        // The cache is replaced only once the query succeeds; on error it keeps its
         // old contents.
         imDb.getChatRoomDao().getAllRooms(
             roomTypes = listOf(ChatType.CHAT_ROOM.typeId, ChatType.PCR_GROUPCHAT.typeId)
         ).subscribeOn(Schedulers.from(imExecutorService)).observeOn(Schedulers.from(imExecutorService)).subscribe({
-            roomsCache.clear()
-            roomsCache.addAll(it)
+            roomsCache.addAll(it.filterNot(roomsCache::contains))
+            roomsCache.retainAll(it)
         }, {
             Log.e(TAG, it)
         })
