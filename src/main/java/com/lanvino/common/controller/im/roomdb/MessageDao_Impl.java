@@ -196,7 +196,17 @@ public final class MessageDao_Impl implements MessageDao {
     return Single.fromCallable(new Callable<List<Message>>() {
       @Override
       public List<Message> call() throws Exception {
-        return queryMessages(_statement);
+        final Cursor _cursor = __db.query(_statement);
+        try {
+          return readMessages(_cursor);
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.release();
       }
     });
   }
@@ -205,7 +215,18 @@ public final class MessageDao_Impl implements MessageDao {
     return Maybe.fromCallable(new Callable<Message>() {
       @Override
       public Message call() throws Exception {
-        return queryFirstMessage(_statement);
+        final Cursor _cursor = __db.query(_statement);
+        try {
+          final List<Message> _list = readMessages(_cursor);
+          return _list.isEmpty() ? null : _list.get(0);
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.release();
       }
     });
   }
