@@ -13,7 +13,7 @@ class ChatTypeConverters  {
     fun toChatTypeId(chatType: ChatType): Int = chatType.typeId
     
     @TypeConverter
-    fun toJidSet(serialized: String): HashSet<Jid> = serialized.split("||").map { Jid.fromString(it) }.toHashSet()
+    fun toJidSet(serialized: String): HashSet<Jid> = if (serialized.isEmpty()) HashSet() else serialized.split("||").map { Jid.fromString(it) }.toHashSet()
     
     @TypeConverter
     fun toString(set: HashSet<Jid>): String = set.map { it.fullJid }.joinToString("||")
