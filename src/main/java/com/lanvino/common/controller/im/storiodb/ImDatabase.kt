@@ -49,6 +49,7 @@ abstract class ImDatabase : RoomDatabase() {
          * A different owner closes the open instance, so any caller still holding the old one now
          * has a closed database.
          */
+        @Synchronized
         fun get(context: Context, owner: String): ImDatabase {
             return if (currentOwner == owner) {
                 instance ?: buildDb(context, owner)
@@ -59,7 +60,7 @@ abstract class ImDatabase : RoomDatabase() {
         }
 
         private fun buildDb(context: Context, owner: String): ImDatabase {
-            // Only building is synchronized; the owner check in get() runs outside the lock.
+            // get() holds this same lock, so the owner check and the build happen together.
             synchronized(this) {
                 return create(context, owner).also {
                     instance = it
