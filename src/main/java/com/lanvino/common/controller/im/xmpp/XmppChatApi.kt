@@ -315,8 +315,10 @@ class XmppChatApi constructor(
     ) {
         executor.execute {
             // Runs on a new Timer thread after a 2222 ms delay, not on the executor.
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     Log.d(TAG, "resendAllPendingMessages convId: [" + conversationData.id + "]")
                     val xmppAccount = account.getSdkXmppAccount()
                     if (xmppAccount != null) {
