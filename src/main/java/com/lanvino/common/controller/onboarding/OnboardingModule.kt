@@ -49,6 +49,8 @@ class OnboardingModule(private val mContext: Context,
     private var disposableRegisterOnboardigDevice: Disposable? = null
     private lateinit var disposablePushMessageContent: Disposable
     private var urlConnection: CpcHttpConnection? = null
+    // Held while a request is sent and its connection taken, so flows never read each other's.
+    private val requestLock = Any()
     private val mObservers = SyncObservableDelegate<IObserver>()
 
     companion object {
@@ -156,13 +158,12 @@ class OnboardingModule(private val mContext: Context,
         Log.i(TAG, "Start register onboarding device: ")
 
         updateUserNameSetting()
-        disposableRegisterOnboardigDevice = Observable.fromCallable { triggerRequest(REGISTER) }
-                .map { code ->
+        disposableRegisterOnboardigDevice = Observable.fromCallable { synchronized(requestLock) { triggerRequest(REGISTER) to urlConnection } }
+                .map { (code, connection) ->
                     if (code != HttpURLConnection.HTTP_OK) {
-                        fireRegisterDeviceResult(false)
                         throw Exception("Error performing HTTP post request for register devices" + code)
                     }
-                    urlConnection!!.inputStream
+                    connection!!.inputStream
                 }
                 .subscribeOn(Schedulers.io())
                 .flatMap { inputStream -> Observable.fromCallable { parsedInputStreamRequest(inputStream) } }
@@ -208,12 +209,11 @@ class OnboardingModule(private val mContext: Context,
                 .map { token ->
                     Log.i(TAG, "Token from register devices is  =  $token")
                     PushMessageHelper.savePushToken(mContext, token)
-                    val code = triggerRequest(REGISTER)
+                    val (code, connection) = synchronized(requestLock) { triggerRequest(REGISTER) to urlConnection }
                     if (code != HttpURLConnection.HTTP_OK) {
-                        fireRegisterDeviceResult(false)
                         throw Exception("Error performing HTTP post request for register devices" + code)
                     }
-                    urlConnection!!.inputStream
+                    connection!!.inputStream
                 }
                 .map { inputStream ->
                     Log.i(TAG, "Found input stream= $inputStream")
@@ -236,13 +236,12 @@ class OnboardingModule(private val mContext: Context,
 
 
     private fun wipe() {
-        disposableRegisterAiratelDevice = Observable.fromCallable { triggerRequest(REFRESH) }
-                .map { responseCode ->
+        disposableRegisterAiratelDevice = Observable.fromCallable { synchronized(requestLock) { triggerRequest(REFRESH) to urlConnection } }
+                .map { (responseCode, connection) ->
                     if (responseCode != HttpURLConnection.HTTP_OK) {
-                        fireRegisterDeviceResult(false)
                         throw  Exception("Error performing HTTP post request for register devices" + responseCode)
                     }
-                    urlConnection!!.inputStream
+                    connection!!.inputStream
                 }
                 .subscribeOn(Schedulers.io())
                 .flatMap { inputStream -> Observable.fromCallable { parsedInputStreamRequest(inputStream) } }
