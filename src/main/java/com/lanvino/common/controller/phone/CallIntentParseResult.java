@@ -54,7 +54,7 @@ public class CallIntentParseResult {
 
         String queryString = mData.getQuery();
         if(queryString == null || queryString.trim().isEmpty()){
-            return;
+            queryString = "";
         }
         // getQuery() excludes the separating '?', so this strips only an extra one, as in
         // "??account=a".
