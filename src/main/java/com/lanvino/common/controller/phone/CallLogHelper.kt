@@ -298,7 +298,7 @@ class CallLogHelper(
                 date = entity.date.plus(index * 1_000)
                 // Only even indices are changed, so every second entry gets a different number.
                 if (index.toInt() % 2 == 0) {
-                    number = "${index}_${entity}.number"
+                    number = "${index}_${entity.number}"
                 }
             }
         }
@@ -310,7 +310,7 @@ class CallLogHelper(
             entity.apply {
                 date = entity.date.plus(index * 1_000)
                 if (index.toInt() % 2 == 0) {
-                    number = "${index}_${entity}.number"
+                    number = "${index}_${entity.number}"
                     callType = CallType.MISSED
                 }
             }
