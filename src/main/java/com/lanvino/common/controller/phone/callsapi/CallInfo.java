@@ -531,7 +531,7 @@ public class CallInfo {
     @Override
     @SuppressLint("DefaultLocale")
     public String toString() {
-        return String.format("Call @%d [%s] | local hold %s, remote hold %s, conference %s, video %s", mCallId, mState.name(), onOff(mLocalHold), onOff(mRemoteHold), onOff(mConference), onOff(mVideo));
+        return String.format("Call @%d [%s] | local hold %s, remote hold %s, conference %s, video %s", mCallId, mState, onOff(mLocalHold), onOff(mRemoteHold), onOff(mConference), onOff(mVideo));
     }
 
     @Override
