@@ -93,8 +93,8 @@ public class TelecomFramework implements ITelecomFramework {
 		mContextRef = new WeakReference<>(context);
 		mPhoneApiRef = new WeakReference<>(phoneApi);
 
-		updatePhoneAccountRegistration();
 		BriaGraph.INSTANCE.getSettings().attachWeakObserver(mSettingsObserver, mObservedSettings);
+		updatePhoneAccountRegistration();
 	}
 
 	@Override
@@ -105,6 +105,7 @@ public class TelecomFramework implements ITelecomFramework {
 		if (mCallWaitingToneRunnabe != null) {
 			mHandler.removeCallbacks(mCallWaitingToneRunnabe);
 		}
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	private TelecomManager getTelecomManager() {
@@ -195,10 +196,11 @@ public class TelecomFramework implements ITelecomFramework {
 				Settings.get(mContextRef.get()).useOrigin(ESettingDataOrigin.Validator).set(ESetting.TelecomFrameworkIntegrationEnabled, false);
 			}
 
-			// The intercept account is registered only while its setting is on.
+			// The intercept account is registered only while the main account is registered and
+			// its setting is on.
 			// unregisterPhoneAccount always removes both handles, so turning the setting off takes
 			// effect on the next re-registration.
-			if (Settings.get(mContextRef.get()).getBool(ESetting.TelecomCallIntercept)) {
+			if (mIsAccountRegistered && Settings.get(mContextRef.get()).getBool(ESetting.TelecomCallIntercept)) {
 				PhoneAccount callProviderAccount = new PhoneAccount.Builder(getPhoneAccountHandleCallProvider(), Utils.Build.getApplicationName(mContextRef.get()) + "_CM")
 						.setIcon(Icon.createWithResource(mContextRef.get(), R.drawable.icon))
 						.setCapabilities(PhoneAccount.CAPABILITY_CONNECTION_MANAGER)
