@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Receives connection requests from the telecom system and passes them to the telecom framework's
- * service listener, which is obtained in onCreate.
+ * service listener, which is obtained in onCreate or, failing that, when first needed.
  */
 @RequiresApi(api = Build.VERSION_CODES.M)
 public class BriaConnectionService extends ConnectionService {
@@ -48,10 +48,12 @@ public class BriaConnectionService extends ConnectionService {
         }
 
         ITelecomFramework telecomFw = BriaGraph.INSTANCE.getPhoneCtrl().getTelecomFramework();
-        // Polls up to 100 times at 200 ms each, so onCreate blocks for at most about 20 seconds
-        // waiting for the framework. An interrupt is ignored and the countdown continues.
+        // If the application service was already running, polls up to 100 times at 200 ms each, so
+        // onCreate blocks for at most about 20 seconds waiting for the framework. A service started
+        // here cannot initialize while the main thread is blocked, so no polling is done then.
+        // An interrupt is ignored and the countdown continues.
         int counter = 100;
-        while (telecomFw == null && counter > 0) {
+        while (telecomFw == null && applicationServiceRunning && counter > 0) {
             try {
                 TelecomLog.i(TAG, "onCreate - Waiting for application service...");
                 Thread.sleep(200);
@@ -61,8 +63,8 @@ public class BriaConnectionService extends ConnectionService {
             --counter;
         }
 
-        // If the framework never appears, mListener stays null. The connection callbacks below
-        // dereference it, so they depend on this branch having run.
+        // If the framework is not available yet, mListener stays null and the connection callbacks
+        // below look the listener up again when they are called.
         if (telecomFw != null) {
             // Held weakly, so the framework keeps ownership of its listener.
             mListener = new WeakReference<>(telecomFw.getServiceListener());
@@ -76,28 +78,49 @@ public class BriaConnectionService extends ConnectionService {
         TelecomLog.dv(TAG, "onDestroy");
     }
 
+    private IBriaConnectionServiceListener getListener() {
+        IBriaConnectionServiceListener listener = mListener != null ? mListener.get() : null;
+        if (listener == null) {
+            ITelecomFramework telecomFw = BriaGraph.INSTANCE.getPhoneCtrl().getTelecomFramework();
+            if (telecomFw != null) {
+                listener = telecomFw.getServiceListener();
+                mListener = new WeakReference<>(listener);
+            }
+        }
+        return listener;
+    }
+
     @Override
     public Connection onCreateIncomingConnection(PhoneAccountHandle connectionManagerPhoneAccount, ConnectionRequest request) {
         TelecomLog.dv(TAG, "onCreateIncomingConnection");
-        return mListener.get().onCreateIncomingConnection(connectionManagerPhoneAccount, request);
+        IBriaConnectionServiceListener listener = getListener();
+        // Returning null fails the connection, as the listener itself does when it cannot make one.
+        return listener != null ? listener.onCreateIncomingConnection(connectionManagerPhoneAccount, request) : null;
     }
 
     @Override
     public void onCreateIncomingConnectionFailed(PhoneAccountHandle connectionManagerPhoneAccount, ConnectionRequest request) {
         TelecomLog.dv(TAG, "onCreateIncomingConnectionFailed");
-        mListener.get().onCreateIncomingConnectionFailed(connectionManagerPhoneAccount, request);
+        IBriaConnectionServiceListener listener = getListener();
+        if (listener != null) {
+            listener.onCreateIncomingConnectionFailed(connectionManagerPhoneAccount, request);
+        }
     }
 
     @Override
     public Connection onCreateOutgoingConnection(PhoneAccountHandle connectionManagerPhoneAccount, ConnectionRequest request) {
         TelecomLog.dv(TAG, "onCreateOutgoingConnection");
-        return mListener.get().onCreateOutgoingConnection(connectionManagerPhoneAccount, request);
+        IBriaConnectionServiceListener listener = getListener();
+        return listener != null ? listener.onCreateOutgoingConnection(connectionManagerPhoneAccount, request) : null;
     }
 
     @Override
     public void onCreateOutgoingConnectionFailed(PhoneAccountHandle connectionManagerPhoneAccount, ConnectionRequest request) {
         TelecomLog.dv(TAG, "onCreateOutgoingConnectionFailed");
-        mListener.get().onCreateOutgoingConnectionFailed(connectionManagerPhoneAccount, request);
+        IBriaConnectionServiceListener listener = getListener();
+        if (listener != null) {
+            listener.onCreateOutgoingConnectionFailed(connectionManagerPhoneAccount, request);
+        }
     }
 
     @Override
