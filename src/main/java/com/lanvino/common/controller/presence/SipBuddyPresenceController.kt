@@ -76,13 +76,13 @@ class SipBuddyPresenceController(private val accounts: IAccounts, private val si
         if (mSubscriptions.remove(key) != null) {
             Log.d(TAG, "Cancelled presence subscription of $key")
             presenceApi(key)?.unsubscribe(key.formattedAsEmailAddress)
+            notifyPresence(key, UNKNOWN)
         }
     }
 
     /** Called with the presence a remote end reports; ignored for keys not subscribed. */
     fun onRemotePresence(key: SipChatParticipantKey, presence: BuddyPresence) {
-        if (mSubscriptions.containsKey(key)) {
-            mSubscriptions[key] = presence
+        if (mSubscriptions.replace(key, presence) != null) {
             notifyPresence(key, presence)
         }
     }
