@@ -210,8 +210,8 @@ public class Provisioning implements IProvisioning {
             Log.e(TAG, "runRequest - failed", e);
             error = new ProvisioningError(ProvisioningError.EError.ErrorProcessingResponse, ProvisioningError.EReason.Other, 0, e.getMessage());
         }
-        if (request.getState() == ProvisioningRequest.ERequestState.Cancelled) {
-            Log.d(TAG, "runRequest - cancelled, answer dropped");
+        if (request != mLastRequest || request.getState() == ProvisioningRequest.ERequestState.Cancelled) {
+            Log.d(TAG, "runRequest - cancelled or superseded, answer dropped");
             return;
         }
         if (error == null) {
