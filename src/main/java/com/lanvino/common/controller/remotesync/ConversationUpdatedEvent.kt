@@ -12,5 +12,5 @@ class ConversationUpdatedEvent(sdkEvent: Remotesync.RemoteSyncEvents.Conversatio
     val conversationId = sdkEvent.conversationID
     val highestCreatedTime = sdkEvent.highestClientCreatedTime
     val allItemsRead = sdkEvent.setItemsRead
-    val allItemsDeleted = sdkEvent.setItemsRead
+    val allItemsDeleted = sdkEvent.setItemsDeleted
 }
