@@ -13,5 +13,5 @@ class MessageCountEvent(sdkEvent: Remotesync.RemoteSyncEvents.MessageCountEvent)
     val totalCount = sdkEvent.total
 
     val unreadConversationCount = sdkEvent.unreadConversations
-    val totaConversationCount = sdkEvent.total
+    val totaConversationCount = sdkEvent.totalConversations
 }
