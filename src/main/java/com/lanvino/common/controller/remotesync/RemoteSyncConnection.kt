@@ -67,7 +67,7 @@ class RemoteSyncConnection<H : SyncHandler>(
             accounts = this@with.accounts.map { it.account }
             clientDeviceInfo = this@with.deviceInfo
             password = this@with.password
-        })
+        }.also { settingsInternal = it })
         accountsInternal.clear()
         accountsInternal.addAll(accounts)
     }
