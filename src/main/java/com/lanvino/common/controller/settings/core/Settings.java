@@ -54,17 +54,19 @@ public class Settings extends JsonSettingsReader<ESetting> implements ISettings<
     @NonNull
     public static Settings get(@NonNull Context context) {
         Settings created = null;
+        Settings instance;
         synchronized (Settings.class) {
             if (sInstance == null) {
                 Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
                 sInstance = new Settings(SettingDefaults.get(app), new SharedPrefsSettingsStorage(app));
                 created = sInstance;
             }
+            instance = sInstance;
         }
         if (created != null) {
             SettingsObservable.notifyNewValue(created);
         }
-        return sInstance;
+        return instance;
     }
 
     private Settings(@NonNull SettingDefaults defaults, @NonNull ISettingsStorage storage) {
