@@ -29,6 +29,7 @@ class BackgroundOrForegroundObservable(private val application: Application) {
 
     fun shutdown() {
         application.unregisterReceiver(receiver)
+        application.unregisterComponentCallbacks(componentCallbacks)
     }
 
     fun notify(currentState: BackgroundOrForegroundState) {
