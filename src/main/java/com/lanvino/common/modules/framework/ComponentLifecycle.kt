@@ -198,7 +198,7 @@ object ComponentLifecycle {
     fun getLastState(componentId: Int): Int {
         // track() creates the subject if needed, and the subject always holds a value, so the
         // first item is the current state; an untracked ID gives STATE_NONE.
-        return track(componentId).blockingLatest().iterator().next().state
+        return track(componentId).blockingFirst().state
     }
 
     /**
