@@ -68,7 +68,7 @@ class NotificationBriaApi(
         dismissIntent.action = "NOTIFICATION_DISMISSED_BRIA_API"
         dismissIntent.putExtra(NOTIFICATION_API_ACCESS_APPLICATION_EXTRA, userAgent)
         dismissIntent.putExtra(NOTIFICATION_API_ACCESS_ID_EXTRA, notificationApiAccessId)
-        builder.setDeleteIntent(PendingIntent.getService(application, 1, dismissIntent, 0))
+        builder.setDeleteIntent(PendingIntent.getService(application, 1, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT))
 
 		val acceptIntent = Intent(application, ModuleClassFinder.instance.serviceClass)
         acceptIntent.action = "NOTIFICATION_ACCEPT_API_ACCESS"
