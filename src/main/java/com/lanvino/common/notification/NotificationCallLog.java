@@ -181,9 +181,6 @@ public class NotificationCallLog {
         }
         mClearMissedCallsDisposable = Completable.merge(completables).subscribe(() -> {
         }, e -> Log.e(TAG, "CallLogApi error", e));
-
-        mClearMissedCallsDisposable = mCallLogApi.markAllRead().subscribe(unit -> {
-        }, e -> Log.d(TAG, "CallLogApi error ", e));
     }
 
     /**
@@ -211,7 +208,7 @@ public class NotificationCallLog {
                 try {
                     account = broadworksModule.getBroadWorksAccount();
                 } catch (BroadWorksException e) {
-                    throw new RuntimeException("bw");
+                    Log.e(TAG, "BroadWorks account lookup failed", e);
                 }
             }
         } else {
