@@ -93,7 +93,7 @@ public class NotificationChatRoom {
      * Notification id to the message ids shown in it. Dismissal reads this to mark those messages
      * as swiped.
      */
-    private Map<Integer, ArrayList<Long>> mCurrentMessageIdsNotificationMap = new HashMap<>();
+    private Map<Integer, ArrayList<Long>> mCurrentMessageIdsNotificationMap = new ConcurrentHashMap<>();
     private static final String NOTIFICATION_MARK_AS_READ_EXTRA = "NOTIFICATION_MARK_AS_READ_EXTRA";
     private static final String NOTIFICATION_KEY_TEXT_REPLY = "notification_key_text_reply";
 
@@ -142,14 +142,16 @@ public class NotificationChatRoom {
                 if (changed.contains(ESetting.ImPresence) && !mSettings.getBool(ESetting.ImPresence)) {
                     NotificationHelper.cancelNotifications(NotificationParams.ENotificationType.ChatRoom, mNotificationManager);
                     mCurrentMessageIdsNotificationMap.clear();
+                    mCurrentChatRoomNotificationMap.clear();
                 }
 
                 if (changed.contains(ESetting.NotificationsIMEnabled)) {
                     if (mSettings.getBool(ESetting.NotificationsIMEnabled)) {
                         updateUnreadMessagesNotification(false);
                     } else {
-                        // Cancels only the notification whose id is the ChatRoom type ordinal.
-                        mNotificationManager.cancel(NotificationParams.ENotificationType.ChatRoom.ordinal());
+                        // Cancels every chat room notification and forgets the rooms.
+                        cancelNotifications();
+                        mCurrentChatRoomNotificationMap.clear();
                     }
                 }
             }
@@ -208,11 +210,13 @@ public class NotificationChatRoom {
                 final CharSequence reply = replyInputBundle != null
                         ? replyInputBundle.getCharSequence(NOTIFICATION_KEY_TEXT_REPLY) : null;
                 // Replies longer than 1000 UTF-16 units are rejected with a toast. The system
-                // dialogs are closed and notifications are refreshed without sound.
+                // dialogs are closed and the room is forgotten so its notification is re-posted
+                // without sound.
                 if (reply != null && reply.length() > 1000) {
                     Toast.makeText(mAppContext, R.string.tMaxMeassage, Toast.LENGTH_LONG).show();
                     Intent notificationIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                     mAppContext.sendBroadcast(notificationIntent);
+                    mCurrentChatRoomNotificationMap.remove(intent.getLongExtra("NOTIFICATION_EXTRA_IM_SESSION_KEY", 0));
                     updateUnreadMessagesNotification(false);
                     break;
                 }
@@ -269,9 +273,9 @@ public class NotificationChatRoom {
                 int dismissedId = intent.getExtras().getInt("notification_dismissed_id");
                 // Runs on the IM executor because each lookup blocks on blockingGet().
                 BriaGraph.INSTANCE.getImExecutorService().execute(() -> {
-                    if (mCurrentMessageIdsNotificationMap.containsKey(dismissedId)) {
+                    ArrayList<Long> listToModify = mCurrentMessageIdsNotificationMap.get(dismissedId);
+                    if (listToModify != null) {
                         List<Message> mMessages = new ArrayList<>();
-                        ArrayList<Long> listToModify = mCurrentMessageIdsNotificationMap.get(dismissedId);
                         for (Long mId : listToModify) {
                             Message message = mImData.getChatRepo().getMessageById(mId).blockingGet();
                             // Only messages still UNREAD_NOT_SWIPED are moved to UNREAD_SWIPED.
@@ -344,6 +348,7 @@ public class NotificationChatRoom {
         // is removed.
         if (!mSettings.getBool(ESetting.NotificationsEnabled) || !mSettings.getBool(ESetting.NotificationsIMEnabled)) {
             cancelNotifications();
+            mCurrentChatRoomNotificationMap.clear();
         } else {
             boolean isDnd = NotificationMessagesHelper.isPresenceStatusDnd(mOwnPresenceManager, mOwnPresenceRepository);
             // From O on, a DND presence returns early and leaves any shown notifications in place.
@@ -525,8 +530,10 @@ public class NotificationChatRoom {
                     .setGroupSummary(true)
                     .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
 
-            // The summary gets sound and vibration whatever allowSound is.
-            NotificationMessagesHelper.setSoundAndVibration(notification, mOwnPresenceManager, mAppContext);
+            // The summary gets sound and vibration only when allowSound is set.
+            if (allowSound) {
+                NotificationMessagesHelper.setSoundAndVibration(notification, mOwnPresenceManager, mAppContext);
+            }
             Intent intent = new Intent(mAppContext, ModuleClassFinder.instance.getMainActivityClass());
             intent.setAction("INTENT_NOTIFICATION_UNREAD_CHAT_ROOM");
             notification.setSmallIcon(R.drawable.ic_stat_notify_im).setGroup("NOTIFICATION_GROUP_CHAT_ROOM");
@@ -819,7 +826,7 @@ public class NotificationChatRoom {
     }
 
     /**
-     * Leaves mCurrentChatRoomNotificationMap as is. Only the empty-result path clears it.
+     * Leaves mCurrentChatRoomNotificationMap as is. Callers that need it cleared do so themselves.
      */
     private void cancelNotifications() {
         NotificationHelper.cancelNotifications(NotificationParams.ENotificationType.ChatRoom, mNotificationManager);
