@@ -65,6 +65,7 @@ public class NotificationFileTransfer {
     private Settings mSettings;
     private ImData mImData;
     private final CompositeDisposable mCompositeDisposable;
+    private Disposable mUnreadMessagesDisposable;
 
     // map conversationID with file transfer messages
     private Map<Long, List<FileTransferNotificationData>> mCurrentFileTransferNotificationMap = new ConcurrentHashMap<>();
@@ -277,6 +278,10 @@ public class NotificationFileTransfer {
                     rearrangeMessages(list, reSetupNotification);
                 }, e -> Log.e(TAG, "Throwable ", e));
 
+        if (mUnreadMessagesDisposable != null) {
+            mCompositeDisposable.remove(mUnreadMessagesDisposable);
+        }
+        mUnreadMessagesDisposable = getOneOnOneMessagesDisposable;
         mCompositeDisposable.add(getOneOnOneMessagesDisposable);
     }
 
@@ -342,7 +347,7 @@ public class NotificationFileTransfer {
             }
 
             if (itemData == null) {
-                return;
+                continue;
             }
 
             String displayName = NotificationMessagesHelper.getDisplayName(itemData);
@@ -432,6 +437,16 @@ public class NotificationFileTransfer {
                 }
 
                 NotificationHelper.cancelNotifications(NotificationHelper.generateFileTransferNotificationId(oneConversationKey), NotificationParams.ENotificationType.FileTransferMultiple, mNotificationManager);
+            } else {
+                List<FileTransferNotificationData> oldList = mCurrentFileTransferNotificationMap.get(oneConversationKey);
+                int newSize = map.get(oneConversationKey).size();
+                if (oldList != null && oldList.size() == 1 && newSize > 1) {
+                    int oldSingleId = NotificationHelper.generateFileTransferNotificationId(oldList.get(0).getId());
+                    NotificationHelper.cancelNotifications(oldSingleId, NotificationParams.ENotificationType.FileTransfer, mNotificationManager);
+                    NotificationHelper.mCachedBuilders.remove(oldSingleId);
+                } else if (oldList != null && oldList.size() > 1 && newSize == 1) {
+                    NotificationHelper.cancelNotifications(NotificationHelper.generateFileTransferNotificationId(oneConversationKey), NotificationParams.ENotificationType.FileTransferMultiple, mNotificationManager);
+                }
             }
         }
 
