@@ -140,12 +140,11 @@ public class NotificationInCall implements ICallsApiListener {
 			text = phoneId;
 		} else if (callInfo.getState() == ECallState.ACTIVE) {
 
-			List<CallInfo> calls = mPhoneC.getCallsApi().getCalls();
+			List<CallInfo> calls = ListUtils.filter(mPhoneC.getCallsApi().getCalls(), CallInfo::isConference);
 
 			if (callInfo.isConference() && calls.size() > 1) {
 				title = mAppContext.getString(R.string.tConferenceCallInProgress);
-				// The names come from the first two entries of the full call list, not from the
-				// filtered conference list.
+				// The names come from the first two entries of the filtered conference list.
 				final String text1 = calls.get(0).getRemoteDisplayName();
 				final String text2 = calls.get(1).getRemoteDisplayName();
 				text = mAppContext.getString(R.string.tOneAndTwo, text1, text2);
@@ -211,7 +210,7 @@ public class NotificationInCall implements ICallsApiListener {
 
 	@Override
 	public void onCallUpdated(@NonNull CallInfo callInfo) {
-		if (callInfo.isConference() && !mConferenceSet.contains(callInfo)) {
+		if (callInfo.isConference() && !mConferenceSet.contains(callInfo.getCallId())) {
 			NotificationHelper.cancelNotifications(NotificationHelper.generateActiveCallNotificationId(callInfo.getCallId()), Call, mNotificationManager);
 		}
 
@@ -230,6 +229,12 @@ public class NotificationInCall implements ICallsApiListener {
 		//Remove cached builder (builder for that specific callId)
 		mBuilders.remove(notificationID);
 
+		// The conference notification is always dropped here. The next update rebuilds
+		// mConferenceSet from the remaining calls.
+		mBuilders.remove(System.identityHashCode(mConferenceSet));
+		NotificationHelper.cancelNotifications(System.identityHashCode(mConferenceSet), Call, mNotificationManager);
+		mConferenceSet.clear();
+
 		if (lastCall) {
 			NotificationHelper.cancelNotifications(notificationID, Call, mNotificationManager);
 		} else {
@@ -240,12 +245,6 @@ public class NotificationInCall implements ICallsApiListener {
 			// ended call's notification is cancelled first.
 			updatePhoneNotification(mPhoneC.getCallsApi().getMostImportantCall());
 		}
-
-		// The conference notification is always dropped here. The next update rebuilds
-		// mConferenceSet from the remaining calls.
-		mBuilders.remove(System.identityHashCode(mConferenceSet));
-		NotificationHelper.cancelNotifications(System.identityHashCode(mConferenceSet), Call, mNotificationManager);
-		mConferenceSet.clear();
 
 		// With no calls left, every Call notification is cleared, along with the builder cache.
 		if(mPhoneC.getCallsApi().getCalls().size()==0) {
