@@ -428,7 +428,7 @@ public class NotificationIncomingCall implements ICallsApiListener {
                     }
 
                     if (!TextUtils.isEmpty(ringtoneUri)) {
-                        ntfBuilder.setSound(Uri.parse(ringtoneUri), AudioManager.STREAM_NOTIFICATION);
+                        ntfBuilder.setSound(Uri.parse(ringtoneUri), AudioManager.STREAM_RING);
                         Log.i(TAG, "playRingtone: ringtone uri = " + ringtoneUri);
                     }
                 }
@@ -649,10 +649,10 @@ public class NotificationIncomingCall implements ICallsApiListener {
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(contact -> {
-                            // By the time the result arrives the call may have been answered or
+                            // By the time the result arrives the call may have been answered, ended or
                             // the call screen opened. In either case the notification is left as
                             // it is.
-                            if (mPhoneC.getCallsApi().getCalls().size() > 0) {
+                            if (mPhoneC.getCallsApi().getCalls().size() > 0 && call.isIncoming()) {
                                 if (mPhoneC.getCallsApi().getActiveCall() != null && mPhoneC.getCallsApi().getActiveCall().getCallId() == call.getCallId()) {
                                     Log.d(TAG, "onNewCall: contacts found, newCall id: " + call.getCallId() + " already answered, do not update incoming notif.");
                                     return;
