@@ -84,7 +84,7 @@ class NotificationRemoteDebug(
     // endregion
 
     fun updateRemoteDebugNotification(show: Boolean) {
-        if (show) {
+        if (show && mNotificationsRemoteDebugEnabled) {
             val notificationId = NotificationParams.ENotificationType.RemoteDebug.ordinal
             val notification = NotificationCompat.Builder(mAppContext, "service_messages_channel_id").apply {
                 setShowWhen(false)
