@@ -93,7 +93,7 @@ class NotificationStatus(val mAppContext: Context, private val notificationManag
         }
         // The settings and network observers are held only weakly, so they are kept in fields
         // here; otherwise they could be collected and stop firing.
-        BriaGraph.settings.attachWeakObserver(mSettingsObserver, setOf(ESetting.NotificationsRemoteDebugEnabled))
+        BriaGraph.settings.attachWeakObserver(mSettingsObserver, setOf(ESetting.NotificationsStatusEnabled))
         BriaGraph.networkModule.attachWeakObserver(mNetworkObserver)
         mAccountsC.attachChangeObserver(this)
         mAccountsC.attachStateObserver(this)
@@ -134,7 +134,7 @@ class NotificationStatus(val mAppContext: Context, private val notificationManag
 
         // Despite its name, this holds a drawable resource id that is used as the small icon.
         var iconLevel = 0
-        var priority = NotificationManagerCompat.IMPORTANCE_DEFAULT
+        var priority = NotificationCompat.PRIORITY_DEFAULT
         // This is the action of the tap intent. It defaults to the accounts screen so that problem
         // states lead there. Healthy states set it to null, so a tap only opens the main activity.
         var notTapOpens: String? = "INTENT_ACTION_SHOW_ACCOUNTS"
