@@ -114,7 +114,7 @@ public class NotificationsHandler implements ISettingsObserver {
 		// language.
 		mLocaleChangeDisposable = localeChangedObservable.getRxObservable()
 				.subscribe(
-						signal -> setupNotifications(),
+						signal -> { if (mSettings != null) setupNotifications(); },
 						e-> CrashInDebug.with(TAG, e));
 	}
 
