@@ -289,6 +289,20 @@ class PttConversations(
 
         val telephony = systemServices.telephonyManager
         telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
+
+        hardButtonBroadcastReceiver?.let {
+            application.unregisterReceiver(it)
+        }
+        hardButtonBroadcastReceiver = null
+        pttServiceHandle?.let {
+            terminateSession()
+            pushToTalkApi?.shutdownService(it)
+        }
+        pttServiceHandle = null
+        serviceStarted = false
+        if (wakeLock.isHeld) {
+            wakeLock.release()
+        }
     }
 
     private fun handleIncomingCall(sdk: CpPushToTalk, data: PttIncomingCallEvent) {
@@ -637,6 +651,10 @@ class PttConversations(
         } else {
             if (remoteIdentity.type == PttIdentity.Type.Sip) {
                 val sipAccount = accounts.accounts.firstOrNull { it.type == EAccountType.Sip }
+                if (sipAccount == null) {
+                    Log.w(TAG, "No @ in SIP URI and no SIP account for a domain. Aborting.")
+                    return
+                }
                 val newUserName = "${remoteIdentity.username}@${sipAccount?.getStr(EAccountSetting.Domain)}"
                 remoteIdentity = PttIdentity(remoteIdentity.type, ImpsUtils.removePortFromDomain(newUserName), remoteIdentity.displayName)
                 Log.w(TAG, "No @ in SIP URI. Fixed to ${remoteIdentity.username}")
@@ -955,6 +973,7 @@ class PttConversations(
                 val handle = pushToTalkApi.createPttService()
                 if (handle == 0) {
                     CrashInDebug.with(TAG, "Failed to create PTT service.")
+                    wakeLock.release()
                     return
                 }
                 pttServiceHandle = handle
@@ -968,6 +987,7 @@ class PttConversations(
                 val handle = pushToTalkApi.createPttService()
                 if (handle == 0) {
                     CrashInDebug.with(TAG, "Failed to create PTT service.")
+                    wakeLock.release()
                     return
                 }
                 pttServiceHandle = handle
