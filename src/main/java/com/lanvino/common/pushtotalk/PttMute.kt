@@ -26,7 +26,7 @@ class PttMute(private val settings: Settings) {
         val currentTime = System.currentTimeMillis()
         // This is the mute end in epoch milliseconds. For example, 5 minutes is 300000 ms after
         // now.
-        val endTime = currentTime + minutes * 60 * 1000
+        val endTime = currentTime + minutes * 60L * 1000
         settings.set(ESetting.PttMuteUntil, endTime)
 
         // The observable won't come from settings until there is a change, so
