@@ -23,6 +23,8 @@ public class SoundManager {
 
     private final AudioManager mAudioManager;
     private boolean mSpeakerMuted;
+    private ToneGenerator mToneGenerator;
+    private boolean mToneLooping;
 
     SoundManager(AudioManager audioManager) {
         mAudioManager = audioManager;
@@ -44,6 +46,17 @@ public class SoundManager {
 
     public void setSpeakerMute(boolean muted) {
         mSpeakerMuted = muted;
+        // Only a looping tone is cut here; a finite tone that is already playing ends by itself.
+        if (muted && mToneLooping) {
+            releaseTone();
+        }
+    }
+
+    private void releaseTone() {
+        if (mToneGenerator != null) {
+            mToneGenerator.release();
+            mToneGenerator = null;
+        }
     }
 
     /**
@@ -72,7 +85,10 @@ public class SoundManager {
             mAudioManager.setSpeakerphoneOn(output == EPhoneAudioOutput.eSpeakerPhone);
         }
         try {
+            releaseTone();
             ToneGenerator generator = new ToneGenerator(stream, ToneGenerator.MAX_VOLUME / 2);
+            mToneGenerator = generator;
+            mToneLooping = loop;
             generator.startTone(tone, loop ? -1 : duration);
         } catch (RuntimeException e) {
             Log.w(TAG, "playSound - no tone generator: " + e);
