@@ -109,8 +109,8 @@ class BriaShortcutManager constructor(
         // when that is null.
         val displayName =
             callLogEntity.getAssociatedContact()
-                .map { abContact -> abContact.displayName }
-                .toSingle(callLogEntity.getRemoteDefaultDisplayName())
+                .map { abContact -> abContact.displayName.orEmpty() }
+                .toSingle(callLogEntity.getRemoteDefaultDisplayName().orEmpty())
                 .map { it.orEmpty() }
 
         val avatar = callLogEntity.getAssociatedContact()
@@ -173,7 +173,7 @@ class BriaShortcutManager constructor(
 
         return callLogEntity.remoteDomain.isNotEmpty()
                 || callLogEntity.callType == CallType.CONFERENCE
-                && callLogEntity.callType == CallType.CONFERENCE_HOSTED
+                || callLogEntity.callType == CallType.CONFERENCE_HOSTED
     }
 
     companion object {
