@@ -128,6 +128,9 @@ public class ScreenManager {
         mScreens.put(name, screen);
 
         Bundle saved = mRestoredState == null ? null : mRestoredState.getBundle(name);
+        if (mRestoredState != null) {
+            mRestoredState.remove(name);
+        }
         if (screen instanceof ICoordinator && mCoordinator == null) {
             mCoordinator = (ICoordinator) screen;
             screen.setCoordinator(mCoordinator);
@@ -380,7 +383,6 @@ public class ScreenManager {
         }
         AbstractIntentHandler handler = mCoordinator.getIntentHandler();
         if (handler == null) {
-            mPendingIntents.clear();
             return;
         }
         int count = mPendingIntents.size();
