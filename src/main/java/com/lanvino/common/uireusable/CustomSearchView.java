@@ -340,7 +340,6 @@ public class CustomSearchView extends RelativeLayout implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			close();
-			mEventHandler.onClosed();
 		}
 		return super.onKeyDown(keyCode, event);
 	}
