@@ -161,7 +161,14 @@ class BuddyGroupAdapter(
         val key = child.uniqueIdentifier
         // If no buddy matches the key, binding stops here. The click, long-click and touch
         // listeners above are already attached.
-        val buddy = BriaGraph.buddies.getBuddyByNewKey(key) ?: return
+        val buddy = BriaGraph.buddies.getBuddyByNewKey(key) ?: run {
+            childViewHolder.presenceIconDisposable?.dispose()
+            childViewHolder.itemName1.setText("")
+            childViewHolder.itemName2.setText("")
+            setAvatarToItemPhoto(null, childViewHolder)
+            childViewHolder.ptt.setVisibility(View.GONE)
+            return
+        }
         val firstName = buddy.firstName
         val lastName = buddy.lastName
         if (!TextUtils.isEmpty(firstName))
@@ -196,14 +203,15 @@ class BuddyGroupAdapter(
                             } catch (e: IllegalArgumentException) {
                                 e.printStackTrace()
                             }
-                            // The note is applied only when non-empty. The name lines then move to
+                            // The note is shown only when non-empty, and hidden otherwise so a
+                            // recycled row drops an earlier buddy's note. The name lines then move to
                             // bottom gravity to leave room for the note.
                             if (!TextUtils.isEmpty(presenceNote)) {
                                 childViewHolder.itemAdditionalNote.setText(presenceNote)
                                 childViewHolder.itemName1.gravity = Gravity.BOTTOM
                                 childViewHolder.itemName2.gravity = Gravity.BOTTOM
                                 childViewHolder.itemAdditionalNote.setVisibility(View.VISIBLE)
-                            }
+                            } else childViewHolder.itemAdditionalNote.setVisibility(View.GONE)
                         },
                         Consumer<Throwable> { throwable ->
                             CrashInDebug.with(TAG, throwable)
