@@ -133,6 +133,9 @@ class GenericPersonAdapter(val recyclerView: RecyclerView) : AbstractContactAdap
 
         // search query additional info --->
         if (contact is IQueryPersonItem && !TextUtils.isEmpty(searchQuery)) {
+            if (viewHolder.presenceIconDisposable != null) {
+                viewHolder.presenceIconDisposable!!.dispose()
+            }
             fillAdditionalQueryInfo(searchQuery!!, viewHolder, contact)
         } else {
             viewHolder.itemName1.gravity = Gravity.CENTER
