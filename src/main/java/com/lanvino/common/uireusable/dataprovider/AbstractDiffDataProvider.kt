@@ -34,7 +34,7 @@ abstract class AbstractDiffDataProvider<T> {
 
     fun clearSelection() {
         selectedItems.clear()
-        sourceOfManuallyChangedList.onNext(list)
+        sourceOfManuallyChangedList.onNext(ArrayList(list))
     }
 
     fun isSelected(item: T) = selectedItems.contains(item)
