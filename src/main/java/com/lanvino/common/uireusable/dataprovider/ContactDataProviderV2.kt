@@ -94,6 +94,8 @@ class ContactDataProviderV2(
     override fun provideFullDataSet(contentResolver: ContentResolver): Cursor {
         // Alphabet positions count from row 0 of the cursor built here.
         counterSelectionsPosition = 0
+        alphabetPositions?.clear()
+        alphabetStrings.clear()
         val projection = ContactQueries.AllContacts.PROJECTION
         val selection = if (settings.getBool(ESetting.ShowAllContacts)) {
             ContactQueries.AllContacts.SELECTION_NO_GROUP
@@ -127,7 +129,7 @@ class ContactDataProviderV2(
                         val fullName = cursor.getString(
                             ContactQueries.AllContacts.DISPLAY_NAME
                         )
-                        val arrayOfSplitNames = splitFullName(fullName)
+                        val arrayOfSplitNames = splitFullName(fullName ?: "")
                         // This must run before counterSelectionsPosition is incremented, so the
                         // recorded position is the index of the row written just below.
                         calculateAlphabetIndexer(arrayOfSplitNames)
@@ -591,8 +593,6 @@ class ContactDataProviderV2(
                 onComplete = { android.util.Log.i(TAG, "contactChangedDisposable complete ") },
                 onNext = {
                     refilter()
-                    alphabetPositions?.clear()
-                    alphabetStrings.clear()
                 }
             )
         buddies.observable.attachWeakObserver(mBuddyObserver)
