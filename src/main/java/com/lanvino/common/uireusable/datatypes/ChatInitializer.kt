@@ -178,7 +178,7 @@ class ChatInitializer(val imData: ImData,
             remoteAddresses.map {remoteAddress:String ->
                  if(!remoteAddress.contains("@")){
                     val userDomain = account?.data?.getSettingValue(EAccountSetting.Domain)
-                    String.format("%s@%s", remoteAddress, userDomain)
+                    if (userDomain == null) remoteAddress else String.format("%s@%s", remoteAddress, userDomain)
                 } else
                     remoteAddress
             }
