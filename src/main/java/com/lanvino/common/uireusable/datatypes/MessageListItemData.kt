@@ -258,7 +258,7 @@ class MessageListItemData : Comparable<MessageListItemData> {
 
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return 31 * id.hashCode() + msgType
     }
 
 
