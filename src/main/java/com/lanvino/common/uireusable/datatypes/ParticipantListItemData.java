@@ -121,18 +121,13 @@ public class ParticipantListItemData
     }
 
     /**
-     * XORs the trimmed SIP number and JID hashes into id; null or blank values are skipped, so an
-     * item with neither hashes to its id.
+     * Returns a constant: equals matches items that share any one of id, SIP number, JID or name,
+     * so no single field can feed the hash without splitting items that equals treats as equal.
      */
     @Override
     public int hashCode()
     {
-        int result = id;
-        if(sipNumber != null && !sipNumber.trim().isEmpty())
-            result ^= String.valueOf(sipNumber).trim().hashCode();
-        if(xmppJid != null && !xmppJid.trim().isEmpty())
-            result ^= String.valueOf(xmppJid).trim().hashCode();
-        return result;
+        return 0;
     }
 
 }
