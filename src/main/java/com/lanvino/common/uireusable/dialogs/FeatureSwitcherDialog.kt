@@ -71,8 +71,8 @@ class FeatureSwitcherDialog(context: Context) : AppCompatDialog(context) {
             // added even though it does not match, and sorts in by its own name.
             val features = allSettings.filter { it.name.startsWith("feature", ignoreCase = true) }
                 .filter { it.type == SettingType.Boolean() } + ESetting.VideoShowFps
-            return features.sortedBy { it.name }
-                .map { Item(it.name.replace("Feature", ""), it) }
+            return features.map { Item(it.name.replace("Feature", ""), it) }
+                .sortedBy { it.name }
         }
 
     /**
