@@ -54,5 +54,6 @@ class ProximitySensor(val manager: SensorManager): SensorEventListener{
     fun destroy(){
         manager.unregisterListener(this)
         subject.onComplete()
+        subjectWithPreviousValue.onComplete()
     }
 }
