@@ -16,6 +16,7 @@ import com.lanvino.common.util.Log
 class BlockSendingOfVideoWhenScreenIsOff(private val application: Application) {
 
     private var stoppedHere = false
+    private var stoppedCallId: Any? = null
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -26,8 +27,9 @@ class BlockSendingOfVideoWhenScreenIsOff(private val application: Application) {
                     Log.d(TAG, "Screen off, stopping capture of call ${active.callId}")
                     callsApi.stopCapture()
                     stoppedHere = true
+                    stoppedCallId = active.callId
                 }
-                Intent.ACTION_SCREEN_ON -> if (stoppedHere) {
+                Intent.ACTION_SCREEN_ON -> if (stoppedHere && stoppedCallId == active.callId) {
                     Log.d(TAG, "Screen on, restarting capture of call ${active.callId}")
                     callsApi.startCapture()
                     stoppedHere = false
