@@ -76,8 +76,6 @@ class LoginCoordinatorPresenter :
     override fun onCreate() {
         super.onCreate()
         provisioning.attachObserver(this)
-        // The observer is attached here but detached in onUnsubscribe, not in onDestroy.
-        BriaGraph.collaborationController.observable.attachWeakObserver(mCollabObserver)
     }
 
     @MainThread
@@ -90,6 +88,8 @@ class LoginCoordinatorPresenter :
     override fun onSubscribe() {
         super.onSubscribe()
 
+        // The collab observer is attached here and detached in onUnsubscribe.
+        BriaGraph.collaborationController.observable.attachWeakObserver(mCollabObserver)
         BriaGraph.getCoordinatedEventAggregatorListenerSide().setCoordinatedEventListener(mCoordinatedEventListener);
     }
 
@@ -141,7 +141,7 @@ class LoginCoordinatorPresenter :
     override fun onProvisioningStateChanged() {
         val loginState = provisioning.loginState
         // This is read on every state change, but it is only used in the LoggedOut onboarding
-        // branch. There the `!!` throws if no last successful request was stored.
+        // branch. There a missing stored request is treated as not finished successfully.
         val request: ProvisioningRequestInfo? = Settings.get(context).getObject(ESetting.ProvisioningLastSuccessRequest, ProvisioningRequestInfo::class.java)
         Log.i(TAG, "onProvisioningLoginStateChanged() called with: loginState = [$loginState]")
         if (loginState == EProvisioningState.LoggedIn) {
@@ -157,7 +157,7 @@ class LoginCoordinatorPresenter :
                 val onboardingData = Bundle()
                 // The activation-limit flag is passed only when the stored request finished
                 // successfully.
-                if (request!!.state == ProvisioningRequest.ERequestState.FinishedSuccess) {
+                if (request?.state == ProvisioningRequest.ERequestState.FinishedSuccess) {
                     onboardingData.putBoolean(OnboardingModule.DEVICE_ACTIVATION_LIMIT, true)
                 }
                 firePresenterEvent(LoginCoordinatorEvents.TRIGGER_ONBOARDING, onboardingData)
@@ -222,9 +222,14 @@ class LoginCoordinatorPresenter :
             BriaGraph.getCoordinatedEventAggregatorListenerSide().setCoordinatedEventListener(mCoordinatedEventListener)
             // A new Timer is created on each call, and its task runs on the Timer's own thread
             // rather than the main thread, even with a zero delay.
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
-                    collaborationController.tryToJoinCollabConference(uri)
+                    try {
+                        collaborationController.tryToJoinCollabConference(uri)
+                    } finally {
+                        timer.cancel()
+                    }
                 }
             }, delay)
         }
