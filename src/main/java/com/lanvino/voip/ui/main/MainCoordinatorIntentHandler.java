@@ -239,12 +239,12 @@ public class MainCoordinatorIntentHandler extends AbstractIntentHandler {
                 return true;
 
             case "com.lanvino.voip.action.START_CHAT":
-                Bundle startChatExtras = new Bundle(intent.getExtras());
+                Bundle startChatExtras = intent.getExtras() != null ? new Bundle(intent.getExtras()) : new Bundle();
                 getCoordinator().flow(startChatExtras).goTo(EScreenList.CONVERSATION);
                 return true;
 
             case "com.lanvino.voip.action.SHOW_CALL_HISTORY":
-                Bundle callHistoryExtras = new Bundle(intent.getExtras());
+                Bundle callHistoryExtras = intent.getExtras() != null ? new Bundle(intent.getExtras()) : new Bundle();
                 getCoordinator().flow(callHistoryExtras).goTo(EScreenList.CALL_LOG_LIST);
                 return true;
 
