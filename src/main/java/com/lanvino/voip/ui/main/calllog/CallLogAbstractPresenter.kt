@@ -703,9 +703,9 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
             }
 
             dy < 0 -> {
-                // Scrolling up walks backwards from the new first visible row, covering as many
-                // rows as the first position moved.
-                val startPositionUp = newFirstVisiblePosition
+                // Scrolling up walks backwards from the row above the old first visible row,
+                // covering as many rows as the first position moved.
+                val startPositionUp = mFirstVisiblePosition - 1
                 val countUp = Math.abs(mFirstVisiblePosition - newFirstVisiblePosition)
                 if (countUp != 0) {
                     mFirstVisiblePosition = newFirstVisiblePosition
