@@ -349,14 +349,14 @@ protected constructor() : AbstractScreen<Presenter>(), CallLogListClickHandler {
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.tCallRecordingShareSubject))
         shareIntent.putExtra(Intent.EXTRA_TEXT, message)
 
-        Intent.createChooser(shareIntent, getString(R.string.tCallRecordingShareChooserTitle))
+        val shareChooser = Intent.createChooser(shareIntent, getString(R.string.tCallRecordingShareChooserTitle))
 
-        if (!AndroidUtils.canHandleIntent(shareIntent, activity)) {
-            Log.w(TAG, "Can't handle intent $shareIntent")
+        if (!AndroidUtils.canHandleIntent(shareChooser, activity)) {
+            Log.w(TAG, "Can't handle intent $shareChooser")
             return
         }
 
-        activity.startActivity(shareIntent)
+        activity.startActivity(shareChooser)
     }
 
     /**
