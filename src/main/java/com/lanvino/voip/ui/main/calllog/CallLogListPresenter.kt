@@ -633,7 +633,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
     }
 
     fun onConferenceCallConfirmed(position: Int): Boolean {
-        val group = getGroupItemAt(position)
+        val group = getGroupItemAt(position) ?: return false
         return collaborationController.startCollaboration(Uri.parse(group?.number))
     }
 
