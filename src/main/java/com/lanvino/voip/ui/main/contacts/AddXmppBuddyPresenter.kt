@@ -108,9 +108,17 @@ class AddXmppBuddyPresenter : AbstractPresenter() {
             }
         }
 
+        if (accountNickname == null) {
+            val errorMessage = getString(R.string.tAddXMPPBuddyFailure)
+            firePresenterEvent(Events.ShowMessage(errorMessage))
+
+            Log.w(TAG, "No account to add the buddy to")
+            return
+        }
+
         Log.d(TAG, String.format("addNewXmppBuddy: accountNickname = %s, username = %s, displayName = %s", accountNickname, username, displayName))
         val xmppBuddies: XmppBuddies = BriaGraph.xmppBuddies
-        // Both the account and the display name must be non-null here, or this throws. The account
+        // The display name must be non-null here, or this throws. The account is non-null here and
         // comes from the bundle or from the domain match above.
         val result = xmppBuddies.addXmppBuddy(accountNickname!!, username, displayName!!)
 
