@@ -205,7 +205,7 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
                 val phoneNumber = v.tag as PhoneNumber
                 presenter.phoneItemClicked(phoneNumber)
             }
-            R.id.view_vcard_ptt_one_at_one_button -> {
+            R.id.view_vcard_ptt_one_at_one_button, R.id.view_vcard_ptt_one_at_one_label -> {
                 presenter.startPttCall();
             }
             R.id.view_vcard_ibCallSoftPhoneButton -> presenter.callSoftphone()
