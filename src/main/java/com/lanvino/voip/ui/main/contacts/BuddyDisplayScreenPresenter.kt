@@ -87,9 +87,11 @@ class BuddyDisplayScreenPresenter : AbstractPresenter() {
     private val mXmppBuddiesObserver: XmppBuddies.IObserver = object : XmppBuddies.IObserver {
         // Fires GO_UP and clears mXmppBuddy, so getBuddyObjectExists() returns false from then on.
         override fun onBuddyRemoved(buddy: XmppBuddy) {
-            firePresenterEvent(Events.SHOW_MESSAGE_LONG, getString(R.string.tBuddyDeleted))
-            firePresenterEvent(Events.GO_UP)
-            mXmppBuddy = null
+            if (mXmppBuddy != null && mXmppBuddy!!.key == buddy.key) {
+                firePresenterEvent(Events.SHOW_MESSAGE_LONG, getString(R.string.tBuddyDeleted))
+                firePresenterEvent(Events.GO_UP)
+                mXmppBuddy = null
+            }
         }
 
         override fun onBuddyPresenceChanged(buddy: XmppBuddy) {
@@ -410,7 +412,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter() {
             Log.e(TAG, "mXmppBuddy is null!")
             return
         }
-        val vCard: VCard = mXmppBuddy!!.vCard
+        val vCard: VCard? = mXmppBuddy!!.vCard
         if (vCard == null) {
             Log.w(TAG, "Can't send email - vCard is null!")
             return
