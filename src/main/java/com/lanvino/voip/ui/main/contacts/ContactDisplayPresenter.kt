@@ -60,6 +60,7 @@ import com.lanvino.voip.ui.main.dialer.DialerScreen
 
 import io.reactivex.Completable
 import io.reactivex.Maybe
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -279,7 +280,8 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         { contact -> handleContactChanged(contact) },
-                        { error -> handleContactChanged(null) }
+                        { error -> handleContactChanged(null) },
+                        { handleContactChanged(null) }
                     )
             }
             else -> {
@@ -362,11 +364,13 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
     }
 
     protected fun updatePhoneNumberHolders() {
-        // The list is cleared on the calling thread and refilled on the computation scheduler.
+        // The list is cleared on the calling thread, new holders are built on the computation
+        // scheduler and replace the list on the main thread.
         // PHONE_NUMBERS_UPDATED fires on the main thread whether filling succeeds or fails.
         mPhoneNumberHolders.clear()
         compositeDisposable.add(
-            Completable.fromAction {
+            Single.fromCallable {
+                val holders: MutableList<PhoneNumberHolder> = arrayListOf()
                 mContact?.let {
                     val showDomainName = settings.getBool(ESetting.ShowUriDomain)
                     for (phoneNumber in it.allPhoneNumbers) {
@@ -380,13 +384,15 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
                         // A holder is added even when the number is empty, so holder positions
                         // stay aligned with contact.allPhoneNumbers, which phoneSelected indexes
                         // by the same position.
-                        mPhoneNumberHolders.add(holder)
+                        holders.add(holder)
                     }
                 }
+                holders
             }.subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    {
+                    { holders ->
+                        mPhoneNumberHolders = holders
                         firePresenterEvent(Events.PHONE_NUMBERS_UPDATED)
                     },
                     { error ->
@@ -499,7 +505,7 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
     override fun onBuddyListUpdated() {
         // not observer concrete buddy change, observe buddy list changes instead
         // if buddy removed, go up
-        if (isBuddy && mContact != null) {
+        if (mContactFilterType === EContactsFilterType.BUDDIES && mContact != null) {
             val sipBuddy = sipBuddies.getSipBuddyByContactId(mContact!!.id)
             if (!sipBuddy.hasValue) {
                 firePresenterEvent(Events.GO_UP)
@@ -508,7 +514,9 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
     }
 
     override fun onBuddyRemoved(buddy: Buddy) {
-        if (isBuddy) firePresenterEvent(Events.GO_UP)
+        if (mContact != null && buddy is SipBuddy && TextUtils.equals(buddy.contactId, mContact!!.id)) {
+            firePresenterEvent(Events.GO_UP)
+        }
     }
 
     /**
@@ -739,7 +747,7 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
         val isSingleCallTouchAllowedToTransferCall =
             phoneCtrl.callCount == 1 && phoneCtrl.phoneState === IPhoneCtrlEvents.EPhoneState.eInCall
                 && !callTransferDisabledFromClientConfig
-            && (phoneCtrl.callListCopy.get(0) as CallData).accountNickname == selectedAccount!!.nickname
+            && (phoneCtrl.callListCopy.get(0) as CallData).accountNickname == selectedAccount?.nickname
             && !settings.getBool(ESetting.DisableCallTransfer)
 
         val isSmsEnabled = (selectedAccount != null
