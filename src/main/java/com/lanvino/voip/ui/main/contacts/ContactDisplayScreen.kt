@@ -286,7 +286,7 @@ open class ContactDisplayScreen<Presenter : ContactDisplayPresenter> : AbstractS
             val pttButton = holderView.findViewById<ImageView>(R.id.phone_list_item_ptt)
             val holder = holders[i]
             if (presenter.pttVisible) {
-                pttButton.visibility = View.GONE
+                pttButton.visibility = View.VISIBLE
                 pttButton.setOnClickListener {
                     // The lambda captures this row's holder, not the loop index.
                     presenter.startPttCall(holder.fullNumber)
