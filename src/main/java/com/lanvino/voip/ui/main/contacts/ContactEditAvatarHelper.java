@@ -30,6 +30,7 @@ import com.lanvino.voip.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -180,10 +181,11 @@ public class ContactEditAvatarHelper {
 
         if (uri != null && uri.getPath() != null) {
 
-            // The file at the URI path is deleted, then the cached URI is reset so the next call
-            // creates a fresh one.
+            // Only the temp photo file is deleted, never a picked image the URI points at. The
+            // cached URI is then reset so the next call creates a fresh one.
             final File file = Factories.getIOFactory().newFile(getImageCaptureUri().getPath());
-            if (file != null && file.exists()) {
+            final File tempFile = getTempFile(false);
+            if (file != null && file.exists() && file.equals(tempFile)) {
                 file.delete();
             }
         }
@@ -226,8 +228,10 @@ public class ContactEditAvatarHelper {
             // This first pass reads only the dimensions. The stream is opened again below because
             // this decode consumes it.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(mContext.getContentResolver()
-                    .openInputStream(imageUri), null, options);
+            try (InputStream boundsStream = mContext.getContentResolver()
+                    .openInputStream(imageUri)) {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            }
 
             int width = options.outWidth;
             int height = options.outHeight;
@@ -244,8 +248,10 @@ public class ContactEditAvatarHelper {
 
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = inSampleSize;
-            resizedBitmap = BitmapFactory.decodeStream(mContext
-                    .getContentResolver().openInputStream(imageUri), null, options2);
+            try (InputStream imageStream = mContext
+                    .getContentResolver().openInputStream(imageUri)) {
+                resizedBitmap = BitmapFactory.decodeStream(imageStream, null, options2);
+            }
 
             return resizedBitmap;
         } catch (Exception e) {
