@@ -294,7 +294,7 @@ class FavoriteTabScreen : AbstractScreen<FavoriteTabPresenter>() {
                 val color: Int = Coloring.decodeColor(toolbarColor)
                 ScreenHolderDialog.builder(activity)
                         .screen(EScreenList.FAVORITES_PICKER)
-                        .anchorView(mAddButton.findViewById(R.id.contact_list_add_button))
+                        .anchorView(mAddButton)
                         .arrowColor(color)
                         .backgroundColor(color)
                         .bundle(data)
