@@ -243,8 +243,8 @@ public class PhoneNumberActionsPresenter extends AbstractPresenter {
 
     private String getNumberTransformByProvisioningDialPlan(String number) {
         Log.d(TAG, "Number before prov dial plan transform : " + number);
-        // Each enabled SIP account with a non-empty plan is applied in turn. Each result feeds the
-        // next account's plan, so the account order affects the final number. When no plan
+        // Each enabled SIP account with a non-empty plan is tried in turn. The first plan that
+        // matches transforms the number, so the account order affects the final number. When no plan
         // matches, the input comes back unchanged.
         List<Account> accounts = BriaGraph.INSTANCE.getAccounts().getAccounts(AccountsFilter.ENABLED_SIP);
         for (Account acc : accounts) {
@@ -255,6 +255,7 @@ public class PhoneNumberActionsPresenter extends AbstractPresenter {
                 if (number2.getHasValue()) {
                     number = number2.getValue().number;
                     Log.d(TAG, "dialPlan: number to dial: " + number2.getValue().number + " with dial pattern from sip acc " + acc.getIdentifier());
+                    break;
                 }
             }
         }
