@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.contacts.genband
 
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -96,7 +97,7 @@ class GenbandContactEditScreen : ContactEditScreen<GenbandContactEditPresenter>(
         checkAvailabilityView.setButtonDrawable(R.drawable.friend_check_box)
         checkAvailabilityView.isChecked = presenter.havePresence()
         checkAvailabilityView.text = getString(R.string.contact_edit_checkbox_show_availability)
-        checkAvailabilityView.textSize = resources.getDimension(R.dimen.text_size_ultra_micro)
+        checkAvailabilityView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.text_size_ultra_micro))
         checkAvailabilityView.setPadding(resources.getDimensionPixelSize(R.dimen.spacing_normal), 0, 0, 0)
         return checkAvailabilityView
     }
