@@ -102,6 +102,8 @@ open class BuddyTabScreen<Presenter : BuddyTabPresenter> : AbstractScreen<Presen
 
     var mActiveItemView: View? = null
 
+    private var mPendingSipAccount: Account? = null
+
     override fun onPresenterEvent(event: PresenterEvent) {
         // Events of other types are ignored.
         if (event.type is BuddyTabPresenter.Events) {
@@ -507,6 +509,7 @@ open class BuddyTabScreen<Presenter : BuddyTabPresenter> : AbstractScreen<Presen
             // SIP buddies are stored as contacts and need WRITE_CONTACTS. Without it, the add
             // stops here and resumes only from onRequestPermissionsResult with code 145.
             if (!checkPermission(Manifest.permission.WRITE_CONTACTS)) {
+                mPendingSipAccount = account
                 requestPermission(Manifest.permission.WRITE_CONTACTS, 145, activity.getString(R.string.tPermissionContacts));
                 return;
             }
@@ -625,12 +628,12 @@ open class BuddyTabScreen<Presenter : BuddyTabPresenter> : AbstractScreen<Presen
                         Manifest.permission.READ_CONTACTS, 999, getString(R.string.tPermissionContacts));
             }
             // Code 145 comes from handleAddBuddyScreen. Once WRITE_CONTACTS is held, the SIP add
-            // flow is re-run for each SIP account.
+            // flow is re-run for the SIP account that requested it.
             if (requestCode == 145) {
-                for (account in presenter.allBuddyAddableAccounts) {
-                    if (account.type === EAccountType.Sip) {
-                        handleAddBuddyScreen(account)
-                    }
+                val pendingAccount = mPendingSipAccount
+                mPendingSipAccount = null
+                if (pendingAccount != null) {
+                    handleAddBuddyScreen(pendingAccount)
                 }
             }
         } else if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
