@@ -52,6 +52,12 @@ open class ContactRootPresenter : AbstractPresenter() {
         }
     }
 
+    override fun onDestroy() {
+        mUpdatedTabObserver?.dispose()
+        mUpdatedTabObserver = null
+        super.onDestroy()
+    }
+
     open val allTabs: ArrayList<ContactTabItem>
         get() = mContactTabManager.allTabList!!
 
