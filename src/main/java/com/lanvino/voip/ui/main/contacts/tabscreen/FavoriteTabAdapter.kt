@@ -69,14 +69,17 @@ class FavoriteTabAdapter(
             data.sections.getSectionForPosition(position)
 
     /**
-     * The diff runs off the main thread, keyed by favoriteId, against the list current at that
-     * moment. The subscription is owned by startStopDisposables, and the caller's dispose ends it.
+     * The diff runs off the main thread, keyed by favoriteId, against the list the previous diff
+     * produced, so each diff matches the list it is dispatched after. The subscription is owned by startStopDisposables, and the caller's dispose ends it.
      */
     fun onStart(startStopDisposables: CompositeDisposable) {
+        var lastItems = data.items
         dataFlowable
                 .observeOn(Schedulers.computation())
                 .map { items ->
-                    items to diffDataClassLists(data.items, items.items, Item::favoriteId)
+                    val diff = diffDataClassLists(lastItems, items.items, Item::favoriteId)
+                    lastItems = items.items
+                    items to diff
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ (newData, diffResult) ->
