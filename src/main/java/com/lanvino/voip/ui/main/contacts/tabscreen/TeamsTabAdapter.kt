@@ -133,10 +133,12 @@ class TeamsTabAdapter(
 
     fun onStart(startStopDisposables: CompositeDisposable) {
         // Track changes in list data
+        var diffBase = data.items
         dataFlowable
                 .observeOn(Schedulers.computation())
                 .map { newData ->
-                    val callback = DiffUtilCallback(data.items, newData.items)
+                    val callback = DiffUtilCallback(diffBase, newData.items)
+                    diffBase = newData.items
                     // The diff runs off the main thread and is paired with the list it was
                     // computed against, so both are applied together on the main thread.
                     newData to DiffUtil.calculateDiff(callback)
@@ -168,7 +170,8 @@ class TeamsTabAdapter(
         }
 
         override fun areContentsTheSame(l: TeamsTabPresenter.Item, r: TeamsTabPresenter.Item): Boolean {
-            // Any difference reported by the item's equals causes the row to be rebound.
+            // Any difference reported by the item's equals, which includes the avatar the item was
+            // built with, causes the row to be rebound.
             return l == r
         }
     }

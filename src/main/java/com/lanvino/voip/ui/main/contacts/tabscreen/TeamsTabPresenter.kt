@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.contacts.tabscreen
 
+import android.graphics.Bitmap
 import androidx.annotation.DrawableRes
 import com.lanvino.common.controller.buddy.BuddyAvailability
 import com.lanvino.common.controller.buddy.accept
@@ -99,7 +100,8 @@ class TeamsTabPresenter : AbstractPresenter() {
                                 .colorizeMatches(
                                     formatter.formatNameForDisplayAndSignifySortOrder(
                                         xmppBuddy), queryTokens) ?: "",
-                            xmppBuddy.presence.getPresenceNote(context))
+                            xmppBuddy.presence.getPresenceNote(context),
+                            xmppBuddy.avatarIcon)
                             .also { item ->
                                 item.buddy = xmppBuddy
                             }
@@ -128,7 +130,8 @@ class TeamsTabPresenter : AbstractPresenter() {
     data class Item(val buddyKey: XmppChatParticipantKey,
         @DrawableRes val presenceIcon: Int,
         val nameForDisplay: CharSequence,
-        val presenceText: String) {
+        val presenceText: String,
+        val avatarIcon: Bitmap?) {
         /**
          * Assigned right after construction in getData(). Declared in the body, so it is left out
          * of data-class equality and copy().
