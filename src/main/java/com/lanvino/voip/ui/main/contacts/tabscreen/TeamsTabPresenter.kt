@@ -71,7 +71,7 @@ class TeamsTabPresenter : AbstractPresenter() {
 
     /**
      * The list is published to listDataProcessor only while this Flowable is subscribed. Sorting
-     * uses the display name, and the section labels use the sorting name.
+     * and the section labels both use the sorting name.
      */
     fun getData(): Flowable<ListData> =
         combineLatest(xmppBuddies.buddiesFlowable,
@@ -90,7 +90,7 @@ class TeamsTabPresenter : AbstractPresenter() {
                     .filter { xmppBuddy -> filter.isMatch(
                         formatter.formatNameForDisplay(xmppBuddy), queryTokens) }
                     .sortedBy { xmppBuddy ->
-                        formatter.formatNameForDisplay(xmppBuddy)
+                        formatter.formatNameForSorting(xmppBuddy)
                             .toString()
                     }
                     .map { xmppBuddy ->
