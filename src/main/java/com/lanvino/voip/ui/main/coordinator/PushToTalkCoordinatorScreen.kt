@@ -114,14 +114,14 @@ class PushToTalkCoordinatorScreen : AbstractScreen<PushToTalkCoordinatorPresente
             mStack.pop()// drop current screen from backstack and navigate to next one from the front
             val parentScreen = currentScreen.parent
             // The previous entry is already in history, so it is shown without pushing. The parent
-            // is the fallback, and it is pushed only when it is the parent.
+            // is the fallback, and it is pushed only when the stack holds no previous entry.
             var screenToGo: IScreenEnum? = if (mStack.isEmpty()) null else mStack.peek()
             if (screenToGo == null)
                 screenToGo = parentScreen
             if (screenToGo == null) {
                 return false
             }
-            goTo(screenToGo, extras ?: Bundle(), screenToGo == parentScreen)
+            goTo(screenToGo, extras ?: Bundle(), mStack.isEmpty())
             return true
         }
 
