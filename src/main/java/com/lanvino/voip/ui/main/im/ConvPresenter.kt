@@ -310,6 +310,8 @@ open class ConvPresenter : AbstractPresenter(),
 		settings.detachObserver(this)
 		mNetworkModule?.detachObserver(this)
 		dataProvider.clean()
+		mInviteDisposable?.dispose()
+		addParticipantsDisposable?.dispose()
 		disposables.clear()
 		super.onDestroy()
 	}
@@ -386,7 +388,7 @@ open class ConvPresenter : AbstractPresenter(),
 			settings.run {
 				var value = trimmedMessage
 				if (getBool(ESetting.FeatureInsertUnicodeEmoticons)) {
-					value = EmoticonUtils.injectEmoticons(message)
+					value = EmoticonUtils.injectEmoticons(trimmedMessage)
 				}
 				// This check comes after the blank check, so a blank message on an uncreated
 				// conversation logs "Blank message." rather than silently returning false.
@@ -615,7 +617,7 @@ open class ConvPresenter : AbstractPresenter(),
 		var isCanned = false
 		if (account != null) {
 			val xmppOk = conversationData.isImType && (account.type === EAccountType.Xmpp || account.getBool(EAccountSetting.IsIMPresence))
-			val chatRoomOk = isChatRomActive
+			val chatRoomOk = conversationData.chatRoom != null && isChatRomActive
 			val smsOk = conversationData.isSmsType && account.getBool(EAccountSetting.IsSMS)
 			isCanned = account.isEnabled && (account.state === ERegistrationState.Registered)
 					&& (xmppOk || smsOk || chatRoomOk) && !conversationData.isCollab()
