@@ -1562,8 +1562,10 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
             if (desiredPosition == null) {
                 updateRecyclerViewVisibility()
                 // Readd divider only if search query is not empty
-                if (!adapter.getFilter().isBlank() && recyclerList.itemDecorationCount == 0) {
-                    recyclerList.addItemDecoration(dividerItemDecoration)
+                if (!adapter.getFilter().isBlank()) {
+                    if (recyclerList.itemDecorationCount == 0) {
+                        recyclerList.addItemDecoration(dividerItemDecoration)
+                    }
                 } else {
                     recyclerList.removeItemDecoration(dividerItemDecoration)
                 }
