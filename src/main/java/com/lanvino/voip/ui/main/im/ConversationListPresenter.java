@@ -293,6 +293,7 @@ public class ConversationListPresenter extends AbstractPresenter {
         getSettings().detachOwnerObserver(mSettingsOwnerObserver);
         getSettings().detachObserver(mSettingsObserver);
         dispose(mContactsObserverDisposable);
+        dispose(chatRoomChanged);
         disposables.dispose();
         super.onDestroy();
     }
