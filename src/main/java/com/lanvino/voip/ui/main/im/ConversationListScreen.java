@@ -707,7 +707,7 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
                 break;
             case CHAT_ROOM:
                 if(mFabMenuVisible) {
-                    mFabMenuVisible = false;
+                    hideFabMenu();
                 } else {
                     mFabMenuVisible = true;
                     showFabMenu();
