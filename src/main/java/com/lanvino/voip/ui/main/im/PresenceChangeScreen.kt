@@ -70,6 +70,7 @@ class PresenceChangeScreen : AbstractScreen<PresenceChangePresenter>() {
 
     inner class OnItemClickListener : OnRecyclerItemClickListener {
         override fun onItemClick(view: View, index: Int) {
+            if (!presenter.canChangeStatus()) return
 
             val optional = Optional.fromNullable(mAdapter.dataProvider?.takeIf { index in 0 until it.itemsCount }?.getItemAt(index))
             // The clicked index no longer resolves to an item, so the list is refreshed and the
