@@ -381,7 +381,7 @@ class ChatRoomMembersPresenter : AbstractPresenter() {
         return chatRoomIsPublicSubject.map { isPublic ->
             if (isPublic) false
             else if (amIOwner()) true
-            else if (chatRoom!!.type == ChatType.PCR_GROUPCHAT.typeId) true
+            else if (chatRoom?.type == ChatType.PCR_GROUPCHAT.typeId) true
             else false
         }
 
