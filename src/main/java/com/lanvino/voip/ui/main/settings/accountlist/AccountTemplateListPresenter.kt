@@ -77,6 +77,12 @@ class AccountTemplateListPresenter : AbstractPresenter() {
     }
 
     @MainThread
+    override fun onDestroy() {
+        settings.accountTemplatesProvider.setAccountTemplatesObserver(null)
+        super.onDestroy()
+    }
+
+    @MainThread
     override fun onSubscribe() {
         super.onSubscribe()
         reloadItems()
