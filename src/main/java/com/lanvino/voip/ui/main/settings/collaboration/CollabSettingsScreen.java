@@ -125,8 +125,6 @@ public class CollabSettingsScreen extends AbstractScreen<CollabSettingsPresenter
     @Override
     public void onResume() {
         super.onResume();
-        // The progress bar stays up until a config is present and no save is pending.
-        changeProgressVisibility(mLastConfig == null || getPresenter().isWaiting());
         // A config restored in onRestoreState skips the network fetch.
         if(mLastConfig == null){
             getPresenter().fetchSettings();
@@ -134,6 +132,8 @@ public class CollabSettingsScreen extends AbstractScreen<CollabSettingsPresenter
         else{
             refreshConfigItems();
         }
+        // The progress bar stays up until a config is present and no save is pending.
+        changeProgressVisibility(mLastConfig == null || getPresenter().isWaiting());
         getPresenter().subscribe(this);
     }
 
@@ -342,15 +342,13 @@ public class CollabSettingsScreen extends AbstractScreen<CollabSettingsPresenter
     }
 
     /**
-     * Precondition: mLastConfig is non-null. Order of preference: moderator pin, then the config's
-     * participant pin, then the last pin seen locally. Otherwise it returns the empty-pin
-     * placeholder, which is also the result when the box is unchecked.
+     * Precondition: mLastConfig is non-null. Order of preference: the config's participant pin,
+     * then the last pin seen locally. The moderator pin is never used. Otherwise it returns the
+     * empty-pin placeholder, which is also the result when the box is unchecked.
      */
     private String determineParticipantPin(){
         if(mRequirePinCheckbox.isChecked()) {
-            if (!mLastConfig.getModeratorPin().isEmpty()) {
-                return mLastConfig.getModeratorPin();
-            } else if (!mLastConfig.getParticipantPin().isEmpty()) {
+            if (!mLastConfig.getParticipantPin().isEmpty()) {
                 return mLastConfig.getParticipantPin();
             } else if (!mLocalParticipantPin.isEmpty()) {
                 return mLocalParticipantPin;
