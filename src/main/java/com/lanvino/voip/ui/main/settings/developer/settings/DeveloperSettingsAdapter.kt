@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.settings.developer.settings
 
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -44,7 +45,7 @@ class DeveloperSettingsAdapter(
             val currentValue = item.currentValue
             // The value goes through HTML, so "<" and ">" are escaped to render literally; a value
             // such as "  " shows as <EMPTY>.
-            val currentValuePrinted = if (currentValue.trim { it <= ' ' }.isEmpty()) "&lt;EMPTY&gt;" else currentValue
+            val currentValuePrinted = if (currentValue.trim { it <= ' ' }.isEmpty()) "&lt;EMPTY&gt;" else TextUtils.htmlEncode(currentValue)
             AndroidUtils.setHtml(viewHolder.currentValueTextView, "Value: <b>$currentValuePrinted</b>")
             viewHolder.currentValueTextView.visibility = View.VISIBLE
         } else {
