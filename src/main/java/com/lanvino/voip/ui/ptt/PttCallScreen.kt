@@ -231,7 +231,7 @@ public class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
             if (event.action == MotionEvent.ACTION_DOWN) {
                 tapHold();
                 return@setOnTouchListener true
-            } else if (event.action == MotionEvent.ACTION_UP) {
+            } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 tapRelease()
                 return@setOnTouchListener true
             }
