@@ -237,6 +237,7 @@ public class BuddyPickerPresenter extends AbstractAdvancedPickerPresenter<Buddy>
         if(buddy != null && !getChatApi().isGroupChatCapable(BuddyKeyUtils.getNewBuddyKey(buddy))) {
             firePresenterEvent(BuddyPickerPresenterEvents.SUBMIT);
         } else {
+            createDataProvider();
             mDataProvider.setFirstSelectedBuddy(buddy);
         }
     }
