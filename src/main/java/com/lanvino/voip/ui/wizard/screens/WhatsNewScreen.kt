@@ -89,7 +89,7 @@ class WhatsNewScreen : AbstractWizardScreen<WhatsNewPresenter>(), ViewPager.OnPa
                 if (index >= mPagerAdapter.getCount()) {
                     propagateToPhoneActivity()
                 } else {
-                    Analytics.send("whats_new_skip_one", "current_page", mViewPager.getCurrentItem() - 1)
+                    Analytics.send("whats_new_skip_one", "current_page", mViewPager.getCurrentItem())
                     BIAnalytics.get().reportUIClick(name)
                     mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1)
                 }
