@@ -94,14 +94,20 @@ class BuddyRequestAdapter(val recyclerView: RecyclerView,
         val item = dataProvider.getItemAt(position)
         holder.buddy_request_item_container.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                // Emits the position this holder was bound with. The listener is replaced on every
+                // Emits the holder's current adapter position. The listener is replaced on every
                 // bind.
-                buddyRequestsClickObservable.onNext(position)
+                val currentPosition = holder.adapterPosition
+                if (currentPosition != RecyclerView.NO_POSITION) {
+                    buddyRequestsClickObservable.onNext(currentPosition)
+                }
             }
         })
         holder.buddy_request_item_container.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(view: View?): Boolean {
-                buddyRequestsLongClickObservable.onNext(position)
+                val currentPosition = holder.adapterPosition
+                if (currentPosition != RecyclerView.NO_POSITION) {
+                    buddyRequestsLongClickObservable.onNext(currentPosition)
+                }
                 // Returning true consumes the long press, so a click is not also delivered for the
                 // same gesture.
                 return true
