@@ -34,7 +34,7 @@ interface SoftDelete: DeleteDao {
      */
     @Query(
         value = "DELETE FROM calllog WHERE id NOT IN"
-            + " (SELECT id FROM calllog WHERE deleted = 0 ORDER BY date DESC LIMIT :maxCount)"
+            + " (SELECT id FROM calllog WHERE deleted = 0 AND provisioningUser = :user ORDER BY date DESC LIMIT :maxCount)"
             + " AND provisioningUser = :user"
     )
     override fun deleteRest(maxCount: Int, user: String)
