@@ -259,12 +259,12 @@ class RemoteSyncMessagesModule(
 
     /**
      * Every item is checked, not just until the first rejection, because map runs over the whole
-     * list first. The list must not be empty, since reduce throws on an empty collection.
+     * list first. An empty list is accepted.
      */
     override fun accept(items: List<InstantMessageData>): Boolean {
         return items.map {
             accept(it)
-        }.reduce { acc, b -> acc && b }
+        }.fold(true) { acc, b -> acc && b }
     }
 
     override fun accept(item: ImConversationData): Boolean {
