@@ -580,11 +580,11 @@ class ContactDataProviderV2(
     }
 
     init {
-        // throttleFirst passes the first change in each one-second window and drops the rest. A
-        // burst of five notifications within 300 ms triggers one refilter.
+        // throttleLast passes the latest change of each one-second window. A burst of five
+        // notifications within 300 ms triggers one refilter, after the burst.
         contactChangedDisposable = contactChangedObservable
             .subscribeOn(Schedulers.io())
-            .throttleFirst(1, TimeUnit.SECONDS, Schedulers.io())
+            .throttleLast(1, TimeUnit.SECONDS, Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribeBy(
                 onError = {
