@@ -272,12 +272,12 @@ public class ConversationListPresenter extends AbstractPresenter {
                 attachWeakObserver(mSelfPresenceUpdateObserver);
         getSettings().attachWeakObserver(mSettingsObserver, mObservedSettings);
         getSettings().attachWeakOwnerObserver(mSettingsOwnerObserver);
-        // Contact-list changes arrive in bursts. throttleFirst passes at most one per second, and
-        // the handling runs on the io scheduler.
+        // Contact-list changes arrive in bursts. throttleLast passes at most one per second, the
+        // latest of its window, and the handling runs on the io scheduler.
         mContactsObserverDisposable = BriaGraph.INSTANCE.getContactsApi()
                 .getObservable()
                 .subscribeOn(Schedulers.io())
-                .throttleFirst(1, TimeUnit.SECONDS, Schedulers.io())
+                .throttleLast(1, TimeUnit.SECONDS, Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(uri-> onContactListChanged(), e -> Log.e(TAG, "Error: ", e));
     }
