@@ -685,9 +685,8 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
                 && !TextUtils.isEmpty(account.getStr(EAccountSetting.ProvisioningDialPlan))
                 && account.isEnabled
         }
-        // Every enabled SIP account with a dial plan is applied in turn to the result of the
-        // previous one, so a later matching plan overrides an earlier one. If no plan matches, the
-        // number is returned unchanged.
+        // Every enabled SIP account with a dial plan is tried in turn. The first plan that matches
+        // transforms the number. If no plan matches, the number is returned unchanged.
         for (sipAccount in sipAccounts) {
             val transformedNumber = ProvisioningDialPlan(
                 sipAccount.getStr(EAccountSetting.ProvisioningDialPlan)
@@ -698,6 +697,7 @@ open class ContactDisplayPresenter : AbstractPresenter(), Buddies.IObserver {
                     TAG, "dialPlan: number to dial: "
                         + transformedNumber.value.number
                         + " with dial patern from sip acc " + sipAccount.identifier)
+                break
             }
         }
         Log.d(TAG, "Number after prov dial plan transform $numberToTransform")
