@@ -181,14 +181,18 @@ class InstantMessageListAdapter(
         sourceDisp?.dispose()
         // The 111 ms debounce folds bursts of provider emissions into one diff, and each diff runs
         // off the main thread.
+        var diffBase: List<MessageListItemData> = synchronized(lock) { list.toList() }
         messageDataProvider.source().toObservable()
                 .debounce(111, TimeUnit.MILLISECONDS, Schedulers.computation())
                 .observeOn(Schedulers.computation())
                 .map {
                     val newList = it.toList()
-                    // The diff is taken against the list as it stands on the computation thread;
-                    // the main thread replaces list only under lock in onNext.
-                    newList to DiffUtil.calculateDiff(InstantMessageDiffUtils(list, newList))
+                    // The diff is taken against the list the previous diff produced, which is what
+                    // list holds once onNext has applied it; list itself is replaced only under
+                    // lock in onNext.
+                    val diff = DiffUtil.calculateDiff(InstantMessageDiffUtils(diffBase, newList))
+                    diffBase = newList
+                    newList to diff
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Pair<List<MessageListItemData>, DiffUtil.DiffResult>> {
