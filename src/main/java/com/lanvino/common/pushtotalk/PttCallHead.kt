@@ -148,7 +148,7 @@ class PttCallHead(private val application: Application,
                     pttConversations.handleTapHold()
                     return true
                 }
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     Log.d(TAG, "tapRelease")
                     pttConversations.handleTapRelease()
                     return true
