@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.collaboration;
 
+import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -16,13 +17,19 @@ import com.lanvino.common.controller.accounts.core.filters.AccountsFilter;
 import com.lanvino.common.controller.collaboration.account.EAccountState;
 import com.lanvino.common.controller.collaboration.account.VccsAccount;
 import com.lanvino.common.controller.collaboration.rx.api.ReactiveCollabApi;
+import com.lanvino.common.controller.collaboration.rx.exceptions.CollabConferenceFailure;
 import com.lanvino.common.controller.collaboration.utils.CollabXmppChatInfo;
 import com.lanvino.common.controller.collaboration.utils.ScreenShareConfig;
 import com.lanvino.common.controller.collaboration.utils.SimpleVccsConference;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventType;
 import com.lanvino.common.controller.im.ChatApi;
 import com.lanvino.common.controller.phone.PhoneController;
+import com.lanvino.common.controller.phone.callsapi.CallInfo;
+import com.lanvino.common.controller.phone.callsapi.CallsApiAdapter;
+import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.AccountTemplate;
+import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.sdkwrapper.CallData;
@@ -31,6 +38,7 @@ import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.IObservable;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Optional;
+import com.lanvino.common.util.SipAddressUtils;
 import com.lanvino.common.util.SyncObservableDelegate;
 import com.rendator.sdk.SipVccsAccountApi;
 import com.rendator.sdk.pb.VccsConference;
@@ -39,17 +47,16 @@ import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.Subject;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Conference (VCCS) links: tells whether a link is one, joins the conference it names by calling
  * the conference's audio bridge through the phone (asking for a PIN first when the link carries
- * one), and follows that call (see CollaborationController$2, the call listener, and $2$1, which
- * starts the conference chat). The conference's moderator features (participants, layouts,
+ * one), and follows that call (see CallsListener, the call listener, and StartCollabChatTask,
+ * which starts the conference chat). The conference's moderator features (participants, layouts,
  * recording, locking, screen share) come from the conference server, which this build reaches
  * through no account; they report nothing and change nothing.
- *
- * No anonymous classes here: the compiler would number them $1, $2, and $2 is the call listener's
- * own file.
  */
 public class CollaborationController implements ICollaborationActions {
 
@@ -79,7 +86,7 @@ public class CollaborationController implements ICollaborationActions {
     final Subject<Optional<CollabXmppChatInfo>> mCollabXmppChatInfoSubject =
             BehaviorSubject.createDefault(Optional.<CollabXmppChatInfo>missing()).toSerialized();
     private final SparseArray<VccsConference.OnVoiceActivityChanged> mVoiceActivity = new SparseArray<>();
-    private final CollaborationController$2 mCallsListener;
+    private final CallsListener mCallsListener;
 
     @Nullable
     VccsAccount mVccsAccount;
@@ -104,7 +111,7 @@ public class CollaborationController implements ICollaborationActions {
         mAccountsC = accounts;
         mPhone = phone;
         mEntityManager = new EntityManager(accounts);
-        mCallsListener = new CollaborationController$2(this);
+        mCallsListener = new CallsListener(this);
         phone.getCallsApi().addListener(mCallsListener);
     }
 
@@ -500,5 +507,182 @@ public class CollaborationController implements ICollaborationActions {
     @Override
     public SparseArray<VccsConference.OnVoiceActivityChanged> getVoiceActivityChangeList() {
         return mVoiceActivity;
+    }
+
+    /**
+     * Call listener that ties call events to the monitored VCCS conference. It starts collab chat when
+     * the conference call appears and leaves or unsubscribes when that call ends.
+     */
+    static class CallsListener extends CallsApiAdapter {
+        final CollaborationController collaborationController;
+
+        CallsListener(final CollaborationController collaborationController) {
+            super();
+            this.collaborationController = collaborationController;
+        }
+
+        @SuppressLint("RxSubscribeOnError")
+        @Override
+        public void onNewCall(@NonNull final CallInfo call, final boolean isHoldRequested) {
+            if (!this.collaborationController.isCollabAvailable()) {
+                Log.d("CollaborationController", "Not VCCS-capable, ignoring..");
+                return;
+            }
+            if (!call.isVccsCall()) {
+                return;
+            }
+            // Both handlers need a VCCS account and a monitored conference with details, otherwise
+            // there is nothing to subscribe to or end.
+            if (this.collaborationController.mVccsAccount == null || this.collaborationController.mMonitoredConference == null || this.collaborationController.mMonitoredConference.getDetails() == null) {
+                Log.w("CollaborationController", "No conference active, cannot end subscription");
+                return;
+            }
+            // Only the conference's own call starts chat setup; other VCCS calls are ignored.
+            if (this.collaborationController.isConferenceCall(call.getCallId())) {
+                this.collaborationController.mCollabConnecting = false;
+                // Any earlier XMPP info request is disposed first, so only the latest result starts
+                // chat.
+                this.collaborationController.dispose(this.collaborationController.mXmppAccountInfoDisposable);
+                this.collaborationController.mXmppAccountInfoDisposable = this.collaborationController.mVccsConferenceApi_rx.getXmppAccountInfo((this.collaborationController.mVccsAccount == null) ? -1 : this.collaborationController.mVccsAccount.getId(), this.collaborationController.mMonitoredConference.getHandle(), this.collaborationController.mMonitoredConference.isGuestAccess()).subscribe(accountInfo -> {
+                    final VccsConference.XMPPAccountInfoEvent event = accountInfo.getData();
+                    // By default the shared XMPP chat account is used. Guest access replaces it with a
+                    // temporary account built from the event's credentials.
+                    Account account = this.collaborationController.mEntityManager.getXmppChatAccount();
+                    if (this.collaborationController.mMonitoredConference.isGuestAccess()) {
+                        final AccountTemplate template = new AccountTemplate("Direct VCCS", this.collaborationController.mSettingsC.getAccountTemplatesProvider().getGenericTemplate(EAccountType.Xmpp));
+                        template.set(EAccountSetting.AccountName, "Collab XMPP");
+                        template.set(EAccountSetting.DisplayName, event.getDisplayName());
+                        // Only the user part of the event's user name is stored.
+                        template.set(EAccountSetting.UserName, SipAddressUtils.getUser(event.getUserName()));
+                        template.set(EAccountSetting.Password, event.getPassword());
+                        template.set(EAccountSetting.Domain, event.getDomain());
+                        template.set(EAccountSetting.OutProxy, event.getProxy());
+                        // If creation reports an error, the account stays as the shared chat account,
+                        // which may be null.
+                        final IAccounts.CreateAccountResult res = this.collaborationController.mAccountsC.createTemporaryAccount(template);
+                        if (res.error == null) {
+                            account = res.account;
+                            this.collaborationController.mAccountsC.enableAccount(account);
+                        }
+                    }
+                    // Emitting missing clears chat state that observers may still hold from an earlier
+                    // conference.
+                    if (account == null) {
+                        this.collaborationController.mCollabXmppChatInfo = null;
+                        this.collaborationController.mCollabXmppChatInfoSubject.onNext(Optional.missing());
+                        Log.w("CollaborationController", "No valid XMPP account for chat");
+                    }
+                    else {
+                        // Chat init is delayed 1.5 s on a new Timer for each call.
+                        final Timer timer = new Timer();
+                        final TimerTask chatTask = new  StartCollabChatTask(this, event, account);
+                        timer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                try {
+                                    chatTask.run();
+                                }
+                                finally {
+                                    timer.cancel();
+                                }
+                            }
+                        }, 1500L);
+                    }
+                }, error -> {
+                    // Only CollabConferenceFailure is shown to the user; other errors are only logged.
+                    if (error instanceof CollabConferenceFailure) {
+                        Log.e("CollaborationController", "XMPP failure. Reason: " + ((CollabConferenceFailure)error).getFailureReason());
+                        this.collaborationController.fireOnCollabError(R.string.tCollab_Error_XmppConnection);
+                    }
+                    else {
+                        Log.e("CollaborationController", "message: ", error);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onCallEnded(@NonNull final CallInfo call, final boolean administrivia) {
+            if (!this.collaborationController.isCollabAvailable()) {
+                Log.d("CollaborationController", "Not VCCS-capable, ignoring..");
+                return;
+            }
+            if (!call.isVccsCall()) {
+                return;
+            }
+            if (this.collaborationController.mVccsAccount == null || this.collaborationController.mMonitoredConference == null || this.collaborationController.mMonitoredConference.getDetails() == null) {
+                Log.w("CollaborationController", "No conference active, cannot end subscription");
+                return;
+            }
+            final CallData conferenceCall = this.collaborationController.getConferenceCall();
+            Log.d("CollaborationController", "onCallEnded: Conference call = " + conferenceCall + ", endedCall = " + call);
+            Log.d("CollaborationController", "onCallEnded: VccsAccount State = " + this.collaborationController.mVccsAccount.getState());
+            // Call ids are compared, and a null conference call never matches.
+            if (conferenceCall != null && call.getCallId() == conferenceCall.getCallId()) {
+                // A registered account can leave normally. Otherwise the account cannot signal, so the
+                // subscription is dropped by force.
+                if (this.collaborationController.mVccsAccount.getState() == EAccountState.REGISTERED) {
+                    this.collaborationController.setRecordingCall(false);
+                    this.collaborationController.mLeaveConferenceInProgress = this.collaborationController.leaveConference(true);
+                }
+                else {
+                    Log.d("CollaborationController", "onCallEnded: vccs acc state is not registered,call force unsubscribe");
+                    this.collaborationController.forceUnsubscribe(null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts collaboration chat with the XMPP details from a conference call. It runs on a
+     * java.util.Timer thread 1500 ms after it is scheduled, not on the thread that delivered the
+     * event.
+     */
+    static class StartCollabChatTask extends TimerTask {
+        final  CallsListener outer;
+        final VccsConference.XMPPAccountInfoEvent event;
+        final Account account;
+
+        StartCollabChatTask(final  CallsListener outer, final VccsConference.XMPPAccountInfoEvent event, final Account account) {
+            super();
+            this.outer = outer;
+            this.event = event;
+            this.account = account;
+        }
+
+        @Override
+        public void run() {
+            final CollabXmppChatInfo chatInfo =
+                    new CollabXmppChatInfo(
+                            event.getDomain(),
+                            event.getProxy(),
+                            event.getPort(),
+                            event.getChatRoomJid(),
+                            event.getUserName(),
+                            event.getPassword());
+
+            // Chat info is published before initCollabChat finishes, so subscribers receive it even if
+            // chat setup later fails.
+            outer.collaborationController.mCollabXmppChatInfoSubject.onNext(Optional.strict(chatInfo));
+
+            outer.collaborationController.mInitCollabChatDisposable =
+                    outer.collaborationController.getChatApi()
+                            .initCollabChat(chatInfo.getChatRoomJid(), chatInfo.getUsername(), chatInfo.getPassword(), account)
+                            .subscribe(
+                                    emptyOpt -> {
+                                        // The field is set only on success, so a failed init leaves
+                                        // its earlier value in place.
+                                        outer.collaborationController.mCollabXmppChatInfo = chatInfo;
+                                        Log.i("CollaborationController", "onXMPPAccountInfo: " + outer.collaborationController.mCollabXmppChatInfo);
+                                        outer.collaborationController.fireOnCollabChatStarted();
+                                    },
+                                    throwable -> {
+                                        Log.i("CollaborationController", "onXMPPAccountInfo: Error" + throwable.getMessage());
+                                        // A failure reaches observers only as the XMPP connection
+                                        // error string.
+                                        outer.collaborationController.fireOnCollabError(R.string.tCollab_Error_XmppConnection);
+                                    }
+                            );
+        }
     }
 }
