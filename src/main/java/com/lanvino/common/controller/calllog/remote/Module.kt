@@ -239,9 +239,9 @@ internal class Module(syncApi: SipRemoteSyncApi,
 
         // On every connect, request the latest revision range for each configured account
         disposable += connection.handler.connection
-                .filter(Module40)
+                .filter(ConnectedStateFilter)
                 .flatMapIterable { connection.accounts }
-                .map(Module42)
+                .map(FetchRangeRevisionRequestFunction)
                 .subscribe(
                         { connection.send(it) },
                         {

@@ -5,7 +5,7 @@ import com.lanvino.common.controller.remotesync.ERemoteSyncState
 
 import io.reactivex.functions.Predicate
 
-internal object Module40 : Predicate<ConnectionStateUpdate> {
+internal object ConnectedStateFilter : Predicate<ConnectionStateUpdate> {
     /**
      * Passes only updates whose current state is Connected; any other state is dropped.
      */

@@ -5,7 +5,7 @@ import com.lanvino.common.controller.remotesync.SyncAccount
 
 import io.reactivex.functions.Function
 
-internal object Module42 : Function<SyncAccount, FetchRangeRevisionRequest> {
+internal object FetchRangeRevisionRequestFunction : Function<SyncAccount, FetchRangeRevisionRequest> {
     /**
      * Only the account comes from the input; every other argument is the same for each request.
      */
