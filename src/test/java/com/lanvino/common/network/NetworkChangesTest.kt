@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job I5: when the data network goes the accounts fail for want of it, and register again when it is back. */
+/** When the data network goes the accounts fail for want of it, and register again when it is back. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkChangesTest {
     private fun await(what: String, condition: () -> Boolean) =

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.TimeUnit
 
-/** Job F5: pin, disable, default and the cleanup of channels that are no longer provisioned. */
+/** Pin, disable, default and the cleanup of channels that are no longer provisioned. */
 @RunWith(RobolectricTestRunner::class)
 class PttChannelsTest {
     private val settings = Settings.get(RuntimeEnvironment.getApplication())

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job D11: a call-back reminder is an alarm whose broadcast reaches the reminder's observers. */
+/** A call-back reminder is an alarm whose broadcast reaches the reminder's observers. */
 @RunWith(RobolectricTestRunner::class)
 class CallRemindersTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job F8: push-to-talk calls in the call history, with the unseen missed ones counted until seen. */
+/** Push-to-talk calls in the call history, with the unseen missed ones counted until seen. */
 @RunWith(RobolectricTestRunner::class)
 class PttCallLogTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs E2, E3, E8: the message store, its conversations and their read state. */
+/** The message store, its conversations and their read state. */
 @RunWith(RobolectricTestRunner::class)
 class ImDataTest {
     private val app = RuntimeEnvironment.getApplication()

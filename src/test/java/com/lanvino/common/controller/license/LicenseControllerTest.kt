@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job A4: nothing is licensed until the store reports a paid purchase. */
+/** Nothing is licensed until the store reports a paid purchase. */
 @RunWith(RobolectricTestRunner::class)
 class LicenseControllerTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
-/** Jobs F6 and H13: a headset plugged in or connected over Bluetooth is offered as an audio output until it goes. */
+/** A headset plugged in or connected over Bluetooth is offered as an audio output until it goes. */
 @RunWith(RobolectricTestRunner::class)
 class AudioOutputsTest {
 

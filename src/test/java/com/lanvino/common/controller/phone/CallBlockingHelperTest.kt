@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job B5: the block list kept in settings, and the unknown-callers switch. */
+/** The block list kept in settings, and the unknown-callers switch. */
 @RunWith(RobolectricTestRunner::class)
 class CallBlockingHelperTest {
     private val settings = Settings.get(RuntimeEnvironment.getApplication())

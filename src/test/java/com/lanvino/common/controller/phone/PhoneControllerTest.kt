@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs B1, B2, B3 and B5: calls through PhoneController over the SDK stand-in's loopback party. */
+/** Calls through PhoneController over the SDK stand-in's loopback party. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneControllerTest {
     private val told = mutableListOf<String>()

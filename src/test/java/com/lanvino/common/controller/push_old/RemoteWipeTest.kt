@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 
-/** Job I2: a push that says new contents are there makes the app ask the provisioning server, which orders a wipe. */
+/** A push that says new contents are there makes the app ask the provisioning server, which orders a wipe. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteWipeTest {
     @Test

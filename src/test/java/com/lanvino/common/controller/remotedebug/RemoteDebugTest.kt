@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Job I4: remote debugging connects to the help desk's server, and the ongoing notification follows the connection. */
+/** Remote debugging connects to the help desk's server, and the ongoing notification follows the connection. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteDebugTest {
     @Test

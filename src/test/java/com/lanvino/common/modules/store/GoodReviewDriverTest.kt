@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job A13: the app-rating prompt after five proven calls in a row. */
+/** The app-rating prompt after five proven calls in a row. */
 @RunWith(RobolectricTestRunner::class)
 class GoodReviewDriverTest {
     private val settings = Settings.get(RuntimeEnvironment.getApplication())

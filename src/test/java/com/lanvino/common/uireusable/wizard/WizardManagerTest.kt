@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job A3: the first-run wizard lists the pages that a fresh install's permissions and settings need. */
+/** The first-run wizard lists the pages that a fresh install's permissions and settings need. */
 @RunWith(RobolectricTestRunner::class)
 class WizardManagerTest {
     @Test

@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
 
 /**
- * Jobs B1, B4, B6 and B9 (a start of their own): the CALL broadcast calls its number on the call
- * screen, which shows the call's statistics; the call's head shows while the call screen is away;
- * a conference link of the app's own scheme joins under the name it gives.
+ * The CALL broadcast calls its number on the call screen, which shows the call's statistics; the
+ * call's head shows while the call screen is away; a conference link of the app's own scheme joins
+ * under the name it gives (a start of its own).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
@@ -70,7 +70,7 @@ class CallsTest {
             Host.visibleTexts(call).containsAll(listOf("3004", app.getString(R.string.tCallInProgress)))
         }
 
-        // Its statistics (B4).
+        // Its statistics.
         call.findViewById<View>(R.id.call_stats).performClick()
         val stats = ShadowDialog.getLatestDialog()
         val rows = stats.findViewById<ViewGroup>(R.id.call_stats_data)
@@ -81,7 +81,7 @@ class CallsTest {
         }
         stats.dismiss()
 
-        // Its head, hidden on the call screen, shows while the call screen is away (B6).
+        // Its head, hidden on the call screen, shows while the call screen is away.
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
         fun head(): View? = windows.views.firstOrNull { it.findViewById<View>(R.id.call_head_item_photo) != null }
         Host.await("the call's head") { head() != null }
@@ -93,7 +93,7 @@ class CallsTest {
         BriaGraph.phoneCtrl.hangupAll()
         Host.await("the call and its head gone") { BriaGraph.phoneCtrl.callCount == 0 && head() == null }
 
-        // A link of the app's own scheme, with the name that the join dialog adds, through the launcher (B9).
+        // A link of the app's own scheme, with the name that the join dialog adds, through the launcher.
         BriaGraph.settings.set(ESetting.FeatureCollaboration, true)
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("lanvinocollab://meet.example.com/join/ab12cd?displayname=Bo"))
         assertEquals(SplashActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)

@@ -17,7 +17,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** Job A8: with a stored password and biometrics on, the login screen asks for them, and passing logs in (a start of its own). */
+/** With a stored password and biometrics on, the login screen asks for them, and passing logs in (a start of its own). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class BiometricLoginTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs B9 and A10 while provisioning wants a login (a start of its own): a conference link opened
+ * While provisioning wants a login (a start of its own), a conference link opened
  * from outside reaches the login through the launcher, which asks for the display name, then for
  * the link's PIN, again after a wrong one, and joins as a guest on the call screen.
  */

@@ -22,7 +22,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Job A6: the login screen opens the stored profiles; one is deleted and another one logs in, to a
+ * The login screen opens the stored profiles; one is deleted and another one logs in, to a
  * provisioning server on this machine (a start of its own).
  */
 @RunWith(RobolectricTestRunner::class)

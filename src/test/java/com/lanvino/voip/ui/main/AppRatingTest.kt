@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Job A13: after five good calls the main shell asks for a rating, and rating is kept for this version (a start of its own). */
+/** After five good calls the main shell asks for a rating, and rating is kept for this version (a start of its own). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class AppRatingTest {

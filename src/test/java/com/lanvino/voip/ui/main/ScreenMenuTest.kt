@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Issue 19: a screen's @Menu shows in the toolbar of its layout and its items run: the call
- * history's Delete all empties it (job D3), Save on the add-buddy screen adds the buddy (job C9).
+ * A screen's @Menu shows in the toolbar of its layout and its items run: the call
+ * history's Delete all empties it, Save on the add-buddy screen adds the buddy.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job A1 once the wizard is done: the launcher opens the main activity (a start of its own, as each start is a new process). */
+/** Once the wizard is done, the launcher opens the main activity (a start of its own, as each start is a new process). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class MainStartTest {

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.security.Permission
 
-/** Jobs A1 and A2: a fresh install starts, shows the first-run wizard, and dies on request. */
+/** A fresh install starts, shows the first-run wizard, and dies on request. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class StartTest {

@@ -16,8 +16,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job A3 (with A7's device registration, which checks for Play services): on a fresh install the
- * phone permission granted on the wizard's first page moves on to the next page, the subscription's
+ * On a fresh install (with the device registration, which checks for Play services) the phone
+ * permission granted on the wizard's first page moves on to the next page, the subscription's
  * introduction (a start of its own).
  */
 @RunWith(RobolectricTestRunner::class)

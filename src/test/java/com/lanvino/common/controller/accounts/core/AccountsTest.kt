@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job G9: accounts register over their channels while enabled and report the channel's state and error. */
+/** Accounts register over their channels while enabled and report the channel's state and error. */
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job I3: with analytics on, each ended call is stored and its report posted to the analytics server. */
+/** With analytics on, each ended call is stored and its report posted to the analytics server. */
 @RunWith(RobolectricTestRunner::class)
 class GenericAnalyticsTest {
     private fun await(what: String, condition: () -> Boolean) =

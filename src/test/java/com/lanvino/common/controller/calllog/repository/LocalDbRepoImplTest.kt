@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs D1, D3, D4: the local call history store behind CallLogRepoManager. */
+/** The local call history store behind CallLogRepoManager. */
 @RunWith(RobolectricTestRunner::class)
 class LocalDbRepoImplTest {
     private val app = RuntimeEnvironment.getApplication()

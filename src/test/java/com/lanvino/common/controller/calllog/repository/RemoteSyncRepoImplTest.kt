@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job D9: with call history sync on, each change to the history is queued for the remote-sync server. */
+/** With call history sync on, each change to the history is queued for the remote-sync server. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteSyncRepoImplTest {
     private val app = RuntimeEnvironment.getApplication()

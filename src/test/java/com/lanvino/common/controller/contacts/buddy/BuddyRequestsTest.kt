@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs C11 (buddy requests answered through the roster) and C8 (the online filter). */
+/** Buddy requests answered through the roster, and the online filter. */
 @RunWith(RobolectricTestRunner::class)
 class BuddyRequestsTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 
-/** Job C7: who is this number. Voicemail, phone contacts, buddies, LDAP and Genband friends are asked in turn. */
+/** Who is this number. Voicemail, phone contacts, buddies, LDAP and Genband friends are asked in turn. */
 @RunWith(RobolectricTestRunner::class)
 class ContactFetcherTest {
     @Test

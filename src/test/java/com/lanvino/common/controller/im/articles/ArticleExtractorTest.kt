@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job E22: a link in a message gets its page's title and text as a preview; a dead link gets none. */
+/** A link in a message gets its page's title and text as a preview; a dead link gets none. */
 @RunWith(RobolectricTestRunner::class)
 class ArticleExtractorTest {
     private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {

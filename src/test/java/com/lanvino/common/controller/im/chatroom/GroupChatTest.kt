@@ -21,7 +21,7 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Jobs E14, E15, E16: a group chat started with a buddy invites him, the two talk in it, and he is
+ * A group chat started with a buddy invites him, the two talk in it, and he is
  * among its members.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 
 /**
- * Jobs E13, E17, E18, E19: the server's public rooms are listed, a room joined from the list brings
+ * The server's public rooms are listed, a room joined from the list brings
  * its messages, and the joined room, with the notification level set for it, is kept where the
  * account's other devices find it; a conference's chat room is joined and brings its messages.
  */
@@ -66,11 +66,11 @@ class JoinRoomTest {
         assertEquals(listOf("soup today"), texts())
         assertEquals("Lunch club", joined.name)
 
-        // Ann's other device finds the joined room in her server-side storage (job E18).
+        // Ann's other device finds the joined room in her server-side storage.
         val otherDevice = Host.otherDevice(app, "ann")
         await("the room in Ann's storage") { otherDevice.privateStorageData.any { listed.jid.rawValue in it.value } }
 
-        // Muted from its notification settings, the room's level is kept there too (job E17).
+        // Muted from its notification settings, the room's level is kept there too.
         val notifications = ChatRoomNotificationsSettingsPresenter().apply { setChatId(joined.id) }
         await("the room's settings loaded") { notifications.id == joined.id }
         notifications.setMute(true)
@@ -78,7 +78,7 @@ class JoinRoomTest {
         await("the room muted") { repo.getChatRoom(joined.id)!!.notificationsLevel == ChatRoomNotificationLevel.MUTE }
         await("the level in Ann's storage") { otherDevice.privateStorageData.any { "<notification>none</notification>" in it.value } }
 
-        // A conference's chat: its room, given by the conference, is joined and brings its messages (job E19).
+        // A conference's chat: its room, given by the conference, is joined and brings its messages.
         val conferenceJid = "standup@conference.example.com"
         val conference = danApi.createChat(conferenceJid)
         conference.join(true, false, "dan", "", "", ArrayList())

@@ -3,7 +3,7 @@ package com.lanvino.common.controller.im.chatroom
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job E15: where a mention in a room message starts and ends. */
+/** Where a mention in a room message starts and ends. */
 class MentionsFinderTest {
     @Test
     fun mentionsStartAfterADelimiterAndEndBeforeTheNextOrATrailingDot() {

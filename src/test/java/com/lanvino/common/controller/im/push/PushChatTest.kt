@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job E6: a SIP IM pushed to the device lands in its conversation, under the sender's name, and is notified. */
+/** A SIP IM pushed to the device lands in its conversation, under the sender's name, and is notified. */
 @RunWith(RobolectricTestRunner::class)
 class PushChatTest {
     @Test

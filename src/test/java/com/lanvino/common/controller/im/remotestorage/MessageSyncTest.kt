@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job E21: message history syncs both ways: one synced by another device is stored here, a sent message reaches the server. */
+/** Message history syncs both ways: one synced by another device is stored here, a sent message reaches the server. */
 @RunWith(RobolectricTestRunner::class)
 class MessageSyncTest {
     private fun await(what: String, condition: () -> Boolean) =

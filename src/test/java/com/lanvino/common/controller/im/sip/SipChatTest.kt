@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job E4: SIP IM one way and SIP SMS the other, between two SIP accounts. */
+/** SIP IM one way and SIP SMS the other, between two SIP accounts. */
 @RunWith(RobolectricTestRunner::class)
 class SipChatTest {
     private fun await(what: String, condition: () -> Boolean) =

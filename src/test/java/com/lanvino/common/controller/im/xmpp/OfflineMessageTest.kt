@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job E2: a message typed while the account is offline is queued, and sent once the account is back. */
+/** A message typed while the account is offline is queued, and sent once the account is back. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineMessageTest {
     private fun await(what: String, condition: () -> Boolean) =

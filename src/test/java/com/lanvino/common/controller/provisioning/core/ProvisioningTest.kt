@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 
-/** Jobs A5 / I1: login against a provisioning server on this machine, and applying its answer. */
+/** Login against a provisioning server on this machine, and applying its answer. */
 @RunWith(RobolectricTestRunner::class)
 class ProvisioningTest {
     private val app = RuntimeEnvironment.getApplication()

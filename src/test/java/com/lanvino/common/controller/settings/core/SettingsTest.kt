@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.EnumSet
 
-/** Issue 6: values kept across a restart, and change notification to observers and Rx wrappers. */
+/** Values kept across a restart, and change notification to observers and Rx wrappers. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()

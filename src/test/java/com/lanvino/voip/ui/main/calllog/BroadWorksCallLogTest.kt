@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job D10: with BroadWorks bought and on, the call history is the XSI server's call logs. */
+/** With BroadWorks bought and on, the call history is the XSI server's call logs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class BroadWorksCallLogTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.util.ReflectionHelpers
 
-/** Job D1: the call history made by real calls, its tabs and its search. */
+/** The call history made by real calls, its tabs and its search. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class CallHistoryTest {

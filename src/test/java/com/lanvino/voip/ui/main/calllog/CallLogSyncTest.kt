@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job D9: with call history sync on, a call that another device syncs shows in the open call history. */
+/** With call history sync on, a call that another device syncs shows in the open call history. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class CallLogSyncTest {

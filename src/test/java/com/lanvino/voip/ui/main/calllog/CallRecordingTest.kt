@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * Job D8: the Save of a recorded call's row copies the recording into the device's music folder and says where; its
+ * The Save of a recorded call's row copies the recording into the device's music folder and says where; its
  * Play hands the player a content URI that reads the recording.
  */
 @RunWith(RobolectricTestRunner::class)

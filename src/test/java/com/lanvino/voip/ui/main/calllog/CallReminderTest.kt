@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
-/** Job D11: a declined caller is reminded, and the reminder opens the call history with its dialog. */
+/** A declined caller is reminded, and the reminder opens the call history with its dialog. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class CallReminderTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job A12: the launcher's shortcuts call the recent numbers, one shortcut a number. */
+/** The launcher's shortcuts call the recent numbers, one shortcut a number. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class RecentCallShortcutsTest {

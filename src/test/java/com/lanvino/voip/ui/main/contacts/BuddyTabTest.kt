@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 
-/** Job C8: an XMPP buddy added with a name is listed by that name in the Buddies tab. */
+/** An XMPP buddy added with a name is listed by that name in the Buddies tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class BuddyTabTest {

@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenuItem
 import java.io.File
 
 /**
- * Jobs C4 and D6: a caller in the call history is saved as a phone contact. The form opens with
+ * A caller in the call history is saved as a phone contact. The form opens with
  * the caller's name and number, takes a second number and a picked photo and is saved; opened
  * again to edit the contact, it saves the change.
  */

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 
 /**
- * Job C12: the Directory tab searches the LDAP directory, answered each time it connects anew,
+ * The Directory tab searches the LDAP directory, answered each time it connects anew,
  * and an entry found is copied to the phone's contacts.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem
 import java.net.InetSocketAddress
 
 /**
- * Job C13: a friend added from the Friends tab is stored in the Genband address book on its
+ * A friend added from the Friends tab is stored in the Genband address book on its
  * server, and edited there from the tab.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -24,9 +24,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Jobs G10 and G5 (a start of their own): the new messages of an account's mailbox reach the
- * account and the voicemail notification; the dialer's voicemail action asks whose voicemail,
- * with each account's new messages, and calls the one chosen.
+ * The new messages of an account's mailbox reach the account and the voicemail notification; the
+ * dialer's voicemail action asks whose voicemail, with each account's new messages, and calls the
+ * one chosen (a start of its own).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
@@ -40,7 +40,7 @@ class VoicemailTest {
         val (cat, dom) = sip("cat") to sip("dom")
         Host.await("both registered") { cat.isActive && dom.isActive }
 
-        // The voicemail server of Dom's mailbox (G10).
+        // The voicemail server of Dom's mailbox.
         SipMwiApi.setNewMessages("dom@example.com", 3)
         Host.await("the count on Dom's account") { dom.getInt(EAccountSetting.NewVMCount) == 3 && dom.getStr(EAccountSetting.MwiWaitingMsg) == "yes" }
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -49,7 +49,7 @@ class VoicemailTest {
             notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == text }
         }
 
-        // The dialer's voicemail action (G5).
+        // The dialer's voicemail action.
         Host.await("the dialer") { main.findViewById<View>(R.id.dialer_voicemail)?.isShown == true }
         main.findViewById<View>(R.id.dialer_voicemail).performClick()
         val chooser = ShadowDialog.getLatestDialog().window!!.decorView

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job E23: the quick-reply screen lists the canned messages. */
+/** The quick-reply screen lists the canned messages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class CannedImTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job E11: on the People tab, the search finds a conversation with a person by the name it is listed under. */
+/** On the People tab, the search finds a conversation with a person by the name it is listed under. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class ConversationSearchTest {

@@ -39,7 +39,7 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Jobs E1-E3, E7-E11, E20: a conversation opened from its bundle sends what is typed, the far
+ * A conversation opened from its bundle sends what is typed, the far
  * end's typing shows, the answer comes back into it, the conversation list shows it, a later
  * message is notified and marked read from its notification; reopened, the conversation shows its
  * messages, a selected one is copied and deleted, and its menu deletes the conversation.
@@ -80,7 +80,7 @@ class MessagingTest {
             imData.getNMessageWithOffsetForConversation(conversation.id, 0, 10).singleOrNull()?.status == ImStatusData.OUTGOING_SENT
         }
 
-        // Dan types: the typing sign shows in Ann's conversation (job E7).
+        // Dan types: the typing sign shows in Ann's conversation.
         heard.single().first.setComposingMessage(90, 15)
         Host.await("Dan's typing shown") { main.findViewById<View>(R.id.conversation_screen_ivTyping).isShown }
         heard.single().first.sendMessage("yes, downstairs")
@@ -95,18 +95,18 @@ class MessagingTest {
         fun notified() = notifications.allNotifications.firstOrNull {
             it.extras.getCharSequence(Notification.EXTRA_TEXT)?.contains("see you there") == true
         }
-        Host.await("a message notification (E20)") { notified() != null }
+        Host.await("a message notification") { notified() != null }
         // Its mark-as-read action, as the system hands it to the service, reads the conversation.
         val markRead = notified()!!.actions.first { it.title == app.getString(R.string.tMarkAsRead) }
         Host.service.get().onStartCommand(shadowOf(markRead.actionIntent).savedIntent, 0, 2)
         Host.await("the conversation read") { imData.getNumberOfUnreadMessagesForConversation(conversation.id) == 0 }
 
-        // Opened again by its id, the conversation shows its messages (job E8).
+        // Opened again by its id, the conversation shows its messages.
         main.newScreenManager.coordinator!!.flow(Bundle().apply { putLong("CONVERSATION_ID", conversation.id) })
                 .goTo(EScreenList.CONVERSATION)
         fun toolbar(view: View): Toolbar? = view.takeIf { it.isShown && it.id == R.id.screen_toolbar_left } as? Toolbar
                 ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { toolbar(group.getChildAt(it)) } }
-        // A long press selects a message: copied, it is on the clipboard; deleted after the confirmation, it is gone (job E9).
+        // A long press selects a message: copied, it is on the clipboard; deleted after the confirmation, it is gone.
         fun row(text: String) = ArrayList<View>().also { main.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
                 .firstOrNull { it.isShown }?.let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.parent is RecyclerView } }
         Host.await("the messages shown") { row("see you there") != null }
@@ -119,7 +119,7 @@ class MessagingTest {
         main.findViewById<View>(R.id.conversation_screen_msel_del).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.await("the message deleted") { imData.getNMessageWithOffsetForConversation(conversation.id, 0, 10).none { it.message == "see you there" } }
-        // Its menu deletes the conversation once confirmed (job E10).
+        // Its menu deletes the conversation once confirmed.
         Host.await("the conversation's menu") { toolbar(main.window.decorView)?.menu?.findItem(R.id.mi_chat_delete) != null }
         toolbar(main.window.decorView)!!.menu.performIdentifierAction(R.id.mi_chat_delete, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

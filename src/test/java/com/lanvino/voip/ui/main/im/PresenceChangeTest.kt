@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job C15: the own presence screen lists the statuses and a tap on one makes it the own presence,
+ * The own presence screen lists the statuses and a tap on one makes it the own presence,
  * which reaches the buddies that follow the user's XMPP and SIP accounts.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -22,8 +22,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job G1: the settings menu's items each open what they name: About, the purchase page, the
- * settings editor and viewer; G3: help from the settings' address, and the provisioned
+ * The settings menu's items each open what they name: About, the purchase page, the
+ * settings editor and viewer, help from the settings' address, and the provisioned
  * announcement, unread until opened.
  */
 @RunWith(RobolectricTestRunner::class)

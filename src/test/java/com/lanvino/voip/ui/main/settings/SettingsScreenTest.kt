@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job G1, the settings menu, and its Accounts item opening the account list (a start of its own). */
+/** The settings menu, and its Accounts item opening the account list (a start of its own). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class SettingsScreenTest {

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Job A9: the import screen brings in the settings and accounts of a sibling app, over its "migrate" service; the sibling reaches ours. */
+/** The import screen brings in the settings and accounts of a sibling app, over its "migrate" service; the sibling reaches ours. */
 @RunWith(RobolectricTestRunner::class)
 class ImportScreenPresenterTest {
     private val app = RuntimeEnvironment.getApplication()

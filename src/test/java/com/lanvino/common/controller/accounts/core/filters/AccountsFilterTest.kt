@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job G9: the named filters that callers pick their accounts with. */
+/** The named filters that callers pick their accounts with. */
 @RunWith(RobolectricTestRunner::class)
 class AccountsFilterTest {
     private val app = RuntimeEnvironment.getApplication()

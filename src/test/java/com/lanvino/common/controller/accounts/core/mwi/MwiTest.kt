@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job G10: the voicemail waiting count over the enabled SIP accounts. */
+/** The voicemail waiting count over the enabled SIP accounts. */
 @RunWith(RobolectricTestRunner::class)
 class MwiTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job E18: the joined-rooms list kept in the server's private storage. */
+/** The joined-rooms list kept in the server's private storage. */
 @RunWith(RobolectricTestRunner::class)
 class PrivateStorageJoinedRoomsParserTest {
     private fun data(name: String, xml: String) = XmppStorageData().apply { this.name = name; value = xml }

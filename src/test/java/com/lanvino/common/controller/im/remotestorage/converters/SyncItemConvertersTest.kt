@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job E21: messages to and from the remote-sync server's items. */
+/** Messages to and from the remote-sync server's items. */
 @RunWith(RobolectricTestRunner::class)
 class SyncItemConvertersTest {
     private fun conversation(type: ChatType, key: String) = ImConversationData.ImConversationDataBuilder()

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-/** Job I1: a provisioning login applies the server's PTT, block list, SMS header and web tab settings. */
+/** A provisioning login applies the server's PTT, block list, SMS header and web tab settings. */
 @RunWith(RobolectricTestRunner::class)
 class ProvisioningProcessorsTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Job A11: the contacts permissions granted through the explanation dialog, the Contacts tab reloads. */
+/** The contacts permissions granted through the explanation dialog, the Contacts tab reloads. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class ContactsPermissionTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs A11 / C1: the Contacts tab, a page of the contacts pager, resumes with the activity. */
+/** The Contacts tab, a page of the contacts pager, resumes with the activity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class PagerResumeTest {

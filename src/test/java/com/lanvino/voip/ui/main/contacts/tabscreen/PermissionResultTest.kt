@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Jobs A11 / C1 / C8: READ_CONTACTS granted at run time, the SIP buddies reload from the phone's
+ * READ_CONTACTS granted at run time, the SIP buddies reload from the phone's
  * contacts, and from then on follow the address book's changes.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job F5: the push-to-talk tab lists the provisioned channels; one is pinned, made default and disabled from it. */
+/** The push-to-talk tab lists the provisioned channels; one is pinned, made default and disabled from it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class PttTabScreenTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job G4: an account is added from a template, through the template list and the account details (a start of its own). */
+/** An account is added from a template, through the template list and the account details (a start of its own). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class AccountTemplateListScreenTest {

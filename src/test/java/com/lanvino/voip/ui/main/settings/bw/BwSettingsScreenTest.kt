@@ -23,7 +23,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Job G6: the call management item "Do not disturb" opens the BroadWorks settings on that page,
+ * The call management item "Do not disturb" opens the BroadWorks settings on that page,
  * which shows and changes the service on the XSI server (played here by a local server that keeps
  * each service's fields).
  */

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
-/** Job G7: the conference settings load from the conference server, are changed and saved back. */
+/** The conference settings load from the conference server, are changed and saved back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class CollabSettingsScreenTest {

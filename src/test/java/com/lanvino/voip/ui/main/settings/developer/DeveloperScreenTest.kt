@@ -19,7 +19,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job A14: in a debuggable build the settings menu has the developer tools, whose menu opens the
+ * In a debuggable build the settings menu has the developer tools, whose menu opens the
  * settings editor, the settings viewer and the feature switcher.
  */
 @RunWith(RobolectricTestRunner::class)

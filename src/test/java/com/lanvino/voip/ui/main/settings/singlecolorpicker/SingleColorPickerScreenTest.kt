@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 
-/** Job G8: a colour setting, tapped in the preferences, is picked with the colour picker and stored. */
+/** A colour setting, tapped in the preferences, is picked with the colour picker and stored. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
 class SingleColorPickerScreenTest {
