@@ -39,6 +39,7 @@ import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.uireusable.PatchedLinearLayoutManager
 import com.lanvino.common.uireusable.adapters.BuddyGroupAdapter
+import com.lanvino.common.uireusable.adapters.BuddyRequestAdapter
 import com.lanvino.common.uireusable.adapters.GenericPersonAdapter
 import com.lanvino.common.uireusable.dataprovider.IContactActionDataProvider
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider
@@ -52,7 +53,6 @@ import com.lanvino.voip.ui.main.misc.EScreenList
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
-import unnamed.BuddyRequestAdapter
 
 @Layout(R.layout.buddy_tab_screen_layout)
 open class BuddyTabScreen<Presenter : BuddyTabPresenter> : AbstractScreen<Presenter>() {

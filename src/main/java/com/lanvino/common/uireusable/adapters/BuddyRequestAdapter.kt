@@ -1,4 +1,4 @@
-package unnamed
+package com.lanvino.common.uireusable.adapters
 
 import android.text.TextUtils
 import android.view.LayoutInflater
