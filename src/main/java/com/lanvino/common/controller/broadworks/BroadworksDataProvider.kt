@@ -40,7 +40,7 @@ class BroadworksDataProvider (val broadworksModule:BroadworksModule) : AbstractF
         val temp = broadworksModule.fullData
 
         temp.forEach { calculateAlphabetIndexer(it)}
-        return temp as List<IPersonListItem>
+        return temp
     }
 
     /**

@@ -119,7 +119,7 @@ class CallBlockingHelper(private val settings: Settings) {
      * Checks the stored blocked list for an entry with the same number and provisionable flag
      */
     fun List<CallBlockingItem>.containsCallBlockingItem(callBlockingItem: CallBlockingItem) : Boolean {
-        (getBlockedListClean() as ArrayList<CallBlockingItem>).forEach {
+        getBlockedListClean().forEach {
             val number = it.number
             val provisionable = it.provisionable
             if(number == callBlockingItem.number && provisionable == callBlockingItem.provisionable){

@@ -158,11 +158,10 @@ class BuddyRequestAdapter(val recyclerView: RecyclerView,
         var buddy_request_firstname: TextView
 
         init {
-            // The layout must hold these ids with these view types, or construction throws on the
-            // cast.
-            buddy_request_item_container = itemView.findViewById(R.id.buddy_request_item_container) as RelativeLayout
-            buddy_request_avatar = itemView.findViewById(R.id.buddy_request_item_avatar) as ImageView
-            buddy_request_firstname = itemView.findViewById(R.id.buddy_request_item_first_name) as TextView
+            // The layout must hold these ids with these view types, or construction throws.
+            buddy_request_item_container = itemView.findViewById(R.id.buddy_request_item_container)
+            buddy_request_avatar = itemView.findViewById(R.id.buddy_request_item_avatar)
+            buddy_request_firstname = itemView.findViewById(R.id.buddy_request_item_first_name)
         }
     }
 }
