@@ -97,7 +97,6 @@ public class NotificationMessagesHelper
 	}
 
 	public static String getDisplayName(final ConversationListItemData conversationListItemData) {
-		String displayName = conversationListItemData.getBuddyDispplayName();
-		return displayName;
+		return conversationListItemData.getBuddyDispplayName();
 	}
 }

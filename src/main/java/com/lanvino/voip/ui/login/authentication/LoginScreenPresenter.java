@@ -185,8 +185,7 @@ public class LoginScreenPresenter extends AbstractPresenter implements IProvisio
 
 	@NonNull
 	String getSavedPassword() {
-		String savedPassword = getSettings().getStr(ESetting.ProvisioningPassword);
-		return savedPassword;
+		return getSettings().getStr(ESetting.ProvisioningPassword);
 	}
 
 	boolean isRememberMeOn() {
