@@ -24,8 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Jobs C8 (one buddy list of the XMPP roster's buddies and the phone contacts' SIP buddies, with
- * their presence) and C11 (a request that arrives through the roster, accepted).
+ * One buddy list of the XMPP roster's buddies and the phone contacts' SIP buddies, with their
+ * presence; a request that arrives through the roster, accepted.
  */
 @RunWith(RobolectricTestRunner::class)
 class BuddiesTest {

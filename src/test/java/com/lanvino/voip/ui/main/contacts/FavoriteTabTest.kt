@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job C6: the Favorites tab lists the stored favorites. A tap calls one, through the number
+ * The Favorites tab lists the stored favorites. A tap calls one, through the number
  * chooser when it has several numbers; one removed comes back with undo, and clear empties the tab.
  */
 @RunWith(RobolectricTestRunner::class)
