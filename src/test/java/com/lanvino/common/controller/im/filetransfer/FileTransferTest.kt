@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.lang.reflect.Proxy
 
-/** Job E12: a file sent in a conversation reaches the far end and its message ends sent; one sent back is received once accepted. */
+/** A file sent in a conversation reaches the far end and its message ends sent; one sent back is received once accepted. */
 @RunWith(RobolectricTestRunner::class)
 class FileTransferTest {
     private fun await(what: String, condition: () -> Boolean) =
