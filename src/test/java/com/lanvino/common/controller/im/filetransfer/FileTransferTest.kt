@@ -83,5 +83,19 @@ class FileTransferTest {
         chatApi.acceptMessage(MessageListItemData(incoming()!!))
         await("the photo at Ann") { incoming()!!.status == ImStatusData.INCOMING_FT_RECEIVED_UNREAD }
         assertEquals(listOf<Byte>(1, 2, 3, 4), File(incoming()!!.filePath!!).readBytes().toList())
+
+        // The same name received twice more takes the next free names, each counted from the original one.
+        val names = List(2) {
+            XmppApiFileTransfer.get(dan).newXmppFileTransfer().apply {
+                addParticipant("ann@example.com")
+                newXmppFileTransferItem(photo)
+                start()
+            }
+            await("another offer at Ann") { incoming()!!.status == ImStatusData.INCOMING_FT_WAITING_FOR_USER_PROMPT_UNREAD }
+            chatApi.acceptMessage(MessageListItemData(incoming()!!))
+            await("another photo at Ann") { incoming()!!.status == ImStatusData.INCOMING_FT_RECEIVED_UNREAD }
+            File(incoming()!!.filePath!!).name
+        }
+        assertEquals(listOf("photo(1).jpg", "photo(2).jpg"), names)
     }
 }
