@@ -47,9 +47,9 @@ class WebApiTest {
     }
 
     /** Sends a request as the client writes it and returns the answer (events in between are skipped). */
-    private fun ask(route: String, body: String): String {
+    private fun ask(route: String, body: String?): String {
         client.send("GET $route\nUser-Agent: MyApplication\nTransaction-ID: T1\nContent-Type: application/xml\n" +
-                "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n$body")
+                (body?.let { "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n$it" } ?: ""))
         var answer: String? = null
         Host.await("the answer to $route") {
             while (answer == null) answer = received.poll()?.takeIf { it.startsWith("HTTP/1.1") } ?: break
@@ -79,6 +79,9 @@ class WebApiTest {
         assertTrue(ask("/status", "<status><type>account</type><accountType>sip</accountType></status>").contains(
                 "<accountName>phone</accountName>\n      <accountId>${account.id}</accountId>\n      <type>sip</type>\n" +
                 "      <enabled>true</enabled>\n      <registered>true</registered>"))
+        // A request of headers alone is answered too: the handler refuses its missing body.
+        val bare = ask("/showHistory", null)
+        assertTrue(bare, bare.startsWith("HTTP/1.1 400 Bad Request") && bare.contains("Transaction-ID: T1"))
 
         // A chat buddy looked up by its address gives that address (H6).
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
@@ -90,12 +93,14 @@ class WebApiTest {
 
         // A ringing call is reported as ringing, under its caller's name; once answered it is transferred.
         val phone = BriaGraph.phoneCtrl
-        val erin = LoopbackParty.callIn(SipConversationApi.get(account.sdkSipAccount), "4001@example.com", "Erin")
+        val erin = LoopbackParty.callIn(SipConversationApi.get(account.sdkSipAccount), "4001@example.com", "Érin")
         Host.await("Erin ringing") { phone.incomingCall != null }
         val status = "<status><type>call</type></status>"
         val ringing = ask("/status", status)
-        assertTrue(ringing, ringing.contains("<number>4001</number>\n            <displayName>Erin</displayName>\n" +
+        assertTrue(ringing, ringing.contains("<number>4001</number>\n            <displayName>Érin</displayName>\n" +
                 "            <state>ringing</state>"))
+        // Its Content-Length counts the body's UTF-8 bytes, the "É" being two.
+        assertTrue(ringing, ringing.contains("Content-Length: ${ringing.substringAfter("\n\n").toByteArray().size}\n"))
         phone.incomingVoipCallAccepted(phone.incomingCall!!.callId)
         Host.await("Erin answered") { erin.isAnswered }
         assertTrue(ask("/transferCall", "<transferCall><callId>${phone.callListCopy.single().callId}</callId>" +
