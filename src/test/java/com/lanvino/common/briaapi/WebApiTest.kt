@@ -31,7 +31,7 @@ import java.net.URI
 import java.util.concurrent.LinkedBlockingQueue
 
 /**
- * Jobs H2, H6, H8, H10 and H13: a client of the local web API, let in through the notification, lists the accounts,
+ * A client of the local web API, let in through the notification, lists the accounts,
  * looks up a chat contact, sees a call ringing and transfers it, places, holds and ends a call, selects its audio
  * output and calls the voicemail.
  */
@@ -83,7 +83,7 @@ class WebApiTest {
         val bare = ask("/showHistory", null)
         assertTrue(bare, bare.startsWith("HTTP/1.1 400 Bad Request") && bare.contains("Transaction-ID: T1"))
 
-        // A chat buddy looked up by its address gives that address (H6).
+        // A chat buddy looked up by its address gives that address.
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         BriaGraph.xmppBuddies.addXmppBuddy(chat, "bud", "Bud")
         Host.await("the buddy") { BriaGraph.xmppBuddies.allBuddies.size == 1 }
@@ -134,7 +134,7 @@ class WebApiTest {
         Host.await("the call ended") { phone.callCount == 0 }
         assertEquals("<status type=\"call\"/>", ask("/status", status).substringAfter("?>\n"))
 
-        // The voicemail is called for the account (H8).
+        // The voicemail is called for the account.
         assertTrue(ask("/checkVoiceMail", "<checkVoiceMail><accountId>${account.id}</accountId>" +
                 "<suppressMainWindow>true</suppressMainWindow></checkVoiceMail>").startsWith("HTTP/1.1 200 OK"))
         assertEquals("*97", phone.callListCopy.single().remoteUser)
