@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import com.lanvino.common.R
 import com.lanvino.common.controller.accounts.core.AccountsKit
 import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
+import com.lanvino.common.controller.calllog.db.calllogtable.CallType
 import com.lanvino.common.controller.phone.EPhoneAudioOutput
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
@@ -133,6 +135,11 @@ class WebApiTest {
         assertTrue(ask("/end", "<endCall><callId>$id</callId></endCall>").startsWith("HTTP/1.1 200 OK"))
         Host.await("the call ended") { phone.callCount == 0 }
         assertEquals("<status type=\"call\"/>", ask("/status", status).substringAfter("?>\n"))
+
+        // The whole call history holds the missed calls too.
+        BriaGraph.callLogApi.put(CallLogEntity(number = "3003", callType = CallType.MISSED)).blockingGet()
+        val history = ask("/status", "<status><type>callHistory</type><count>10</count><entryType>all</entryType></status>")
+        assertTrue(history, history.contains("<number>3003</number>") && history.contains("<number>4001</number>"))
 
         // The voicemail is called for the account.
         assertTrue(ask("/checkVoiceMail", "<checkVoiceMail><accountId>${account.id}</accountId>" +

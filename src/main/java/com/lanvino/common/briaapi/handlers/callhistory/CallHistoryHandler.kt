@@ -77,9 +77,12 @@ class CallHistoryHandler(eventHandler: EventHandler,
 
         val forStatusCallLog = Persister().read(CallHistoryRequest::class.java, request.body!!.xml)
 
-        // Each entry type runs its own DAO query, and both are limited by the requested count.
+        // Each entry type runs its own DAO query, and both are limited by the requested count. All
+        // joins the missed calls to the others and keeps the requested count of the oldest, as
+        // each query orders them.
         val result = when (forStatusCallLog.entryType) {
-            ShowHistory.Type.all -> dao.getAllNotMissed(settings.owner, forStatusCallLog.count)
+            ShowHistory.Type.all -> (dao.getAllNotMissed(settings.owner, forStatusCallLog.count) +
+                    dao.getAllMissed(settings.owner, forStatusCallLog.count)).sortedBy { it.date }.take(forStatusCallLog.count)
             ShowHistory.Type.missed -> dao.getAllMissed(settings.owner, forStatusCallLog.count)
         }.map { map(it) }.toMutableList()
 
