@@ -25,7 +25,7 @@ data class SelectedDevice(
     @field:Convert(Selected.SelectedConverter::class)
     @field:Element(name = "selected", required = false)
     @param:Element(name = "selected", required = false)
-    var selected: Selected
+    var selected: Selected?
 ) {
     data class Selected(
         val enabled: Boolean,

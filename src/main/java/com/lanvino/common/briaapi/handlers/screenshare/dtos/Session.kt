@@ -11,5 +11,5 @@ data class Session(
     @field:Element(name = "joinUrl", required = true) @param:Element(name = "joinUrl", required = true)
     var joinUrl: String,
     @field:Element(name = "status", required = false) @param:Element(name = "status", required = false)
-    var status: StateType
+    var status: StateType?
 )
