@@ -6,8 +6,9 @@ import com.lanvino.common.controller.calllog.db.calllogtable.CallType
 fun toSdkCallType(type: CallType): Int = when (type) {
     CallType.OUTGOING -> 1
     CallType.INCOMING -> 2
-    // VOICE_MAIL shares code 1 with OUTGOING, so fromSdkCallType reads it back as OUTGOING.
-    CallType.VOICE_MAIL -> 1
+    // A voicemail is a call that was not answered here, so it is synced as missed, the caller's
+    // number in `from` as for other incoming calls.
+    CallType.VOICE_MAIL -> 3
     CallType.MISSED -> 3
     CallType.FORWARDED -> 4
     CallType.COMPLETED_ELSEWHERE -> 5

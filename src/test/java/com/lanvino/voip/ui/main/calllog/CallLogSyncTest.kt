@@ -19,6 +19,7 @@ import com.rendator.sdk.SipRemoteSyncApi
 import com.rendator.sdk.android.SipPhoneAndroid
 import com.rendator.sdk.pb.Remotesync.RemoteSyncSettings
 import io.reactivex.schedulers.Schedulers
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,5 +54,12 @@ class CallLogSyncTest {
                 accountUsername = "phone", accountDomain = "example.com", remoteDomain = "example.com")
         other.syncItem(call.toRemoteSyncItem(CallHistoryBitsHelper(other), 0))
         Host.await("the other device's call listed") { "Zoe Far" in Host.visibleTexts(main) }
+
+        // A voicemail synced there comes back as missed, from its caller's number.
+        other.syncItem(call.copy(number = "8888", callType = CallType.VOICE_MAIL, remoteName = "Val Mail")
+                .toRemoteSyncItem(CallHistoryBitsHelper(other), 0))
+        Host.await("the voicemail listed") { "Val Mail" in Host.visibleTexts(main) }
+        val voicemail = BriaGraph.callLogApi.getAll().blockingFirst().single { it.remoteName == "Val Mail" }
+        assertEquals(listOf("8888", CallType.MISSED), listOf(voicemail.number, voicemail.callType))
     }
 }
