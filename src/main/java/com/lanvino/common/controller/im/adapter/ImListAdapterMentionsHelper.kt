@@ -15,6 +15,7 @@ import com.lanvino.common.controller.im.adapter.ChunkedString.Chunk
 import com.lanvino.common.controller.im.chatroom.Mention
 import com.lanvino.common.controller.im.chatroom.MentionsFinder
 import com.lanvino.common.controller.im.chatroom.MentionsSpanner
+import com.lanvino.common.controller.im.chatroom.WellKnowMention
 
 class ImListAdapterMentionsHelper(
     private val xmppBuddies: XmppBuddies
@@ -79,8 +80,8 @@ class ImListAdapterMentionsHelper(
         chunkedString: ChunkedString<Mention>
     ): List<PlainTextOrMentionChunk> {
 
-        fun MentionChunkIdentity(chunk: Chunk<Mention>): PlainTextOrMentionChunk =
-            PlainTextOrMentionChunk.HardcodedMention(chunk)
+        fun MentionChunkIdentity(chunk: Chunk<Mention>): PlainTextOrMentionChunk? =
+            if (WellKnowMention.values().any { it.mentionText == chunk.text }) PlainTextOrMentionChunk.HardcodedMention(chunk) else null
 
         val buddyByUsername: (
             Chunk<Mention>
@@ -110,10 +111,11 @@ class ImListAdapterMentionsHelper(
             }
 
         // Each mapper is wrapped in a lambda so it runs only if the earlier ones returned null.
-        // The first non-null result wins, and PlainText is used only when all of them return null.
+        // The first non-null result wins, and PlainText is used for text outside mentions and when
+        // all of them return null.
         return chunkedString
             .map { chunk ->
-                listOf(
+                if (chunk.mark == null) PlainTextOrMentionChunk.PlainText(chunk) else listOf(
                     { MentionChunkIdentity(chunk) },
                     { buddyByUsername(chunk) },
                     { selfByUsername(chunk) }

@@ -1,7 +1,12 @@
 package com.lanvino.common.controller.im.chatroom
 
+import android.graphics.Color
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
 import com.lanvino.common.controller.accounts.core.AccountsKit
+import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
@@ -21,8 +26,8 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * A group chat started with a buddy invites him, the two talk in it, and he is
- * among its members.
+ * A group chat started with a buddy invites him, the two talk in it, he is
+ * among its members, and a mention of him shows his name.
  */
 @RunWith(RobolectricTestRunner::class)
 class GroupChatTest {
@@ -65,5 +70,15 @@ class GroupChatTest {
 
         assertEquals(true, chatRoomApi.requestMembersList(repo.getChatRoom(room.id)!!))
         await("Dan among the members") { repo.getChatRoom(room.id)!!.members.containsRemoteAddress("dan@example.com") }
+
+        // Shown in the room, a mention of a buddy gives his name as a link; the text around it stays plain.
+        BriaGraph.xmppBuddies.addXmppBuddy(ann, "dan", "Dan")
+        await("Dan a buddy") { BriaGraph.xmppBuddies.allBuddies.any { it.displayName == "Dan" } }
+        val tapped = CopyOnWriteArrayList<XmppBuddy>()
+        val shown = BriaGraph.imListAdapterMentionsHelper.processMentions("hi @dan, see @all", Color.BLUE, true, { tapped += it }, {}) as Spanned
+        assertEquals("hi @Dan, see @all", shown.toString())
+        assertEquals(0, shown.getSpans(0, 4, Any::class.java).size)
+        shown.getSpans(0, shown.length, ClickableSpan::class.java).single().onClick(View(app))
+        assertEquals("dan", tapped.single().userId)
     }
 }
