@@ -79,8 +79,8 @@ public class ArticleExtractor implements OnArticleExtractedListener {
         Log.d(TAG, "Extracted ");
         // put to cache and notify listener
         if (mCache != null) {
-            // Results are cached by messageId, not by url.
-            mCache.put(result.messageId, result);
+            // Results are cached by url, which getArticleInfo looks them up by.
+            mCache.put(result.url, result);
         }
 
         if (mListener != null) mListener.onArticleExtracted(result);

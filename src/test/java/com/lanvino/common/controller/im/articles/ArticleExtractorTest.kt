@@ -49,7 +49,7 @@ class ArticleExtractorTest {
         val preview = results.single()
         assertEquals(listOf("m1", "Lunch menu"), listOf(preview.messageId, preview.title))
         assertEquals("Soup of the day", preview.details!!.take(15))
-        assertEquals(preview, extractor.getArticleInfo("m1"))
+        assertEquals(preview, extractor.getArticleInfo("$base/lunch"))
 
         extractor.loadArticleData("$base/gone", "m2")
         AccountsKit.await("the dead link") { shadowOf(Looper.getMainLooper()).idle(); results.size == 2 }
