@@ -38,9 +38,10 @@ class AiratelOnboardingHandler(private val mOnboardingData: OnboardingData) : De
 			i++
 		}
 
-		// Any element with a "value" attribute overwrites phoneId, so the last one parsed wins.
+		// Any element with a "value" attribute but the wipe-data flag overwrites phoneId, so the last
+		// one parsed wins.
 		val phoneId = attributes.getValue("value")
-		if (!TextUtils.isEmpty(phoneId)) {
+		if (!TextUtils.isEmpty(phoneId) && !attributes.getValue("name").equals("wipeData", ignoreCase = true)) {
 			mOnboardingData.setAiratelPhoneId(phoneId)
 		}
 	}
