@@ -234,13 +234,13 @@ class DeveloperScreen: AbstractScreen<DeveloperScreenPresenter>() {
         when (item.itemId) {
             // Menu ids 0 and 1 move the list three items down or up.
             0, 1 -> moveLayoutManager(item.itemId)
-            2 -> {
+            R.id.developer_screen_menu_keep_selection, R.id.developer_screen_menu_remove_selection -> {
                 // The menu is invalidated after the toggle, so updateMenuItems swaps the
                 // keep-selection and remove-selection entries.
                 mAdapter!!.setKeepSelection(!mAdapter!!.keepSelection)
-                activity.invalidateOptionsMenu()
+                invalidateMenu()
             }
-            3 -> if (!mElevatedSearchHandler!!.isOpen) mElevatedSearchHandler!!.open()
+            R.id.developer_screen_menu_search -> if (!mElevatedSearchHandler!!.isOpen) mElevatedSearchHandler!!.open()
             R.id.developer_screen_menu_settings -> mCoordinator.flow().goTo(EScreenList.DEVELOPER_SETTINGS)
             R.id.developer_screen_menu_settings_viewer -> mCoordinator.flow().goTo(EScreenList.SETTINGS_VIEWER)
             R.id.developer_screen_menu_features -> FeatureSwitcherDialog(activity).show()

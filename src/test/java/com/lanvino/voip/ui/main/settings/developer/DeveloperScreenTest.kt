@@ -11,6 +11,7 @@ import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.misc.EScreenList
 import com.lanvino.voip.ui.main.settings.SettingsMenu.open
 import com.lanvino.voip.ui.main.settings.SettingsMenu.shown
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,8 +20,8 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * In a debuggable build the settings menu has the developer tools, whose menu opens the
- * settings editor, the settings viewer and the feature switcher.
+ * In a debuggable build the settings menu has the developer tools, whose menu keeps the
+ * selection and opens the settings editor, the settings viewer and the feature switcher.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedBriaApplication::class)
@@ -34,6 +35,11 @@ class DeveloperScreenTest {
 
         open(main, app.getString(R.string.tDeveloperOptions))
         Host.await("the developer tools") { shown(main, EScreenList.DEVELOPER) != null }
+        // Keep selection, run from the menu, gives way to Remove selection.
+        val menu = shown(main, EScreenList.DEVELOPER)!!.toolbar.menu
+        menu.performIdentifierAction(R.id.developer_screen_menu_keep_selection, 0)
+        Host.await("Remove selection in the menu") { menu.findItem(R.id.developer_screen_menu_remove_selection) != null }
+        assertNull(menu.findItem(R.id.developer_screen_menu_keep_selection))
         shown(main, EScreenList.DEVELOPER)!!.onMenuItemClick(RoboMenuItem(R.id.developer_screen_menu_features))
         Host.await("the feature switcher") { (ShadowDialog.getLatestDialog() as? FeatureSwitcherDialog)?.isShowing == true }
         ShadowDialog.getLatestDialog().dismiss()
