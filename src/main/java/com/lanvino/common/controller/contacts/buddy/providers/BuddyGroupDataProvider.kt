@@ -262,9 +262,10 @@ class BuddyGroupDataProvider(
                         buddy.vCard.organization!!
                 }else
                     CONST_BUDDIES, buddy.uniqueIdentifier)
-                // The listener is told only when both the group and the buddy inside it were
-                // found. Any exception is logged and swallowed.
+                // The buddy leaves its group before the listener is told, and only when both the
+                // group and the buddy inside it were found. Any exception is logged and swallowed.
                 if (parentIndex >= 0 && childIndex >= 0) {
+                    mDisplayedData[parentIndex].let { it.setChildList(it.childList!!.filterIndexed { i, _ -> i != childIndex }) }
                     mIBuddyDataProviderListener?.removedItem(parentIndex, childIndex)
                 }
             } catch (e: Exception) {
