@@ -599,4 +599,9 @@ class ContactDataProviderV2(
         settings.attachWeakObserver(this, mObservedSettings)
     }
 
+    /** Ends the contact changes' subscription, which otherwise keeps this provider refiltering. */
+    fun destroy() {
+        contactChangedDisposable?.dispose()
+    }
+
 }

@@ -107,6 +107,11 @@ open class ContactTabPresenter() : AbstractPresenter() {
         contactPresenceMatcher = ContactPresenceMatcher(context, BriaGraph.sipBuddies)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        (dataProvider as? ContactDataProviderV2)?.destroy()
+    }
+
     fun isDataProviderLoading(): Boolean {
         return (dataProvider as IFilterableDataProvider<*>).isDataLoading
     }
