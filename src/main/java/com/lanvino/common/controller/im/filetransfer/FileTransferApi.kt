@@ -179,13 +179,13 @@ class FileTransferApi(private val context: Context,
             val remoteAddress = imConversationData?.let { BuddyKeyUtils.getImAdressFromNewBuddyKey(it.remoteKey) }
             val chatId = imConversationData?.id
 
-            // Without a conversation, or with one lacking these fields, nothing is created and
-            // false is emitted.
+            // Without a conversation, or with one lacking these fields, or without a registered
+            // XMPP account, nothing is created and false is emitted.
             if (accountId == null || remoteAddress == null || chatId == null) return@fromCallable false
 
             val fileTransfer: XmppFileTransfer? = prepareFileTransfer(accountId, remoteAddress)
 
-            if (fileTransfer == null) return@fromCallable null
+            if (fileTransfer == null) return@fromCallable false
 
             val messageToFileItemMap = hashMapOf<Int, MessageInfo>()
             val messagesToAdd = mutableListOf<InstantMessageData>()

@@ -3,8 +3,10 @@ package com.lanvino.common.controller.im.filetransfer
 import android.app.NotificationManager
 import android.os.Looper
 import com.lanvino.common.controller.accounts.core.AccountsKit
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
+import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
@@ -16,6 +18,7 @@ import com.rendator.sdk.XmppFileTransfer
 import com.rendator.sdk.handler.XmppFileTransferHandler
 import com.rendator.sdk.pb.Xmppfiletransfer.XmppFileTransferEvents
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,5 +100,10 @@ class FileTransferTest {
             File(incoming()!!.filePath!!).name
         }
         assertEquals(listOf("photo(1).jpg", "photo(2).jpg"), names)
+
+        // With Ann's account turned off no image goes, and the send says so.
+        AccountsKit.update(BriaGraph.accounts, ann, EAccountSetting.Enabled to false)
+        await("Ann off") { ann.state != ERegistrationState.Registered }
+        assertFalse(chatApi.sendImages(arrayOf(FileInfo.FilePath(photo.path)), conversation.id).blockingFirst())
     }
 }
