@@ -30,12 +30,14 @@ import com.seraphim.chips.Chip;
 import com.seraphim.chips.ChipsView;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
  * A screen that picks entries from a list (layout picker_screen): the typed query filters the list,
- * taps toggle entries up to getMaximumNumberOfSelections, and the done item hands the chosen
- * entries to the presenter, whose processed result comes back in onDataProcessed.
+ * taps toggle entries up to getMaximumNumberOfSelections, entries picked under an earlier query
+ * stay picked, and the done item hands the chosen entries to the presenter, whose processed result
+ * comes back in onDataProcessed.
  */
 public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPresenter<DataType>, DataType extends IdentifiableChipEntry>
         extends AbstractScreen<Presenter> implements OnRecyclerItemClickListener, TextView.OnEditorActionListener {
@@ -48,6 +50,9 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
     protected ChipsView mChipsView;
 
     protected AbstractMultiSelectRecyclerAdapter<DataType, ?> mAdapter;
+
+    /** Entries picked under an earlier query; each is selected again once the list shows it. */
+    private final List<Chip<DataType>> mPicked = new ArrayList<>();
 
     protected abstract AbstractMultiSelectRecyclerAdapter<DataType, ?> createAdapter();
 
@@ -92,12 +97,33 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
             public void afterTextChanged(Editable s) {
                 ISimpleDataProvider<DataType> provider = mAdapter.getDataProvider();
                 if (provider instanceof IFilterableDataProvider) {
+                    for (DataType entry : mAdapter.getSelectedItems()) {
+                        mPicked.add(new Chip<>(getPresenter().getChipsDataProvider().getChipLabel(entry), entry));
+                    }
+                    mAdapter.setMaximumSelections(getMaximumNumberOfSelections(mBundle) - mPicked.size());
                     mAdapter.clearSelection();
                     ((IFilterableDataProvider<DataType>) provider).filterData(s.toString());
                 }
             }
         });
         getPresenter().initialize();
+    }
+
+    /** The screen takes its presenter's events while it is started. */
+    @CallSuper
+    @MainThread
+    @Override
+    public void onStart(@Nullable Bundle savedInstanceState) {
+        super.onStart(savedInstanceState);
+        getPresenter().subscribe(this);
+    }
+
+    @CallSuper
+    @MainThread
+    @Override
+    public void onStop(boolean finishing) {
+        getPresenter().unsubscribe();
+        super.onStop(finishing);
     }
 
     @MainThread
@@ -128,7 +154,7 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
     }
 
     private void processSelection() {
-        List<Chip<DataType>> chips = new ArrayList<>();
+        List<Chip<DataType>> chips = new ArrayList<>(mPicked);
         for (DataType entry : mAdapter.getSelectedItems()) {
             chips.add(new Chip<>(getPresenter().getChipsDataProvider().getChipLabel(entry), entry));
         }
@@ -145,6 +171,16 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
             onDataProcessed(event.getData());
         } else if (event.getType() == AbstractPickerPresenter.PickerPresenterEvents.DATA_LOADED) {
             mRecyclerView.setLayoutFrozen(false);
+            ISimpleDataProvider<DataType> provider = mAdapter.getDataProvider();
+            for (int i = 0; provider != null && i < provider.getItemsCount(); i++) {
+                for (Iterator<Chip<DataType>> picked = mPicked.iterator(); picked.hasNext(); ) {
+                    if (picked.next().getEntry().getUniqueIdentifier().equals(provider.getItemAt(i).getUniqueIdentifier())) {
+                        picked.remove();
+                        mAdapter.selectByIndex(i);
+                    }
+                }
+            }
+            mAdapter.setMaximumSelections(getMaximumNumberOfSelections(mBundle) - mPicked.size());
             mAdapter.notifyDataChanged();
             if (Boolean.TRUE.equals(event.getData())) {
                 toastShort(mChipsView.getText().isEmpty() ? getNoDataString() : getNoMatchesFoundString());
